@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Counters {
+
+    public static int pendingCount = 0;
+    public static int errorCount = 0;
+}

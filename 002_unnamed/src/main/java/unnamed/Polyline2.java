@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Polyline2 extends CachedLabel implements Copyable {
+
+    public String name;
+    public byte kind;
+    public Vector pointSets;
+    public boolean modified = false;
+    private OverlayPainter handler;
+
+    public Polyline2(String n, byte k, Vector shape, OverlayPainter h) {
+        name = n;
+        kind = k;
+        items = shape;
+        handler = h;
+    }
+
+    public final void dispatch(Object arg) {
+        if (handler != null) {
+            handler.paintWith(arg, this);
+        }
+    }
+
+    /**
+     * Deep-copies each point array into a pooled array while keeping null entries in place; items
+     * is passed as null, so the copy does not carry the shape.
+     */
+    public final Object copy() {
+        Polyline2 pr = new Polyline2(name, kind, null, handler);
+        pr.modified = modified;
+        pr.pointSets = new Vector();
+        int i = 0;
+        while (i < pointSets.size()) {
+            int[] src = (int[]) pointSets.elementAt(i);
+            int[] copy = null;
+            if (src != null) {
+                copy = IntArrayPool.acquire();
+                int j = 0;
+                // Copies src.length values, so the pooled array must be at least as long as each
+                // source.
+                while (j < src.length) {
+                    copy[j] = src[j];
+                    j++;
+                }
+                pr.pointSets.addElement(copy);
+            } else {
+                pr.pointSets.addElement(null);
+            }
+            i++;
+        }
+        pr.extra = extra;
+        return pr;
+    }
+}

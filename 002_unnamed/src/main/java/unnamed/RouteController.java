@@ -1,0 +1,1923 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Controls route requests, route guidance updates and the route display of
+ * the navigation screen.
+ */
+public final class RouteController extends SettingsStore
+    implements Callback3, CommandListener2 {
+  /** Tag passed along with voice events */
+  private static final String tag = AppInfo.versionTag();
+
+  /** Keys for values stored with putValue/getValue */
+  public static Object altRoutesKey = new Object();
+
+  public static Object speedKey = new Object();
+
+  public static Object timeKey = new Object();
+
+  public static Object segmentsKey = new Object();
+
+  public static Object distanceKey = new Object();
+
+  public static Object guideKey = new Object();
+
+  public static Object nameKey = new Object();
+
+  /** Start point of the whole route */
+  public Element startPoint;
+
+  /** End point of the whole route */
+  public Element endPoint;
+
+  /** Via point of the whole route */
+  public Element viaPoint;
+
+  /** Route type passed with the route requests */
+  public int routeType;
+
+  /** request for the route */
+  private MapDataResponse routeRequest;
+
+  /** request for track data of a segment */
+  private ResponseParser trackRequest;
+
+  /** Map session */
+  public MapSession mapSession;
+
+  /** 1 navigate, 2 and 3 track guidance, 4 after syncToRoute */
+  public int navMode = 1;
+
+  /** set when a route was applied and not yet reported to the view */
+  private boolean pendingUpdate;
+
+  private boolean active;
+
+  /** Set while routing is paused; the next route result is then dropped. */
+  private boolean suspended;
+
+  private int segmentIndex;
+
+  private NavigationScreen view;
+
+  public boolean finished;
+
+  private boolean waitingFlag = false;
+
+  private boolean pendingFlag = false;
+
+  /** List of segments of the whole route */
+  public Route[] segments;
+
+  public int currentSegIndex;
+
+  /** Last calculated segment index */
+  private int lastSegIndex;
+
+  /**
+   * Segment to continue with as given by the route response. If -1, the next
+   * index is taken from the last calculated segment.
+   */
+  private int preferredSegIndex;
+
+  /** Simplified copy of the current segment used for display */
+  public Route displaySegments;
+
+  /** Outline received for the current segment */
+  public RouteOutline lastSegment;
+
+  public boolean usingCachedSegment = false;
+
+  /** Index of the segment shown in the display */
+  public int curSegmentIndex = 0;
+
+  /** Segment shown in the display */
+  public Route curSegment;
+
+  /** Whether this is the first track's result after start */
+  private boolean firstTrack = true;
+
+  private byte trackCounter = 0;
+
+  private static byte trackCounterLimit = 1;
+
+  /** Indicates whether position is being reset. */
+  public boolean resetting = false;
+
+  private boolean lastResult = false;
+
+  private Object gpsLock = new Object();
+
+  private Object routeLock = new Object();
+
+  private Result positionTracker = new Result();
+
+  private Result fallbackTracker = new Result();
+
+  public static boolean speechEnabled = true;
+
+  public static RouteCache voiceManager = RouteCache.getInstance();
+
+  private TxNode avoidTollOptions = null;
+
+  private TxNode avoidHighwayOptions = null;
+
+  private TxNode defaultOptions = null;
+
+  private TxNode pendingOptions;
+
+  private byte pendingStrategy;
+
+  public boolean enabled = true;
+
+  private boolean paused = false;
+
+  private int state;
+
+  private long lastUpdateTime = 0L;
+
+  private boolean firstStart = true;
+
+  public static boolean classesPreloaded = true;
+
+  public RouteController(NavigationScreen screen) {
+    super(screen);
+    this.avoidTollOptions = new TxNode();
+    this.avoidTollOptions.addValue(0x21L);
+    this.avoidTollOptions.addValue(0xc1L);
+    this.avoidHighwayOptions = new TxNode();
+    this.avoidHighwayOptions.addValue(0x21L);
+    this.avoidHighwayOptions.addValue(0xc2L);
+    this.defaultOptions = new TxNode();
+    this.defaultOptions.addValue(0x21L);
+    this.defaultOptions.addValue(0xc3L);
+    this.active = true;
+    this.view = screen;
+    // An entry of 0, 1 or 2 selects mode 1, 2 or 3. Any other value keeps the default mode 1.
+    switch (CodeBase.codeTable[3]) {
+      case 0:
+        this.navMode = 1;
+        return;
+      case 1:
+        this.navMode = 2;
+        return;
+      case 2:
+        this.navMode = 3;
+        return;
+      default:
+        return;
+    }
+  }
+
+  public final void stopRouting() {
+    this.active = false;
+    if (this.mapSession != null) {
+      this.mapSession.setActive(false);
+    }
+    if (speechEnabled) {
+      try {
+        voiceManager.setRoute(null);
+      } catch (Exception e) {
+      }
+    }
+    this.pauseRouting();
+    this.waitingFlag = false;
+    try {
+      Devices.guidance.clear();
+    } catch (Exception e) {
+    }
+  }
+
+  private void resetFlags() {
+    this.suspended = false;
+    this.active = true;
+  }
+
+  public final void startRoute(Element start, Element dest, Element via,
+      int rType) {
+    this.startPoint = start;
+    this.endPoint = dest;
+    this.routeType = rType;
+    this.viaPoint = via;
+    this.firstStart = true;
+    if (dest == null) {
+      this.fallbackRoute();
+    } else {
+      this.recalculate();
+    }
+  }
+
+  private static boolean hasMinSatellites() {
+    Vector info = Devices.gps.getSatellites(3);
+    if (info == null || info.size() < 3) {
+      return false;
+    }
+    return true;
+  }
+
+  // directly enter navigation mode
+  private void requestRoute() {
+    NavigationScreen.showProgress();
+    this.suspended = false;
+    if (this.routeRequest == null) {
+      this.routeRequest = new MapDataResponse(this, AppInfo.connection(),
+          TileCache.shared);
+    }
+    AppManager.cancelAll();
+    // dispatchState uses this state to repeat the matching request.
+    this.state = 33;// waiting4Route;
+    this.routeRequest.requestRoute(this.startPoint, this.viaPoint,
+        this.routeType, Devices.gps, 3);
+    // Track guidance builds these objects and images once per process, before the track is first
+    // shown. classesPreloaded is static, so later routes skip this.
+    if ((this.navMode == 2 || this.navMode == 3) && classesPreloaded) {
+      // create throwaway instances and load images once for track guidance
+      new Triangle(null, 0, 0, 0, 0);
+      new SelectableItem();
+      new Marker(null, 0);
+      new PathSegments(0, null);
+      new RouteDetail();
+      new Indicator((byte) 0);
+      new AudioSegment(0, (byte) 0);
+      ImageLoader.loadCachedImage(AppConfig.images.arrowImage);
+      ImageLoader.loadCachedImage(AppConfig.images.startImage);
+      ImageLoader.loadCachedImage(AppConfig.images.endImage);
+      ImageLoader.loadCachedImage(AppConfig.images.viaImage);
+      classesPreloaded = false;
+    }
+  }
+
+  /**
+   * Requests the navigation route with the stored speed value.
+   */
+  public final void requestNavigation() {
+    if (NavigationScreen.isOnSite() || NavigationScreen.isNearSite()) {
+      this.view.showMessage("获取导航路线…");
+    }
+    this.suspended = false;
+    int speed = ((Integer) getValue(speedKey)).intValue();
+    this.state = 32;// waiting4Navigation;
+    this.routeRequest.requestNavigation(speed, GpsReceiver.current(), 3);
+  }
+
+  private void finishRoute() {
+    this.handler.post(this, 11);
+    this.finished = true;
+    this.pauseRouting();
+    synchronized (this.gpsLock) {
+      this.gpsLock.notifyAll();
+    }
+    synchronized (this.routeLock) {
+      this.routeLock.notifyAll();
+    }
+
+    this.suspended = false;
+    int xmin = 0, ymin = 0, xmax = 0, ymax = 0;
+    if (this.mapSession != null) {
+      xmin = this.mapSession.tracker.bounds.minX;
+      ymin = this.mapSession.tracker.bounds.minY;
+      xmax = this.mapSession.tracker.bounds.maxX;
+      if (this.mapSession.tracker.routes != null) {
+        // This reads the route code at currentSegIndex, so that index must be valid for the
+        // tracker's routes array.
+        ymax = this.mapSession.tracker.routes[this.currentSegIndex].code();
+      }
+    }
+    if (this.routeRequest == null) {
+      this.routeRequest = new MapDataResponse(this,
+          AppInfo.connection(), TileCache.shared);
+    }
+    this.state = 31;// waiting4RouteFinish;
+    // The finish request reports whether a run of type 97, 98 or 99 was visited or reached.
+    // Without a current segment, the previous answer is kept.
+    this.lastResult = this.hasTurnSegment();
+    this.routeRequest.requestFinish(xmin, ymin, xmax, ymax, this.lastResult,
+        Devices.gps, 5);
+    GpsReceiver.setFilter(null);
+    this.view.clearRoute();
+    this.segments = null;
+    // mapSession is dereferenced here without a null check, so finishRoute expects a map session
+    // to exist.
+    this.mapSession.tracker.routes = null;
+    PathSet.getInstance().clear();
+  }
+
+  private boolean hasTurnSegment() {
+    final Result traj = this.mapSession.tracker.position;
+    final int rCount = traj.runIndex;
+    final Route route = this.currentSegment();
+    if (route != null) {
+      for (int i = 0; i < rCount; i++) {
+        final PathRun obj = traj.run(i);
+        final int type = obj.type;
+        if ((type == 97 || type == 98 || type == 99)
+            && (obj.visited || obj.reached)) {
+          return true;
+        }
+      }
+      return false;
+    }
+    return this.lastResult;
+  }
+
+  private void recalculate() {
+    this.pauseRouting();
+    this.suspended = false;
+    if (this.routeRequest == null) {
+      this.routeRequest = new MapDataResponse(this,
+          AppInfo.connection(), TileCache.shared);
+    } else {
+      this.routeRequest.cancel();
+    }
+    this.state = 34;// recalculating
+    this.routeRequest.requestRecalc(this.startPoint, this.endPoint,
+        this.viaPoint, this.routeType);
+    NavigationScreen.showProgress();
+    if (CodeBase.codeTable[7] == 0) {
+      this.sendEvent(664);
+    }
+  }
+
+  private void loadSegment(boolean newTrack) {
+    if (this.trackRequest == null) {
+      this.trackRequest = new ResponseParser(this,
+          AppInfo.connection());
+    }
+    this.state = 200;// readyForNextSegment
+    final int from = this.segments[this.currentSegIndex].id;
+    int to = 0;
+    int map = 0;
+    if (!newTrack) {
+      final Result traj = this.mapSession.tracker.position;
+      map = traj.lineIndex;
+      to = traj.runIndex;
+      this.fallbackTracker.copyFrom(traj);
+    }
+    this.waitingFlag = true;
+    this.trackRequest.requestTrack(from, to, map, null);
+    NavigationScreen.showProgress();
+  }
+
+  public final void dispatchState() {
+    if (this.state == 33) {
+      this.requestRoute();
+    } else if (this.state == 32) {
+      this.requestNavigation();
+    } else if (this.state == 31) {
+      this.finishRoute();
+    } else if (this.state == 34) {
+      this.recalculate();
+    } else if (this.state == 200) {
+      this.loadSegment(this.view.coldStart);
+    }
+  }
+
+  /**
+   * Starts loading the next segment if there is one left.
+   */
+  private void advanceSegment() {
+    if (this.finished) {
+      return;
+    }
+    // preferredSegIndex is -1 unless a type 38 response has set one.
+    final int next = this.preferredSegIndex == -1
+        ? this.segments[this.lastSegIndex].nextIndex(0)
+        : this.preferredSegIndex;
+
+    // No request is made when the next index would be the last run or beyond it.
+    if (next < this.segments[this.lastSegIndex].runs.length - 1) {
+      this.segmentIndex = next;
+      FetchRequest.submit(this, 3);
+    }
+  }
+
+  /**
+   * Waits for the retry delay of the route request and then requests the
+   * first continuous range of segments whose map data is missing.
+   */
+  private void pollRouteResult() {
+    if (CodeBase.codeTable[4] != 3) {
+      return;
+    }
+    final int timeout = this.routeRequest.retryDelay;
+    if (timeout > 0) {
+      // wait for timeout seconds or routeLock notification
+      synchronized (this.routeLock) {
+        if (this.finished) {
+          return;
+        }
+        try {
+          // The retry delay is given in seconds. finishRoute notifies routeLock, which wakes this
+          // wait early. The finished check sits inside the lock so a notify that comes before the
+          // wait is not missed.
+          this.routeLock.wait(timeout * 1000);
+        } catch (Exception e) {
+        }
+      }
+    }
+
+    if (this.finished || !this.active) {
+      return;
+    }
+    final int cnt = TileCache.shared.size();
+    final int keysLen = this.segments[this.currentSegIndex].runs.length;
+    int startIdx = cnt;
+    int endIdx = keysLen;
+    boolean check = false;
+    // An empty tile cache keeps startIdx at 0 and endIdx at the run count, so every tile is
+    // requested. Otherwise only the first unbroken stretch of missing runs is requested. The last
+    // run is never checked here.
+    if (cnt != 0) {
+      for (int z = 0; z < keysLen - 1; z++) {
+        final Integer key = this.segments[this.currentSegIndex].runs[z].keys[0];
+        final Object obj = TileCache.shared.get(key);
+        if (obj == null) {
+          if (!check) {
+            check = true;
+            startIdx = z;
+          }
+        } else {
+          if (check) {
+            endIdx = z + 1;
+            break; // only request continuous missing segments
+          }
+        }
+      }
+    }
+    this.suspended = false;
+    if (this.routeRequest == null) {
+      this.routeRequest = new MapDataResponse(this,
+          AppInfo.connection(), TileCache.shared);
+    }
+    this.routeRequest.requestTiles(this.segments[this.currentSegIndex].runs.length,
+        startIdx, endIdx, this.segments[this.currentSegIndex].id, 0, 0);
+  }
+
+  public final void pauseRouting() {
+    SettingsStore.dirty = true;
+    if (DisplayManager.getInstance().current instanceof AnimatedScreen) {
+      ((AnimatedScreen) DisplayManager.getInstance().current).stop();
+    }
+    this.suspended = true;
+    if (this.routeRequest != null) {
+      AppManager.cancelAll();
+    }
+    NavigationScreen.hideProgress();
+    if (this.state == 31) {
+      this.handler.post(this, 12);
+    }
+  }
+
+  private void applyRouteResult() {
+    try {
+      TileManager
+          .decodeTiles(this.routeRequest.tileData);
+    } catch (Exception e) {
+    }
+    this.segments = this.routeRequest.routes;
+    this.currentSegIndex = this.routeRequest.selectedIndex;
+    this.lastSegIndex = this.currentSegIndex;
+    this.preferredSegIndex = -1;
+    PathSet ps = PathSet.getInstance();
+    ps.clear();
+    if (this.routeRequest.pathData != null) {
+      ps.add(this.routeRequest.pathData);
+    }
+    // Every segment is registered with the path set that was just cleared and refilled, so stale
+    // paths from an earlier route are dropped.
+    for (int i = 0; this.segments != null && i < this.segments.length; i++) {
+      this.segments[i].register(ps);
+    }
+    if (Devices.hasFix() && GpsReceiver.getFilter() == null) {
+      this.resetPosition(-1);
+    }
+    this.finished = false;
+    this.pendingUpdate = true;
+    // A pause during the request drops this result after the segments have been stored. The
+    // suspended flag is cleared so the next result is applied.
+    if (this.suspended) {
+      this.suspended = false;
+      return;
+    } else if (this.mapSession == null
+        || !this.mapSession.tracker.matched) {
+      FetchRequest.submit(this, 1);
+    }
+    if (this.routeType != 7) {
+      FetchRequest.submit(this, 5);
+    }
+    this.view.coldStart = false;
+    this.advanceSegment();
+    if (this.segments != null && this.segments[this.currentSegIndex] != null) {
+      if (speechEnabled) {
+        try {
+          RouteController.voiceManager
+              .setRoute(this.segments[this.currentSegIndex]);
+        } catch (Exception e) {
+        }
+      }
+      if (this.routeType != 8) {
+        if (this.firstStart) {
+          RouteController.sendEvent(199);
+          this.firstStart = false;
+        } else {
+          RouteController.sendEvent(196);
+        }
+      } else {
+        RouteController.sendEvent(663);
+      }
+    }
+    this.maybeRefresh();
+  }
+
+  private static void sendEvent(int id) {
+    try {
+      Devices.guidance.clear();
+      final VoiceEvent[] evt = new VoiceEvent[] { new VoiceEvent() };
+      evt[0].id = id;
+      Devices.guidance.play(evt, RouteController.tag);
+    } catch (Exception e) {
+    }
+  }
+
+  private static void sendEvents(Vector events) {
+    if (events != null) {
+      try {
+        final VoiceEvent[] rec = new VoiceEvent[events.size()];
+        for (int i = 0; i < events.size(); i++) {
+          rec[i] = (VoiceEvent) events.elementAt(i);
+        }
+        Devices.guidance.play(rec, RouteController.tag);
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public final void onStop(int code) {
+    final Form form = (Form) ScreenStack.peekScreen();
+    form.setBusy(false);
+    if (this.suspended) {
+      return;
+    }
+    boolean toMapStateSupport = false;
+
+    // These request types report whether a better or detour route exists. The request is cancelled
+    // after handling, whatever the code was.
+    if (this.routeRequest != null
+        && (((AppManager) this.routeRequest).type == 205
+            || ((AppManager) this.routeRequest).type == 203
+            || ((AppManager) this.routeRequest).type == 207
+            || ((AppManager) this.routeRequest).type == 208
+            || ((AppManager) this.routeRequest).type == 204)) {
+      if (code == 90) {
+        NavigationScreen.hideProgress();
+        if (((AppManager) this.routeRequest).type == 204) {
+          this.sendEvent(658);
+        } else {
+          final Form last = (Form) ScreenStack.peekScreen();
+          last.showNotice("无更优路线");
+        }
+      } else if (code == 64) {
+        if (((AppManager) this.routeRequest).type == 204) {
+          this.view.acceptBestRoute();
+          this.resetFlags();
+          this.applyRouteResult();
+        } else if (this.routeRequest.detour != null) {
+          this.putValue(segmentsKey, this.routeRequest.detour);
+          this.putValue(distanceKey, new Integer(
+              this.routeRequest.detourDistance));
+          final int[] guide = new int[] { this.routeRequest.guideMinX,
+              this.routeRequest.guideMinY, this.routeRequest.guideMaxX,
+              this.routeRequest.guideMaxY };
+          this.putValue(guideKey, guide);
+          this.handler.post(this, 17);
+        } else {
+          this.onRouteMode(1);
+        }
+      }
+      this.routeRequest.cancel();
+    } else if (((AppManager) this.routeRequest).type == 33
+        || ((AppManager) this.routeRequest).type == 32
+        || ((AppManager) this.routeRequest).type == 31
+        || ((AppManager) this.routeRequest).type == 34
+        || ((AppManager) this.routeRequest).type == 206) {
+      if (((AppManager) this.routeRequest).type == 206) {
+        // On a cold start, a successful 206 response is handled like code 68, and the map state is
+        // posted in place of the route view.
+        if (code == 64
+            && this.view.coldStart) {
+          code = 68;
+          this.resetFlags();
+          toMapStateSupport = true;
+        }
+      }
+      switch (code) {
+        case 64:
+          boolean fence = false;
+          final Form last = (Form) ScreenStack.peekScreen();
+          // Message 19 is posted only when the finish request is not running and the screen has no
+          // target or the user is on or near the site. In every other case message 12 is posted.
+          if (this.state != 31
+              && (last.targetId == Integer.MIN_VALUE
+                  || NavigationScreen.isOnSite() || NavigationScreen
+                  .isNearSite())) {
+            fence = true;
+          }
+          this.handler.post(this, fence ? 19 : 12);
+          if (((AppManager) this.routeRequest).type == 206) {
+            this.handler.post(this, 18);
+            this.resetFlags();
+          }
+          this.applyRouteResult();
+          break;
+        case 68:
+          this.handler.post(this, 12);
+          final PathSet ps = PathSet.getInstance();
+          ps.clear();
+          if (this.routeRequest.pathData != null) {
+            ps.add(this.routeRequest.pathData);
+          }
+          this.segments = this.routeRequest.routes;
+          this.currentSegIndex = this.routeRequest.selectedIndex;
+          this.lastSegIndex = this.currentSegIndex;
+          for (int i = 0; this.segments != null
+              && i < this.segments.length; i++) {
+            this.segments[i].register(ps);
+          }
+          if (this.suspended) {
+            this.suspended = false;
+            return;
+          }
+          if (toMapStateSupport) {
+            this.handler.post(this, 18);
+            return;
+          }
+          this.handler.post(this, 8);
+          break;
+        case 69:
+          if (this.suspended) {
+            this.suspended = false;
+            return;
+          }
+          this.putValue(nameKey,
+              this.routeRequest.warnings);
+          this.handler.post(this, 1);
+          break;
+        case 72:
+          final Form temp = (Form) ScreenStack.peekScreen();
+          if (temp.targetId != Integer.MIN_VALUE
+              && !NavigationScreen.isOnSite() && !NavigationScreen.isNearSite()) {
+            this.putValue(speedKey,
+                new Integer(0));
+            this.requestNavigation();
+          } else {
+            if (this.state == 31) {
+              this.handler.post(this, 12);
+            }
+            if (this.suspended) {
+              this.suspended = false;
+              return;
+            }
+            this.showRouteOptions();
+          }
+      }
+    } else if (((AppManager) this.routeRequest).type == 38) {
+      if (this.finished || !this.active) {
+        return;
+      }
+      switch (code) {
+        case 64:
+          PathSet.getInstance().add(
+              this.routeRequest.pathData);
+          // There is no break here on purpose. A successful segment response also stores its
+          // preferred index and then moves on like code 65.
+          this.preferredSegIndex = this.routeRequest.preferredIndex;
+          // falls through
+        case 65:
+          this.advanceSegment();
+          break;
+      }
+    } else if (((AppManager) this.routeRequest).type == 35) {
+      this.maybeRefresh();
+    } else if (((AppManager) this.routeRequest).type == 103) {
+      // nothing to do
+    } else if (((AppManager) this.routeRequest).type == 202) {
+      this.lastSegment = RouteOutline.parse(this.routeRequest.outlineData);
+      this.rebuildSegments();
+      if (!this.view.mapShown) {
+        this.view.showMap();
+      }
+      this.view.setLayout(this.view.mapLayout);
+    }
+  }
+
+  private void showRouteOptions() {
+    if (this.navMode == 1
+        || this.navMode == 3
+        || this.navMode == 2) {
+      if (this.routeRequest.alternatives != null
+          && this.routeRequest.alternatives.size() > 0) {
+        this.putValue(altRoutesKey, this.routeRequest.alternatives);
+        this.handler.post(this, 10);
+      }
+    } else {
+      this.putValue(RouteController.speedKey, new Integer(0));
+      this.requestNavigation();
+    }
+  }
+
+  private void maybeRefresh() {
+    if (this.needsReroute()) {
+      FetchRequest.submit(this, 4);
+    }
+  }
+
+  /**
+   * Checks whether map data of the current segment is missing.
+   * 
+   * @return Returns <code>true</code> if data has to be requested.
+   */
+  private boolean needsReroute() {
+    boolean result = false;
+    if (CodeBase.codeTable[4] == 3) {
+      if (TileCache.shared.size() == 0) {
+        result = true;
+      } else if (this.segments != null
+          && this.segments[this.currentSegIndex] != null) {
+        final PathRun[] route = this.segments[this.currentSegIndex].runs;
+        final int xlen = route.length;
+        for (int i = 0; i < xlen - 1; i++) {
+          if (!TileCache.shared.contains(route[i].keys[0])) {
+            result = true;
+            return true;
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  public final long onError(TxNode error, int code) {
+    NavigationScreen.hideProgress();
+    if (error != null && error.size() > 0) {
+      final long reqId = error.child(0).getValue();
+      // A failed segment request (38) still moves on to the next segment. Types 35 and 201 are
+      // ignored. Any other failure is retried, and after 10 retries the counter is reset and the
+      // last send gets false.
+      if (reqId == 38) {
+        this.advanceSegment();
+      } else if (reqId != 35 && reqId != 201) {
+        if (!this.suspended) {
+          final int[] others = new int[] { 18, 19 };
+          final int[] mandatory = new int[] { -106, -107 };
+          if (retryCount < 10) {
+            retryCount++;
+            NavHandler.sendData(
+                SettingsStore.getRetryMessage(),
+                others, mandatory, true);
+          } else {
+            retryCount = 0;
+            NavHandler.sendData(
+                SettingsStore.getRetryMessage(),
+                others, mandatory, false);
+          }
+        }
+      }
+    } else if (!this.suspended) {
+      super.onError(error, code);
+    }
+    return -1L;
+  }
+
+  public final void onTick(int code) {
+    NavigationScreen.tick(code);
+  }
+
+  /**
+   * Retries a deferred alternative route request if the guidance output is
+   * free.
+   */
+  public final void retryDeferred() {
+    if (!Devices.guidance.isBusy()
+        && this.pendingOptions != null) {
+      try {
+        this.requestAlternative(this.pendingOptions,
+            this.pendingStrategy,
+            this.mapSession.timeMark);
+      } catch (final Exception e) {
+      }
+    }
+  }
+
+  private void onLocationUpdate(Vector locs) {
+    if (this.mapSession != null) {
+      if (this.mapSession.tracker.routes == null
+          || this.mapSession.tracker.routes[this.currentSegIndex] == null) {
+        this.requestRoute();
+        return;
+      }
+      final boolean ok = this.mapSession.tracker.update(
+          (Entry) locs.lastElement(), false);
+      final int pIdx = this.currentSegIndex;
+      if (ok) {
+        this.currentSegIndex = this.mapSession.tracker
+            .indexOf(this.mapSession.tracker.position.trajectory
+                .code());
+        FetchRequest.submit(this, 2);
+        this.handler.post(this, 2);
+        // has route been shifted to next segment yet?
+        if (pIdx != this.currentSegIndex) {
+          this.maybeRefresh();
+        }
+      } else {
+        this.pauseRouting();
+        this.finishRoute();
+        return;
+      }
+    } else {
+      this.requestRoute();
+    }
+  }
+
+  // map session nav
+  private void computeRoute() {
+    if (this.mapSession != null
+        && this.mapSession.tracker.matched) {
+      return;
+    }
+    if (this.mapSession == null) {
+      this.mapSession = new MapSession(this,
+          Devices.gps, TileManager.store);
+      if (this.routeType == 7) {
+        this.mapSession.tolerance = 10;
+      }
+    }
+    this.pendingUpdate = true;
+    boolean traitFlag = true;
+    byte checkResult1;
+    // init runs only on the first pass. match is then retried for as long as it returns 1 and
+    // advance returns 0. The last match result decides whether a deviation is reported.
+    do {
+      if (traitFlag) {
+        this.mapSession.init(this.segments,
+            this.segments[this.currentSegIndex].id);
+        traitFlag = false;
+      }
+    } while ((checkResult1 = this.mapSession.match(this.segments,
+        this.segments[this.currentSegIndex].id,
+        this.startPoint.direction)) == 1
+        && this.mapSession.advance() == 0);
+    this.onGpsFailure(checkResult1);
+  }
+
+  // map session track
+  private void computeRouteOnce() {
+    byte checkResult1 = 0;
+    byte checkResult2 = 0;
+    if (this.mapSession == null) {
+      this.mapSession = new MapSession(this,
+          Devices.gps, TileManager.store);
+      if (this.routeType == 7) {
+        this.mapSession.tolerance = 10;
+      }
+    }
+    // The loop keeps stepping while step returns 0. It advances on 1 and stops as soon as advance
+    // returns anything other than 0.
+    while (checkResult1 == 1 || checkResult1 == 0) {
+      checkResult1 = this.mapSession.tracker.step();
+      if (checkResult1 == 1) {
+        checkResult2 = this.mapSession.advance();
+        if (checkResult2 == 0) {
+          continue;
+        }
+      }
+      break;
+    }
+    this.onGpsFailure(checkResult1);
+  }
+
+  private void resetRoute() {
+
+    if (!this.active) {
+      return;
+    }
+    RouteController.sendEvent(197);
+    if (speechEnabled) {
+      try {
+        RouteController.voiceManager.setRoute(null);
+      } catch (Exception e) {
+      }
+    }
+    AppManager.cancelAll();
+    // active is checked again because cancelAll or the voice calls above may have stopped routing
+    // in the meantime.
+    if (!this.active) {
+      return;
+    }
+    this.finishRoute();
+  }
+
+  public final void onGpsFailure(int code) {
+    switch (code) {
+      case 1:
+      case 4:
+        EventLog.getInstance().record("DD00", "Deviation happens", true);
+        // A deviation that happens while a segment is loading is remembered in pendingFlag.
+        // checkRestart then handles it once the load is done.
+        if (!this.waitingFlag) {
+          this.resetRoute();
+        } else {
+          this.pendingFlag = true;
+        }
+        break;
+      case 2:
+      case 3:
+        this.handler.post((EventSource) null, 9);
+        break;
+    }
+  }
+
+  public final void call(int code) {
+    switch (code) {
+      case 1:
+        this.resetting = false;
+        this.computeRoute();
+        break;
+      case 2:
+        this.resetting = false;
+        this.computeRouteOnce();
+        break;
+      case 3:
+        // The wait lasts at most 30 s. finishRoute ends it early through gpsLock, and the finished
+        // check then stops the request.
+        synchronized (this.gpsLock) {
+          try {
+            this.gpsLock.wait(30000L);
+          } catch (final InterruptedException e) {
+          }
+        }
+        if (this.finished || !this.active) {
+          return;
+        }
+        if (this.routeRequest == null) {
+          this.routeRequest = new MapDataResponse(
+              this, AppInfo.connection(), TileCache.shared);
+        }
+        this.routeRequest.requestSegment(
+            this.segments[this.lastSegIndex].id,
+            this.segmentIndex);
+        break;
+      case 4:
+        this.pollRouteResult();
+        break;
+      case 5:
+        try {
+          Thread
+              .sleep(Settings.delaySeconds((byte) 1) * 1000);
+        } catch (final Exception e) {
+        }
+        // The delay is read once with argument 1 and then reset with argument 0.
+        Settings.delaySeconds((byte) 0);
+        break;
+    }
+  }
+
+  public final void recordPosition(Entry entry, Result caret,
+      String utcTime, String compass, int speed, int accuracy, int distance,
+      long duration, String date, int bearing, int status) {
+    if (!this.enabled) {
+      return;
+    }
+    if (this.navMode != 1
+        && this.navMode != 3
+        && this.navMode != 2) {
+      this.pendingUpdate = false;
+      return;
+    }
+    boolean mapfollowing = false;
+    if (this.mapSession != null) {
+      if (this.mapSession.following) {
+        mapfollowing = true;
+      }
+    }
+    if (this.segments[this.currentSegIndex].id != caret.trajectory
+        .code()) {
+      this.switchSegment(caret.trajectory.code(), false);
+    }
+    final long etaSec = this.segments[this.currentSegIndex].runs[0].eta;
+
+    if (GpsReceiver.status() == 3 && this.active && GpsReceiver
+        .getFilter() == null) {
+      final Result initFilterWith = new Result();
+      initFilterWith.copyFrom(this.mapSession.tracker.position);
+      GpsReceiver.setFilter(initFilterWith);
+    }
+
+    this.view.updateStatus(utcTime, compass, speed, accuracy, distance, etaSec,
+        date, status, this.pendingUpdate, mapfollowing);
+
+    final long now = System.currentTimeMillis();
+    if (!this.view.mapMode) {
+      if (now - this.view.lastModeSwitch > 15000L) {
+        this.view.switchToMap();
+      }
+    }
+    if (!this.view.mapMode) {
+      return;
+    }
+
+    if (this.navMode == 1 && this.view.trackFix != null) {
+      this.view.trackFix.focusX = entry.x;
+      this.view.trackFix.focusY = entry.y;
+    }
+    if (this.navMode == 3
+        || this.navMode == 2) {
+      try {
+        final GpsFix caretTemp = new GpsFix();
+        caretTemp.startX = this.startPoint.x;
+        caretTemp.startY = this.startPoint.y;
+        if (this.viaPoint != null) {
+          caretTemp.viaX = this.viaPoint.x;
+          caretTemp.viaY = this.viaPoint.y;
+        }
+        caretTemp.reverse = this.navMode == 3;
+        caretTemp.kind = 10;
+        caretTemp.visible = true;
+        caretTemp.posX = entry.x;
+        caretTemp.posY = entry.y;
+        caretTemp.timestamp = entry.time;
+        caretTemp.heading = status;
+        caretTemp.showPosition = true;
+        caretTemp.focusX = entry.x;
+        caretTemp.focusY = entry.y;
+        caretTemp.dimmed = false;
+        caretTemp.followMap = true;
+        caretTemp.arrowStyle = StyleTable.arrowStyle(2
+            + this.view.arrowOffset);
+        this.view.guideArrow = 2;
+        caretTemp.arrowIndex = 2 + this.view.arrowOffset;
+        caretTemp.shapes = new Vector();
+        final Triangle cone = new Triangle(ShapeFactory.defaultShape(), caret.x(),
+            caret.y(), caretTemp.focusX, caretTemp.focusY);
+        caretTemp.shapes.addElement(cone);
+        Vector obj = new Vector();
+        if (this.segments != null
+            && this.currentSegIndex < this.segments.length
+            && this.segments[this.currentSegIndex] != null) {
+          Route trs = this.segments[this.currentSegIndex];
+          final int pIdx = caret.runIndex;
+          final int lIdx = caret.lineIndex;
+          if (pIdx < trs.runs.length
+              && lIdx < trs.runs[pIdx].lines.length) {
+            caretTemp.currentLine = trs.runs[pIdx].lines[lIdx];
+          }
+          for (int i = 0; i < trs.runs.length; i++) {
+            final PathRun path = trs.runs[i];
+            if (path == null || path.lines == null) {
+              continue;
+            }
+            for (int j = 0; j < path.lines.length; j++) {
+              final Polyline line = path.lines[j];
+              if (line == null) {
+                continue;
+              }
+              obj.addElement(line);
+            }
+          }
+        }
+        if (this.segments != null
+            && this.currentSegIndex >= 0
+            && this.currentSegIndex < this.segments.length) {
+          caretTemp.route = this.segments[this.currentSegIndex];
+        }
+        caretTemp.darkTheme = !AppInfo.isDayMode();
+        this.view.trackFix = caretTemp;
+        DisplayManager.getInstance().updateFix(caretTemp);
+      } catch (final Exception e) {
+      }
+    }
+
+    this.pendingUpdate = false;
+  }
+
+  /**
+   * Records current user's location to be drawn on the screen or to move the
+   * map.
+   */
+  public final void recordTrackPoint(String utcTime, String compass,
+      int speed, int accuracy, int distance, long duration, String date,
+      int bearing, int status) {
+    if (!this.enabled || this.resetting) {
+      return;
+    }
+    if (this.navMode != 1
+        && this.navMode != 3
+        && this.navMode != 2) {
+      this.pendingUpdate = false;
+      return;
+    }
+
+    boolean mapfollowing = false;
+    if (this.mapSession != null) {
+      if (this.mapSession.following) {
+        compass = compass + "," + AppInfo.cityCode;
+        mapfollowing = true;
+      }
+    }
+
+    final long now = System.currentTimeMillis();
+    if (!this.view.mapMode) {
+      if (now - this.view.lastModeSwitch > 15000L) {
+        this.view.switchToMap();
+      }
+    }
+
+    // reduce position repeat before resume
+    if (this.mapSession != null && this.mapSession.tracker != null
+        && this.mapSession.tracker.position != null) {
+      if (GpsReceiver.status() == 3) {
+        if (this.active && GpsReceiver.getFilter() == null) {
+          // After GPS status 3, the first position only primes the receiver filter. Positions
+          // after that are skipped, with only a refresh, until trackCounterLimit is reached.
+          // resetPosition sets this limit to 0 or 3.
+          if (this.firstTrack) {
+            final Result initFilterWith = new Result();
+            initFilterWith.copyFrom(this.mapSession.tracker.position);
+            GpsReceiver.setFilter(initFilterWith);
+            this.firstTrack = false;
+            this.clearSegmentFlags();
+            return;
+          }
+          if (this.trackCounter < RouteController.trackCounterLimit) {
+            this.trackCounter++;
+            if (this.mapSession != null) {
+              this.mapSession.refresh();
+            }
+            return;
+          }
+          this.firstTrack = true;
+          this.trackCounter = 0;
+          if (this.mapSession != null) {
+            this.mapSession.refresh();
+          }
+        }
+      }
+    }
+
+    if (this.navMode == 1) {
+      if (this.view.trackFix != null) {
+        if (this.mapSession.tracker.position != null) {
+          this.view.trackFix.focusX = this.mapSession.tracker.position
+              .x();
+          this.view.trackFix.focusY = this.mapSession.tracker.position
+              .y();
+        }
+      }
+    } else if (this.navMode == 2
+        || this.navMode == 3) {
+      int guideArrow;
+      GpsFix.tracking = false;
+      if (this.mapSession != null && this.mapSession.tracker != null
+          && this.mapSession.tracker.position != null) {
+        if (speechEnabled) {
+          try {
+            RouteController.voiceManager.updatePosition(
+                this.segments[this.currentSegIndex],
+                this.mapSession.tracker.position.runIndex,
+                this.mapSession.tracker.position.lineIndex,
+                this.mapSession.tracker.position.pointIndex);
+          } catch (Exception e) {
+          }
+        }
+        try {
+          this.positionTracker.copyFrom(this.mapSession.tracker.position);
+          // The displayed position is shifted forward by a third of the current point's length,
+          // ahead of the raw matched position.
+          this.positionTracker.moveTo(this.positionTracker.offset
+              + this.positionTracker.point.length / 3);
+
+          if (this.view.trackFix != null) {
+            this.view.trackFix.posX = this.positionTracker.point.x;
+            this.view.trackFix.posY = this.positionTracker.point.y;
+          }
+          if (this.view.mapMode) {
+            GpsFix caretTemp = new GpsFix();
+            caretTemp.shapes = new Vector();
+            caretTemp.startX = this.startPoint.x;
+            caretTemp.startY = this.startPoint.y;
+            if (this.viaPoint != null) {
+              caretTemp.viaX = this.viaPoint.x;
+              caretTemp.viaY = this.viaPoint.y;
+            }
+            caretTemp.reverse = this.navMode == 3;
+            caretTemp.kind = 2;
+            caretTemp.visible = true;
+            caretTemp.segmentIndex = this.positionTracker.runIndex;
+            caretTemp.currentLine = this.positionTracker.currentLine();
+            caretTemp.dateText = date;
+            caretTemp.timeText = utcTime;
+            caretTemp.direction = this.positionTracker.heading();
+            caretTemp.timestamp = System.currentTimeMillis();
+            caretTemp.route = this.mapSession.tracker.position.trajectory;
+            if (this.mapSession.following) {
+              caretTemp.compassText = compass;
+            }
+
+            caretTemp.posX = this.positionTracker.point.x;
+            caretTemp.posY = this.positionTracker.point.y;
+            caretTemp.timestamp = this.positionTracker.point.time;
+            caretTemp.showPosition = true;
+            caretTemp.focusX = caretTemp.posX;
+            caretTemp.focusY = caretTemp.posY;
+            caretTemp.dimmed = false;
+
+            if (this.navMode == 3
+                && this.active) {
+              int i = 0;
+              int x, y;
+              // Fifteen arrows are placed ahead of the position. Each one takes two steps of 16
+              // along the track, so together they cover an offset of 480 from the start.
+              while (i < 15) {
+                this.positionTracker.moveTo(this.positionTracker.offset + 16);
+                x = this.positionTracker.point.x;
+                y = this.positionTracker.point.y;
+                this.positionTracker.moveTo(this.positionTracker.offset + 16);
+                final int xp = this.positionTracker.point.x;
+                final int yp = this.positionTracker.point.y;
+                final int orc = Geometry.angle(x, y, xp,
+                    yp);
+                final GuideArrow cone = new GuideArrow(x, y, xp, yp,
+                    caretTemp.posX, caretTemp.posY, orc, 12);
+                caretTemp.shapes.addElement(cone);
+                i++;
+              }
+            }
+            // The tracker was moved ahead while the arrows were built. It is copied again from the
+            // matched position so that the arrow style and heading below come from the current
+            // spot.
+            this.positionTracker.copyFrom(this.mapSession.tracker.position);
+            this.positionTracker.moveTo(this.positionTracker.offset
+                + this.positionTracker.point.length / 3);
+            guideArrow = StyleTable.arrowIndex(
+                this.positionTracker.currentLine().kind, caretTemp.direction,
+                caretTemp.reverse, caretTemp.route.get(
+                    caretTemp.segmentIndex).roadClass == 1);
+
+            this.view.guideArrow = guideArrow;
+            caretTemp.arrowStyle = StyleTable.arrowStyle(guideArrow
+                + this.view.arrowOffset);
+            if (!caretTemp.reverse) {
+              caretTemp.arrowIndex = guideArrow + this.view.arrowOffset;
+            }
+            int sx, sy, tx, ty;
+            // At the end of the track the heading is taken from the point before the current one.
+            // This way a heading can always be formed from two points.
+            if (!this.positionTracker.atEnd()) {
+              sx = this.positionTracker.x();
+              sy = this.positionTracker.y();
+              this.positionTracker.next();
+              tx = this.positionTracker.x();
+              ty = this.positionTracker.y();
+            } else {
+              tx = this.positionTracker.x();
+              ty = this.positionTracker.y();
+              this.positionTracker.previous();
+              sx = this.positionTracker.x();
+              sy = this.positionTracker.y();
+            }
+            caretTemp.heading = Geometry.angle(sx, sy, tx, ty);
+            caretTemp.darkTheme = !AppInfo
+                .isDayMode();
+            this.view.trackFix = caretTemp;
+            DisplayManager.getInstance().updateFix(caretTemp);
+          }
+        } catch (Exception e) {
+        }
+      }
+    }
+
+    // A duration of at most 10 is reported as zero time and zero distance. If a filter is already
+    // set, this also moves the receiver back to the shown focus once, guarded by resetting.
+    if (duration <= 10L) {
+      duration = 0L;
+      distance = 0;
+      if (GpsReceiver.status() == 3
+          && !this.resetting && GpsReceiver.getFilter() != null
+          && this.mapSession.tracker.position.point.length > 0) {
+        this.resetting = true;
+        GpsReceiver.setTimeout(0);
+        GpsReceiver.setLocation(this.view.trackFix.focusX,
+            this.view.trackFix.focusY);
+      }
+    }
+
+    this.view.updateStatus(utcTime, compass, speed, accuracy, distance, duration,
+        date, status, this.pendingUpdate, mapfollowing);
+    this.pendingUpdate = false;
+  }
+
+  public final void setPlayback(int code) {
+    this.view.playback = code;
+  }
+
+  public final void requestAlternative(TxNode cost, byte strategy, long tMark) {
+    try {
+      this.pendingOptions = cost;
+      this.pendingStrategy = strategy;
+      if (CodeBase.codeTable[4] == 0) {
+        return;
+      }
+      final int pIdx = this.mapSession.tracker.position.runIndex;
+      final Trajectory trs = this.mapSession.tracker.position.trajectory;
+      final PathRun pair[] = new PathRun[2];
+      pair[0] = trs.get(pIdx);
+      if (pIdx < trs.size() - 1) {
+        pair[1] = trs.get(pIdx + 1);
+      }
+      final Vector options = Devices.guidance.buildEvents(
+          pair[0], pair[1], strategy, tMark,
+          CodeBase.codeTable[1]);
+      RouteController.sendEvents(options);
+    } catch (final Exception e) {
+    }
+  }
+
+  public final void setMode(int code) {
+    this.view.mode = code;
+  }
+
+  public final void switchSegment(int ordinal, boolean notify) {
+    if ((this.navMode == 1
+        || this.navMode == 3 || this.navMode == 2)
+        && this.mapSession != null
+        && this.mapSession.tracker != null) {
+      this.currentSegIndex = this.mapSession.tracker
+          .indexOf(ordinal);
+      if (speechEnabled) {
+        try {
+          RouteController.voiceManager
+              .setRoute(this.segments[this.currentSegIndex]);
+        } catch (final Exception e) {
+        }
+      }
+    }
+    if (notify) {
+      RouteController.sendEvent(196);
+    }
+    this.maybeRefresh();
+  }
+
+  public final Route currentSegment() {
+    if (this.segments == null) {
+      return null;
+    }
+    return this.segments[this.currentSegIndex];
+  }
+
+  /**
+   * Builds and plays guidance events for a focused segment (105) or for the
+   * maneuvers of a stored route choice (108, 109).
+   */
+  public final void handleCommand(int code, int id1) {
+    if (CodeBase.codeTable[4] == 0) {
+      return;
+    }
+    try {
+      Route trs = null;
+      PathRun cur = null, next = null;
+      Result status = null;
+      long time = 0;
+      Vector events = null;
+      Vector segSpec = null;
+      switch (code) {
+        case 105: // focus segment text
+          trs = this.currentSegment();
+          if (trs == null) {
+            return;
+          }
+          if (id1 == 0) {
+            return;
+          }
+          // id1 is 1-based: run id1-1 is spoken. The time is that run's eta minus the next run's
+          // eta, or its full eta when it is the last run.
+          cur = trs.get(id1 - 1);
+          System.out.println("focus Seg start seg:lat:"
+              + cur.lines[0].x(0) + "lon:" + cur.lines[0].y(0));
+          if (id1 < trs.size()) {
+            next = trs.get(id1);
+          }
+          if (next == null) {
+            time = cur.eta;
+          } else {
+            time = cur.eta - next.eta;
+          }
+          events = Devices.guidance
+              .buildEvents(cur, next, (byte) 0,
+                  time, CodeBase.codeTable[1]);
+          RouteController.sendEvents(events);
+          break;
+        case 108:
+        case 109:
+          segSpec = (Vector) this.getValue(timeKey);
+          status = null;
+          if (this.mapSession == null || this.mapSession.tracker == null) {
+            status = new Result();
+            status.trajectory = this.currentSegment();
+            status.reset(0, 0, 0, 0, 0, 0, 0L);
+          } else {
+            status = this.mapSession.tracker.position;
+          }
+          // An index outside the stored choices does nothing. A choice without maneuvers plays
+          // event 662.
+          if (id1 >= 0 && segSpec != null && id1 < segSpec.size()) {
+            final RouteChoice spec = (RouteChoice) segSpec
+                .elementAt(id1);
+            if (spec.maneuvers == null || spec.maneuvers.length <= 0) {
+              RouteController.sendEvent(662);// invalid spec
+              break;
+            }
+            for (int i = 0; i < spec.maneuvers.length; i++) {
+              final Maneuver sub = spec.maneuvers[i];
+              int idx = status.offsetOf(sub.position,
+                  200000);
+              events = Devices.guidance.buildManeuverEvents(
+                  sub.type, sub.roadName, sub.turn,
+                  sub.exit, idx,
+                  CodeBase.codeTable[1],
+                  false);
+              RouteController.sendEvents(events);
+            }
+          }
+          break;
+      }
+    } catch (final Throwable e) {
+    }
+  }
+
+  /**
+   * Synchronizes <code>currentSegIndex</code> with the matched position and
+   * switches to mode 4.
+   */
+  public final void syncToRoute() {
+    if (this.mapSession != null && this.mapSession.tracker != null
+        && this.mapSession.tracker.matched) {
+      final Result traj = this.mapSession.tracker.position;
+      if ((traj != null) && traj.trajectory != null) {
+        this.currentSegIndex = this.mapSession.tracker
+            .indexOf(this.mapSession.tracker.position.trajectory
+                .code());
+      }
+    }
+    this.navMode = 4;
+  }
+
+  public final boolean startNavigation() {
+    this.navMode = 1;
+    return this.prepareRoute();
+  }
+
+  public final boolean startTracking(boolean reverse) {
+    this.navMode = reverse ? 3 : 2;
+    this.view.mapMode = true;
+    this.notifyListener();
+    return this.prepareRoute();
+  }
+
+  public final void notifyListener() {
+    try {
+      if (this.view.mapMode) {
+        this.view.trackFix.reverse = this.navMode == 3;
+        DisplayManager.getInstance().updateFix(this.view.trackFix);
+      } else {
+        this.view.navFix.reverse = this.navMode == 3;
+        DisplayManager.getInstance().updateFix(this.view.navFix);
+      }
+    } catch (final Exception e) {
+    }
+  }
+
+  private boolean prepareRoute() {
+    if (this.mapSession == null) {
+      this.mapSession = new MapSession(this,
+          Devices.gps, TileManager.store);
+      if (this.routeType == 7) {
+        this.mapSession.tolerance = 10;
+      }
+    }
+    this.mapSession.tracker.routes = this.segments;
+    if ((this.mapSession.guide.ready
+        && this.mapSession.guide.data != null)
+        || (this.mapSession.tracker.matched
+            && this.mapSession.tracker.routes != null)) {
+      this.mapSession.attach(
+          this.mapSession.tracker.routes[this.currentSegIndex],
+          this.mapSession.tracker.position, 0, 0);
+    }
+    this.mapSession.refresh();
+    if (this.view.coldStart) {
+      // cold start while on site
+      if ((this.mapSession.guide.ready
+          && this.mapSession.guide.data != null)
+          || (this.mapSession.tracker.matched
+              && this.mapSession.tracker.routes != null)) {
+        this.view.coldStart = false;
+        this.pendingUpdate = true;
+        return true;
+      }
+      if (RouteController.hasMinSatellites()) {
+        this.requestRoute();
+      } else {
+        this.fallbackRoute();
+      }
+      return false;
+    }
+    return true;
+  }
+
+  private void fallbackRoute() {
+    this.handler.post(this, 6);
+    SettingsStore.dirty = false;
+    new DataFetcher(this, 3);
+  }
+
+  /**
+   * Satellites are available and continue on navigation now
+   */
+  public final void onGpsReturn(Vector locs) {
+    // A dirty flag set by pauseRouting causes exactly one GPS callback to be ignored.
+    if (SettingsStore.dirty) {
+      SettingsStore.dirty = false;
+      return;
+    }
+    System.out.println(".....return GPS..........");
+    this.onLocationUpdate(locs);
+  }
+
+  /** Satellites are not available */
+  public final void onNoGps() {
+    if (SettingsStore.dirty) {
+      SettingsStore.dirty = false;
+      return;
+    }
+    NavHandler.sendMessage("没有GPS信号,请移至开阔地重试");
+    EventLog.getInstance().dismiss();
+  }
+
+  public final int calcCost(Trajectory trajectory) {
+    int flag = -1;
+    if (this.routeType == 7) {
+      flag = 10;
+    }
+    return MapSession.cost(trajectory, 0,
+        trajectory.get(0).startIndex, flag > 0, flag);
+  }
+
+  public final void onResume() {
+    if (this.paused) {
+      this.paused = false;
+      this.handler.post((EventSource) null, 13);
+      RouteController.sendEvent(610);
+    }
+    this.lastUpdateTime = System.currentTimeMillis();
+  }
+
+  public final void onPause() {
+    if (!this.paused) {
+      this.paused = true;
+      this.handler.post((EventSource) null, 9);
+      RouteController.sendEvent(600);
+    }
+    final long now = System.currentTimeMillis();
+    // At most once every 30 s while paused, an inactive map session is turned back on and stepped
+    // once.
+    if (now - this.lastUpdateTime > 30000L) {
+      this.lastUpdateTime = now;
+      if (this.mapSession != null && !this.mapSession.isActive()) {
+        this.mapSession.setActive(true);
+        this.computeRouteOnce();
+      }
+    }
+  }
+
+  public final void onRouteMode(int indexOfVector) {
+    this.routeRequest.selectRoute(indexOfVector, this.view.coldStart);
+    this.view.refreshRouteMode();
+  }
+
+  public final void checkRestart() {
+    if ((this.waitingFlag && this.pendingFlag)) {
+      this.resetRoute();
+    }
+    this.waitingFlag = false;
+  }
+
+  public final void onSegmentChange() {
+    this.curSegmentIndex = this.currentSegIndex;
+    // When a run or line is still missing, an outline is requested for the segment and the bounds
+    // are built from it. The map itself is shown only when the type 202 response arrives.
+    if (!this.allSegmentsLoaded()) {
+      this.usingCachedSegment = true;
+      if (this.curSegment != this.segments[this.currentSegIndex] || this.lastSegment == null) {
+        this.curSegment = this.segments[this.currentSegIndex];
+        this.lastSegment = null;
+        this.lastSegment = null;
+        this.routeRequest.requestOutline(this.curSegment.id);
+        this.rebuildSegments();
+        return;
+      }
+    } else {
+      this.usingCachedSegment = false;
+      this.curSegment = this.segments[this.curSegmentIndex];
+    }
+    this.rebuildSegments();
+    this.view.showMap();
+  }
+
+  private void rebuildSegments() {
+    int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+    // The bounds are read from the segment at curSegmentIndex. The fallback loop further down
+    // walks curSegment, so both must be set before this runs.
+    final Route routeSrc = this.segments[this.curSegmentIndex];
+    this.displaySegments = null;
+    this.displaySegments = new Route();
+    boolean reorganise = false;
+    PathRun[] arr = null;
+    // A received outline replaces the segment's own runs only for the bounds. In that case
+    // displaySegments.runs stays null, because the simplified copies are made only from the
+    // segment's own runs.
+    if (this.usingCachedSegment && this.lastSegment != null) {
+      arr = this.lastSegment.runs;
+      reorganise = true;
+    } else {
+      arr = routeSrc.runs;
+      this.displaySegments.runs = new PathRun[arr.length];
+    }
+    // first pass: gather coordinates and store a simplified copy of each
+    // segment
+    for (int i = 0; i < arr.length; i++) {
+
+      final PathRun seg = arr[i];
+      PathRun segNew = new PathRun();
+
+      if (seg == null || seg.lines == null) {
+        continue;
+      }
+      if (!reorganise) {
+        this.displaySegments.runs[i] = segNew;
+        RouteController.copySegment(segNew, seg, 7);
+      }
+
+      int minSegX = Integer.MAX_VALUE, minSegY = Integer.MAX_VALUE, maxSegX = Integer.MIN_VALUE, maxSegY = Integer.MIN_VALUE;
+      // use cached bounds
+      if (seg.hasBounds) {
+        minSegX = seg.minX;
+        maxSegX = seg.maxX;
+        minSegY = seg.minY;
+        maxSegY = seg.maxY;
+      } else {
+        for (int j = 0; j < seg.lines.length; j++) {
+          final Polyline lr = seg.lines[j];
+          if (lr == null) {
+            continue;
+          }
+          for (int k = 0; k < lr.size(); k++) {
+            final int xc = lr.x(k);
+            final int yc = lr.y(k);
+            minSegX = xc < minSegX ? xc : minSegX;
+            maxSegX = xc > maxSegX ? xc : maxSegX;
+            minSegY = yc < minSegY ? yc : minSegY;
+            maxSegY = yc > maxSegY ? yc : maxSegY;
+          }
+        }
+        // store for further calculations
+        seg.minX = minSegX;
+        seg.maxX = maxSegX;
+        seg.minY = minSegY;
+        seg.maxY = maxSegY;
+        seg.hasBounds = true;
+      }
+      minX = minX > minSegX ? minSegX : minX;
+      maxX = maxX < maxSegX ? maxSegX : maxX;
+      minY = minY > minSegY ? minSegY : minY;
+      maxY = maxY < maxSegY ? maxSegY : maxY;
+    }
+    // determine a zoom level that shows the whole segment
+    final int deltaX = maxX - minX, deltaY = maxY - minY;
+    final int maxMapWidth = AppConfig.display.mapWidth, maxMapHeight = AppConfig.display.mapHeight - 10;
+    int zoom = 1; // start
+    while (zoom < StyleTable.maxZoom + 1) {
+      // The test pairs map height with deltaX and map width with deltaY, so the extents are
+      // compared crosswise. Each step doubles the covered extent; with a map height of 310 and
+      // deltaX of 2000, zoom 3 is the first that fits, since 310 << 3 = 2480.
+      if (((maxMapHeight << zoom) > deltaX) && ((maxMapWidth << zoom) > deltaY)) {
+        break;
+      }
+      zoom++;
+    }
+    // The loop only leaves past maxZoom when even the widest extent is too small. The bounds are
+    // then rebuilt from the current position onward, so the display covers the part still ahead
+    // instead of the whole segment.
+    if (zoom > StyleTable.maxZoom) {
+      zoom = StyleTable.maxZoom;
+      // reset extrema
+      minX = minY = Integer.MAX_VALUE;
+      maxX = maxY = Integer.MIN_VALUE;
+      // extend from the current position until the area no longer fits
+      // the maximum zoom level
+      int su = 0, ru = 0, pu = 0;
+      if (this.mapSession != null && this.mapSession.tracker != null
+          && this.mapSession.tracker.position != null) {
+        final Result traj = this.mapSession.tracker.position;
+        if (traj != null) {
+          su = traj.runIndex;
+          ru = traj.lineIndex;
+          pu = traj.pointIndex;
+        }
+      }
+
+      final int extentWidth = maxMapWidth << zoom;
+      final int extentHeight = maxMapHeight << zoom;
+      for (int i = su; i < this.curSegment.size(); i++) {
+        final PathRun obj = this.curSegment.get(i);
+        // skip parts already passed
+        int start = i == su ? ru : 0;
+        if (obj.lines == null) {
+          continue;
+        }
+        for (; start < obj.lines.length; start++) {
+          final Polyline lr = obj.lines[start];
+          for (int k = i == su && start == ru ? pu : 0; k < lr.size(); k++) {
+
+            final int xc = lr.x(k);
+            final int yc = lr.y(k);
+            maxX = xc > maxX ? xc : maxX;
+            minX = xc < minX ? xc : minX;
+            maxY = yc > maxY ? yc : maxY;
+            minY = yc < minY ? yc : minY;
+            // test width/height against screen resolution
+            final int actualWidth = maxX - minX;
+            final int actualHeight = maxY - minY;
+            // This uses the same crosswise pairing as the zoom test. The first point that pushes
+            // the box past the extent sets the centre and zoom, so the view covers the route ahead
+            // only up to that point.
+            if ((actualWidth > extentHeight) || (actualHeight > extentWidth)) {
+              this.view.centerX = (minX + maxX) >> 1;
+              this.view.centerY = (minY + maxY) >> 1;
+              this.view.zoom = zoom;
+              return;
+            }
+
+          }
+        }
+      }
+    } else {
+      this.view.centerX = (minX + maxX) >> 1;
+      this.view.centerY = (minY + maxY) >> 1;
+    }
+    // This clamps only on the normal path. The early return inside the loop above sets view.zoom
+    // to maxZoom directly.
+    zoom = zoom < StyleTable.minZoom ? StyleTable.minZoom : zoom;
+    this.view.zoom = zoom;
+
+  }
+
+  /**
+   * Copies the points of source into a single line of target, snapped to a
+   * grid of 2^unit and thinned out to points more than two grid cells apart.
+   */
+  private static void copySegment(PathRun target, PathRun source, int unit) {
+    final Vector lastPoint = new Vector();
+    int lx = 0;
+    int ly = 0;
+    target.lines = new Polyline[1];
+    for (int i = 0; i < source.lines.length; i++) {
+      final Polyline segment = source.lines[i];
+      if (segment == null) {
+        continue;
+      }
+      for (int j = 0; j < segment.size(); j++) {
+        final int x = segment.x(j);
+        final int y = segment.y(j);
+        // Clearing the low bits snaps each point onto a grid of 2^unit. With unit 7, x = 1000
+        // becomes 896.
+        final int xp = (x >> unit) << unit;
+        final int yp = (y >> unit) << unit;
+
+        // record end points and points far enough from the last one
+        if ((j == 0 && i == 0)
+            || (i == source.lines.length - 1 && j == segment.size() - 1)
+            || Math.abs((xp >> unit) - (lx >> unit)) > 2
+            || Math.abs((yp >> unit) - (ly >> unit)) > 2) {
+          lastPoint.addElement(new int[] { xp, yp });
+          lx = xp;
+          ly = yp;
+          continue;
+        }
+      }
+    }
+    // convert to int array
+    final int count = lastPoint.size();
+    // The points are stored flat as x0, y0, x1, y1 and so on, so the array holds twice as many
+    // ints as there are kept points.
+    final int[] list = new int[count << 1];
+    for (int i = 0; i < count; i++) {
+      final int[] ref = (int[]) lastPoint.elementAt(i);
+      list[(i << 1) + 0] = ref[0];
+      list[(i << 1) + 1] = ref[1];
+    }
+    final Polyline line = new Polyline();
+    line.points = list;
+    target.lines[0] = line;
+  }
+
+  private boolean allSegmentsLoaded() {
+    final Route routeSrc = this.segments[this.curSegmentIndex];
+    for (int i = 0; i < routeSrc.size(); i++) {
+      final PathRun seg = routeSrc.get(i);
+      if (seg == null || seg.lines == null) {
+        return false;
+      }
+      final Polyline[] lineRef = seg.lines;
+      for (int j = 0; j < lineRef.length; j++) {
+        if (lineRef[j] == null) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /** Returns <code>true</code> if operation was successful. */
+  public final boolean resetPosition(int segIndex) {
+    this.resetting = true;
+    final Route trs = this.currentSegment();
+    if (trs == null) {
+      this.resetting = false;
+      return false;
+    }
+    Devices.gps.pause();
+
+    // A negative index means the first segment with no skipped positions. Zero also means the
+    // first segment, but with three skipped positions. segIndex is 1-based from here on.
+    if (segIndex < 0) {
+      segIndex = 1;
+      RouteController.trackCounterLimit = 0;
+    } else if (segIndex == 0) {
+      segIndex = 1;
+      RouteController.trackCounterLimit = 3;
+    } else {
+      RouteController.trackCounterLimit = 3;
+    }
+
+    // A negative or zero segIndex has already been raised to 1, so this reads run 0.
+    final PathRun cur = trs.get(segIndex - 1);
+    int lat = 0;
+    int lon = 0;
+    if (cur.lines == null || cur.lines.length == 0) {
+      this.resetting = false;
+      return false;
+    }
+
+    // The second point is preferred when the line has more than two points. Otherwise the first
+    // point is used.
+    if (cur.lines[0].size() > 2) {
+      lat = cur.lines[0].x(1);
+      lon = cur.lines[0].y(1);
+    } else {
+      lat = cur.lines[0].x(0);
+      lon = cur.lines[0].y(0);
+    }
+    System.out.println("......resetCurrentPosition lat:" + lat + "..lon:"
+        + lon);
+    this.firstTrack = false;
+    GpsReceiver.setLocation(lat, lon);
+    GpsReceiver.setTimeout(120);
+    GpsReceiver.setFilter(null);
+    Devices.gps.resume();
+    if (this.mapSession != null) {
+      this.mapSession.refresh();
+    }
+    this.resetting = false;
+    return true;
+  }
+
+  private void clearSegmentFlags() {
+    final Route trs = this.currentSegment();
+
+    PathRun seg = null;
+    // This runs without a null check, so a current segment must exist.
+    for (int i = 0; i < trs.size(); i++) {
+      seg = trs.get(i);
+      seg.visited = false;
+      seg.reached = false;
+      seg.notified = false;
+    }
+  }
+
+  /** Drops the display copy and clears the tile cache */
+  public final void clearCache() {
+    this.displaySegments = null;
+    TileManager.clearCache();
+  }
+}

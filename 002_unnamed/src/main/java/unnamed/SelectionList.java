@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Passes segments and a label to AudioSource; process does nothing.
+ */
+public final class SelectionList extends AudioSource {
+
+    public SelectionList(AudioSegment[] segments, String label) {
+        super(segments, label);
+    }
+
+    public final void process(int index) {
+
+    }
+}
