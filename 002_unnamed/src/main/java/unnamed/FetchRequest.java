@@ -52,7 +52,7 @@ public final class FetchRequest implements AudioInput {
         } catch (Exception e) {}
     }
 
-    public final void reset() {}
+    public final void cancel() {}
 
     public final boolean isDone() {
         // Always reports not done.

@@ -45,16 +45,16 @@ public final class PendingRequest implements AudioInput {
     public final void cancel() {
         synchronized (cancelLock) {
             cancelled = true;
-(owner.client).closeInBackground();
+(owner.session).closeInBackground();
 
         }
     }
 
-    public final boolean isCancelled() {
+    public final boolean isDone() {
         return cancelled;
     }
 
-    public final void send(int retryCount) {
+    public final void execute(int retryCount) {
         int errorCode = 0;
 
         TxNode response = null;
@@ -69,7 +69,7 @@ public final class PendingRequest implements AudioInput {
         try {
             RequestManager.beginUse();
 
-            NetworkClient client = owner.client;
+            NetworkClient client = owner.session;
             byte[] encoded = TxNode.encode(packet);
             byte[] responseBytes;
             // A null reply or a cancel during transfer returns at once, yet the finally block
@@ -142,7 +142,7 @@ public final class PendingRequest implements AudioInput {
                 synchronized (owner.lock) {
                     owner.pending.removeElement(this);
                 }
-(owner.client).closeInBackground();
+(owner.session).closeInBackground();
 
             }
         } catch (Exception e) {

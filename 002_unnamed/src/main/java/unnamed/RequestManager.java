@@ -82,7 +82,7 @@ connection.connectionPool.interruptAll();
             activeCount++;
             if (activeCount == 1) {
                 if (usageListener != null) {
-                    usageListener.onNetworkActive();
+                    usageListener.pause();
                 }
             }
         }
@@ -95,7 +95,7 @@ connection.connectionPool.interruptAll();
             if (activeCount == 1) {
                 activeCount--;
                 if (usageListener != null) {
-                    usageListener.onNetworkIdle();
+                    usageListener.resetSource();
                 }
             }
         }
@@ -103,7 +103,7 @@ connection.connectionPool.interruptAll();
 
     public static void clearQueue() {
         if (scheduler != null) {
-(scheduler.client).connectionPool.clearQueue();
+(scheduler.session).connectionPool.clearQueue();
             scheduler.pending.removeAllElements();
         }
     }
@@ -130,7 +130,7 @@ connection.connectionPool.interruptAll();
                 return null;
             }
             RequestQueue queue = scheduler;
-            NetworkClient sender = queue.client;
+            NetworkClient sender = queue.session;
             // Back-pressure: with no pool or 10 queued requests, the call fails immediately with
             // status 11.
             if (sender.connectionPool == null || sender.connectionPool.queue.size() >= maxQueued) {
@@ -145,9 +145,9 @@ sender.connectionPool.submit(pending);
 
             // hasWork is set under workLock before notify so the scheduler thread cannot miss the
             // wakeup.
-            synchronized (queue.workLock) {
-                (queue).hasWork = true;
-                queue.workLock.notify();
+            synchronized (queue.wakeLock) {
+                (queue).wakeRequested = true;
+                queue.wakeLock.notify();
             }
             if (!synchronous) {
                 return pending;

@@ -8,24 +8,26 @@ public final class RequestQueue implements AudioInput {
     private boolean stopped = false;
     public Object wakeLock = new Object();
     public Vector pending = new Vector();
-    public Object pendingLock = new Object();
+    public Object lock = new Object();
     public boolean idleMode = false;
+    /** Set by RequestManager.pauseQueue, cleared by resumeQueue: while set, no deadline is handled. */
+    public boolean paused = false;
 
     public RequestQueue(NetworkClient manager) {
         session = manager;
         session.initStreams();
     }
 
-    public final void stop() { stopped = true; }
+    public final void cancel() { stopped = true; }
 
-    public final boolean isStopped() { return stopped; }
+    public final boolean isDone() { return stopped; }
 
 
 
     /**
-     * Runs until stop(). Every exception is swallowed and the loop continues.
+     * Runs until cancel(). Every exception is swallowed and the loop continues.
      */
-    public final void runLoop(int unused) {
+    public final void execute(int unused) {
         long currentTimestamp;
         long lastKeepAliveSendTime =
             currentTimestamp =
@@ -44,7 +46,7 @@ public final class RequestQueue implements AudioInput {
             if (idleMode) {
                 long idleTime = currentTimestamp - lastKeepAliveSendTime;
                 // queue a keep-alive once nothing has been sent for 8 seconds
-                if (session.connectionPool.requests.size() == 0 && pending.size() == 0 && idleTime >= 8000L) {
+                if (session.connectionPool.queue.size() == 0 && pending.size() == 0 && idleTime >= 8000L) {
                     // In idle mode the sleep is capped at 8 s so the following keep-alive is not
                     // late.
                     if (sleepDuration > 8000L) {
@@ -53,7 +55,7 @@ public final class RequestQueue implements AudioInput {
                     TxNode keepAliveNode = new TxNode();
                     keepAliveNode.setValue(-123789L);
                     PendingRequest keepAlive = new PendingRequest(keepAliveNode, null, false, null, this, 8000L, RequestManager.serverUrl, -1);
-                    session.connectionPool.enqueue(keepAlive);
+                    session.connectionPool.submit(keepAlive);
                 } else {
                     // Wakes when 8 s of idleness is reached. For example, idleTime 3000 allows a
                     // sleep of at most 5000.
@@ -72,11 +74,12 @@ public final class RequestQueue implements AudioInput {
                 isPrimaryWakeUp = wakeRequested;
                 wakeRequested = false;
             }
+            if (paused) continue;
 
             currentTimestamp = System.currentTimeMillis();
             nextWakeupTime = -1L;
             Vector readyRequests = new Vector();
-            synchronized (this.pendingLock) {
+            synchronized (this.lock) {
                 int idx = 0;
                 // pending must be sorted by deadline. The scan stops at the first future deadline,
                 // which becomes the next wake time. Cancelled requests are skipped.
@@ -98,7 +101,7 @@ public final class RequestQueue implements AudioInput {
             else {
                 // After connectTimeout with no activity and nothing pending, all connections close
                 // and idle mode ends. The value -1 keeps this from repeating.
-                if (lastKeepAliveSendTime != -1L && currentTimestamp - lastKeepAliveSendTime > RequestManager.connectTimeout) synchronized (pendingLock) {
+                if (lastKeepAliveSendTime != -1L && currentTimestamp - lastKeepAliveSendTime > RequestManager.connectTimeout) synchronized (lock) {
                         if (pending.size() == 0) {
                             session.closeAll();
                             lastKeepAliveSendTime = -1L;

@@ -6,7 +6,7 @@ package unnamed;
 public interface SegmentVisitor {
     void visit(TxNode from, TxNode to, int index) throws Exception;
 
-    void visitWithFlag(TxNode from, TxNode to, int index, boolean flag) throws Exception;
+    void visit(TxNode from, TxNode to, int index, boolean flag) throws Exception;
 
-    void onPosition(int x, int y) throws Exception;
+    void update(int x, int y) throws Exception;
 }

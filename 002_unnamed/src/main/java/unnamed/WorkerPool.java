@@ -34,7 +34,7 @@ public final class WorkerPool {
 	public final void interruptAll() {
 		for (int i = 0; i < workers.size(); i++) {
 			ErrorLog worker = (ErrorLog) workers.elementAt(i);
-			worker.interrupt();
+			worker.stop();
 		}
 	}
 
@@ -44,12 +44,12 @@ public final class WorkerPool {
 			queue.removeAllElements();
 			for (int i = 0; i < workers.size(); i++) {
 				ErrorLog worker = (ErrorLog) workers.elementAt(i);
-				worker.reset();
+				worker.cancelTask();
 			}
 		}
 	}
 
-	public final int submit(Executable task) {
+	public final int submit(AudioInput task) {
 		int queueSize;
 		synchronized (queueLock) {
 			queue.addElement(task);
@@ -63,8 +63,8 @@ public final class WorkerPool {
 			if ((idleCount = idleWorkers.size()) > 0) worker = (ErrorLog)idleWorkers.elementAt(0);
 		}
 		if (worker != null) {
-			synchronized (worker.monitor) {
-				worker.monitor.notify();
+			synchronized (worker.waitLock) {
+				worker.waitLock.notify();
 				// Marked busy straight away, so a second submit does not wake the same worker.
 				markBusy(worker);
 			}
@@ -90,11 +90,11 @@ public final class WorkerPool {
 	 * Returns null when the queue is empty; removal is under the lock, so each task goes to one
 	 * worker.
 	 */
-	public final Executable takeTask() {
-		Executable task = null;
+	public final AudioInput takeTask() {
+		AudioInput task = null;
 		synchronized (queueLock) {
 			if (queue.size() > 0) {
-				task = (Executable) queue.elementAt(0);
+				task = (AudioInput) queue.elementAt(0);
 				queue.removeElementAt(0);
 			}
 		}
