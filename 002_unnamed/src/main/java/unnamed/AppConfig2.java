@@ -12,6 +12,10 @@ public final class AppConfig2 {
     private Object          token = null;
     private Object          monitor = new Object();
     public int[][] records;
+    /** Server rules (tag 46): the profile ids, child 0's values 1..24. */
+    public int[]            palette;
+    /** Server rules (tag 46): the 16-byte rows of eight u16, as gains[0..7][row]. */
+    public int[][]          gains;
 
     public CacheStore       store;
 

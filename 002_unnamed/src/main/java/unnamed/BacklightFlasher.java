@@ -69,7 +69,7 @@ public final class BacklightFlasher extends TimerTask {
    static {
       timer = null;
       flasher = null;
-      isNokia = AlertFactory.getPlatformName().toLowerCase().indexOf("nokia") >= 0;
+      isNokia = AppInfo.getPlatformName().toLowerCase().indexOf("nokia") >= 0;
    }
 
    public BacklightFlasher() {

@@ -7,7 +7,7 @@ public final class ChatTextItem extends ServerRequest {
     public String recipient;
     public boolean ready;
 
-    public ChatTextItem(BaseController baseController, AppInfo appInfo) {
+    public ChatTextItem(SettingsStore baseController, AppInfo appInfo) {
         super(baseController, appInfo);
         this.pendingAck = false;
         this.closing = false;

@@ -27,7 +27,7 @@ public final class CommandEncoder extends ServerRequest {
   public String label2 = "";
   public Vector notes;
 
-  public CommandEncoder(BaseController controller, AlertFactory factory) {
+  public CommandEncoder(SettingsStore controller, AppInfo factory) {
     super(controller, factory);
   }
 

@@ -68,7 +68,7 @@ public final class GpsReceiver {
         return source.hasData();
     }
 
-    public final int getPrecision() {
+    public final int getLength() {
         return source.recordCount;
     }
 

@@ -17,11 +17,16 @@ public final class InstructionRewriter extends ServerRequest {
 		InstructionRewriter.instance = null;
 	}
 
+	/** Its requests carry the device's identity like any other; no listener is told of them. */
+	private InstructionRewriter() {
+		super(null, AppInfo.getInstance());
+	}
+
 	/**
 	 * Returns the static instance, which is null unless it is assigned somewhere; this method
 	 * builds no packets.
 	 */
-	public static InstructionRewriter buildPackets() {
+	public static InstructionRewriter getInstance() {
 		return InstructionRewriter.instance;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class MainSettingsStore extends SettingsStore {
-	private ConfigRequest menuHandler;
+	private CommandEncoder menuHandler;
    public static final Object lock = new Object();
 
    public final void onStop(int tick) {
@@ -21,7 +21,7 @@ public final class MainSettingsStore extends SettingsStore {
    }
 public MainSettingsStore(NavHandler handler){
 	super(handler);
-	ConfigRequest menuMaker=new ConfigRequest(this, AlertFactory.getInstance());
+	CommandEncoder menuMaker=new CommandEncoder(this, AppInfo.getInstance());
 	menuHandler=menuMaker;
 }
 

@@ -31,7 +31,7 @@ public class RecordIndexCache implements CacheStore
 		{
 			audio = new RecordIndexCache("audio", true);
 			dynamic = new RecordIndexCache("dynamic", false);
-			routeCache = new RouteCache("routeCache", false);
+			routeCache = new RecordIndexCache("routeCache", false);
 		}
 		catch (Exception e)
 		{

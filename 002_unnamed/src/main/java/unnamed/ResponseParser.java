@@ -8,7 +8,7 @@ public final class ResponseParser extends ServerRequest {
 	public Vector attributes;
 	public Vector records;
 
-	public ResponseParser(SettingsStore settings, AlertFactory factory) {
+	public ResponseParser(SettingsStore settings, AppInfo factory) {
 		super(settings, factory);
 	}
 
@@ -74,7 +74,7 @@ public final class ResponseParser extends ServerRequest {
 					descriptors = new Vector();
 					for (int j = 0; j < defSet.getChildCount(); j++) {
 						TxNode defNode = defSet.getChild(j);
-						EntryDef def = EntryDef.parse(defNode);
+						PackedData def = PackedData.parse(defNode);
 						descriptors.addElement(def);
 					}
 				}

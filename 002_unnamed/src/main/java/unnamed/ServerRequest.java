@@ -35,7 +35,7 @@ public abstract class ServerRequest implements SegmentVisitor {
     }
 
     public static void flushCache() {
-        InstructionDecoder.clearQueue();
+        RequestManager.clearQueue();
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class ServerRequest implements SegmentVisitor {
         // The position block is attached only for a positive key and a non-null receiver; it goes
         // under the outer packet, beside the body.
         if (coordKey > 0 && gpsSource != null) {
-            appendEntries(packet, gpsSource.getSegment(coordKey));
+            appendEntries(packet, gpsSource.getEntries(coordKey));
         }
 
         // Every other command gets the full set of session blocks from buildPackets(), including
@@ -105,7 +105,7 @@ public abstract class ServerRequest implements SegmentVisitor {
         this.requestPacket = packet;
         this.sent = true;
 
-        InstructionDecoder.request(packet, this);
+        this.pending = RequestManager.request(packet, this);
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class ServerRequest implements SegmentVisitor {
             // The casts to long drop any fractional part of the coordinates.
             trackNode.setValue((long) fix.latitude);
             trackNode.setValue((long) fix.longitude);
-            trackNode.addMessage(fix.fixTime);
+            trackNode.addMessage("" + fix.fixTime);
             result.addElement(trackNode);
         }
 
@@ -297,6 +297,17 @@ public abstract class ServerRequest implements SegmentVisitor {
     public SettingsStore listener;
 
     public AppInfo session;
+
+    /** The request last sent, so that cancel() can stop it. */
+    private PendingRequest pending;
+
+    /** Cancels the request last sent if its reply has not come yet; the reply is then dropped. */
+    public void cancel() {
+        PendingRequest request = this.pending;
+        if (request != null) {
+            request.cancel();
+        }
+    }
 
     /**
      * Handles a parsed response and returns a result code; visit() treats 1 and 5 differently from
@@ -542,7 +553,7 @@ public abstract class ServerRequest implements SegmentVisitor {
                         this.itemList = new Vector();
                         for (int j = 0; j < child.getChildCount(); ++j) {
                             TxNode el = child.getChild(j);
-                            Element element = Element.parse(el);
+                            Element element = Element.fromNode(el);
                             this.itemList.addElement(element);
                         }
                     }
@@ -554,7 +565,7 @@ public abstract class ServerRequest implements SegmentVisitor {
                         this.extraItems = new Vector();
                         for (int j = 0; j < child.getChildCount(); ++j) {
                             TxNode el = child.getChild(j);
-                            this.extraItems.addElement(Element.parse(el));
+                            this.extraItems.addElement(Element.fromNode(el));
                         }
                     }
                     break;
@@ -587,13 +598,13 @@ public abstract class ServerRequest implements SegmentVisitor {
                     parseSettings(child);
 
                     if (this.settings != null) {
-                        AppConfig2.getInstance().settings = this.settings;
+                        AppConfig2.getInstance().ids = this.settings;
                     }
                     if (this.profileIds != null) {
-                        AppConfig2.getInstance().profileIds = this.profileIds;
+                        AppConfig2.getInstance().palette = this.profileIds;
                     }
                     if (this.keyTable != null) {
-                        AppConfig2.getInstance().keyTable = this.keyTable;
+                        AppConfig2.getInstance().gains = this.keyTable;
                     }
                     break;
 
@@ -698,7 +709,7 @@ public abstract class ServerRequest implements SegmentVisitor {
                 case 130:
                     int idx = (int) child.getValue(1);
                     int val = (int) child.getValue(2);
-                    GpsReceiver.setPosition(idx, val);
+                    GpsReceiver.configure(idx, val);
                     break;
 
                 case 152:
@@ -751,7 +762,7 @@ public abstract class ServerRequest implements SegmentVisitor {
         }
     }
 
-    public final void onPosition(int index, int valueIndex) throws Exception {
+    public final void update(int index, int valueIndex) throws Exception {
         if (listener != null) {
             this.listener.onTick(valueIndex);
         }

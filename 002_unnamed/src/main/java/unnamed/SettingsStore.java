@@ -65,29 +65,29 @@ public class SettingsStore extends ObjectCache {
    //将请求中携带的各类数据依次写入本地存储，出错时提示用户
    public final boolean saveState(final ServerRequest keyInfo) {
 		try {
-         if(keyInfo.primaryVersion != null && keyInfo.primaryData != null) {
-            PrefStore.savePrimaryData(keyInfo.primaryVersion, keyInfo.primaryData);
-            keyInfo.primaryData = null;
+         if(keyInfo.caption != null && keyInfo.captionPacket != null) {
+            PrefStore.setRoadColor(keyInfo.caption, keyInfo.captionPacket);
+            keyInfo.captionPacket = null;
          }
 
-         if(keyInfo.secondaryVersion != null && keyInfo.secondaryData != null) {
-            PrefStore.saveSecondaryData(keyInfo.secondaryVersion, keyInfo.secondaryData);
-            keyInfo.secondaryData = null;
+         if(keyInfo.detail != null && keyInfo.detailPacket != null) {
+            PrefStore.setPolygonColor(keyInfo.detail, keyInfo.detailPacket);
+            keyInfo.detailPacket = null;
          }
 
-         if(keyInfo.tertiaryVersion != null && keyInfo.tertiaryData != null) {
-            PrefStore.saveTertiaryData(keyInfo.tertiaryVersion, keyInfo.tertiaryData);
-            keyInfo.tertiaryData = null;
+         if(keyInfo.note != null && keyInfo.notePacket != null) {
+            PrefStore.setOtherColor(keyInfo.note, keyInfo.notePacket);
+            keyInfo.notePacket = null;
          }
 
-         if(keyInfo.recordBlock != null) {
-            PrefStore.saveRecordBlock(keyInfo.recordBlock);
-            keyInfo.recordBlock = null;
+         if(keyInfo.extraPacket != null) {
+            PrefStore.savePrefConfig(keyInfo.extraPacket);
+            keyInfo.extraPacket = null;
          }
 
-         if(keyInfo.bundleName != null && keyInfo.bundleItems != null && keyInfo.bundleItems.length > 0
-               && keyInfo.bundleKeys != null && keyInfo.bundleValues != null && keyInfo.bundleExtras != null) {
-            PrefStore.saveBundle(keyInfo);
+         if(keyInfo.menuTitle != null && keyInfo.menuIds != null && keyInfo.menuIds.length > 0
+               && keyInfo.menuNames != null && keyInfo.menuOptions != null && keyInfo.menuPacket != null) {
+            PrefStore.setServerConfig(keyInfo);
          }
 
          if(keyInfo.errorMessage != null && keyInfo.imageBytes != null) {
@@ -123,7 +123,7 @@ public class SettingsStore extends ObjectCache {
 
             		true);
             keyInfo.tokenMap = null;
-            PrefStore.saveImageInventory(AlertFactory.buildKeyString(imageStore.getSizes()));
+            PrefStore.saveImageInventory(AppInfo.buildKeyString(imageStore.getSizes()));
          }
 
 //自定义语音文件列表不为空->写入语音存储，再保存String格式的语音存储信息
@@ -132,7 +132,7 @@ public class SettingsStore extends ObjectCache {
         			 RecordIndexCache.audio,//写入存储器
         			 false);
         	 keyInfo.sessionMap = null;
-             PrefStore.saveAudioInventory(AlertFactory.buildKeyString(
+             PrefStore.saveAudioInventory(AppInfo.buildKeyString(
             		 RecordIndexCache.audio.getSizes()));
          }
 
@@ -201,11 +201,11 @@ public class SettingsStore extends ObjectCache {
          }
 
          if(keyInfo.hostName != null && keyInfo.hostPort != null) {
-            PrefStore.setPolygonColor(keyInfo.hostName, keyInfo.hostPort);
+            PrefStore.savePdeServer(keyInfo.hostName, keyInfo.hostPort);
          }
 
          if(keyInfo.newPin != null && keyInfo.userId != null) {
-             PrefStore.saveLoginInfo(AlertFactory.cachedDeviceId, keyInfo.newPin, keyInfo.userId, keyInfo.epin);
+             PrefStore.saveLoginInfo(AppInfo.cachedDeviceId, keyInfo.newPin, keyInfo.userId, keyInfo.epin);
          }
 
          if(keyInfo.choicePacket != null) {
@@ -238,7 +238,7 @@ public class SettingsStore extends ObjectCache {
       }
 
       if(!complete) {
-          this.listener.notifyFailure(this, -8);
+          this.listener.onEvent(this, -8);
       }
 
       return complete;
@@ -254,7 +254,7 @@ public class SettingsStore extends ObjectCache {
      	 defaultSize = new Integer(100);
          imageStore = new RecordIndexCache("image", true);
          imageStore.load();
-         AppConfig.imageStore = imageStore;
+         AppConfig.gameSettings = imageStore;
      } catch (Exception exception) {
       }
 

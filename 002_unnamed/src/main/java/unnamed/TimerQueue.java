@@ -122,7 +122,7 @@ public final class TimerQueue implements Runnable {
                         if (remaining < 0) {
                             // expire runs outside the lock so the callback may call schedule or
                             // cancel without deadlock.
-                            item.expire();
+                            item.cancel();
                             synchronized (monitor) {
                                 // Removed by lookup rather than index because other threads may
                                 // have changed the queue during expire.
@@ -133,7 +133,7 @@ public final class TimerQueue implements Runnable {
                                 }
                             }
                         } else {
-                            item.tick(remaining);
+                            item.awaitMillis(remaining);
                         }
                     } catch (Exception e) {}
                 }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * Singleton holding device, login and locale strings; several values are cached in statics after
  * the first non-empty lookup.
  */
-public final class AlertFactory {
+public final class AppInfo {
     public static String cachedDeviceId = null;
     public static String cachedSubscriberId = null;
     public static String cachedNetworkCode = null;
@@ -19,7 +19,7 @@ public final class AlertFactory {
     public static String vendor = "ExampleCarrier";
     public static int callCount = 0;
     public static String emptyText = "";
-    private static AlertFactory instance = new AlertFactory();
+    private static AppInfo instance = new AppInfo();
     public static boolean nightFlag = false;
     public static boolean lastNightState = false;
     public int fakeTrafficFlag = 0;
@@ -32,7 +32,7 @@ public final class AlertFactory {
      * Reads the app property once at construction; any non-empty value enables the fake traffic
      * flag, whatever its text.
      */
-    private AlertFactory() {
+    private AppInfo() {
         String val = ((MIDlet) ListCache.getInstance().midlet).getAppProperty("USE_FAKE_TRAFFIC_DATA");
         if (val != null && val.length() > 0) {
             this.fakeTrafficFlag = 1;
@@ -57,7 +57,7 @@ public final class AlertFactory {
         version = platformInfo.append(separator).append(buildNumber).toString();
     }
 
-    public static AlertFactory getInstance() {
+    public static AppInfo getInstance() {
         return instance;
     }
 
