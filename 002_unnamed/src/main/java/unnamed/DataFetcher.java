@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Background task that waits for GPS fixes and hands them to a
- * {@link CommandListener2}.
+ * {@link Loader}.
  *
  * <p>A single-fix request uses a recent cached fix or waits for a new one.
  * Larger requests poll the {@link GpsReceiver} cache every second. When no
@@ -16,8 +16,8 @@ public final class DataFetcher implements Fetchable {
     /** Time in milliseconds to wait for fixes. */
     public static long timeoutMs = 30000;
 
-    /** {@link CommandListener2} that receives the fixes or the empty notice. */
-    private CommandListener2 sink;
+    /** {@link Loader} that receives the fixes or the empty notice. */
+    private Loader sink;
 
     /** Number of fixes the receiver had when this fetcher was created. */
     private int initialCount;
@@ -25,11 +25,11 @@ public final class DataFetcher implements Fetchable {
     /** When set, the fetch stops without delivering anything. */
     public boolean cancelled = false;
 
-    public DataFetcher(CommandListener2 sink, int count) {
+    public DataFetcher(Loader sink, int count) {
         this.sink = sink;
         // The fix count at creation is the baseline readCached compares against to tell new fixes
         // from cached ones.
-        initialCount = GpsReceiver.getInstance().getFixCount();
+        initialCount = GpsReceiver.getInstance().getLength();
         FetchRequest.submit((Fetchable) this, count);
     }
 
@@ -37,7 +37,7 @@ public final class DataFetcher implements Fetchable {
         long deadline = System.currentTimeMillis() + timeoutMs;
 
         if (n == 1) {
-            Vector cache = GpsReceiver.getInstance().getFixes(1);
+            Vector cache = GpsReceiver.getInstance().getEntries(1);
 
             if (cache.size() > 0) {
                 GpsFix p = (GpsFix) cache.firstElement();
@@ -49,17 +49,17 @@ public final class DataFetcher implements Fetchable {
                 }
             }
 
-            final int saved = GpsReceiver.getInstance().getFixCount();
-            final int before = GpsReceiver.getUpdateCount();
-            GpsReceiver.requestUpdate();
+            final int saved = GpsReceiver.getInstance().getLength();
+            final int before = GpsReceiver.getStatus();
+            GpsReceiver.refresh();
 
             while (System.currentTimeMillis() < deadline) {
                 // An update that brings no new fix triggers another request; only a rise in the
                 // fix count ends the wait early.
-                if (saved < GpsReceiver.getInstance().getFixCount() ||
-                        before < GpsReceiver.getUpdateCount()) {
-                    if (saved < GpsReceiver.getInstance().getFixCount()) break;
-                    GpsReceiver.requestUpdate();
+                if (saved < GpsReceiver.getInstance().getLength() ||
+                        before < GpsReceiver.getStatus()) {
+                    if (saved < GpsReceiver.getInstance().getLength()) break;
+                    GpsReceiver.refresh();
                 }
                 ByteUtil.sleep(1000);
             }
@@ -69,7 +69,7 @@ public final class DataFetcher implements Fetchable {
                 if (System.currentTimeMillis() > deadline) {
                     deliver(new Vector(), 0);
                 } else {
-                    deliver(GpsReceiver.getInstance().getFixes(1), 1);
+                    deliver(GpsReceiver.getInstance().getEntries(1), 1);
                 }
             }
 
@@ -78,7 +78,7 @@ public final class DataFetcher implements Fetchable {
 
         // Busy waiting shares the same deadline, so a receiver busy for the whole timeout yields
         // onEmpty.
-        while (GpsReceiver.isBusy()) {
+        while (GpsReceiver.hasFix()) {
             ByteUtil.sleep(1000);
             if (System.currentTimeMillis() > deadline) {
                 deliver(new Vector(), n);
@@ -106,27 +106,27 @@ public final class DataFetcher implements Fetchable {
         // Fewer fixes than requested count as a failure, so onData always gets exactly count
         // elements.
         if (v == null || v.size() != count || count <= 0) {
-            sink.onEmpty();
+            sink.finish();
         } else {
-            sink.onData(v);
+            sink.load(v);
         }
     }
 
     private Vector readCached(final int n) {
         GpsReceiver r = GpsReceiver.getInstance();
-        Vector fixes = r.getFixes(n);
+        Vector fixes = r.getEntries(n);
         if (fixes.size() != n) return null;
 
         // At least n fixes newer than the baseline exist, so only the newest one's validity is
         // checked.
-        if (r.getFixCount() >= (this.initialCount + n)) {
+        if (r.getLength() >= (this.initialCount + n)) {
             GpsFix last = (GpsFix) fixes.elementAt(0);
             if (!last.valid) return null;
             return fixes;
         }
 
         // Needs one more stored fix than requested before the older cached set is used.
-        if (r.getFixCount() < (1 + n)) return null;
+        if (r.getLength() < (1 + n)) return null;
 
         GpsFix first = (GpsFix) fixes.elementAt(0);
         GpsFix prev = (GpsFix) fixes.elementAt(n - 1);

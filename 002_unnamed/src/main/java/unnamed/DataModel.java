@@ -21,7 +21,7 @@ public final class DataModel extends SettingsStore {
         	if (nam == null) return false;
         	nam = nam.trim();
         	if (nam == null || nam.equals("")) return true;
-        	GpsFix gs = (GpsFix) this.loadRecord(BtSearchScreenController.syncLock);
+        	GpsFix gs = (GpsFix) this.get(BtSearchScreenController.syncLock);
         	Element el = new Element();
         	el.name = nam;
         	el.latitude = gs.latitude; 
@@ -49,42 +49,42 @@ public final class DataModel extends SettingsStore {
     	if (this.busy) return;
         if(param == 64) {
             if(this.current != null && this.current.closing) {
-               super.dispatcher.dispatchAction(this, 4);
+               super.listener.onEvent(this, 4);
             } else if(this.current != null && this.current.pendingAck) {
                PrefStore.markReferral(true);
-               super.dispatcher.dispatchAction(this, 4);
+               super.listener.onEvent(this, 4);
             } else if(this.current != null && this.current.ready) {
-               super.dispatcher.dispatchAction(this, 8);
+               super.listener.onEvent(this, 8);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0x3f) {
-              this.putValue(BtSearchScreenController.accountKey, this.current.recipient);
-              super.dispatcher.dispatchAction(this, 10);
+              this.put(BtSearchScreenController.accountKey, this.current.recipient);
+              super.listener.onEvent(this, 10);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0x40) {
-                this.putValue(BtSearchScreenController.accountKey, this.current.recipient);
-                super.dispatcher.dispatchAction(this, 12);
+                this.put(BtSearchScreenController.accountKey, this.current.recipient);
+                super.listener.onEvent(this, 12);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0x19e) {
-                 super.dispatcher.dispatchAction(this, 15);
+                 super.listener.onEvent(this, 15);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0xd6) {
             	// Static, so every DataModel instance shares the last value.
             	DataModel.lastValue = this.current.recipient;
-                super.dispatcher.dispatchAction(this, 17);
+                super.listener.onEvent(this, 17);
                }
             
         } else {
         	if(this.current != null && ((ServerRequest)this.current).command == 0x3f) {
-                this.putValue(BtSearchScreenController.serviceMessageKey, this.current.sender);
-                super.dispatcher.dispatchAction(this, 14);
+                this.put(BtSearchScreenController.serviceMessageKey, this.current.sender);
+                super.listener.onEvent(this, 14);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0x40) {
- 	             this.putValue(BtSearchScreenController.accountKey, this.current.sender);
- 	             super.dispatcher.dispatchAction(this, 13);
+ 	             this.put(BtSearchScreenController.accountKey, this.current.sender);
+ 	             super.listener.onEvent(this, 13);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0x19e) {
-	                 super.dispatcher.dispatchAction(this, 16);
+	                 super.listener.onEvent(this, 16);
             } else if(this.current != null && ((ServerRequest)this.current).command == 0xd6) {
 	                 DataModel.lastValue = this.current.sender;
-	                 super.dispatcher.dispatchAction(this, 17);
+	                 super.listener.onEvent(this, 17);
 	              }
 	        else {
-        	this.putValue(BtSearchScreenController.serviceMessageKey, this.current.sender);
-            super.dispatcher.dispatchAction(this, 6);
+        	this.put(BtSearchScreenController.serviceMessageKey, this.current.sender);
+            super.listener.onEvent(this, 6);
         }
         }
     }

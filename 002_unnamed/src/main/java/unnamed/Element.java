@@ -17,12 +17,19 @@ public final class Element {
     public String notes = "";
     public boolean starred = false;
     public int hash;
+    /** Synchronisation state of a stored place: 1 added, 2 deleted, 3 changed on the phone. */
+    public int state;
+    /** Parts of the address: the two levels of the region and the street parts before them. */
+    public String city = "";
+    public String province = "";
+    public String district = "";
+    public String township = "";
 
     /**
-     * Tag 28 in value 0 marks the record. Values and messages must stay in the order fromRecord
+     * Tag 28 in value 0 marks the record. Values and messages must stay in the order fromNode
      * reads them.
      */
-    public final TxNode toRecord() {
+    public final TxNode toNode() {
         TxNode record = new TxNode();
         record.setValue(28);
         record.setValue(latitude);
@@ -33,6 +40,7 @@ public final class Element {
         record.setValue(starred ? 1 : 0);
         // hash is written as currently stored, so call computeHash first if the text has changed.
         record.setValue(hash);
+        record.setValue(state);
 
         record.addMessage(name);
         record.addMessage(title);
@@ -40,10 +48,14 @@ public final class Element {
         record.addMessage(address);
         record.addMessage(notes);
         record.addMessage(phone);
+        record.addMessage(city);
+        record.addMessage(province);
+        record.addMessage(district);
+        record.addMessage(township);
         return record;
     }
 
-    public static Element fromRecord(TxNode record) {
+    public static Element fromNode(TxNode record) {
         Element element = null;
         // Returns null for a null record or one with a different tag.
         if (record != null && record.getValue(0) == 28) {
@@ -57,6 +69,9 @@ public final class Element {
             if (record.getValueCount() > 6) {
                 element.hash = (int) record.getValue(6);
             }
+            if (record.getValueCount() > 7) {
+                element.state = (int) record.getValue(7);
+            }
 
             element.name = record.getMessage(0);
             element.title = record.getMessage(1);
@@ -64,6 +79,13 @@ public final class Element {
             element.address = record.getMessage(3);
             element.notes = record.getMessage(4);
             element.phone = record.getMessage(5);
+            // The address parts follow in nodes that carry them.
+            if (record.getMessageCount() > 9) {
+                element.city = record.getMessage(6);
+                element.province = record.getMessage(7);
+                element.district = record.getMessage(8);
+                element.township = record.getMessage(9);
+            }
 
         }
         return element;

@@ -30,7 +30,7 @@ public final class LoginController extends SettingsStore {
     }
 
     public final void onStart(int newScreenId) {
-        if (newScreenId == 3) navHandler.onEvent(this, -6);
+        if (newScreenId == 3) listener.onEvent(this, -6);
     }
 
     public final void onStop(int i) {
@@ -41,11 +41,11 @@ public final class LoginController extends SettingsStore {
         // Code 64 sends event 0 and resets the session. Any other code stores session.sender under
         // errorMessageKey and sends event 1.
         if (i == 64) {
-            navHandler.onEvent(this, 0);
+            listener.onEvent(this, 0);
             session.reset();
         } else {
             put(errorMessageKey, session.sender);
-            navHandler.onEvent(this, 1);
+            listener.onEvent(this, 1);
         }
     }
 
@@ -55,7 +55,7 @@ public final class LoginController extends SettingsStore {
     public final long onError(TxNode failureNode, int errCode) {
         String retryGuid = SettingsStore.getRetryMessage();
         put(errorMessageKey, retryGuid);
-        navHandler.onEvent(this, 1);
+        listener.onEvent(this, 1);
         return -1L;
     }
 }

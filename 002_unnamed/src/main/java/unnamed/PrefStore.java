@@ -302,9 +302,9 @@ public final class PrefStore
         for (int i = 0; i < vector.size(); i++)
         {
             Element element = (Element)vector.elementAt(i);
-            if (element.key == 0)
-                element.computeKey();
-            Integer integer = new Integer(element.key);
+            if (element.hash == 0)
+                element.computeHash();
+            Integer integer = new Integer(element.hash);
             Integer integer1 = (Integer)hashtable.get(integer);
             // Equal keys alone are not enough to drop an entry; matches() must also agree, so a
             // key collision between different places keeps both.
@@ -444,12 +444,12 @@ public final class PrefStore
                 continue;
             // tag.equals is called before the null check on the next branch, so an entry with a
             // null tag throws here.
-            if (element1.tag.equals("-1") && isSamePlace(element1, element))
+            if (element1.notes.equals("-1") && isSamePlace(element1, element))
             {
                 vector.removeElementAt(i);
                 break;
             }
-            if (element1.tag != null && !element1.tag.equals("-1") && isSamePlace(element1, element))
+            if (element1.notes != null && !element1.notes.equals("-1") && isSamePlace(element1, element))
             {
                 element1.state = 2;
                 break;
@@ -490,12 +490,12 @@ public final class PrefStore
             Element element2 = (Element)vector.elementAt(i);
             if (element2.state == 2)
                 continue;
-            if (element2.tag.equals("-1") && isSamePlace(element2, element1))
+            if (element2.notes.equals("-1") && isSamePlace(element2, element1))
             {
                 vector.removeElementAt(i);
                 break;
             }
-            if (element2.tag != null && !element2.tag.equals("-1") && isSamePlace(element2, element1))
+            if (element2.notes != null && !element2.notes.equals("-1") && isSamePlace(element2, element1))
             {
                 element2.state = 2;
                 break;
@@ -505,7 +505,7 @@ public final class PrefStore
         // A newly inserted entry is always tagged "-1" with state 1, which later makes removePlace
         // delete it outright rather than mark it state 2.
         element1.state = 1;
-        element1.tag = "-1";
+        element1.notes = "-1";
         vector.insertElementAt(element1, 0);
         if (vector.size() > 100)
             vector.removeElementAt(vector.size() - 1);
@@ -531,16 +531,16 @@ public final class PrefStore
                 Element element1 = (Element)vector.elementAt(i);
                 if (element1.state == 2)
                     continue;
-                if (element1.tag.equals("-1") && isSamePlace(element1, element))
+                if (element1.notes.equals("-1") && isSamePlace(element1, element))
                 {
-                    element.alias = displayName;
+                    element.name = displayName;
                     vector.removeElement(element1);
                     vector.insertElementAt(element, 0);
                     break;
                 }
-                if (element1.tag != null && !element1.tag.equals("-1") && isSamePlace(element1, element))
+                if (element1.notes != null && !element1.notes.equals("-1") && isSamePlace(element1, element))
                 {
-                    element.alias = displayName;
+                    element.name = displayName;
                     // State 3 is set only when replacing an entry whose tag is not "-1".
                     element.state = 3;
                     vector.removeElement(element1);
@@ -1297,7 +1297,7 @@ public final class PrefStore
 
     public static GpsFix getFirstLocation()
     {
-        Vector printCache = ListCache.instance.getEntries(1);
+        Vector printCache = GpsReceiver.getInstance().getEntries(1);
         GpsFix gpsFix = null;
         if (printCache != null && printCache.size() > 0)
             gpsFix = (GpsFix)printCache.elementAt(0);
@@ -1647,7 +1647,7 @@ public final class PrefStore
         for (int i = 0; i < vector.size(); i++)
         {
             Element element = (Element)vector.elementAt(i);
-            if (element.state != 2 && displayName.equalsIgnoreCase(element.alias))
+            if (element.state != 2 && displayName.equalsIgnoreCase(element.name))
                 return true;
         }
 
@@ -1731,7 +1731,7 @@ public final class PrefStore
             if (element1.state != 2 && isCurrent(element1))
             {
                 element1.type = 0;
-                if (!element1.tag.equals("-1"))
+                if (!element1.notes.equals("-1"))
                     element1.state = 3;
             }
         }
@@ -1953,8 +1953,8 @@ public final class PrefStore
                 Element e = new Element();
                 e.name = sCode;
                 e.city = sCity;
-                e.code = code;
-                e.id = codeId;
+                e.longitude = code;
+                e.latitude = codeId;
                 vector.addElement(e);
             } while (i < data.length - 1);
             cityCache = vector;

@@ -46,13 +46,13 @@ public final class QueryThread extends Thread
 						for(int i = 0; i<cities.size(); i++)
 						{
 							Element city = (Element)cities.elementAt(i);
-							if( city.matches( currentQuery ) )
+							if( city.containsText( currentQuery ) )
 							{
 								boolean ok = true;
 								for(int j = 0; j<results.size(); j++)
 								{
 									Element cc = (Element)results.elementAt(j);
-									if(cc.key.equals(city.key))
+									if(cc.hash == city.hash)
 									{
 										ok = false;
 										break;
@@ -69,17 +69,17 @@ public final class QueryThread extends Thread
 				}
 				else if( mode == 2 )
 				{
-					results = RemoteSearch.fetch( currentQuery, true );
+					results = RemoteSearch.loadPlaces( currentQuery, true );
 					listener.onResults( results, mode, true, null );
 					if( results.size() < 20 && PrefStore.isListFull(true) )
-						loader.fetchMore( currentQuery, 20 - results.size(), true );
+						loader.search( currentQuery, 20 - results.size(), true );
 				}
 				else if( mode == 3 )
 				{
-					results = RemoteSearch.fetch( currentQuery, false );
+					results = RemoteSearch.loadPlaces( currentQuery, false );
 					listener.onResults( results, mode, true, null );
 					if( results.size() < 20 && PrefStore.isListFull(false) )
-						loader.fetchMore( currentQuery, 20 - results.size(), false );
+						loader.search( currentQuery, 20 - results.size(), false );
 				}
 
 				else if( mode == 5 )

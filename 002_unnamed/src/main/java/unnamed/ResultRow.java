@@ -59,6 +59,6 @@ public final class ResultRow {
 
         // Only the first child becomes the category; others are ignored.
         if (root.getChildCount() > 0)
-            category = Element.parse(root.getChild(0));
+            category = Element.fromNode(root.getChild(0));
     }
 }

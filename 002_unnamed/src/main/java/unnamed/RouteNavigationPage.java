@@ -1771,7 +1771,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
     }
 
     @Override
-    public final synchronized void onDataReady(Vector results, int type, boolean modeFlag, String key) {
+    public final synchronized void onResults(Vector results, int type, boolean modeFlag, String key) {
         // Type 4 is ignored while a popup is shown. Types 2 and 3 are saved places and history.
         if (type == 4) {
             if (this.resultListener != null && !this.currentScreen.hasPopup()) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Sends route and place requests through routeModel, then publishes results under shared keys and
  * signals the session with dispatchAction codes.
  */
-public final class RouteScreen extends SettingsStore implements Loader
+public final class RemoteSearch extends SettingsStore implements Loader
 {
     private CommandEncoder routeModel;
     private Element currentRoute;
@@ -23,7 +23,7 @@ public final class RouteScreen extends SettingsStore implements Loader
     public boolean multiSelect = false;
     private String name = "";
     
-    public RouteScreen(final NavHandler session) {
+    public RemoteSearch(final NavHandler session) {
         super(session);
         this.routeModel = new CommandEncoder(this, AppInfo.getInstance());
     }
@@ -57,15 +57,15 @@ public final class RouteScreen extends SettingsStore implements Loader
                     if (this.name.length() > 0) {
                         point.name = this.name;
                     }
-                    this.putValue(RouteScreen.ADD_KEY, point);
+                    this.putValue(RemoteSearch.ADD_KEY, point);
                     this.session.dispatchAction(this, 20);
                     break;
                 }
                 // Cleared first, so an earlier value does not linger when this response carries no
                 // name.
-                this.removeValue(RouteScreen.UPDATE_KEY);
+                this.removeValue(RemoteSearch.UPDATE_KEY);
                 if (this.routeModel.name != null) {
-                    this.putValue(RouteScreen.UPDATE_KEY, this.routeModel.name);
+                    this.putValue(RemoteSearch.UPDATE_KEY, this.routeModel.name);
                 }
                 if (this.name.length() > 0) {
                     this.session.dispatchAction(this, 19);
@@ -122,7 +122,7 @@ public final class RouteScreen extends SettingsStore implements Loader
                     this.session.dispatchAction(this, 22);
                     break;
                 }
-                this.putValue(RouteScreen.UPDATE_KEY, this.routeModel.label2);
+                this.putValue(RemoteSearch.UPDATE_KEY, this.routeModel.label2);
                 this.session.dispatchAction(this, 23);
                 break;
             }
@@ -225,7 +225,7 @@ public final class RouteScreen extends SettingsStore implements Loader
      * Matching places, without subtype 2, in stored order. In the primary list, current places go
      * to the front, the later ones ahead of the earlier ones. Empty text matches everything.
      */
-    public static Vector filterList(final String text, final boolean primary) {
+    public static Vector loadPlaces(final String text, final boolean primary) {
         final Vector<Element> result = new Vector<Element>();
         new Vector();
         Object o = null;
@@ -454,7 +454,7 @@ public final class RouteScreen extends SettingsStore implements Loader
             // point.
             this.session.dispatchAction(this, 25);
         }
-        this.putValue(RouteScreen.ADD_KEY, point);
+        this.putValue(RemoteSearch.ADD_KEY, point);
         this.currentRoute = point;
         this.requestRoutes();
     }
