@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import data.DictEntry;
+import dictData.DictEntry;
 import dictData.DictItem;
 import localres.ResourceConfig;
 import wnd.Listener;

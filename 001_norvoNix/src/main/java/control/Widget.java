@@ -12,6 +12,7 @@ public class Widget {
 
     protected int posX = 0;
     protected int posY = 0;
+    public int top = 0; // posY, for the windows that place things beside a control
     protected int width = 0;
     protected int height = 0;
     protected int lineHeight = Font.getDefaultFont().getHeight(); // 行高
@@ -30,6 +31,7 @@ public void paint(Graphics g){
     public final void setBounds(int x, int y, int w, int h) {
         posX = x;
         posY = y;
+        top = y;
         width = w;
         height = h;
     }

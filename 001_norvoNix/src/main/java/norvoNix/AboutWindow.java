@@ -58,7 +58,7 @@ public final class AboutWindow extends Window {
 			( height() -ResourceConfig.defaultFont.getHeight())/2 -  15;
 		x= (x>0)?x:0;
 		y= (y>0)?y:0;
-		g.setColor(ResourceConfig.fgColorIndex);
+		g.setColor(ResourceConfig.getColor(ResourceConfig.fgColorIndex));
 		g.drawString(t0,x,y,0);
 		g.drawString(t1,  x + ResourceConfig.defaultFont.stringWidth(t0)/2
 				, y + ResourceConfig.defaultFont.getHeight()*2,

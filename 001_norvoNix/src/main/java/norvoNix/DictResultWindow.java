@@ -1319,7 +1319,7 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
         super.fireAction("return");
     }
     
-    public final boolean handleCommand(final Widget widget) {
+    public final boolean isShowing(final Widget widget) {
         return WindowManager.isCurrent(this);
     }
     
@@ -1335,7 +1335,7 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
         WindowManager.openEntry(mode, this.dictionary.getEntryId(), this.dictionary.getDictType(), this.dictionary.getHeadword().getText(), this.dictionary.getField(0, 0), this.dictionary.getField(1, 0), this.dictionary.getField(2, 0));
     }
     
-    public final int getPriority() {
+    public final int getMode() {
         return 0;
     }
     

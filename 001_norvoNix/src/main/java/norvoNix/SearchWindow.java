@@ -100,7 +100,7 @@ public class SearchWindow extends Window implements Listener, Runnable {
 
 	    // Caret follows the text end, clamped to the right edge for each screen size.
 	    int caretX = g.getFont().stringWidth(queryButton.getText())
-		    + queryButton.getX();
+		    + queryButton.getTextX();
 	    if (ResourceConfig.is128) {
 		if (caretX < 113)
 		    g.drawImage(Image.createImage("/res/inputTag.png"), caretX,
@@ -300,7 +300,7 @@ public class SearchWindow extends Window implements Listener, Runnable {
     }
 
     // 实现Listener::关联Button事件
-    public final boolean onControlSelect(Widget ctrl) {
+    public final boolean isShowing(Widget ctrl) {
 	return Navigator.isCurrent(this);
     }
 
@@ -480,7 +480,7 @@ public class SearchWindow extends Window implements Listener, Runnable {
     /**
      * Returns the input panel mode, not the text length.
      */
-    public final int getInputLength() {
+    public final int getMode() {
 	return inputPanel.getMode();
     }
 

@@ -1,0 +1,7 @@
+package norvoNix;
+
+/**
+ * The name the result window uses for Navigator.
+ */
+public final class WindowManager extends Navigator {
+}
