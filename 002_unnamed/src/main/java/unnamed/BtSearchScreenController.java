@@ -603,7 +603,7 @@ public final class BtSearchScreenController extends NavHandler
         NavHandler.refreshDisplay();
     }
 
-    public final void onEvent(MessageHost eventSource, int message_type)
+    public final void onEvent(ObjectCache eventSource, int message_type)
     {
         // Only events from this controller's own model are handled; all others are ignored.
         if(eventSource != model)

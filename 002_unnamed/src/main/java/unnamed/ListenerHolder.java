@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ListenerHolder implements Lifecycle {
 
-    private Callback listener;
+    private DialogPanel listener;
 
-    public final void setListener(Callback param) {
+    public final void setListener(DialogPanel param) {
         // Passing null clears the listener, after which cancel does nothing.
         if(this.listener != param) {
            this.listener = param;

@@ -123,7 +123,7 @@ public final class LoginScreen extends NavHandler {
         }
     }
 
-    public final void onEvent(MessageHost source, int type) {
+    public final void onEvent(ObjectCache source, int type) {
         if (source != controller) {
             return;
         }

@@ -127,7 +127,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         this.routeName = AppInfo.formatAddress(start);
         currentRouteName = this.routeName;
         // 出发地有名称时用格式化后的名称，否则用地址
-        if (start.displayName != null && start.displayName.trim().length() > 0) {
+        if (start.name != null && start.name.trim().length() > 0) {
             RouteNavigationPage.lastStepLabel = currentRouteName;
         } else {
             RouteNavigationPage.lastStepLabel = start.address;
@@ -1168,8 +1168,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	    // With a waypoint, the overview is centred on the end point, otherwise on the current
 	    // centre. It always starts at the coarsest level.
 	    if (hasDestination) {
-	        mapCenterX = navController.endPoint.x;
-	        mapCenterY = navController.endPoint.y;
+	        mapCenterX = navController.endPoint.latitude;
+	        mapCenterY = navController.endPoint.longitude;
 	    } else {
 	        mapCenterX = currentSettings.centerX;
 	        mapCenterY = currentSettings.centerY;
@@ -1331,11 +1331,11 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 		Reply cmd = new Reply();
 		cmd.mode = viewMode;
 		cmd.id = 10;
-        cmd.startX = navController.startPoint.x;
-        cmd.startY = navController.startPoint.y;
+        cmd.startX = navController.startPoint.latitude;
+        cmd.startY = navController.startPoint.longitude;
         if (navController.viaPoint != null) {
-            cmd.viaX = navController.viaPoint.x;
-            cmd.viaY = navController.viaPoint.y;
+            cmd.viaX = navController.viaPoint.latitude;
+            cmd.viaY = navController.viaPoint.longitude;
         }
         // The map view is always sent north-up, independent of the navigation bearing.
         cmd.bearing = 0;

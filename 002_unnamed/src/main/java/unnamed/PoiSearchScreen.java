@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  * NavHandler and the screen classes.
  */
 public final class PoiSearchScreen extends NavHandler
-    implements CommandListener2, Lifecycle
+    implements Loader, Lifecycle
 {
     public int range = 7230; 
     
@@ -73,7 +73,7 @@ public final class PoiSearchScreen extends NavHandler
      * one can be put back on back navigation.
      */
     private Stack locationStack = new Stack(); 
-    public LocationRequest progressTask = null;
+    public DataFetcher progressTask = null;
     public PoiSearchScreen(NavHandler parent, int mode)
     { 
         super(parent);
@@ -415,7 +415,7 @@ public final class PoiSearchScreen extends NavHandler
                 { 
                     stringbuffer1.append(ResultRow.url); 
                     stringbuffer1.append(" "); 
-                    stringbuffer1.append(ResultRow.category.label); 
+                    stringbuffer1.append(ResultRow.category.address); 
                 } 
                 // An empty filter shows every row; otherwise only rows whose shown text contains
                 // the filter are added.
@@ -921,14 +921,14 @@ public final class PoiSearchScreen extends NavHandler
         }
         Element element = (Element)dataStore.get(KEY_LOCATION);
         // A center with a zero coordinate, unless named "全省", is searched with count 3.
-        if((element != null) && (element.latitudeCode == 0 || element.longitudeCode == 0) && !element.name.equals("全省") )
+        if((element != null) && (element.latitude == 0 || element.longitude == 0) && !element.name.equals("全省") )
         {
             flag =new Integer(3); 
         }
         if(searchMode != 1 &&element == null)
         {
             // no center point yet: locate first
-            progressTask = new LocationRequest(this, 1);
+            progressTask = new DataFetcher(this, 1);
             Object obj2 = new Integer(0); 
             // Count 0 is stored so that the next run, once the location request has set the
             // center, does not come back to this step.
@@ -951,7 +951,7 @@ public final class PoiSearchScreen extends NavHandler
         {
             dataStore.search(name,(int) recordId, range, element, 
                     ((Integer) (flag)).intValue(), 50, pageOffset);
-            if(element != null && (element.latitudeCode == 0 || element.longitudeCode == 0) && !element.name.equals("全省") )
+            if(element != null && (element.latitude == 0 || element.longitude == 0) && !element.name.equals("全省") )
             {
                 // For these centers the page index is removed, so the next page starts again from
                 // 0.
@@ -997,14 +997,14 @@ public final class PoiSearchScreen extends NavHandler
      * Sets the center from the first cached GPS fix and runs the query from page 0. With no fixes,
      * both coordinates are 0, and doQuery then uses count 3.
      */
-    public final void startLocationSearch(Vector vector)
+    public final void load(Vector vector)
     {
         Element element = null;
         if(vector == null || vector.size() == 0)
         {  
             element = new Element();
-            element.latitudeCode = 0;
-            element.longitudeCode =   0;
+            element.latitude = 0;
+            element.longitude =   0;
         } 
         else
         {
@@ -1013,8 +1013,8 @@ public final class PoiSearchScreen extends NavHandler
             // list 1.
             gpsfix = (GpsFix)ListCache.instance.getList(1).firstElement();  
             element = new Element(); 
-            element.latitudeCode = gpsfix.latitude;  
-            element.longitudeCode = gpsfix.longitude;    
+            element.latitude = gpsfix.latitude;  
+            element.longitude = gpsfix.longitude;    
         }  
          
         dataStore.put(KEY_LOCATION, element);  
@@ -1022,7 +1022,7 @@ public final class PoiSearchScreen extends NavHandler
         doQuery(0, rangeEnabled); 
     }
 
-    public final void showWeakSignal()
+    public final void finish()
     {
         currentScreen.showText("GPS信号弱,请移至开阔地重试");  
     }

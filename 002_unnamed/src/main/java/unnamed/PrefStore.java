@@ -142,7 +142,7 @@ public final class PrefStore
             {
                 // block until the storage-full report has been handled
                 MainController.ready = false;
-                ErrorLog.instance.report(recordstoreexception);
+                ErrorLog.logger.handleError(recordstoreexception);
                 // Busy-waits with yield rather than sleeping, so this thread keeps getting
                 // scheduled until the flag flips; if nothing ever sets ready, the caller never
                 // returns.

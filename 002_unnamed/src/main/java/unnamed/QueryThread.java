@@ -92,7 +92,7 @@ public final class QueryThread extends Thread
 			}
 			catch(Throwable t)
 			{
-				ErrorLog.instance.log(t);
+				ErrorLog.logger.handleError(t);
 			}
 		}
 	}

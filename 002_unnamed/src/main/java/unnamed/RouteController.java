@@ -7,7 +7,7 @@ import java.util.Vector;
  * the navigation screen.
  */
 public final class RouteController extends SettingsStore
-    implements Callback3, CommandListener2 {
+    implements Callback3, Loader {
   /** Tag passed along with voice events */
   private static final String tag = AppInfo.versionTag();
 
@@ -145,14 +145,14 @@ public final class RouteController extends SettingsStore
   public RouteController(NavigationScreen screen) {
     super(screen);
     this.avoidTollOptions = new TxNode();
-    this.avoidTollOptions.addValue(0x21L);
-    this.avoidTollOptions.addValue(0xc1L);
+    this.avoidTollOptions.setValue(0x21L);
+    this.avoidTollOptions.setValue(0xc1L);
     this.avoidHighwayOptions = new TxNode();
-    this.avoidHighwayOptions.addValue(0x21L);
-    this.avoidHighwayOptions.addValue(0xc2L);
+    this.avoidHighwayOptions.setValue(0x21L);
+    this.avoidHighwayOptions.setValue(0xc2L);
     this.defaultOptions = new TxNode();
-    this.defaultOptions.addValue(0x21L);
-    this.defaultOptions.addValue(0xc3L);
+    this.defaultOptions.setValue(0x21L);
+    this.defaultOptions.setValue(0xc3L);
     this.active = true;
     this.view = screen;
     // An entry of 0, 1 or 2 selects mode 1, 2 or 3. Any other value keeps the default mode 1.
@@ -225,7 +225,7 @@ public final class RouteController extends SettingsStore
       this.routeRequest = new MapDataResponse(this, AppInfo.connection(),
           TileCache.shared);
     }
-    AppManager.cancelAll();
+    ServerRequest.flushCache();
     // dispatchState uses this state to repeat the matching request.
     this.state = 33;// waiting4Route;
     this.routeRequest.requestRoute(this.startPoint, this.viaPoint,
@@ -462,7 +462,7 @@ public final class RouteController extends SettingsStore
     }
     this.suspended = true;
     if (this.routeRequest != null) {
-      AppManager.cancelAll();
+      ServerRequest.flushCache();
     }
     NavigationScreen.hideProgress();
     if (this.state == 31) {
@@ -565,21 +565,21 @@ public final class RouteController extends SettingsStore
     // These request types report whether a better or detour route exists. The request is cancelled
     // after handling, whatever the code was.
     if (this.routeRequest != null
-        && (((AppManager) this.routeRequest).type == 205
-            || ((AppManager) this.routeRequest).type == 203
-            || ((AppManager) this.routeRequest).type == 207
-            || ((AppManager) this.routeRequest).type == 208
-            || ((AppManager) this.routeRequest).type == 204)) {
+        && (((ServerRequest) this.routeRequest).command == 205
+            || ((ServerRequest) this.routeRequest).command == 203
+            || ((ServerRequest) this.routeRequest).command == 207
+            || ((ServerRequest) this.routeRequest).command == 208
+            || ((ServerRequest) this.routeRequest).command == 204)) {
       if (code == 90) {
         NavigationScreen.hideProgress();
-        if (((AppManager) this.routeRequest).type == 204) {
+        if (((ServerRequest) this.routeRequest).command == 204) {
           this.sendEvent(658);
         } else {
           final Form last = (Form) ScreenStack.peekScreen();
           last.showNotice("无更优路线");
         }
       } else if (code == 64) {
-        if (((AppManager) this.routeRequest).type == 204) {
+        if (((ServerRequest) this.routeRequest).command == 204) {
           this.view.acceptBestRoute();
           this.resetFlags();
           this.applyRouteResult();
@@ -597,12 +597,12 @@ public final class RouteController extends SettingsStore
         }
       }
       this.routeRequest.cancel();
-    } else if (((AppManager) this.routeRequest).type == 33
-        || ((AppManager) this.routeRequest).type == 32
-        || ((AppManager) this.routeRequest).type == 31
-        || ((AppManager) this.routeRequest).type == 34
-        || ((AppManager) this.routeRequest).type == 206) {
-      if (((AppManager) this.routeRequest).type == 206) {
+    } else if (((ServerRequest) this.routeRequest).command == 33
+        || ((ServerRequest) this.routeRequest).command == 32
+        || ((ServerRequest) this.routeRequest).command == 31
+        || ((ServerRequest) this.routeRequest).command == 34
+        || ((ServerRequest) this.routeRequest).command == 206) {
+      if (((ServerRequest) this.routeRequest).command == 206) {
         // On a cold start, a successful 206 response is handled like code 68, and the map state is
         // posted in place of the route view.
         if (code == 64
@@ -625,7 +625,7 @@ public final class RouteController extends SettingsStore
             fence = true;
           }
           this.handler.post(this, fence ? 19 : 12);
-          if (((AppManager) this.routeRequest).type == 206) {
+          if (((ServerRequest) this.routeRequest).command == 206) {
             this.handler.post(this, 18);
             this.resetFlags();
           }
@@ -682,7 +682,7 @@ public final class RouteController extends SettingsStore
             this.showRouteOptions();
           }
       }
-    } else if (((AppManager) this.routeRequest).type == 38) {
+    } else if (((ServerRequest) this.routeRequest).command == 38) {
       if (this.finished || !this.active) {
         return;
       }
@@ -698,11 +698,11 @@ public final class RouteController extends SettingsStore
           this.advanceSegment();
           break;
       }
-    } else if (((AppManager) this.routeRequest).type == 35) {
+    } else if (((ServerRequest) this.routeRequest).command == 35) {
       this.maybeRefresh();
-    } else if (((AppManager) this.routeRequest).type == 103) {
+    } else if (((ServerRequest) this.routeRequest).command == 103) {
       // nothing to do
-    } else if (((AppManager) this.routeRequest).type == 202) {
+    } else if (((ServerRequest) this.routeRequest).command == 202) {
       this.lastSegment = RouteOutline.parse(this.routeRequest.outlineData);
       this.rebuildSegments();
       if (!this.view.mapShown) {
@@ -760,8 +760,8 @@ public final class RouteController extends SettingsStore
 
   public final long onError(TxNode error, int code) {
     NavigationScreen.hideProgress();
-    if (error != null && error.size() > 0) {
-      final long reqId = error.child(0).getValue();
+    if (error != null && error.getChildCount() > 0) {
+      final long reqId = error.getChild(0).getValue(0);
       // A failed segment request (38) still moves on to the next segment. Types 35 and 201 are
       // ignored. Any other failure is retried, and after 10 retries the counter is reset and the
       // last send gets false.
@@ -866,7 +866,7 @@ public final class RouteController extends SettingsStore
       }
     } while ((checkResult1 = this.mapSession.match(this.segments,
         this.segments[this.currentSegIndex].id,
-        this.startPoint.direction)) == 1
+        this.startPoint.name)) == 1
         && this.mapSession.advance() == 0);
     this.onGpsFailure(checkResult1);
   }
@@ -909,7 +909,7 @@ public final class RouteController extends SettingsStore
       } catch (Exception e) {
       }
     }
-    AppManager.cancelAll();
+    ServerRequest.flushCache();
     // active is checked again because cancelAll or the voice calls above may have stopped routing
     // in the meantime.
     if (!this.active) {
@@ -1035,11 +1035,11 @@ public final class RouteController extends SettingsStore
         || this.navMode == 2) {
       try {
         final GpsFix caretTemp = new GpsFix();
-        caretTemp.startX = this.startPoint.x;
-        caretTemp.startY = this.startPoint.y;
+        caretTemp.startX = this.startPoint.latitude;
+        caretTemp.startY = this.startPoint.longitude;
         if (this.viaPoint != null) {
-          caretTemp.viaX = this.viaPoint.x;
-          caretTemp.viaY = this.viaPoint.y;
+          caretTemp.viaX = this.viaPoint.latitude;
+          caretTemp.viaY = this.viaPoint.longitude;
         }
         caretTemp.reverse = this.navMode == 3;
         caretTemp.kind = 10;
@@ -1204,11 +1204,11 @@ public final class RouteController extends SettingsStore
           if (this.view.mapMode) {
             GpsFix caretTemp = new GpsFix();
             caretTemp.shapes = new Vector();
-            caretTemp.startX = this.startPoint.x;
-            caretTemp.startY = this.startPoint.y;
+            caretTemp.startX = this.startPoint.latitude;
+            caretTemp.startY = this.startPoint.longitude;
             if (this.viaPoint != null) {
-              caretTemp.viaX = this.viaPoint.x;
-              caretTemp.viaY = this.viaPoint.y;
+              caretTemp.viaX = this.viaPoint.latitude;
+              caretTemp.viaY = this.viaPoint.longitude;
             }
             caretTemp.reverse = this.navMode == 3;
             caretTemp.kind = 2;
@@ -1544,7 +1544,7 @@ public final class RouteController extends SettingsStore
   /**
    * Satellites are available and continue on navigation now
    */
-  public final void onGpsReturn(Vector locs) {
+  public final void load(Vector locs) {
     // A dirty flag set by pauseRouting causes exactly one GPS callback to be ignored.
     if (SettingsStore.dirty) {
       SettingsStore.dirty = false;
@@ -1555,7 +1555,7 @@ public final class RouteController extends SettingsStore
   }
 
   /** Satellites are not available */
-  public final void onNoGps() {
+  public final void finish() {
     if (SettingsStore.dirty) {
       SettingsStore.dirty = false;
       return;

@@ -265,7 +265,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 // && binds tighter than ||, so the check reads (start matches via) OR (end matches
                 // via). Either match drops the via point from the store and from the static copy.
                 // end must be non-null here.
-                if (start != null && start.sameLocation(via) || end.sameLocation(via)) {
+                if (start != null && start.matches(via) || end.matches(via)) {
                     via = null;
                     this.navigationStore.remove(viaPointKey);
                     viaPoint = null;

@@ -78,8 +78,8 @@ public final class SearchPresenter extends SettingsStore
 		if(location == null)
 			return;
 		int l = zoom;
-		int lat1 = location.xCoord;
-		int lon1 = location.yCoord;
+		int lat1 = location.latitude;
+		int lon1 = location.longitude;
 		request.sendItemExtended(keys, pageSize, pageCount, lat, lon, radius, l, 0, 0, 0, 0, lat1, lon1);
 	}
 	public final void refresh()

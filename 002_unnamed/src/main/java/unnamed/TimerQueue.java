@@ -143,7 +143,7 @@ public final class TimerQueue implements Runnable {
                 ByteUtil.sleep(300);
             }
         } catch (Throwable e) {
-            ErrorLog.instance.record(e);
+            ErrorLog.logger.handleError(e);
         }
     }
 }
