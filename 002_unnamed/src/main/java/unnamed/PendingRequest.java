@@ -48,6 +48,11 @@ public final class PendingRequest implements AudioInput {
 (owner.session).closeInBackground();
 
         }
+        // A worker skips a cancelled request (isDone), so it is delisted here rather than in
+        // execute.
+        synchronized (owner.lock) {
+            owner.pending.removeElement(this);
+        }
     }
 
     public final boolean isDone() {

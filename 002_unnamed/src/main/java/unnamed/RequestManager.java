@@ -82,7 +82,9 @@ connection.connectionPool.interruptAll();
             activeCount++;
             if (activeCount == 1) {
                 if (usageListener != null) {
-                    usageListener.pause();
+                    // The GPS source is held while the network is in use: GpsReceiver's
+                    // resetSource() holds its polling and pause() resumes it.
+                    usageListener.resetSource();
                 }
             }
         }
@@ -95,7 +97,7 @@ connection.connectionPool.interruptAll();
             if (activeCount == 1) {
                 activeCount--;
                 if (usageListener != null) {
-                    usageListener.resetSource();
+                    usageListener.pause();
                 }
             }
         }
