@@ -10,11 +10,15 @@ import javax.microedition.lcdui.Image;
 /**
  * App-wide static settings. theme and textIds must be set before any font or text helper runs.
  */
-public final class AppConfig {
+public class AppConfig {
     public static boolean compactLabels;
     public static CacheStore gameSettings;
     public static Theme theme;
-    public static TextIds textIds;
+    public static BaseIndex textIds;
+    // Other names callers read theme and textIds under; a Theme and a BaseIndex set them to
+    // themselves when made.
+    public static Theme layout, instance, config, current, display, displayInfo, mapConfig, metrics, settings, device;
+    public static BaseIndex imageIds, images, icons, assets, resources;
     public static int lineSpacing;
 
     public static Font getFont(int style) {

@@ -27,18 +27,18 @@ public final class ImageHolder {
 		Image[] atlas = null;
 		if ( alt ) {
 			if ( altImages == null ) {
-				altImages = new Image[] { ImageLoader.loadCachedImage( AppConfig.config.altIconA ),
-						ImageLoader.loadCachedImage( AppConfig.config.altIconB ),
-						ImageLoader.loadCachedImage( AppConfig.config.altIconC ) };
+				altImages = new Image[] { ImageLoader.loadCachedImage( AppConfig.textIds.altIconA ),
+						ImageLoader.loadCachedImage( AppConfig.textIds.altIconB ),
+						ImageLoader.loadCachedImage( AppConfig.textIds.altIconC ) };
 			}
 
 			atlas = altImages;
 		} else {
 
 			if ( normalImages == null ) {
-				normalImages = new Image[] { ImageLoader.loadCachedImage( AppConfig.config.iconA ),
-						ImageLoader.loadCachedImage( AppConfig.config.iconB ),
-						ImageLoader.loadCachedImage( AppConfig.config.iconC ) };
+				normalImages = new Image[] { ImageLoader.loadCachedImage( AppConfig.textIds.iconA ),
+						ImageLoader.loadCachedImage( AppConfig.textIds.iconB ),
+						ImageLoader.loadCachedImage( AppConfig.textIds.iconC ) };
 			}
 
 			atlas = normalImages;

@@ -33,7 +33,7 @@ public final class ImageLoader {
 		// reach.
 		evictable = new boolean[] { true, false, true, true, false, false, true, true, true, true, true, false, true,
 				true, true, true, true, false, true, true, true, true };
-		ImageLoader.resources = ResourceTable.load(AppConfig.imageIds.tableId);
+		ImageLoader.resources = ResourceTable.load(AppConfig.imageIds.resourcePath);
 	}
 
 	public static Image getImage(final int id) {
@@ -44,13 +44,13 @@ public final class ImageLoader {
 		if (id == 28) {
 			return loadCachedImage(AppConfig.imageIds.specialImageId);
 		}
-		return ImageStore.getSpecialImage(id);
+		return ImageStore.getScaledImage(id);
 	}
 
 	public static synchronized Image loadCachedImage(final int id) {
 		try {
 			final short[] value;
-			if ((value = ImageLoader.resources.get(id)) == null || value.length < 6) {
+			if ((value = ImageLoader.resources.readShortArray(id)) == null || value.length < 6) {
 				return null;
 			}
 			final short slot;

@@ -33,7 +33,7 @@ public final class ImageStore {
             return img;
         }
         byte[] data = null;
-        if((data = AppConfig.gameSettings.readRecord(new Integer(resId))) != null) {
+        if((data = AppConfig.gameSettings.read(new Integer(resId))) != null) {
             img = Image.createImage(data, 0, data.length);
             imgCache.put(new Integer(resId), img);
             return img;

@@ -155,11 +155,11 @@ public final class LayoutConfig extends Theme {
         };
         super.emptyBounds = new short[] { 0, 0, 0, 0 };
         // Evaluates to {65, 238, 165, 34}.
-        super.bodyBounds = new short[] {
+        super.valueBounds = new short[] {
             (short)(super.leftPad + 10), (short)(super.topRowY + 31), (short)(super.screenWidth - super.leftPad - 20), (short)(27 + 7)
         };
         // Evaluates to {169, 245, 68, 20}.
-        super.footerBounds = new short[] {
+        super.rowLayout = new short[] {
             (short)169, (short)(super.topRowY + 38), (short)68, (short)20
         };
         

@@ -147,5 +147,6 @@ public final class SpriteIndex extends BaseIndex {
 		spriteOffset130 = 2954;
 		spriteOffset131 = 2968;
 		spriteOffset132 = 2982;
+		nameSprites();
 	}
 }
