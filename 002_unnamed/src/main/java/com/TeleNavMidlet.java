@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ErrorHandler;
-import unnamed.ErrorReporter;
+import unnamed.ErrorLog;
 import unnamed.ListCache;
 import unnamed.ScreenStack;
 import unnamed.Widget;
@@ -17,7 +17,7 @@ public class TeleNavMidlet extends MIDlet
     {
        // The handler is installed before anything else so the catch below, and any later failure,
        // always has a handler to report to.
-       ErrorReporter.handler = new ErrorHandler();
+       ErrorLog.logger = new ErrorHandler();
 
        try
        {
@@ -27,7 +27,7 @@ public class TeleNavMidlet extends MIDlet
        }
        catch(Throwable e)
        {
-           ErrorReporter.handler.handleError(e);
+           ErrorLog.logger.handleError(e);
        }
     }
 

@@ -106,7 +106,7 @@ public class BaseScreen extends Canvas {
         }
 
         if (cmdId != -1) {
-            middleCommand = AppConfig.createCommand(cmdId);
+            middleCommand = AppConfig.makeRightCommand(cmdId);
             addCommand(middleCommand);
         } else if (rightCommand != null) {
             addCommand(rightCommand);
@@ -137,7 +137,7 @@ public class BaseScreen extends Canvas {
             return;
         }
 
-        leftCommand = AppConfig.createLeftCommand(v);
+        leftCommand = AppConfig.makeLeftCommand(v);
         addCommand(leftCommand);
     }
 
@@ -165,7 +165,7 @@ public class BaseScreen extends Canvas {
             rightCommand = null;
             return;
         }
-        rightCommand = AppConfig.createCommand(v);
+        rightCommand = AppConfig.makeRightCommand(v);
 
         // the middle command takes the right soft key while it is set
         if (middleCommand == null) {
@@ -187,7 +187,7 @@ public class BaseScreen extends Canvas {
         if (needsContainer) {
             rootLayer = new ComponentContainer();
             rootLayer.setBounds(0, 0, screenWidth, fullHeight);
-            rootLayer.parent = this;
+            rootLayer.canvas = this;
 
             titleLayer = new ComponentContainer();
             titleLayer.setBounds(0, 0, screenWidth, titleHeight);
@@ -210,11 +210,11 @@ public class BaseScreen extends Canvas {
             this.listLayer = new ComponentContainer();
             this.listLayer.setBounds(0, titleHeight, screenWidth, fullHeight - titleHeight);
             this.rootLayer.addChild(this.listLayer);
-            this.rootLayer.setFocusGroup(this.listLayer);
+            this.rootLayer.focusOn(this.listLayer);
         } else {
             this.listLayer = new ComponentContainer();
             this.listLayer.setBounds(0, 0, screenWidth, fullHeight);
-            this.listLayer.parent = this;
+            this.listLayer.canvas = this;
             this.rootLayer = this.listLayer;
         }
 
@@ -257,7 +257,7 @@ public class BaseScreen extends Canvas {
         infoPanel = content;
 
         if (infoPanel != null) {
-            infoPanel.parent = this;
+            infoPanel.canvas = this;
         }
     }
 
@@ -359,7 +359,7 @@ public class BaseScreen extends Canvas {
                 super.keyPressed(key);
             }
         } catch (Throwable t) {
-            ErrorLog.instance.log(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 
@@ -455,7 +455,7 @@ public class BaseScreen extends Canvas {
             }
 
         } catch (Throwable t) {
-            ErrorLog.instance.log(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 
@@ -487,7 +487,7 @@ public class BaseScreen extends Canvas {
 
         closePopup();
         this.popup = popup;
-        this.popup.parent = this;
+        this.popup.canvas = this;
         this.popup.activate();
     }
 
@@ -530,7 +530,7 @@ public class BaseScreen extends Canvas {
     private void openPopup(int style) {
         closePopup();
         popup = new NavigationView(style);
-        popup.parent = this;
+        popup.canvas = this;
     }
 
     public void show() {
@@ -555,7 +555,7 @@ public class BaseScreen extends Canvas {
 
         messageBox.setStepTime(ProgressBar.DELAY_STEPS[timeoutIndex]);
 
-        messageBox.parent = this;
+        messageBox.canvas = this;
 
         if (this.centeredMessages) {
             messageBox.setPriority(3);
@@ -751,12 +751,12 @@ public class BaseScreen extends Canvas {
         }
 
         if (leftCommandId != -1) {
-            leftCommand = AppConfig.createLeftCommand(leftCommandId);
+            leftCommand = AppConfig.makeLeftCommand(leftCommandId);
             addCommand(leftCommand);
         }
 
         if (rightCommandId != -1) {
-            rightCommand = AppConfig.createCommand(rightCommandId);
+            rightCommand = AppConfig.makeRightCommand(rightCommandId);
             addCommand(rightCommand);
         }
 
@@ -785,7 +785,7 @@ public class BaseScreen extends Canvas {
             removeCommand(rightCommand);
         }
         if (leftCommandId != -1) {
-            leftCommand = AppConfig.createLeftCommand(leftCommandId);
+            leftCommand = AppConfig.makeLeftCommand(leftCommandId);
             addCommand(leftCommand);
         }
 
@@ -794,7 +794,7 @@ public class BaseScreen extends Canvas {
         }
 
         if (rightCommandId != -1) {
-            rightCommand = AppConfig.createCommand(rightCommandId);
+            rightCommand = AppConfig.makeRightCommand(rightCommandId);
             if (middleCommand == null) {
                 addCommand(rightCommand);
             }
@@ -898,7 +898,7 @@ public class BaseScreen extends Canvas {
             return;
         }
         if (helpCommand == null) {
-            helpCommand = AppConfig.createHelpCommand();
+            helpCommand = AppConfig.makeDefaultCommand();
         }
         addCommand(helpCommand);
     }

@@ -71,7 +71,7 @@ public final class Compass extends Widget {
         // Draws in settings[5], which starts at 0; settings[4] holds a color value but is not read
         // here.
         g.setColor(settings[5]);
-        g.setFont(AppConfig.fontFor(anchor));
+        g.setFont(AppConfig.getFont(anchor));
         
         g.drawImage(dialImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         

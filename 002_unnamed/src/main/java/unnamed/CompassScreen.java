@@ -29,20 +29,20 @@ public final class CompassScreen extends BaseScreen {
 
         bearingText = new ScrollTextItem("");
         bearingText.setAnchor(AppConfig.current.textAnchor);
-        bearingText.x = AppConfig.current.textLeft;
-        bearingText.y = AppConfig.current.textTop;
+        bearingText.left = AppConfig.current.textLeft;
+        bearingText.top = AppConfig.current.textTop;
         listLayer.addChild(bearingText);
 
         distanceText = new ScrollTextItem("");
         distanceText.setAnchor(AppConfig.current.textAnchor);
-        distanceText.x = AppConfig.current.distanceLeft;
-        distanceText.y = AppConfig.current.distanceTop;
+        distanceText.left = AppConfig.current.distanceLeft;
+        distanceText.top = AppConfig.current.distanceTop;
         listLayer.addChild(distanceText);
 
         nextStreetText = new ScrollTextItem("");
         nextStreetText.setAnchor(AppConfig.current.textAnchor);
-        nextStreetText.x = AppConfig.current.nextStreetLeft;
-        nextStreetText.y = AppConfig.current.nextStreetTop;
+        nextStreetText.left = AppConfig.current.nextStreetLeft;
+        nextStreetText.top = AppConfig.current.nextStreetTop;
         nextStreetText.width = AppConfig.current.screenWidth - AppConfig.current.nextStreetLeft;
         // Sized from its left edge to the right screen edge so the street name stays on screen.
         nextStreetText.alignment = 1;
@@ -67,7 +67,7 @@ public final class CompassScreen extends BaseScreen {
             g.drawLine(AppConfig.current.lineX, AppConfig.current.lineY,
                        AppConfig.current.screenWidth, AppConfig.current.lineY);
         } catch (Throwable t) {
-            ErrorLog.logger.record(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 

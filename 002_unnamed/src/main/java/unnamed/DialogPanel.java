@@ -125,8 +125,8 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             input.width = width - (input.left << 2);
         }
 
-        add(titleItem);
-        add(input);
+        addChild(titleItem);
+        addChild(input);
     }
 
     // ==================================================================
@@ -151,7 +151,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             this.height = Resources.layout.rowHeight;
             valueItem.left = margin;
             valueItem.top = (height - valueItem.height) >> 1;
-            add(valueItem);
+            addChild(valueItem);
         } else {
             this.width = Resources.layout.screenWidth;
             this.height = Resources.layout.rowHeight;
@@ -169,14 +169,14 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             // The prefix width is measured with the label font so the second part starts exactly
             // where the prefix ends.
             valueItem.width = Resources.layout.fonts[labelColor].stringWidth(dark);
-            add(valueItem);
+            addChild(valueItem);
 
             ScrollTextItem el2 = new ScrollTextItem(white);
             el2.setAnchor(padding);
             el2.selectedColor = 0;
             el2.left = margin + valueItem.width;
             el2.top = (height - el2.height) >> 1;
-            add(el2);
+            addChild(el2);
         }
     }
 
@@ -209,8 +209,8 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 : inputState == 6 ? 6 : 1);
         input.focusable = true;
 
-        add(el0);
-        add(input);
+        addChild(el0);
+        addChild(input);
         mode = 3;
     }
 
@@ -247,7 +247,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         if (label != null) {
             el0.left = margin;
             el0.top = 1;
-            add(el0);
+            addChild(el0);
         }
 
         // "Route:" special case: value on the same line as the title
@@ -255,7 +255,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el1.left = margin + el0.left + el0.width;
             this.height = el0.height;
             el1.top = (this.height - el1.height + 1) / 2;
-            add(el1);
+            addChild(el1);
             mode = 4;
             return;
         }
@@ -266,7 +266,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el1.top = el0.top + el0.height - 2;
             el1.width = width - el1.left;
             el1.wrapText();
-            add(el1);
+            addChild(el1);
         }
 
         if (el2 != null) {
@@ -274,7 +274,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el2.top = el1.top + el1.height - 2;
             el2.width = width - el2.left;
             el2.wrapText();
-            add(el2);
+            addChild(el2);
         }
 
         // Each value line overlaps the one above by 2 px; one more pixel is added at the bottom.
@@ -327,7 +327,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el0.wrapText();
             height += el0.height;
             height += 2;
-            add(el0);
+            addChild(el0);
         }
         if (el1 != null) {
             el1.left = margin;
@@ -336,7 +336,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el1.wrapText();
             height += el1.height;
             height += 2;
-            add(el1);
+            addChild(el1);
         }
         if (el2 != null) {
             el2.left = margin;
@@ -345,7 +345,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el2.wrapText();
             height += el2.height;
             height += 2;
-            add(el2);
+            addChild(el2);
         }
 
         // The running y is thrown away and the row is reset to the header image height, so lines
@@ -388,7 +388,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el0.wrapText();
             this.height += el0.height;
             this.height += 2; // item padding
-            add(el0);
+            addChild(el0);
         }
         if (el1 != null) {
             el1.left = margin;
@@ -396,7 +396,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el1.width = width - 2 * margin;
             el1.wrapText();
             this.height += el1.height;
-            add(el1);
+            addChild(el1);
         }
         if (el2 != null) {
             el2.left = margin;
@@ -404,7 +404,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el2.width = width - 2 * margin;
             el2.wrapText();
             this.height += el2.height;
-            add(el2);
+            addChild(el2);
         }
 
         this.height += 2; // bottom padding
@@ -439,7 +439,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 overflowItem = el;
                 el.width = maxW;
             }
-            add(el);
+            addChild(el);
             this.height += el.height;
         }
 
@@ -472,7 +472,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             // 12 = 162.
             maxWidth -= titleItem.width;
             maxWidth -= 6; // gap between label and option
-            add(titleItem);
+            addChild(titleItem);
         }
 
         maxWidth -= margin * 2; // reserve margins at edges
@@ -486,7 +486,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             overflowItem = routeItem;
             routeItem.width = maxWidth;
         }
-        add(routeItem);
+        addChild(routeItem);
 
         // Create OptionPicker for arrow key navigation
         choiceList = new OptionPicker(label, this);
@@ -523,7 +523,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             } else {
                 el0.top = (height - el0.height) >> 1;
             }
-            add(el0);
+            addChild(el0);
         }
 
         if (value != null && value.length() != 0) {
@@ -550,7 +550,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 // for a wrapped value.
                 el1.top = (height - el1.height) >> 1;
             }
-            add(el1);
+            addChild(el1);
         }
     }
 
@@ -585,7 +585,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                     overflowItem = el1;
                     el1.width = remaining;
                 }
-                add(el1);
+                addChild(el1);
             }
         } else {
             String substring = text.substring(0, pctPos);
@@ -596,7 +596,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             el0.top = (height - el0.height) >> 1;
             el0.width = Resources.getFont(labelColor).stringWidth(substring);
 
-            add(el0);
+            addChild(el0);
 
             // Width for the value: whatever is left after xOffset, the label and its inset, less
             // both margins.
@@ -618,7 +618,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                     overflowItem = el1;
                     el1.width = pct;
                 }
-                add(el1);
+                addChild(el1);
             }
         }
 
@@ -821,7 +821,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 // stops the timer and restores the plain title, and the key counts as handled
                 // either way.
                 if (canvas != null && key == Resources.layout.selectKey)
-                    canvas.commandListener.dispatch(canvas, 4);
+                    canvas.commandListener.notifyCommand(canvas, 4);
                 else {
                     TimerQueue.getInstance().stop();
                     statusItem.setText(titleText, true);
@@ -861,7 +861,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                     // With hasMenu set, select opens command 1008 on the screen instead of firing
                     // this row's page command.
                     if (hasMenu) {
-                        getScreen().commandListener.dispatch(getScreen(), 1008);
+                        getScreen().commandListener.notifyCommand(getScreen(), 1008);
                         return true;
                     }
                     // This cast assumes the container is a PagedMenu; any other container throws
@@ -884,7 +884,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 }
                 // Action 2 steps to the previous option and action 5 to the next; both share the
                 // overflow rule in refreshRoute.
-                if (getKeyAction(key) == 2 && digit < 0 && mode == 7 && choiceList != null) {
+                if (getItemAt(key) == 2 && digit < 0 && mode == 7 && choiceList != null) {
                     String textUp = choiceList.previousOption();
                     routeItem.setText(textUp, false);
                     // Text wider than maxWidth is clipped and scrolls; scrolling is started only
@@ -902,7 +902,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                     notifyChanged();
                     return true;
                 }
-                if (getKeyAction(key) == 5 && digit < 0 && mode == 7 && choiceList != null) {
+                if (getItemAt(key) == 5 && digit < 0 && mode == 7 && choiceList != null) {
                     String textDown = choiceList.nextOption();
                     routeItem.setText(textDown, false);
                     if (routeItem.width > maxWidth) {
@@ -955,7 +955,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         if (screen != null && screen.commandListener != null) {
             // Command -109 tells the screen this row changed state before its scrolling and timers
             // are stopped.
-            screen.commandListener.dispatch(screen, -109);
+            screen.commandListener.notifyCommand(screen, -109);
         }
         if (overflowItem != null)
             overflowItem.stopScroll();
@@ -1054,7 +1054,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             this.counterItem.top = (height - this.counterItem.height) >> 1;
             // add runs on every call even when counterItem already exists, so repeated calls add
             // it again unless add ignores duplicates.
-            add(this.counterItem);
+            addChild(this.counterItem);
         }
     }
 

@@ -84,7 +84,7 @@ public final class ErrorHandler implements FrameCallback {
     /**
      * 处理对话框回调
      */
-    public final void onDialogAction(BaseScreen screen, int action) {
+    public final void notifyCommand(BaseScreen screen, int action) {
         // Actions 1 and 7 end the MIDlet. Action 4 clears the current Displayable. Both set
         // MainController.ready before acting.
         if (action == 1 || action == 7) {

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Callback for each frame, receiving the screen and an integer value.
+ * Receives the commands of a screen: its soft keys, rows and popups send the screen and the
+ * command id.
  */
 public interface FrameCallback {
-    void onFrame(BaseScreen screen, int value);
+    void notifyCommand(BaseScreen screen, int value);
 }

@@ -62,7 +62,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             super.paintOverlays(graphics);
         }
         catch (Throwable t) {
-            ErrorLog.logger.log(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 
@@ -80,11 +80,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // Taps strictly inside the cornerButton image's size at the top-left send 5601, and at the
         // top-right send 5602. Pixel 0 and the far edge do not count.
         if (x > 0 && x < arrow.getWidth() && y > 0 && y < arrow.getHeight() && this.commandListener != null) {
-            this.commandListener.dispatch(this, 5601);
+            this.commandListener.notifyCommand(this, 5601);
             return;
         }
         if (x < this.getWidth() && x > this.getWidth() - arrow.getWidth() && y > 0 && y < arrow.getHeight() && this.commandListener != null) {
-            this.commandListener.dispatch(this, 5602);
+            this.commandListener.notifyCommand(this, 5602);
             return;
         }
         super.pointerPressed(x, y);
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public final void enableRepaint() {
         super.enableRepaint();
         if (this.commandListener != null) {
-            this.commandListener.dispatch(this, 38);
+            this.commandListener.notifyCommand(this, 38);
         }
     }
 
@@ -105,7 +105,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         // Soft keys are ignored here; they arrive through onCommand instead.
         if (keyCode != AppConfig.theme.leftSoftKey && keyCode != AppConfig.theme.rightSoftKey) {
             if (keyCode == AppConfig.theme.backKey) {
-                this.commandListener.dispatch(this, -116);
+                this.commandListener.notifyCommand(this, -116);
             } else {
                 super.keyPressed(keyCode);
             }

@@ -25,7 +25,7 @@ public final class GpsUpdater implements Runnable {
                 ByteUtil.sleep(1500L);
             } catch (Throwable t) {
                 // Errors are logged and the loop keeps running.
-                ErrorLog.instance.log(t);
+                ErrorLog.logger.handleError(t);
             }
         }
     }

@@ -117,7 +117,7 @@ public final class ItemList extends ComponentContainer {
 		g.fillRect(0, 0, super.width, super.height);
 		super.paint(g);
 		if (scrollBar != null) scrollBar.paint(g);
-		AppConfig.drawBorder(g, 0, 0, 0, super.width, super.height);
+		AppConfig.drawRect(g, 0, 0, 0, super.width, super.height);
 		g.translate(-super.left,-super.top);
 	}
 

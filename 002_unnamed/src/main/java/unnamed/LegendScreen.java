@@ -19,7 +19,7 @@ public final class LegendScreen extends BaseView {
         int textW = width - padding * 2;
         ScrollTextItem titleItem = new ScrollTextItem("\u8def\u51b5\u56fe\u4f8b");
         titleItem.setAnchor(itemSpacing);
-        titleItem.setBounds(padding, y, textW, AppConfig.lineHeight(itemSpacing) + 8);
+        titleItem.setBounds(padding, y, textW, AppConfig.getFontHeight(itemSpacing) + 8);
         titleItem.alignment = 2;
         addChild(titleItem);
         y += titleItem.height;
@@ -28,7 +28,7 @@ public final class LegendScreen extends BaseView {
         ScrollTextItem markHeader = new ScrollTextItem("\u6807\u8bb0");
         markHeader.setAnchor(itemHeight);
         // The marker column takes two thirds of the inner width; speedHeader takes the rest.
-        markHeader.setBounds(padding, y, textW * 2 / 3, AppConfig.lineHeight(itemHeight));
+        markHeader.setBounds(padding, y, textW * 2 / 3, AppConfig.getFontHeight(itemHeight));
         markHeader.alignment = 2;
         addChild(markHeader);
 
@@ -36,7 +36,7 @@ public final class LegendScreen extends BaseView {
         speedHeader.setAnchor(itemHeight);
         speedHeader.setBounds(markHeader.left + markHeader.width, y,
                 width - markHeader.width - padding * 2,
-                AppConfig.lineHeight(itemHeight));
+                AppConfig.getFontHeight(itemHeight));
         speedHeader.alignment = 2;
         addChild(speedHeader);
 

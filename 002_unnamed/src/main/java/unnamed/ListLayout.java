@@ -130,7 +130,7 @@ public final class ListLayout extends Component
     public final void onItemSelected(final int action) {
         this.unfocus();
         if (((Widget)this).canvas != null) {
-            ((Widget)this).canvas.session.handleAction(((Widget)this).canvas, action);
+            ((Widget)this).canvas.session.notifyCommand(((Widget)this).canvas, action);
         }
     }
     

@@ -411,7 +411,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
                 }
             } catch (Throwable t) {
                 // Any Throwable is logged and the loop keeps polling.
-                ErrorLog.logger.log(t);
+                ErrorLog.logger.handleError(t);
             }
         }
     }

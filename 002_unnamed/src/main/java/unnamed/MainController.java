@@ -44,7 +44,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
       if(!ListCache.memoryOk)
       {
          ready = false;
-         ErrorLog.instance.record(new Exception("内存不足,这可能会影响本程序执行效果"));
+         ErrorLog.logger.handleError(new Exception("内存不足,这可能会影响本程序执行效果"));
       }
 
       // This spins with Thread.yield until ready is true. The static initialiser sets ready to

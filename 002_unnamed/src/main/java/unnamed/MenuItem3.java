@@ -112,7 +112,7 @@ public final class MenuItem3 extends Widget {
                 // The panel is created once and reused on later calls, keeping its first mode and
                 // position.
                 panel = new Panel(Panel.MODE_LEFT, this.left, this.top);
-                panel.parent = parent;
+                panel.canvas = parent;
             }
         } else {
             if (this.state == 0) return;
@@ -120,7 +120,7 @@ public final class MenuItem3 extends Widget {
             rightValue = defaultIndex;
             if (panel == null) {
                 panel = new Panel(Panel.MODE_RIGHT, this.left + this.width, this.top);
-                panel.parent = parent;
+                panel.canvas = parent;
             }
         }
         panel.showMessage(text, index);
@@ -195,7 +195,7 @@ public final class MenuItem3 extends Widget {
                             ((Widget) panel).visible)
                         panel.clear();
                     if (this.rightValue == -1) return false;
-                    this.parent.commandListener.onSelect(
+                    this.parent.commandListener.notifyCommand(
                             (BaseScreen )this.parent,
                             this.rightValue);
                 } else {
@@ -213,7 +213,7 @@ public final class MenuItem3 extends Widget {
                     if (wrapping && (panel != null) &&
                             ((Widget) panel).visible)
                         panel.clear();
-                    this.parent.commandListener.onSelect((BaseScreen )this.parent, this.leftValue);
+                    this.parent.commandListener.notifyCommand((BaseScreen )this.parent, this.leftValue);
                 }
                 return true;
             }
@@ -259,7 +259,7 @@ public final class MenuItem3 extends Widget {
         }
 
         if (enabled2) {
-            final int fh = AppConfig.fontFor(this.anchor).getHeight();
+            final int fh = AppConfig.getFont(this.anchor).getHeight();
             if ((leftValue >= 0) &&
                     (leftValue < UiStrings.buttonLabels.length))
                 g.drawString(UiStrings.buttonLabels[leftValue], 4,

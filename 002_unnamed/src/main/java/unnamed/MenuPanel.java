@@ -96,7 +96,7 @@ extends ComponentContainer {
         Widget widget = this.body;
         while (widget.container != null) {
             ancestorTop += ((Widget)widget.container).top;
-            ancestorClip += ((ComponentContainer)widget.container).clipOffset;
+            ancestorClip += ((ComponentContainer)widget.container).scrollY;
             widget = (Widget)widget.container;
         }
         // If the expanded block starts near the bottom of the visible area (spriteOffset57 minus
@@ -179,7 +179,7 @@ extends ComponentContainer {
                         ((MenuPanel)this.container).resetLayout();
                         this.container.focusFirst();
                     } else if ((form = this.getScreen()) != null && form.commandListener != null) {
-                        form.commandListener.handleAction(form, 2);
+                        form.commandListener.notifyCommand(form, 2);
                     }
                     return true;
                 }
@@ -188,7 +188,7 @@ extends ComponentContainer {
                         ((MenuPanel)this.container).resetLayout();
                         this.container.focusFirst();
                     } else if ((form = this.getScreen()) != null && form.commandListener != null) {
-                        form.commandListener.handleAction(form, 2);
+                        form.commandListener.notifyCommand(form, 2);
                     }
                     return true;
                 }

@@ -221,7 +221,7 @@ public abstract class NavHandler implements FrameCallback {
      * Action -211 goes back to the home screen through the shared instance; every other id goes to
      * dispatchAction.
      */
-    public final void handleAction(BaseScreen screen, int actionId) {
+    public final void notifyCommand(BaseScreen screen, int actionId) {
         switch (actionId) {
             case -211:
 

@@ -321,7 +321,7 @@ public final class NavigationScreen2 extends BaseScreen {
 		NavigationScreen2.infoPanel2.setVisible(false);
 		// Resuming repaint notifies the listener with action 38, but only if a listener is set.
 		if (super.commandListener != null) {
-			super.commandListener.handleAction(this, 38);
+			super.commandListener.notifyCommand(this, 38);
 		}
 	}
 
@@ -357,7 +357,7 @@ public final class NavigationScreen2 extends BaseScreen {
 		if (keyCode == AppConfig.layout.backKey) {
 			// The back key goes straight to the listener as action -116; a listener is required
 			// here.
-			super.commandListener.handleAction(this, -116);
+			super.commandListener.notifyCommand(this, -116);
 			return;
 		}
 		super.keyPressed(keyCode);

@@ -185,7 +185,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
             super.paintOverlays(g);
         } catch (Throwable error) {
-            ErrorLog.handler.handleError(error);
+            ErrorLog.logger.handleError(error);
         }
     }
 
@@ -327,9 +327,9 @@ public final class NavigationScreen3 extends BaseScreen {
      */
     private static void setTruncatedText(ScrollTextItem item, String text) {
         if (text != null && text.length() != 0 && !text.equals(item.text)) {
-            Font font = AppConfig.getFont(item.fontId);
+            Font font = AppConfig.getFont(item.anchor);
             if (font.stringWidth(text) > item.width) {
-                Vector lines = AppConfig.wrapText(text, item.fontId, item.width - 30);
+                Vector lines = AppConfig.wrapText(text, item.anchor, item.width - 30);
                 String truncated = new StringBuffer().append((String) lines.elementAt(0)).append(" ...").toString();
                 // The truncated form is what was stored earlier, so the result is compared again
                 // here to avoid resetting identical text.
@@ -352,7 +352,7 @@ public final class NavigationScreen3 extends BaseScreen {
     private static void setWrappedText(ScrollTextItem item, String text) {
         if (text != null && text.length() != 0 && !text.equals(item.text)) {
             item.stopScroll();
-            Font font = AppConfig.getFont(item.fontId);
+            Font font = AppConfig.getFont(item.anchor);
             if (font.stringWidth(text) > item.width) {
                 int oldHeight = item.height;
                 int oldTop = item.top;
@@ -393,7 +393,7 @@ public final class NavigationScreen3 extends BaseScreen {
         }
 
         if (keyCode == AppConfig.instance.shortcutKey) {
-            super.commandListener.onDialogAction(this, -116);
+            super.commandListener.notifyCommand(this, -116);
         } else {
             int gameAction = -1;
             if (keyCode < 0) {
@@ -425,7 +425,7 @@ public final class NavigationScreen3 extends BaseScreen {
         super.enableRepaint();
 
         if (super.commandListener != null) {
-            super.commandListener.onDialogAction(this, 38);
+            super.commandListener.notifyCommand(this, 38);
         }
     }
 

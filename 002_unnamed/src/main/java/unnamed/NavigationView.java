@@ -46,7 +46,7 @@ public class NavigationView extends Component implements Lifecycle {
         width = AppConfig.theme.dialogWidth;
         height = AppConfig.theme.dialogHeight;
         if (mode == 3) {
-            height += AppConfig.theme.icons[anchor].getHeight();
+            height += AppConfig.theme.fonts[anchor].getHeight();
         }
         // Subtraction binds before the shift, so this is (screenWidth - width) / 2.
         left = AppConfig.theme.screenWidth - width >> 1;
@@ -221,7 +221,7 @@ public class NavigationView extends Component implements Lifecycle {
     public final void onItemSelected(int action) {
         unfocus();
         if (canvas != null) {
-            canvas.commandListener.onDialogAction(canvas, action);
+            canvas.commandListener.notifyCommand(canvas, action);
         }
     }
 
@@ -273,7 +273,7 @@ public class NavigationView extends Component implements Lifecycle {
         if (mode == MODE_FLOAT) {
             BaseScreen screen = getScreen();
             if (screen != null && screen.commandListener != null) {
-                screen.commandListener.onDialogAction(screen, -113);
+                screen.commandListener.notifyCommand(screen, -113);
             }
             unfocus();
         }

@@ -126,10 +126,10 @@ public final class OptionPicker extends Component {
     public final void onSelect(int actionId) {
         this.closePanel();
         if (this.owner != null) {
-            this.owner.commandListener.handleAction(this.owner,
+            this.owner.commandListener.notifyCommand(this.owner,
                                                     -101);
             if (!this.initialized) {
-                this.owner.commandListener.handleAction(this.owner,
+                this.owner.commandListener.notifyCommand(this.owner,
                                                         actionId);
             }
         }

@@ -187,7 +187,7 @@ public class PagedListScreen extends BaseScreen {
 
         currentPage = page;
 
-        int offset = list.offset;
+        int offset = list.scrollY;
         // Scrolls just enough to keep the row in view. With rowHeight 20, list height 100 and
         // offset 0, row 6 ends at 140, so offset becomes 40; going back up to row 1 sets offset to
         // 20.
@@ -196,7 +196,7 @@ public class PagedListScreen extends BaseScreen {
         } else if (offset > currentPage * rowHeight) {
             offset = currentPage * rowHeight;
         }
-        list.offset = offset;
+        list.scrollY = offset;
 
         prevButton.setVisible(pagingEnabled && offset > 0);
         // The down indicator shows while content remains below: total rows times rowHeight, minus
@@ -263,7 +263,7 @@ public class PagedListScreen extends BaseScreen {
         if (commandListener != null) {
             // Tells the listener the screen is shown again, after the base class has re-enabled
             // drawing.
-            commandListener.dispatchCommand(this, 38);
+            commandListener.notifyCommand(this, 38);
         }
     }
 
@@ -292,7 +292,7 @@ public class PagedListScreen extends BaseScreen {
     public void keyPressed(int keyCode) {
         // Back → close screen
         if (keyCode == AppConfig.theme.keyBack) {
-            commandListener.dispatchCommand(this, -116);
+            commandListener.notifyCommand(this, -116);
             return;
         }
 
@@ -310,7 +310,7 @@ public class PagedListScreen extends BaseScreen {
 
         // OK → confirm
         if (keyCode == AppConfig.theme.keyOk && !locked) {
-            commandListener.dispatchCommand(this, 4);
+            commandListener.notifyCommand(this, 4);
             return;
         }
 

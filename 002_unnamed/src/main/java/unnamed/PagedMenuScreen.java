@@ -141,7 +141,7 @@ public class PagedMenuScreen extends BaseScreen
         }
         catch(Throwable t)
         {
-            ErrorReporter.log.report(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 
@@ -212,7 +212,7 @@ public class PagedMenuScreen extends BaseScreen
         if (keyCode == Resources.device.clearKey && super.state == 2)
         {
             if (super.listener != null)
-                super.listener.onAction(this, super.state);
+                super.listener.notifyCommand(this, super.state);
         }
         try {
             // Open dialogs get the key first
@@ -270,7 +270,7 @@ public class PagedMenuScreen extends BaseScreen
                     }
                     if(i==k-1 && nextEnabled) // Last page, request the next one
                     {
-                        super.listener.onAction(this, -115);
+                        super.listener.notifyCommand(this, -115);
                         return;
                     }
                 }
@@ -327,7 +327,7 @@ public class PagedMenuScreen extends BaseScreen
                 // Unlike DOWN, the RIGHT key only asks for a further page in mode 5.
                 if(i==k-1 && super.mode == 5 && nextEnabled) // Last page, request the next one
                 {
-                    super.listener.onAction(this, -115);
+                    super.listener.notifyCommand(this, -115);
                     return;
                 }
             }
@@ -379,7 +379,7 @@ public class PagedMenuScreen extends BaseScreen
         }
         catch(Throwable t)
         {
-            ErrorReporter.log.report(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 
@@ -711,7 +711,7 @@ public class PagedMenuScreen extends BaseScreen
             // Dialog commands are matched by label and not by identity. OK reports okAction to the
             // listener, while cancel on the confirm dialog closes it and discards it.
             if (c != null && ((PopupDialog) super.confirmDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.confirmDialog).okCommand.getLabel()))
-                super.listener.onAction(this, ((PopupDialog) super.confirmDialog).okAction);
+                super.listener.notifyCommand(this, ((PopupDialog) super.confirmDialog).okAction);
             else
             if (c != null && ((PopupDialog) super.confirmDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.confirmDialog).cancelCommand.getLabel()))
             {
@@ -726,10 +726,10 @@ public class PagedMenuScreen extends BaseScreen
             if(!super.inputDialog.active)
                 return;
             if (c != null && ((PopupDialog) super.inputDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.inputDialog).okCommand.getLabel()))
-                super.listener.onAction(this, ((PopupDialog) super.inputDialog).okAction);
+                super.listener.notifyCommand(this, ((PopupDialog) super.inputDialog).okAction);
             else
             if (c != null && ((PopupDialog) super.inputDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.inputDialog).cancelCommand.getLabel()))
-                super.listener.onAction(this, super.inputDialog.cancelAction);
+                super.listener.notifyCommand(this, super.inputDialog.cancelAction);
             return;
         }
 
@@ -738,10 +738,10 @@ public class PagedMenuScreen extends BaseScreen
             if(!super.choiceDialog.active)
                 return;
             if (c != null && ((PopupDialog) super.choiceDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.choiceDialog).okCommand.getLabel()))
-                super.listener.onAction(this, ((PopupDialog) super.choiceDialog).okAction);
+                super.listener.notifyCommand(this, ((PopupDialog) super.choiceDialog).okAction);
             else
             if (c != null && ((PopupDialog) super.choiceDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.choiceDialog).cancelCommand.getLabel()))
-                super.listener.onAction(this, super.choiceDialog.cancelAction);
+                super.listener.notifyCommand(this, super.choiceDialog.cancelAction);
             return;
         }
 
@@ -763,18 +763,18 @@ public class PagedMenuScreen extends BaseScreen
                         // reports its last value. Everything else reports defaultAction.
                         if (((InputItem) widget).pageIndex != -1)
                         {
-                            super.listener.onAction(this, ((InputItem) widget).pageIndex);
+                            super.listener.notifyCommand(this, ((InputItem) widget).pageIndex);
                             return;
                         }
                     }
                     else if (widget instanceof ValueSelector)
                     {
                         ValueSelector sm = ((ValueSelector) widget);
-                        super.listener.onAction(this, sm.valueList[sm.valueCount - 1]);
+                        super.listener.notifyCommand(this, sm.valueList[sm.valueCount - 1]);
                         return;
                     }
                 }
-                super.listener.onAction(this, super.defaultAction);
+                super.listener.notifyCommand(this, super.defaultAction);
                 return;
             }
         }
@@ -794,7 +794,7 @@ public class PagedMenuScreen extends BaseScreen
             {
                 dlg.input.setInputMode(1);
                 ((BaseScreen) this).removeCommand(super.actionCommand);
-                super.actionCommand = Resources.createButton(23);
+                super.actionCommand = Resources.makeRightCommand(23);
                 ((BaseScreen) this).addCommand(super.actionCommand);
                 dlg.cursorState = 23;
             }
@@ -810,7 +810,7 @@ public class PagedMenuScreen extends BaseScreen
             {
                 dlg.input.setInputMode(3);
                 ((BaseScreen) this).removeCommand(super.actionCommand);
-                super.actionCommand = Resources.createButton(22);
+                super.actionCommand = Resources.makeRightCommand(22);
                 ((BaseScreen) this).addCommand(super.actionCommand);
                 dlg.cursorState = 22;
             }

@@ -49,7 +49,7 @@ public final class ProgressBar extends Component implements Runnable {
             imageItem = new ScrollTextItem(img);
             imageItem.top = cursorY;
             imageItem.left = (width - imageItem.width) / 2;
-            addItem(imageItem);
+            addChild(imageItem);
             // Adds top again on top of cursorY, so the offset below the image is counted twice.
             cursorY += imageItem.top + imageItem.height + 2;
         }
@@ -74,7 +74,7 @@ public final class ProgressBar extends Component implements Runnable {
 
             labelItem.top = cursorY;
             labelItem.left = (width - labelItem.width) / 2;
-            addItem(labelItem);
+            addChild(labelItem);
             cursorY += labelItem.height;
         }
 
@@ -147,7 +147,7 @@ public final class ProgressBar extends Component implements Runnable {
             }
 
         } catch (Throwable t) {
-            ErrorLog.instance.log(t);
+            ErrorLog.logger.handleError(t);
         }
     }
 

@@ -407,7 +407,7 @@ public final class RouteCache
             } catch (Throwable throwable) {
                 // Errors never end the thread; unless the report is accepted it waits 5 s before
                 // resuming.
-                if (!ErrorLog.instance.report(throwable)) {
+                if (!ErrorLog.logger.handleError(throwable)) {
                     ByteUtil.sleep(5000L);
                 }
             }

@@ -164,7 +164,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
             super.paintOverlays(g);
             
         } catch (Throwable e) {
-            ErrorLog.instance.record(e);
+            ErrorLog.logger.handleError(e);
         }
     }
     
@@ -184,7 +184,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
         super.enableRepaint();
         // Event 38 is sent to the listener each time the screen becomes visible.
         if (super.commandListener != null)
-            super.commandListener.onEvent(this, 38);
+            super.commandListener.notifyCommand(this, 38);
     }
     
     private void releaseRows() {
@@ -210,7 +210,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
         // left and right are ignored here
         if (key == AppConfig.config.leftKey || key == AppConfig.config.rightKey) return;
         if (key == AppConfig.config.backKey) {
-            commandListener.onEvent(this, -116);
+            commandListener.notifyCommand(this, -116);
             return;
         }
         int keyAction = -1;

@@ -555,7 +555,7 @@ public final class SceneView extends Widget
 
         if (command != 0)
             {
-                screen.commandListener.handleCommand(screen, command);
+                screen.commandListener.notifyCommand(screen, command);
                 return true;
             }
 
@@ -595,7 +595,7 @@ public final class SceneView extends Widget
 
         if (command != 0)
             {
-                screen.commandListener.handleCommand(screen, command);
+                screen.commandListener.notifyCommand(screen, command);
                 return true;
             }
 

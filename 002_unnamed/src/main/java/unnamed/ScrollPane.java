@@ -74,14 +74,14 @@ public final class ScrollPane extends ComponentContainer {
 	    	 return false;
 	    }
 	    
-	    int offset = this.clipOffset;
+	    int offset = this.scrollY;
 	    if(this.container.isFocused() && action == 1 && offset > 0) {
 	      newOffset = offset - this.scrollStep;
 	      if(newOffset < 0) {
 	        newOffset = 0;
 	      }
 	      
-	      this.clipOffset = newOffset;
+	      this.scrollY = newOffset;
 	      this.updateThumb();
 	      this.notifyChanged();
 	      return true;
@@ -96,7 +96,7 @@ public final class ScrollPane extends ComponentContainer {
 	        newOffset = this.contentLength - this.height;
 	      }
 	      
-	      this.clipOffset = newOffset;
+	      this.scrollY = newOffset;
 	      this.updateThumb();
 	      this.notifyChanged();
 	      return true;
@@ -124,7 +124,7 @@ public final class ScrollPane extends ComponentContainer {
 
     // Example: track 100, inset 2, offset 50, content 200 gives a thumb position of 96 * 50 / 200
     // = 24.
-    this.sb.position = (this.trackSize - this.sb.inset * 2) * this.clipOffset / this.contentLength;
+    this.sb.position = (this.trackSize - this.sb.inset * 2) * this.scrollY / this.contentLength;
   }
 
   public final boolean isShown() {

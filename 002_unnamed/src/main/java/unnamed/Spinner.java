@@ -62,7 +62,7 @@ public final class Spinner extends Widget
                     }
                     catch (Throwable t) {
                         // Any throwable, including an interrupt, ends the loop after logging.
-                        ErrorLog.logger.log(t);
+                        ErrorLog.logger.handleError(t);
                         return;
                     }
                 }

@@ -231,7 +231,7 @@ public final class TileLoader implements Runnable {
                 if( currentTask != null )
                     processTask( currentTask );
             } catch( Throwable exc ) {
-                ErrorLog.instance.log( exc );
+                ErrorLog.logger.handleError( exc );
             }
         }
     }

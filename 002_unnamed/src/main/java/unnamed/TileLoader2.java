@@ -137,7 +137,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            ErrorLog.instance.record(t);
+            ErrorLog.logger.handleError(t);
         }
 
     }

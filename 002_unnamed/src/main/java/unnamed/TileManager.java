@@ -312,7 +312,7 @@ public final class TileManager implements Runnable {
 				}
 			}catch(Throwable e) {
 				System.out.println("TileManager - run() - exc: " + e.getMessage());
-				ErrorLog.instance.log(e);
+				ErrorLog.logger.handleError(e);
 			}
 		}
 	}
