@@ -1190,9 +1190,9 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
             return;
         }
         DictResultWindow.soundPlaying = true;
-        // path is /sound/<group of 200, 3 digits>/<id, 5 digits>.amr
+        // path is /sound/<group of 200, 3 digits>/<id, 5 digits>.wav
         final StringBuffer sb = new StringBuffer(256);
-        // For audioId 4321 the group is 21 and the path is /sound/021/04321.amr. Ids of 10000 or
+        // For audioId 4321 the group is 21 and the path is /sound/021/04321.wav. Ids of 10000 or
         // more get no padding.
         int group = audioId / 200;
       	sb.append("/sound/");
@@ -1219,7 +1219,7 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
       		}
       	}
       	sb.append(audioId);
-      	sb.append(".amr");
+      	sb.append(".wav");
       	final String filename = sb.toString();
         if (filename == null) {
             return;
@@ -1230,7 +1230,7 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
             }
             // A missing resource gives a null stream. The failure is caught below and the player
             // is released.
-            player = Manager.createPlayer(this.getClass().getResourceAsStream(filename), "audio/amr");
+            player = Manager.createPlayer(this.getClass().getResourceAsStream(filename), "audio/x-wav");
             player.addPlayerListener(this);
             if (player == null){
             	return;

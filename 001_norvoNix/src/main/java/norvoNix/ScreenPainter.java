@@ -28,7 +28,7 @@ public final class ScreenPainter {
 	private static final int THUMB_HEIGHT = 20;
 	private static final int[] TAB_X = { 0, 78, 151, 240 };
 	private static final int TAB_Y = 54;
-	private static final int TAB_HEIGHT = 29;
+	private static final int TAB_HEIGHT = 19;
 	private static final int MENU_X = 50;
 	private static final int MENU_WIDTH = 138;
 	private static final int MENU_Y = 86;
@@ -167,9 +167,7 @@ public final class ScreenPainter {
 	}
 
 	public static void drawTabFrame(Graphics g, int tab) {
-		int width = TAB_X[tab + 1] - TAB_X[tab];
-		g.drawRect(TAB_X[tab], TAB_Y, width - 1, TAB_HEIGHT - 1);
-		drawImage(g, ResourceConfig.triangleIndex, TAB_X[tab] + width / 2 - 4, TAB_Y + TAB_HEIGHT);
+		g.drawRect(TAB_X[tab], TAB_Y, TAB_X[tab + 1] - TAB_X[tab] - 1, TAB_HEIGHT - 1);
 	}
 
 	/** The result window's menu: add bookmark, bookmarks, history. */
