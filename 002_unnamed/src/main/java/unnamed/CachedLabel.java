@@ -8,7 +8,7 @@ public class CachedLabel {
     public Vector translatedPoints;
     public int[] bounds;
 
-    public int getLayer() {
+    public int getPriority() {
         return minLevel;
     }
 
@@ -16,7 +16,7 @@ public class CachedLabel {
      * True only if every point lies outside clip; an empty point list or any exception also counts
      * as fully clipped.
      */
-    public boolean clipAll(Outline clip) {
+    public boolean isHidden(Outline clip) {
         try {
             for (int i = 0; i < points.size(); i++) {
                 int[] pt = (int[]) points.elementAt(i);
@@ -33,7 +33,7 @@ public class CachedLabel {
      * minLevel becomes the smallest positive third projected value among 3-element points, e.g. 5,
      * 3 and 0 give 3; a 2-element point resets it to the previous minLevel.
      */
-    public void translatePoints() {
+    public void prepare() {
         int result = 0x7fffffff;
         try {
             if (points == null) return;

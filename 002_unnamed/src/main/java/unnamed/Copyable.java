@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * render and getData pass untyped Objects. Each side must know the concrete type.
+ * A drawable item of a map frame: copy gives the copy a frame keeps, getPriority orders the items
+ * and paint draws one on the Graphics passed as an Object.
  */
 public interface Copyable {
 
-    void render(Object data);
+    void paint(Object graphics);
 
-    int getLayer();
+    int getPriority();
 
-    Object getData();
+    Object copy();
 
 }

@@ -22,7 +22,7 @@ public final class DataStore extends SettingsStore {
 		view.applyState(reply, response);
 	}
 
-	public final void onItemsLoaded(Vector events, int pendingCount) {
+	public final void dispatchTiles(Vector events, int pendingCount) {
 		loader.addRequests(events);
 	}
 

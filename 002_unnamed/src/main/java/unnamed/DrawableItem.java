@@ -61,7 +61,7 @@ public abstract class DrawableItem implements Copyable {
 	 *  
 	 * @return The slot.
 	 */
-	public final int getSlot() {
+	public final int getPriority() {
 
 		return ((int) type - 15 - 1);
 	}

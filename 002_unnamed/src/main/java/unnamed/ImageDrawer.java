@@ -11,7 +11,7 @@ public final class ImageDrawer extends Slot {
         return this;
     }
 
-    public final void apply(Object target) {
+    public final void paint(Object target) {
         ((Graphics)target).drawImage(ImageLoader.loadCachedImage(AppConfig.textIds.imageId), super.cells[0][0], super.cells[0][1], Graphics.LEFT | Graphics.TOP);
     }
     

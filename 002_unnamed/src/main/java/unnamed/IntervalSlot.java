@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Holder of a position and a cell array; nothing is validated.
+ * The spans of one row: queue holds sorted {start, end} bound pairs, size of its entries in use
+ * and capacity allocated; nothing is validated.
  */
 public final class IntervalSlot
 {
-    public int posX;
-    public int posY;
-    public int[] cells;
+    public int size;
+    public int capacity;
+    public int[] queue;
 }

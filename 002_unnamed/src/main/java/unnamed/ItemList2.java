@@ -15,14 +15,14 @@ public class ItemList2 implements Copyable {
 	/**
 	 * Returns this instance.
 	 */
-	public final Object getSelf() {
+	public final Object copy() {
 		return this;
 	}
 
-	public void setItem(Object value) {
+	public void paint(Object value) {
 	}
 
-	public final int getCount() {
+	public final int getPriority() {
 		return 0;
 	}
 }

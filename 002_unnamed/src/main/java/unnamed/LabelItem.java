@@ -24,8 +24,8 @@ public final class LabelItem extends CachedLabel implements Copyable {
 			}
 		}
 		int i = 0;
-		while (super.rows != null && i < super.rows.size()) {
-			int[] r = (int[]) super.rows
+		while (super.points != null && i < super.points.size()) {
+			int[] r = (int[]) super.points
 					.elementAt(i);
 			if (r != null) {
 				int[] nr = IntArrayPool
@@ -33,18 +33,18 @@ public final class LabelItem extends CachedLabel implements Copyable {
 				for (int j = 0; j < r.length; j++) {
 					nr[j] = r[j];
 				}
-				lb.rows
+				lb.points
 						.addElement(nr);
 			} else {
-				lb.rows
+				lb.points
 						.addElement(null);
 			}
 			i++;
 		}
-		lb.altRows = new Vector();
+		lb.translatedPoints = new Vector();
 		i = 0;
-		while (super.altRows != null && i < super.altRows.size()) {
-			int[] r = (int[]) super.altRows
+		while (super.translatedPoints != null && i < super.translatedPoints.size()) {
+			int[] r = (int[]) super.translatedPoints
 					.elementAt(i);
 			if (r != null) {
 				int[] nr = IntArrayPool
@@ -52,19 +52,19 @@ public final class LabelItem extends CachedLabel implements Copyable {
 				for (int j = 0; j < r.length; j++) {
 					nr[j] = r[j];
 				}
-				lb.altRows
+				lb.translatedPoints
 						.addElement(nr);
 			} else {
-				lb.altRows
+				lb.translatedPoints
 						.addElement(null);
 			}
 			i++;
 		}
-		lb.flags = this.flags;
+		lb.minLevel = this.minLevel;
 		return lb;
 	}
 
-	public final boolean acceptsInput(Outline dach) {
+	public final boolean isHidden(Outline dach) {
 		return false;
 	}
 
@@ -77,7 +77,7 @@ public final class LabelItem extends CachedLabel implements Copyable {
 		this.text = text;
 		// One row is always present; setBounds writes the first two entries of every row, so each
 		// row needs at least two ints.
-		super.rows.addElement(new int[3]);
+		super.points.addElement(new int[3]);
 		// The line height is read once from the first painter and shared by all labels.
 		if(lineHeight==-1)
 			lineHeight = paint_ui.getLineHeight();
@@ -102,7 +102,7 @@ public final class LabelItem extends CachedLabel implements Copyable {
 		}
 	}
 
-	public final void attach(Object p) {
+	public final void paint(Object p) {
 		if (ui != null) {
 			ui.drawLabel(p, this);
 		}
@@ -110,8 +110,8 @@ public final class LabelItem extends CachedLabel implements Copyable {
 
 	public final void setBounds(int[] b) {
 		bounds = b;
-		for (int i = 0; i < super.rows.size(); i++) {
-			int[] row = (int[]) super.rows
+		for (int i = 0; i < super.points.size(); i++) {
+			int[] row = (int[]) super.points
 					.elementAt(i);
 			row[1] = b[1];
 			row[0] = b[0];

@@ -38,7 +38,7 @@ public final class LabelPlacer implements Callback {
 			clearOccupied();
 			for (int i = 0; i < candidates.size(); i++) {
 				LabelItem label = (LabelItem) candidates.elementAt(i);
-				label.updateAnchor();
+				label.prepare();
 				// Labels that cannot be placed are returned, so the result lists the rejected
 				// ones.
 				if (!tryPlace(label)) result.addElement(label);
@@ -60,7 +60,7 @@ public final class LabelPlacer implements Callback {
 
 	// Returns true when the label could not be placed without overlapping
 	private boolean tryPlace(LabelItem item) {
-		int[] anchor = (int[]) (((CachedLabel) item).points.elementAt(0));
+		int[] anchor = (int[]) (((CachedLabel) item).translatedPoints.elementAt(0));
 
 		// Reserves a 12x12 marker box above the anchor; a marker that is off-grid or overlapping
 		// rejects the label.
@@ -100,7 +100,7 @@ public final class LabelPlacer implements Callback {
 					occupied[x][y] = true;
 				}
 			}
-			((CachedLabel) item).points.addElement(position);
+			((CachedLabel) item).translatedPoints.addElement(position);
 			return false;
 		}
 
@@ -114,7 +114,7 @@ public final class LabelPlacer implements Callback {
 
 	private static int[] candidatePosition(LabelItem item,int preference) {
 		int[] pos = new int[2];
-		int[] anchorPos = (int[]) (((CachedLabel) item).points.elementAt(0));
+		int[] anchorPos = (int[]) (((CachedLabel) item).translatedPoints.elementAt(0));
 
 		switch (preference) {
 			case 0:

@@ -36,7 +36,7 @@ public final class LineCanvas extends ItemList2 {
         this.intervals = new IntervalIndex(height);
 	}
 
-	public final void setItem(Object obj) {
+	public final void paint(Object obj) {
 		// Runs on every call, so each paint starts with a fresh IntervalIndex.
 		this.setClip(Renderer.getInstance().width, Renderer.getInstance().height);
 		
@@ -58,7 +58,7 @@ public final class LineCanvas extends ItemList2 {
 		int k = y + this.table.state;
 		int z;
 		for (z = 0; z < this.table.mode; z++) {
-			if (this.table.steps[z].posY > 0) this.intervals.insert(this.table.steps[z].posX + x, this.table.steps[z].posY + this.table.steps[z].posX + x - 1, k);
+			if (this.table.steps[z].bits > 0) this.intervals.insert(this.table.steps[z].delta + x, this.table.steps[z].bits + this.table.steps[z].delta + x - 1, k);
 				k++;
 			}
 		}
@@ -78,7 +78,7 @@ public final class LineCanvas extends ItemList2 {
 		if (this.table.mode > 1) {
 			k = y + this.table.state;
 			for (z = 0; z < this.table.mode; z++) {				
-				if (this.table.steps[z].posY > 0) this.intervals.insert(this.table.steps[z].posX + x1, this.table.steps[z].posY + x2 - 1, k);
+				if (this.table.steps[z].bits > 0) this.intervals.insert(this.table.steps[z].delta + x1, this.table.steps[z].bits + x2 - 1, k);
 				k++;
 			}
 		}
@@ -97,7 +97,7 @@ public final class LineCanvas extends ItemList2 {
 		if (y2 > this.maxX) y2 = this.maxX;
 		int k;
 		if (this.table.mode > 1) {			
-			k = x + this.table.lineOffset;
+			k = x + this.table.signedMin;
 			drawSegmentRow(x, y1);
 			for (z = y1; z <= y2 ; z++)
 				this.intervals.insert(k, k + this.table.mode - 1, z);
@@ -120,7 +120,7 @@ public final class LineCanvas extends ItemList2 {
 		// Row index z is the y coordinate. Cells hold start,end pairs, and a 0,0 pair is skipped.
 		IntervalSlot[] xx = IntervalIndex.slots;
 		for (z = 0; z < xx.length; z++) {
-			int[] xx1 = xx[z].cells;
+			int[] xx1 = xx[z].queue;
 			for (int qq = 0; xx1 != null && qq < (xx1.length -1); qq+=2) {
 				if (xx1[qq] != 0 || xx1[qq + 1] != 0 )
 					g.drawLine(xx1[qq], z, xx1[qq + 1], z);

@@ -26,7 +26,7 @@ public final class Marker
         this.label = label;
     }
 
-    public final void apply(Object point) {
+    public final void paint(Object point) {
         // Drawing needs a listener and at least an x and y value.
         if (listener != null && values != null && values.length >= 2) {
             listener.drawMarker(point, this);
@@ -34,7 +34,7 @@ public final class Marker
 
     }
 
-    public final int getType() {
+    public final int getPriority() {
         return 0;
     }
 

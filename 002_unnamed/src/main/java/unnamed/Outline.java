@@ -6,12 +6,12 @@ import java.util.Vector;
  * Vertex arrays hold index 0 and index 1 per corner, four corners each; the constructors fill them
  * before building the spans.
  */
-final public class Outline { public long originX, originY; public int vertices[][] = new int[4][2], drawVerts[][] = new int[4][2], ptrVerts[][] = new int[4][2]; public TileSpans drawBounds, ptrBounds; public Vector currentRun = new Vector(), segments = new Vector();
+final public class Outline { public long originX, originY; public int vertices[][] = new int[4][2], drawVerts[][] = new int[4][2], ptrVerts[][] = new int[4][2]; public IndexRange leftPath, rightPath; public Vector currentRun = new Vector(), segments = new Vector();
   /**
    * When the editor is off, the corners form a box of half sizes ew and eh around the center;
    * otherwise a padded box around the shape is converted per corner.
    */
-  public Outline(int cx, int cy, int pw, int ph, int tilt) { if (!PlaceEditor.enabled) { int ew = (int) ((pw << 13) / Projection.state.scaleFactor) * PlaceEditor.blockSizes[tilt] / PlaceEditor.defaultDelay >> 1, eh = ph * PlaceEditor.blockSizes[tilt] / PlaceEditor.defaultDelay >> 1; drawVerts[0][1] = vertices[0][1] = cy - ew; drawVerts[0][0] = vertices[0][0] = cx - eh; drawVerts[1][1] = vertices[1][1] = cy + ew; drawVerts[1][0] = vertices[1][0] = cx - eh; drawVerts[2][1] = vertices[2][1] = cy + ew; drawVerts[2][0] = vertices[2][0] = cx + eh; drawVerts[3][1] = vertices[3][1] = cy - ew; drawVerts[3][0] = vertices[3][0] = cx + eh; } else { vertices = new int[][] { { -5, 0 }, { pw + 5, 0 }, { pw + 5, ph + 10 }, { -5, ph + 10 } }; for (int vi = 0; vi < 4; vi++) Projection.toCell(vertices[vi], tilt, pw, ph, vertices[vi]); drawVerts[0][1] = vertices[0][1]; drawVerts[0][0] = vertices[0][0]; drawVerts[1][1] = vertices[1][1]; drawVerts[1][0] = vertices[1][0]; drawVerts[2][1] = vertices[2][1]; drawVerts[2][0] = vertices[2][0]; drawVerts[3][1] = vertices[3][1]; drawVerts[3][0] = vertices[3][0]; } drawBounds = buildSpans(drawVerts, tilt, PlaceEditor.blockSizes[tilt], PlaceEditor.enabled); if (PlaceEditor.enabled) drawBounds.antialias = true; }
+  public Outline(int cx, int cy, int pw, int ph, int tilt) { if (!RenderSettings.enabled) { int ew = (int) ((pw << 13) / Projection.state.scaleFactor) * RenderSettings.blockSizes[tilt] / RenderSettings.defaultDelay >> 1, eh = ph * RenderSettings.blockSizes[tilt] / RenderSettings.defaultDelay >> 1; drawVerts[0][1] = vertices[0][1] = cy - ew; drawVerts[0][0] = vertices[0][0] = cx - eh; drawVerts[1][1] = vertices[1][1] = cy + ew; drawVerts[1][0] = vertices[1][0] = cx - eh; drawVerts[2][1] = vertices[2][1] = cy + ew; drawVerts[2][0] = vertices[2][0] = cx + eh; drawVerts[3][1] = vertices[3][1] = cy - ew; drawVerts[3][0] = vertices[3][0] = cx + eh; } else { vertices = new int[][] { { -5, 0 }, { pw + 5, 0 }, { pw + 5, ph + 10 }, { -5, ph + 10 } }; for (int vi = 0; vi < 4; vi++) Projection.toCell(vertices[vi], tilt, pw, ph, vertices[vi]); drawVerts[0][1] = vertices[0][1]; drawVerts[0][0] = vertices[0][0]; drawVerts[1][1] = vertices[1][1]; drawVerts[1][0] = vertices[1][0]; drawVerts[2][1] = vertices[2][1]; drawVerts[2][0] = vertices[2][0]; drawVerts[3][1] = vertices[3][1]; drawVerts[3][0] = vertices[3][0]; } leftPath = buildSpans(drawVerts, tilt, RenderSettings.blockSizes[tilt], RenderSettings.enabled); if (RenderSettings.enabled) leftPath.geodetic = true; }
   public Outline(MapTransform transform, int fov, int tilt, int blockPx, int tilt2) {
     transform.updateTrig();
     long cosUpper = MapTransform.cosine(transform.tilt - fov); long sinUpper = MapTransform.sine(transform.tilt - fov);
@@ -22,12 +22,12 @@ final public class Outline { public long originX, originY; public int vertices[]
     long upperNear = (long) transform.zoom * transform.cosTilt / transform.sinTilt; long lowerNear = transform.zoom * cosLower / sinLower;
     // Halves the far distance only while the upper ray still points above the horizon offset, that
     // is tilt minus fov is positive.
-    long upperFar = transform.zoom * cosUpper / sinUpper; long sliceHeight = TileGraph.hypot((int) upperFar, transform.zoom); if (transform.tilt - fov > 0) upperFar /= 2;
+    long upperFar = transform.zoom * cosUpper / sinUpper; long sliceHeight = ByteUtil.hypot((int) upperFar, transform.zoom); if (transform.tilt - fov > 0) upperFar /= 2;
     int nearHeight = (int) (upperNear - upperFar) + 1; int nearHalfW = (int) (sliceHeight * cosHalfFov / sinHalfFov) + 1;
     int farHeight = (int) (lowerNear - upperNear) + 1; long shTmp2 = (long) transform.zoom * transform.cosTilt * transform.cosHeading / transform.sinTilt;
     long shiftX = MapTransform.fromFixed(shTmp2); long shiftY = (long) transform.zoom * transform.cosTilt * transform.sinHeading / transform.sinTilt / transform.scaleFactor;
     originX = transform.mapX - shiftX; originY = transform.mapY - shiftY;
-    long sliceHeightShort = TileGraph.hypot((int) lowerNear, transform.zoom); int hf0; hf0 = (int) (sliceHeightShort * cosHalfFov / sinHalfFov) + 1;
+    long sliceHeightShort = ByteUtil.hypot((int) lowerNear, transform.zoom); int hf0; hf0 = (int) (sliceHeightShort * cosHalfFov / sinHalfFov) + 1;
     // With projection enabled, the half width and height come from the default size scaled by the
     // level ratio, replacing the trig result.
     if (Projection.enabled) { nearHalfW = hf0 = (Offset.defaultWidth * Projection.scaleLevels[tilt2] / Projection.scaleWeights[tilt2] / 2); int ln = (Offset.defaultHeight * Projection.scaleLevels[tilt2] / Projection.scaleWeights[tilt2] / 2); nearHeight = farHeight = (ln << 13) / transform.sinTilt; }
@@ -37,11 +37,11 @@ final public class Outline { public long originX, originY; public int vertices[]
     // the drawn area reaches at most twice the near height beyond the center
     if (farHeight > 2 * nearHeight) { farHeight = 2 * nearHeight; lowerNear = upperNear + farHeight; }
     // Recomputed after the far height cap so the far half width matches the shortened area.
-    int lf0; long bwLen; lf0 = (int) ((bwLen = TileGraph.hypot((int) lowerNear, transform.zoom)) * cosHalfFov / sinHalfFov) + 1;
+    int lf0; long bwLen; lf0 = (int) ((bwLen = ByteUtil.hypot((int) lowerNear, transform.zoom)) * cosHalfFov / sinHalfFov) + 1;
     if (Projection.enabled) { nearHalfW = lf0 = (Offset.defaultWidth * Projection.scaleLevels[tilt2] / Projection.scaleWeights[tilt2] / 2); int ln = (Offset.defaultHeight * Projection.scaleLevels[tilt2] / Projection.scaleWeights[tilt2] / 2); nearHeight = farHeight = (ln << 13) / transform.sinTilt; }
     drawVerts[0][0] = lf0; drawVerts[0][1] = -farHeight; drawVerts[1][0] = -lf0; drawVerts[1][1] = -farHeight; drawVerts[2][0] = -nearHalfW; drawVerts[2][1] = nearHeight; drawVerts[3][0] = nearHalfW; drawVerts[3][1] = nearHeight; transformVertices(drawVerts, transform);
     // Since totalH over totalH is one, hbwLen equals lf0 whenever totalH is not zero.
-    drawBounds = buildSpans(drawVerts, tilt, blockPx, false); int totalH = farHeight + nearHeight; int hbwLen = nearHalfW + (lf0 - nearHalfW) * (totalH + 0) / totalH; if (Projection.enabled) hbwLen = nearHalfW; ptrVerts[0][0] = hbwLen; ptrVerts[0][1] = -(farHeight + 0); ptrVerts[1][0] = -hbwLen; ptrVerts[1][1] = -(farHeight + 0); ptrVerts[2][0] = -nearHalfW; ptrVerts[2][1] = nearHeight; ptrVerts[3][0] = nearHalfW; ptrVerts[3][1] = nearHeight; transformVertices(ptrVerts, transform); ptrBounds = buildSpans(ptrVerts, tilt, blockPx, false);
+    leftPath = buildSpans(drawVerts, tilt, blockPx, false); int totalH = farHeight + nearHeight; int hbwLen = nearHalfW + (lf0 - nearHalfW) * (totalH + 0) / totalH; if (Projection.enabled) hbwLen = nearHalfW; ptrVerts[0][0] = hbwLen; ptrVerts[0][1] = -(farHeight + 0); ptrVerts[1][0] = -hbwLen; ptrVerts[1][1] = -(farHeight + 0); ptrVerts[2][0] = -nearHalfW; ptrVerts[2][1] = nearHeight; ptrVerts[3][0] = nearHalfW; ptrVerts[3][1] = nearHeight; transformVertices(ptrVerts, transform); rightPath = buildSpans(ptrVerts, tilt, blockPx, false);
   }
   // Rotates each vertex by the heading and moves it to the map origin.
   private void transformVertices(int ring[][], MapTransform t) {
@@ -61,16 +61,16 @@ final public class Outline { public long originX, originY; public int vertices[]
    * Each edge runs from vertex i to the next, wrapping from the last to the first so the ring is
    * closed.
    */
-  public static TileSpans buildSpans(int[][] vertices, int tilt, int blockSize, boolean outline) { Vector path = new Vector(); for (int i = 0; i < vertices.length; i++) { int A[] = vertices[i], B[] = vertices[(i == vertices.length - 1) ? 0 : (i + 1)]; subdivide(A, B, tilt, path, 0, blockSize, outline); } return new TileSpans(path, tilt, blockSize); }
+  public static IndexRange buildSpans(int[][] vertices, int tilt, int blockSize, boolean outline) { Vector path = new Vector(); for (int i = 0; i < vertices.length; i++) { int A[] = vertices[i], B[] = vertices[(i == vertices.length - 1) ? 0 : (i + 1)]; subdivide(A, B, tilt, path, 0, blockSize, outline); } return new IndexRange(path, tilt, blockSize); }
   // Walks the edge from A to B, halving it until both ends lie in the same or neighbouring tiles.
   private static void subdivide(int A[], int B[], int tilt, Vector path, int depth, int blockSize, boolean outline) {
     int a[] = new int[2], b[] = new int[2];
     // Outline mode maps pixels through TileScale at the tilt; otherwise tiles come from the block
     // size grid.
-    if (outline) { a[1] = TileScale.pixelToTile(A[1], tilt); a[0] = TileScale.pixelToTile(A[0], tilt); b[1] = TileScale.pixelToTile(B[1], tilt); b[0] = TileScale.pixelToTile(B[0], tilt); } else { a = TileGrid.tileIndexOf(A[0], A[1], blockSize); b = TileGrid.tileIndexOf(B[0], B[1], blockSize); }
+    if (outline) { a[1] = MercatorMath.pixelToTile(A[1], tilt); a[0] = MercatorMath.pixelToTile(A[0], tilt); b[1] = MercatorMath.pixelToTile(B[1], tilt); b[0] = MercatorMath.pixelToTile(B[0], tilt); } else { a = GridTile.tileIndexOf(A[0], A[1], blockSize); b = GridTile.tileIndexOf(B[0], B[1], blockSize); }
     // A diagonal step between neighbouring tiles also needs the tile on the side the edge passes,
     // found from the shared corner.
-    if (a[1] == b[1] && a[0] == b[0]) segi(a, path); else if (Math.abs(b[1] - a[1]) <= 1 && Math.abs(b[0] - a[0]) <= 1) { segi(a, path); segi(b, path); if (a[1] != b[1] && a[0] != b[0]) { int[] corner = new int[2]; if (!outline) corner = TileGrid.tileOrigin(Math.max(a[0], b[0]), Math.max(a[1], b[1]), blockSize); else { corner[0] = TileScale.tileToPixel(Math.max(a[0], b[0]), tilt); corner[1] = TileScale.tileToPixel(Math.max(a[1], b[1]), tilt); corner[0] -= blockSize << tilt >> 1; corner[1] -= blockSize << tilt >> 1; } if (a[1] < b[1]) split(A, B, corner, a, b, path); else split(B, A, corner, b, a, path); } }
+    if (a[1] == b[1] && a[0] == b[0]) segi(a, path); else if (Math.abs(b[1] - a[1]) <= 1 && Math.abs(b[0] - a[0]) <= 1) { segi(a, path); segi(b, path); if (a[1] != b[1] && a[0] != b[0]) { int[] corner = new int[2]; if (!outline) corner = GridTile.tileOrigin(Math.max(a[0], b[0]), Math.max(a[1], b[1]), blockSize); else { corner[0] = MercatorMath.tileToPixel(Math.max(a[0], b[0]), tilt); corner[1] = MercatorMath.tileToPixel(Math.max(a[1], b[1]), tilt); corner[0] -= blockSize << tilt >> 1; corner[1] -= blockSize << tilt >> 1; } if (a[1] < b[1]) split(A, B, corner, a, b, path); else split(B, A, corner, b, a, path); } }
     else { int[] C = new int[2]; C[1] = A[1] + B[1] >> 1; C[0] = A[0] + B[0] >> 1; subdivide(A, C, tilt, path, depth + 1, blockSize, outline); subdivide(C, B, tilt, path, depth + 1, blockSize, outline); }
   }
   // For a diagonal step, adds the tile the edge passes through beside the shared corner.
@@ -93,7 +93,7 @@ final public class Outline { public long originX, originY; public int vertices[]
   public final Vector clipToBounds(MenuEntry path, int vpX, int vpY, byte inner) {
     // Fewer than three actions cannot form a polygon, so the entry gets a fresh empty list and an
     // empty polygon is clipped.
-    Vector currentPoly; if (path.actions != null && path.actions.size() >= 3) currentPoly = path.actions; else { path.actions = new Vector(); currentPoly = new Vector(); }
+    Vector currentPoly; if (path.children != null && path.children.size() >= 3) currentPoly = path.children; else { path.children = new Vector(); currentPoly = new Vector(); }
     return clipPolygon(currentPoly);
   }
   // Clips a copy of the polygon against each edge of the outline in turn.
@@ -117,27 +117,27 @@ final public class Outline { public long originX, originY; public int vertices[]
    * A point is outside as soon as it lies to the negative side of any edge; for example an adiff
    * of minus one on edge 2 returns true.
    */
-  public final boolean isOutside(int[] point) { int[] internal; (internal = PointPool.obtainPoint())[0] = point[0]; internal[1] = point[1]; if (!Projection.active && PlaceEditor.enabled) TileScale.convert(point, internal); for (int i = 0; i < vertices.length; i++) { if (adiff(vertices[i], vertices[(i == vertices.length - 1) ? 0 : (i + 1)], internal) < 0) return true; } return false; }
+  public final boolean isOutside(int[] point) { int[] internal; (internal = ObjectPool.obtainPoint())[0] = point[0]; internal[1] = point[1]; if (!Projection.ready && RenderSettings.enabled) MercatorMath.convertPoint(point, internal); for (int i = 0; i < vertices.length; i++) { if (adiff(vertices[i], vertices[(i == vertices.length - 1) ? 0 : (i + 1)], internal) < 0) return true; } return false; }
   // Adds, for every point of the center line, its offset points on both sides.
   public static void addOffsetOutlines(Vector center, int offset, Vector points) {
     // A single point has no direction, so nothing is added.
     if (center.size() < 2) return;
     // Both sides are added only when the positive side succeeds; on failure the pooled point is
     // given back.
-    for (int i = 0; i < center.size(); i++) { int[] p1 = (i == 0) ? null : (int[]) center.elementAt(i - 1); int[] p3 = (i == center.size() - 1) ? null : (int[]) center.elementAt(i + 1); int[] p2 = (int[]) center.elementAt(i); int[] O = PointPool.obtainPoint(); if (findOffsetPoint(p1, p2, p3, offset, true, O)) { points.addElement(O); O = PointPool.obtainPoint(); findOffsetPoint(p1, p2, p3, -offset, true, O); points.addElement(O); } else PointPool.releasePoint(); }
+    for (int i = 0; i < center.size(); i++) { int[] p1 = (i == 0) ? null : (int[]) center.elementAt(i - 1); int[] p3 = (i == center.size() - 1) ? null : (int[]) center.elementAt(i + 1); int[] p2 = (int[]) center.elementAt(i); int[] O = ObjectPool.obtainPoint(); if (findOffsetPoint(p1, p2, p3, offset, true, O)) { points.addElement(O); O = ObjectPool.obtainPoint(); findOffsetPoint(p1, p2, p3, -offset, true, O); points.addElement(O); } else ObjectPool.releasePoint(); }
   }
   public final Vector clipPolyline(Polyline polyline) {
     if (polyline == null) return null; segments.removeAllElements(); int count = polyline.pointCount(); int[] coords = polyline.coords;
-    int[] cpa = PointPool.obtainPoint(), cpb = PointPool.obtainPoint(), pa = PointPool.obtainPoint(), pb = PointPool.obtainPoint();
+    int[] cpa = ObjectPool.obtainPoint(), cpb = ObjectPool.obtainPoint(), pa = ObjectPool.obtainPoint(), pb = ObjectPool.obtainPoint();
     // Clipping tests the converted points but stores the original coordinates for kept segments.
-    for (int i = 0; i < count - 1; i++) { cpa[0] = coords[i * 2]; cpa[1] = coords[i * 2 + 1]; cpb[0] = coords[(i + 1) * 2]; cpb[1] = coords[(i + 1) * 2 + 1]; if (!Projection.active && PlaceEditor.enabled) { TileScale.convert(cpa, pa); TileScale.convert(cpb, pb); } else { pa = cpa; pb = cpb; } if (intersect(pa, pb, vertices)) continue; int[] currpt = PointPool.obtainPoint(), nextpt = PointPool.obtainPoint(); currpt[0] = cpa[0]; currpt[1] = cpa[1]; nextpt[0] = cpb[0]; nextpt[1] = cpb[1]; segments.addElement(currpt); segments.addElement(nextpt); } if (segments.size() < 2) return null; return smartpointer(segments);
+    for (int i = 0; i < count - 1; i++) { cpa[0] = coords[i * 2]; cpa[1] = coords[i * 2 + 1]; cpb[0] = coords[(i + 1) * 2]; cpb[1] = coords[(i + 1) * 2 + 1]; if (!Projection.ready && RenderSettings.enabled) { MercatorMath.convertPoint(cpa, pa); MercatorMath.convertPoint(cpb, pb); } else { pa = cpa; pb = cpb; } if (intersect(pa, pb, vertices)) continue; int[] currpt = ObjectPool.obtainPoint(), nextpt = ObjectPool.obtainPoint(); currpt[0] = cpa[0]; currpt[1] = cpa[1]; nextpt[0] = cpb[0]; nextpt[1] = cpb[1]; segments.addElement(currpt); segments.addElement(nextpt); } if (segments.size() < 2) return null; return smartpointer(segments);
   }
   public final void splitPath(MenuEntry loop, Vector points) {
-    if (loop == null) return; if (loop.actions == null) return; if (loop.actions.size() < 2) return; segments.removeAllElements(); int count = loop.actions.size();
+    if (loop == null) return; if (loop.children == null) return; if (loop.children.size() < 2) return; segments.removeAllElements(); int count = loop.children.size();
     // Segments that leave the outline release both pooled points; runs split wherever a start
     // differs from the previous end.
-    for (int i = 0; i < count - 1; i++) { int[] cpa = PointPool.obtainPoint(), cpb = PointPool.obtainPoint(); int[] A = (int[]) loop.actions.elementAt(i), B = (int[]) loop.actions.elementAt(i + 1); cpa[1] = A[1]; cpa[0] = A[0]; cpb[1] = B[1]; cpb[0] = B[0]; if (!(intersect(cpa, cpb, vertices))) { segments.addElement(cpa); segments.addElement(cpb); } else { PointPool.releasePoint(); PointPool.releasePoint(); } } if (segments.size() < 2) return; currentRun.removeAllElements(); currentRun.addElement(segments.elementAt(0)); int i = 2; int[] current, prev = (int[]) segments.elementAt(1); currentRun.addElement(prev);
-    while (i + 1 < segments.size()) { if ((current = (int[]) segments.elementAt(i))[0] != prev[0] || current[1] != prev[1]) { MenuEntry part = PointPool.obtainEntry(loop, currentRun.size()); for (int j = 0; j < currentRun.size(); j++) part.actions.addElement(currentRun.elementAt(j)); points.addElement(part); currentRun.removeAllElements(); currentRun.addElement(current); } prev = (int[]) segments.elementAt(i + 1); currentRun.addElement(prev); i += 2; } if (currentRun.size() > 0) { MenuEntry part = PointPool.obtainEntry(loop, currentRun.size()); for (i = 0; i < currentRun.size(); i++) part.actions.addElement(currentRun.elementAt(i)); points.addElement(part); }
+    for (int i = 0; i < count - 1; i++) { int[] cpa = ObjectPool.obtainPoint(), cpb = ObjectPool.obtainPoint(); int[] A = (int[]) loop.children.elementAt(i), B = (int[]) loop.children.elementAt(i + 1); cpa[1] = A[1]; cpa[0] = A[0]; cpb[1] = B[1]; cpb[0] = B[0]; if (!(intersect(cpa, cpb, vertices))) { segments.addElement(cpa); segments.addElement(cpb); } else { ObjectPool.releasePoint(); ObjectPool.releasePoint(); } } if (segments.size() < 2) return; currentRun.removeAllElements(); currentRun.addElement(segments.elementAt(0)); int i = 2; int[] current, prev = (int[]) segments.elementAt(1); currentRun.addElement(prev);
+    while (i + 1 < segments.size()) { if ((current = (int[]) segments.elementAt(i))[0] != prev[0] || current[1] != prev[1]) { MenuEntry part = ObjectPool.obtainNode(loop, currentRun.size()); for (int j = 0; j < currentRun.size(); j++) part.children.addElement(currentRun.elementAt(j)); points.addElement(part); currentRun.removeAllElements(); currentRun.addElement(current); } prev = (int[]) segments.elementAt(i + 1); currentRun.addElement(prev); i += 2; } if (currentRun.size() > 0) { MenuEntry part = ObjectPool.obtainNode(loop, currentRun.size()); for (i = 0; i < currentRun.size(); i++) part.children.addElement(currentRun.elementAt(i)); points.addElement(part); }
   }
   // Joins consecutive segments that share an end point into runs.
   private static Vector smartpointer(Vector line) {
@@ -172,14 +172,14 @@ final public class Outline { public long originX, originY; public int vertices[]
       int fdy1 = (nextPoint[1] - currentPoint[1]) * 8192 / (int) Projection.state.scaleFactor; int fdx1 = nextPoint[0] - currentPoint[0];
       // Times 100 keeps precision through the integer division by length.
       int ndy1 = fdy1 * 100, ndx1 = fdx1 * 100;
-      int flength1 = TileGraph.hypot(ndy1, ndx1); if (flength1 == 0) return false;
+      int flength1 = ByteUtil.hypot(ndy1, ndx1); if (flength1 == 0) return false;
       int totalOffset = 0; if (x) totalOffset = (int) Math.abs(offset);
       int u1 = rnd((totalOffset * ndy1 + offset * ndx1) * 100L / flength1), u2 = rnd((totalOffset * ndx1 - offset * ndy1) * 100L / flength1);
       point[1] = currentPoint[1] - u1; point[0] = currentPoint[0] - u2;
     } else if (nextPoint == null) {
       int fdy1 = (currentPoint[1] - prevPoint[1]) * 8192 / (int) Projection.state.scaleFactor; int fdx1 = currentPoint[0] - prevPoint[0];
       int ndy1 = fdy1 * 100, ndx1 = fdx1 * 100;
-      int flength1 = TileGraph.hypot(ndy1, ndx1); if (flength1 == 0) return false;
+      int flength1 = ByteUtil.hypot(ndy1, ndx1); if (flength1 == 0) return false;
       int totalOffset = 0; if (x) totalOffset = (int) Math.abs(offset);
       int u1 = rnd((totalOffset * ndy1 - offset * ndx1) * 100L / flength1), u2 = rnd((totalOffset * ndx1 + offset * ndy1) * 100L / flength1);
       point[1] = currentPoint[1] + u1; point[0] = currentPoint[0] + u2;
@@ -188,17 +188,17 @@ final public class Outline { public long originX, originY; public int vertices[]
       int fdy2 = (nextPoint[1] - currentPoint[1]) * 8192 / (int) Projection.state.scaleFactor; int fdx2 = nextPoint[0] - currentPoint[0];
       int ndy1 = fdy1 * 100, ndx1 = fdx1 * 100, ndy2 = fdy2 * 100, ndx2 = fdx2 * 100;
       int denom = ndy2 * ndx1 - ndy1 * ndx2;
-      int flength1 = TileGraph.hypot(ndy1, ndx1);
+      int flength1 = ByteUtil.hypot(ndy1, ndx1);
       if (denom == 0) {
         if (flength1 == 0) return false;
         int u1 = rnd(offset * ndx1 * 100L / flength1), u2 = rnd(offset * ndy1 * 100L / flength1);
         point[1] = currentPoint[1] - u1; point[0] = currentPoint[0] + u2;
       } else {
-        int flength2 = TileGraph.hypot(ndy2, ndx2);
+        int flength2 = ByteUtil.hypot(ndy2, ndx2);
         int u1 = rnd(offset * (ndy1 * flength2 - ndy2 * flength1) * 100L / denom), u2 = rnd(offset * (ndx1 * flength2 - ndx2 * flength1) * 100L / denom);
         // Rejects a joint whose offset point lands more than twenty offsets away, as happens at
         // very sharp turns.
-        if (TileGraph.hypot(u1, u2) > Math.abs(20L * offset)) return false;
+        if (ByteUtil.hypot(u1, u2) > Math.abs(20L * offset)) return false;
         point[1] = currentPoint[1] + u1; point[0] = currentPoint[0] + u2;
       }
     } return true;

@@ -16,7 +16,7 @@ public final class OverlayPainter {
 
   private static Font defaultFont = fonts[fonts.length - 1];
 
-  private GlyphCanvas canvas;
+  private TextCanvas canvas;
   private static OverlayPainter instance = new OverlayPainter();
 
   public final Object getFont(int index) {
@@ -30,11 +30,11 @@ public final class OverlayPainter {
   private OverlayPainter() {}
 
   public final int getScreenWidth() {
-    return ((SceneCanvas) SceneView.getInstance()).width;
+    return ((SceneView) SceneView.getInstance()).width;
   }
 
   public final int getScreenHeight() {
-    return ((SceneCanvas) SceneView.getInstance()).height;
+    return ((SceneView) SceneView.getInstance()).height;
   }
 
   public final int textWidth(String text) {
@@ -43,7 +43,7 @@ public final class OverlayPainter {
   }
 
   public final void drawPolygon(Object graphics, PathSegments shape) {
-    Vector polygon = shape.points;
+    Vector polygon = shape.translatedPoints;
     Graphics g = (Graphics) graphics;
     int color = g.getColor();
     // Only shapes with 9 or 10 points are drawn; the tenth point, when present, changes how the
@@ -61,9 +61,10 @@ public final class OverlayPainter {
     int[] baseMiddleRight = (int[]) polygon.elementAt(7);
     int[] baseMiddleLeft = (int[]) polygon.elementAt(8);
     int[] baseMiddleTop = (polygon.size() == 10) ? (int[]) polygon.elementAt(9) : null;
-    // Nothing is drawn while the first point's y is at or above a quarter of Screen2.width. The
-    // colour has not been changed yet, so the early exit leaves g untouched.
-    if (baseLeft[1] > Screen2.width >> 2) {
+    // Nothing is drawn while the first point's y is at or above a quarter of the view width
+    // (Offset.defaultWidth). The colour has not been changed yet, so the early exit leaves g
+    // untouched.
+    if (baseLeft[1] > Offset.defaultWidth >> 2) {
       if (baseMiddleTop != null) {
         fillQuad(g, baseLeft, baseMiddleRight, baseMiddleLeft, baseMiddleTop);
       } else {
@@ -91,19 +92,19 @@ public final class OverlayPainter {
   public final void drawTooltip(Object graphics, RouteLabel label) {
 
     Graphics g = (Graphics) graphics;
-    if (label.bottomAligned) {
-      int width = ((SceneCanvas) SceneView.getInstance()).width;
-      int height = ((SceneCanvas) SceneView.getInstance()).height;
+    if (label.flipped) {
+      int width = ((SceneView) SceneView.getInstance()).width;
+      int height = ((SceneView) SceneView.getInstance()).height;
       Font font = getDefaultFont();
       int fontHeight = font.getHeight();
-      int textWidth = font.stringWidth(label.text);
+      int textWidth = font.stringWidth(label.name);
       // At most one trailing word is dropped, so text that still does not fit is drawn wider than
       // the screen.
       if (textWidth > width + 4) {
-        int spaceIndex = label.text.lastIndexOf(' ');
+        int spaceIndex = label.name.lastIndexOf(' ');
         if (spaceIndex != -1) {
-          label.text = label.text.substring(0, spaceIndex);
-          textWidth = font.stringWidth(label.text);
+          label.name = label.name.substring(0, spaceIndex);
+          textWidth = font.stringWidth(label.name);
         }
       }
 
@@ -126,10 +127,10 @@ public final class OverlayPainter {
       g.setColor(0);
       g.drawRect((width - textWidth >> 1) - 2, offsetY, textWidth + 4, font.getHeight());
       g.setFont(font);
-      g.drawString(label.text, width - textWidth >> 1, offsetY, 20);
+      g.drawString(label.name, width - textWidth >> 1, offsetY, 20);
 
     } else {
-      Vector curve = ((CachedLabel) label).points;
+      Vector curve = ((CachedLabel) label).translatedPoints;
       int color = g.getColor();
       Font font = g.getFont();
       // A label that is not bottom-aligned must be a CachedLabel with exactly 8 points; any other
@@ -138,7 +139,7 @@ public final class OverlayPainter {
         return;
       }
 
-      String text = label.text;
+      String text = label.name;
       int[] start = (int[]) curve.elementAt(0);
       int[] end = (int[]) curve.elementAt(1);
       int[] leftMid = (int[]) curve.elementAt(2);
@@ -168,12 +169,12 @@ public final class OverlayPainter {
       int textWidth = chosenFont.stringWidth(text);
 
       // Keep the label box inside the screen near the left and right edges
-      if (anchorX < Screen2.width / 2 && anchorX < textWidth / 2 + 2) {
+      if (anchorX < Offset.defaultWidth / 2 && anchorX < textWidth / 2 + 2) {
         rightOuter[0] = rightMid[0] = 2;
         topLeft[0] = topRight[0] = 4 + textWidth;
-      } else if (anchorX > Screen2.width / 2 && Screen2.width - anchorX < textWidth / 2 + 2) {
-        rightOuter[0] = rightMid[0] = Screen2.width - 4 - textWidth;
-        topLeft[0] = topRight[0] = Screen2.width - 2;
+      } else if (anchorX > Offset.defaultWidth / 2 && Offset.defaultWidth - anchorX < textWidth / 2 + 2) {
+        rightOuter[0] = rightMid[0] = Offset.defaultWidth - 4 - textWidth;
+        topLeft[0] = topRight[0] = Offset.defaultWidth - 2;
       } else {
         topLeft[0] = topRight[0] = anchorX + textWidth / 2 + 2;
         rightOuter[0] = rightMid[0] = anchorX - textWidth / 2 - 2;
@@ -282,7 +283,7 @@ public final class OverlayPainter {
   public final void drawLabel(Object graphics, LabelItem item) {
     // Only labels with one or two points are drawn: one point draws the icon alone, and two also
     // draw text at the second point.
-    if (((CachedLabel) item).points == null || ((CachedLabel) item).points.size() > 2) {
+    if (((CachedLabel) item).translatedPoints == null || ((CachedLabel) item).translatedPoints.size() > 2) {
       return;
     }
 
@@ -292,9 +293,9 @@ public final class OverlayPainter {
     }
 
     Graphics g = (Graphics) graphics;
-    int[] origin = (int[]) ((CachedLabel) item).points.elementAt(0);
+    int[] origin = (int[]) ((CachedLabel) item).translatedPoints.elementAt(0);
     g.drawImage(icon, origin[0], origin[1], Graphics.BOTTOM | Graphics.HCENTER);
-    if (((CachedLabel) item).points.size() == 2) {
+    if (((CachedLabel) item).translatedPoints.size() == 2) {
       g.setFont(defaultFont);
       // Split text in halves takes precedence over text, and the second half sits half of
       // item.height lower.
@@ -303,7 +304,7 @@ public final class OverlayPainter {
           return;
         }
 
-        int[] start = (int[]) ((CachedLabel) item).points.elementAt(1);
+        int[] start = (int[]) ((CachedLabel) item).translatedPoints.elementAt(1);
         g.setColor(StyleTable.colorWhite);
         // Drawing the text offset by -1 and +1 in white gives a halo, so the highlight text stays
         // legible on any background.
@@ -321,7 +322,7 @@ public final class OverlayPainter {
         return;
       }
 
-      int[] offset = (int[]) ((CachedLabel) item).points.elementAt(1);
+      int[] offset = (int[]) ((CachedLabel) item).translatedPoints.elementAt(1);
       g.setColor(StyleTable.colorWhite);
       g.drawString(item.text, offset[0] - 1, offset[1] - 1, 20);
       g.drawString(item.text, offset[0] + 1, offset[1] + 1, 20);
@@ -330,17 +331,17 @@ public final class OverlayPainter {
     }
   }
 
-  public final void drawSegment(Object graphics, LineShape segment) {
-    if (segment.points == null || segment.points.size() != 2) {
+  public final void drawSegment(Object graphics, Segment segment) {
+    if (segment.translatedPoints == null || segment.translatedPoints.size() != 2) {
       // Only a two-point segment is drawn; null, empty or longer point lists draw nothing. The
       // colour is set to red and not restored.
       return;
     }
 
     Graphics g = (Graphics) graphics;
-    int[] start = (int[]) segment.points.elementAt(0);
+    int[] start = (int[]) segment.translatedPoints.elementAt(0);
     g.setColor(0xFF0000);
-    int[] end = (int[]) segment.points.elementAt(1);
+    int[] end = (int[]) segment.translatedPoints.elementAt(1);
     g.drawLine(start[0], start[1], end[0], end[1]);
   }
 
@@ -396,7 +397,7 @@ public final class OverlayPainter {
         break;
 
       case 5:
-        image = ImageHolder.getImage(marker.width, false);
+        image = ImageHolder.getImage(marker.startOffset, false);
         break;
 
       case 6:
@@ -479,7 +480,7 @@ public final class OverlayPainter {
   private static void drawElement(Graphics graphics, Marker marker) {
     try {
       Ring ring = new Ring((byte) 0, marker.values[0], marker.values[1], marker.flags);
-      Renderer.getInstance().draw(ring, graphics, marker.endOffset, false, true);
+      Renderer.getInstance().drawPolygon(ring, graphics, marker.endOffset, false, true);
     } catch (Throwable e) {
     }
   }
@@ -600,28 +601,28 @@ public final class OverlayPainter {
   public final void paintWith(Object context, Polyline2 shape) {
     if (canvas != null) {
       canvas.graphics = (Graphics) context;
-      canvas.draw(shape);
+      canvas.drawText(shape);
     }
   }
 
   public final int charWidth(char ch) {
     // 13 is the fallback used until ensureCanvas has been called.
-    return canvas != null ? GlyphCanvas.charWidth(ch) : 13;
+    return canvas != null ? TextCanvas.charWidth(ch) : 13;
   }
 
   public final int getLineHeight() {
-    return canvas != null ? GlyphCanvas.lineHeight() : 13;
+    return canvas != null ? TextCanvas.fontHeight() : 13;
   }
 
   public final void drawScale(Object graphics, ValueHolder holder) {
-    int screenHeight = ((SceneCanvas) SceneView.getInstance()).height;
+    int screenHeight = ((SceneView) SceneView.getInstance()).height;
     Graphics g = (Graphics) graphics;
     g.setColor(0);
-    int unitType = UserSettings.values[1];
+    int unitType = ConstantTables.codeTable[1];
     // The height is scaled by the unit factor in 19.13 fixed point; the long keeps the product
     // from overflowing int.
-    long rawDistance = ((long) holder.height * Formatter.unitFactors[unitType]) >> 13;
-    String unitLabel = Formatter.smallUnits[unitType];
+    long rawDistance = ((long) holder.height * Formatter.scaleFactors[unitType]) >> 13;
+    String unitLabel = Formatter.shortUnitNames[unitType];
 
     long scaledDistance = rawDistance;
     int barWidth;
@@ -668,7 +669,7 @@ public final class OverlayPainter {
       barWidth = (int) (holder.width * scaledDistance / rawDistance);
       if (scaledDistance >= 1000l) {
         scaledDistance /= 1000l;
-        unitLabel = Formatter.largeUnits[unitType];
+        unitLabel = Formatter.distanceUnitNames[unitType];
       }
     } else {
       // At 200000 and above the step stays at the raw distance, giving a bar of width
@@ -698,7 +699,7 @@ public final class OverlayPainter {
       barWidth = (int) (holder.width * scaledDistance / rawDistance);
       if (scaledDistance > 2000l) {
         scaledDistance /= 5280l;
-        unitLabel = Formatter.largeUnits[unitType];
+        unitLabel = Formatter.distanceUnitNames[unitType];
         if (scaledDistance == 0l) {
           unitLabel = ".5" + unitLabel;
         }
@@ -723,9 +724,9 @@ public final class OverlayPainter {
 
   public final void ensureCanvas() {
     if (canvas == null) {
-      canvas = new GlyphCanvas(
-        ((SceneCanvas) SceneView.getInstance()).width, 
-        ((SceneCanvas) SceneView.getInstance()).height
+      canvas = new TextCanvas(
+        ((SceneView) SceneView.getInstance()).width, 
+        ((SceneView) SceneView.getInstance()).height
       );
     }
   }

@@ -40,21 +40,21 @@ implements Copyable {
             }
             segments.points.addElement(null);
         }
-        segments.extraPoints = new Vector();
-        for (int i4 = 0; this.extraPoints != null && i4 < this.extraPoints.size(); ++i4) {
+        segments.translatedPoints = new Vector();
+        for (int i4 = 0; this.translatedPoints != null && i4 < this.translatedPoints.size(); ++i4) {
             int[] copied;
-            int[] source = (int[])this.extraPoints.elementAt(i4);
+            int[] source = (int[])this.translatedPoints.elementAt(i4);
             if (source != null) {
                 copied = IntArrayPool.acquire();
                 for (int i6 = 0; i6 < source.length; ++i6) {
                     copied[i6] = source[i6];
                 }
-                segments.extraPoints.addElement(copied);
+                segments.translatedPoints.addElement(copied);
                 continue;
             }
-            segments.extraPoints.addElement(null);
+            segments.translatedPoints.addElement(null);
         }
-        segments.style = this.style;
+        segments.minLevel = this.minLevel;
         return segments;
     }
 
@@ -223,7 +223,7 @@ implements Copyable {
     /**
      * Does nothing when there is no listener.
      */
-    public final void notifyListener(Object object) {
+    public final void paint(Object object) {
         if (this.listener != null) {
             this.listener.drawPolygon(object, this);
         }

@@ -10,7 +10,7 @@ public abstract class PointLayer
     public byte type;
     public boolean modified = false;
 
-    public final int getType() {
+    public final int getPriority() {
         return type;
     }
 
@@ -72,5 +72,5 @@ public abstract class PointLayer
         return vectors;
     }
 
-    public abstract void apply(Object target);
+    public abstract void paint(Object target);
 }

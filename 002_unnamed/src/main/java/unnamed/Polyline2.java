@@ -13,11 +13,11 @@ public final class Polyline2 extends CachedLabel implements Copyable {
     public Polyline2(String n, byte k, Vector shape, OverlayPainter h) {
         name = n;
         kind = k;
-        items = shape;
+        points = shape;
         handler = h;
     }
 
-    public final void dispatch(Object arg) {
+    public final void paint(Object arg) {
         if (handler != null) {
             handler.paintWith(arg, this);
         }
@@ -50,7 +50,7 @@ public final class Polyline2 extends CachedLabel implements Copyable {
             }
             i++;
         }
-        pr.extra = extra;
+        pr.minLevel = minLevel;
         return pr;
     }
 }

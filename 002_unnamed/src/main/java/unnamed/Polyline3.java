@@ -8,14 +8,14 @@ import java.util.Vector;
  *
  * <p>The base class provides a projection via
  * {@link #toFramePath(EntryFactory)} and associated helpers
- * ({@link #getKind()}, {@link #computeOffsets(Vector, int, Vector, Vector)}).</p>
+ * ({@link #getPriority()}, {@link #computeOffsets(Vector, int, Vector, Vector)}).</p>
  */
 public abstract class Polyline3 implements Copyable {
 
     /** Length value; for style 3 it selects the offset width. */
     public int length = 0;
 
-    /** Style type used by {@link #getKind()} and {@link #toFramePath(EntryFactory)}. */
+    /** Style type used by {@link #getPriority()} and {@link #toFramePath(EntryFactory)}. */
     public byte style = 0;
 
     public int tag;
@@ -74,7 +74,7 @@ public abstract class Polyline3 implements Copyable {
     }
 
     /** The current style type. */
-    public final int getKind() {
+    public final int getPriority() {
         return (int) style;
     }
 
@@ -86,7 +86,7 @@ public abstract class Polyline3 implements Copyable {
     public final PointLayer toFramePath(EntryFactory factory) {
         PointLayer buffer = null;
         try {
-            buffer = factory.create();
+            buffer = factory.createEntry();
             buffer.modified = false;
             buffer.type = style;
             // The layer shares this shape's vertex vector rather than a copy.
@@ -174,5 +174,5 @@ public abstract class Polyline3 implements Copyable {
         pts.removeElementAt(pts.size() - 1);
     }
 
-    public abstract void apply(Object objArray);
+    public abstract void paint(Object objArray);
 }

@@ -170,7 +170,7 @@ public final class PolylineLabelPlacer implements Callback {
         j = 0;
         while (j < paths.size()) {
           placed = new Polyline2(first.label, first.type, (Vector)paths.elementAt(j), this.view);
-          placed.validate();
+          placed.prepare();
           this.labelIndex.placeLabel(placed);
           if (placed.modified) {
             this.placements.addElement(placed);
@@ -194,7 +194,7 @@ public final class PolylineLabelPlacer implements Callback {
           if (!(next = (MenuEntry)this.clusters.elementAt(i)).label.equalsIgnoreCase(label)) {
             paths = this.chainSegments(group);
             for (int j = 0; j < paths.size(); ++j) {
-              (placed = new Polyline2(label, type, (Vector)paths.elementAt(j), this.view)).validate();
+              (placed = new Polyline2(label, type, (Vector)paths.elementAt(j), this.view)).prepare();
               this.labelIndex.placeLabel(placed);
               if (placed.modified) {
                 this.placements.addElement(placed);
@@ -209,7 +209,7 @@ public final class PolylineLabelPlacer implements Callback {
         paths = this.chainSegments(group);
         for (i = 0; i < paths.size(); ++i) {
           placed = new Polyline2(label, type, (Vector)paths.elementAt(i), this.view);
-          placed.validate();
+          placed.prepare();
           this.labelIndex.placeLabel(placed);
           if (placed.modified) {
             this.placements.addElement(placed);

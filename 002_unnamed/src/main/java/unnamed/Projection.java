@@ -25,7 +25,7 @@ public final class Projection {
 
     static {
         // Constructing Counters once here runs its setup before any projection reads
-        // Counters.originX or originY.
+        // Counters.pendingCount or errorCount.
         new Counters();
     }
 
@@ -137,9 +137,9 @@ public final class Projection {
                 int halfW = Offset.defaultWidth >> 1;
                 int halfH = Offset.defaultHeight >> 1;
 
-                out[0] = Counters.originX + halfW + rx;
+                out[0] = Counters.pendingCount + halfW + rx;
                 // Screen Y grows downward, so the map offset is subtracted.
-                out[1] = Counters.originY + halfH - ry;
+                out[1] = Counters.errorCount + halfH - ry;
             } else {
                 // Tile projection: offsets shifted down by the zoom level.
                 int dy = MercatorMath.longitudeToX(p[1]) - state.tileY;
@@ -216,8 +216,8 @@ public final class Projection {
         if (out != null) {
             int halfW = Offset.defaultWidth >> 1;
             int halfH = Offset.defaultHeight >> 1;
-            out[0] = Counters.originX + halfW + out[0];
-            out[1] = Counters.originY + halfH - out[1];
+            out[0] = Counters.pendingCount + halfW + out[0];
+            out[1] = Counters.errorCount + halfH - out[1];
         }
 
         return true;

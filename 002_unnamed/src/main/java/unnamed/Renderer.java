@@ -94,7 +94,7 @@ public final class Renderer {
         }
     }
 
-    public final void drawRegion(PointLayer layer, Graphics g, boolean useBuffer) {
+    public final void drawLayer(PointLayer layer, Graphics g, boolean useBuffer) {
         if (layer == null || g == null || layer.secondaryPoints == null || layer.tertiaryPoints == null ||
             layer.secondaryPoints.size() == 0 ||
             layer.tertiaryPoints.size() == 0) return;

@@ -18,7 +18,7 @@ public final class Ring extends TileItem {
 
 	// Rotates the start point through one quadrant, then mirrors the arc horizontally and vertically
 	private void buildOutline() {
-		points = new Vector();
+		rows = new Vector();
 		// Integer division, so a large radius gives step 0 and the loop never ends; radius 0
 		// divides by zero. With radius 10, step is 23040/500 = 46, so angles 0 and 46 are used.
 		int step = 23040/(radius * 50);
@@ -37,27 +37,27 @@ public final class Ring extends TileItem {
 			co = ByteUtil.cos(ai<<8);
 			int x = centerX + ((- ox*co - oy*si)>>16);
 			int y = centerY + (( ox*si - oy*co)>>16);
-			points.addElement(new int[] {x, y});
+			rows.addElement(new int[] {x, y});
 		}
 		// Walks the arc backwards so the mirrored points continue the outline in order.
-		int i = points.size();
+		int i = rows.size();
 		while (i-- > 0) {
-			int[] old = (int[]) points.elementAt(i);
+			int[] old = (int[]) rows.elementAt(i);
 			int newX = centerX + centerX - old[0];
 			int newY = old[1];
 			int x = newX;
 			int y = newY;
-			points.addElement(new int[] {x, y});
+			rows.addElement(new int[] {x, y});
 		}
 		// Mirrors everything built so far, so the point count doubles again.
-		i = points.size();
+		i = rows.size();
 		while (i-- > 0) {
-			int[] old = (int[]) points.elementAt(i);
+			int[] old = (int[]) rows.elementAt(i);
 			int newX = old[0];
 			int newY = centerY + centerY - old[1];
 			int x = newX;
 			int y = newY;
-			points.addElement(new int[] {x, y});
+			rows.addElement(new int[] {x, y});
 		}
 	}
 }

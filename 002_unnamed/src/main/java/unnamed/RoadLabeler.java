@@ -20,7 +20,7 @@ public final class RoadLabeler {
      * Call reset first; metrics and occupied are set only there.
      */
     public final void placeLabel(Polyline2 l2) {
-        tryPlace(l2.name, l2.name, l2.path, l2);
+        tryPlace(l2.name, l2.name, l2.translatedPoints, l2);
     }
     
     /**

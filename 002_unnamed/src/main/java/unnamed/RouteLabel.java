@@ -7,7 +7,7 @@ import java.util.Vector;
  * follows the text length and level.
  */
 public final class RouteLabel extends CachedLabel implements Copyable {
-    public String label;
+    public String name;
     public String subtitle;
     public OverlayPainter listener;
     public int level;
@@ -20,9 +20,9 @@ public final class RouteLabel extends CachedLabel implements Copyable {
      * copied element by element. Null points stay null so indices keep matching. The copy's
      * vectors are never null, even when this label's are.
      */
-    public final Object getData() {
+    public final Object copy() {
         RouteLabel other = new RouteLabel();
-        other.label = this.label;
+        other.name = this.name;
         other.subtitle = this.subtitle;
         other.listener = this.listener;
         if (this.bounds != null) {
@@ -76,7 +76,7 @@ public final class RouteLabel extends CachedLabel implements Copyable {
         if (idx != -1) {
             label = label.substring(0, idx);
         }
-        this.label = label;
+        this.name = label;
         this.subtitle = subtitle;
         // box width follows the text length and is scaled per level step
         int w = label.length() * 6;
@@ -92,7 +92,7 @@ public final class RouteLabel extends CachedLabel implements Copyable {
                 w = w * 5 / 4;
             }
         }
-        // Order matters: translatePoints reads elements 0 and 1, the two top points of the 4-wide
+        // Order matters: prepare reads elements 0 and 1, the two top points of the 4-wide
         // stem. The third value is 0 at the stem top, 4 where the box starts and 14 at its bottom.
         int[] lt = new int[]{- 2, 0, 0};
         int[] rt = new int[]{2, 0, 0};
@@ -112,7 +112,7 @@ public final class RouteLabel extends CachedLabel implements Copyable {
         this.points.addElement(lt2);
     }
 
-    public final void render(Object graphics) {
+    public final void paint(Object graphics) {
         if (this.listener != null) {
             this.listener.drawTooltip(graphics, this);
         }
@@ -121,15 +121,15 @@ public final class RouteLabel extends CachedLabel implements Copyable {
     /**
      * Rotates the stored points in place around bounds, so a second call rotates them again.
      */
-    public final void setRotation(int[] bounds) {
+    public final void setPosition(int[] bounds) {
         this.bounds = bounds;
         for (int i = 0; i < this.points.size(); ++i) {
             RouteLabel.rotatePoint((int[])this.points.elementAt(i), bounds);
         }
     }
 
-    public final void translatePoints() {
-        super.translatePoints();
+    public final void prepare() {
+        super.prepare();
         // Only a full eight-point outline sets minLevel, to the midpoint of the two stem-top
         // values.
         if (this.translatedPoints.size() == 8) {
@@ -140,15 +140,15 @@ public final class RouteLabel extends CachedLabel implements Copyable {
     private static void rotatePoint(int[] pt, int[] center) {
         // The rotated x goes through MapTransform.fromFixed, the rotated y is divided by the
         // projection scale, and the center is added after.
-        int cos = pt[1] * Projection.state.sinAngle + pt[0] * Projection.state.cosAngle;
-        int sin = pt[1] * Projection.state.cosAngle - pt[0] * Projection.state.sinAngle;
+        int cos = pt[1] * Projection.state.sinHeading + pt[0] * Projection.state.cosHeading;
+        int sin = pt[1] * Projection.state.cosHeading - pt[0] * Projection.state.sinHeading;
         int icos = (int)MapTransform.fromFixed((long)cos);
         int isin = (int)(sin / Projection.state.scale);
         pt[1] = isin + center[1];
         pt[0] = icos + center[0];
     }
 
-    public final boolean clipAll(Outline boundary) {
+    public final boolean isHidden(Outline boundary) {
         return false;
     }
 }

@@ -194,7 +194,7 @@ final public class RouteLabeler implements Callback {
 				// A label found under the alternate name is renamed to nextRoad, so ranking and
 				// the lone-label rule in queryItems recognise it.
 				label.name = nextRoad;
-				label.baseName = RouteLabeler.stripDirection(nextRoad);
+				label.subtitle = RouteLabeler.stripDirection(nextRoad);
     			found = true; break;
     		}
     	}
@@ -241,7 +241,7 @@ final public class RouteLabeler implements Callback {
     	
     	if (labels != null) {
     		for (int jj=0; jj < labels.size(); jj++) {
-        		if ((itemBase.equals(((RouteLabel)labels.elementAt(jj)).baseName))) {
+        		if ((itemBase.equals(((RouteLabel)labels.elementAt(jj)).subtitle))) {
         			return true;
         		}
         	}	
@@ -366,7 +366,7 @@ final public class RouteLabeler implements Callback {
 		    for (jj = 0; jj < labels.size(); jj++) {
 		    	
 		    	RouteLabel label;
-		    	(label = (RouteLabel) labels.elementAt(jj)).refresh();
+		    	(label = (RouteLabel) labels.elementAt(jj)).prepare();
 		    	label = filterValid(label);
 		    	
 		    	if (label != null) {
@@ -387,8 +387,8 @@ final public class RouteLabeler implements Callback {
 
 	         	int col, y1;
 		       	col = 0;
-		    	((CachedLabel)this.labelSlots[jj]).points.elementAt(0);
-		       	y1 = ((int[])((CachedLabel)this.labelSlots[jj]).points.elementAt(0))[1];
+		    	((CachedLabel)this.labelSlots[jj]).translatedPoints.elementAt(0);
+		       	y1 = ((int[])((CachedLabel)this.labelSlots[jj]).translatedPoints.elementAt(0))[1];
 		       	// Band runs from 5 above the anchor to 25 below; e.g. y 100 gives 95 to 125.
 		       	y1 -= 5;
 
@@ -462,11 +462,11 @@ final public class RouteLabeler implements Callback {
     	
     	// Only labels with exactly eight points are drawable; the first point is the anchor and
     	// must lie at least 10 in from the sides, 20 from the top and 15 from the bottom.
-    	if (label == null || ((CachedLabel)label).points == null || ((CachedLabel)label).points.size() != 8) 
+    	if (label == null || ((CachedLabel)label).translatedPoints == null || ((CachedLabel)label).translatedPoints.size() != 8) 
     		return null;
     	
-	 	final int y = ((int[]) ((CachedLabel)label).points.elementAt(0))[1];
-	 	final int x = ((int[]) ((CachedLabel)label).points.elementAt(0))[0];
+	 	final int y = ((int[]) ((CachedLabel)label).translatedPoints.elementAt(0))[1];
+	 	final int x = ((int[]) ((CachedLabel)label).translatedPoints.elementAt(0))[0];
 	       	
 	 	if (y < 20 || y > (Offset.defaultHeight - 15) 
 	 		|| x < 10 || x > (Offset.defaultWidth - 10)) 
@@ -492,19 +492,19 @@ final public class RouteLabeler implements Callback {
 		 		return -1;
 		 	}
 		 	
-			if (a.priority < b.priority) {
+			if (a.level < b.level) {
 				return -1;
 			}
-			if (a.priority > b.priority) {
+			if (a.level > b.level) {
 				return 1;	
 			}
-			if (a.distance > b.distance) {
+			if (a.minLevel > b.minLevel) {
 				return 1;
 			}
-			if (a.distance < b.distance) {
+			if (a.minLevel < b.minLevel) {
 				return -1;	
 			}
-			if (a.distance == b.distance) {
+			if (a.minLevel == b.minLevel) {
 				return 0;
 			} 			
     	} catch (Exception y){}

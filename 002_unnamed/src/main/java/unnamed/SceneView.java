@@ -112,11 +112,11 @@ public final class SceneView extends Widget
                     for (i = 0; i < primary.size(); ++i)
                         {
                             Object item = primary.elementAt(i);
-                            if (item instanceof PaintItem)
+                            if (item instanceof Slot)
                                 {
                                     hasMarkers = true;
                                     showBackdrop = false;
-                                    ((PaintItem)item).paint(g);
+                                    ((Slot)item).paint(g);
                                 }
                             else
                                 if (item instanceof RenderSettings)
@@ -166,12 +166,12 @@ public final class SceneView extends Widget
                                     TileItem tile = (TileItem)item;
                                     tile.paint(g); 
                                 }
-                            else if (item instanceof ProxyItem)
+                            else if (item instanceof Polyline3)
                                 { 
-                                    ProxyItem proxy = (ProxyItem)item;
+                                    Polyline3 proxy = (Polyline3)item;
                                     // The cast assumes resolve always yields a SelectableItem;
                                     // anything else throws ClassCastException out of paint.
-                                    SelectableItem resolved = (SelectableItem)proxy.resolve(this.resolver);
+                                    SelectableItem resolved = (SelectableItem)proxy.toFramePath(this.resolver);
                                     resolved.paintHighlight(g);
                                 }
                             else if (item instanceof RenderSettings)
@@ -208,15 +208,15 @@ public final class SceneView extends Widget
                             if (item instanceof SelectableItem)
                                 selectable = (SelectableItem)item;
                             else
-                                if (item instanceof ProxyItem)
+                                if (item instanceof Polyline3)
                                     {
-                                        ProxyItem proxy = (ProxyItem)item;
-                                        selectable = (SelectableItem)proxy.resolve(this.resolver);
+                                        Polyline3 proxy = (Polyline3)item;
+                                        selectable = (SelectableItem)proxy.toFramePath(this.resolver);
                                     }
                                 else
                                     continue;
 
-                            selectable.apply(g);
+                            selectable.paint(g);
                         }
                 }
 
@@ -236,12 +236,12 @@ public final class SceneView extends Widget
                     if (item instanceof ItemList2)
                         { 
                             ItemList2 list = (ItemList2)item;
-                            list.setItem(g);
+                            list.paint(g);
                         }
                     else if (item instanceof SelectableItem)
                         {
                             SelectableItem selectable = (SelectableItem)item;
-                            selectable.apply(g);
+                            selectable.paint(g);
                         }
                     else if (item instanceof RenderSettings)
                         {
@@ -329,13 +329,13 @@ public final class SceneView extends Widget
             // these to allow zooming with keys 1 and 3.
             if (bottomBar != null)
                 {
-                    bottomBar.dispatch(g);
+                    bottomBar.paint(g);
                     if (this.hasOverlayImages)
                         this.hasTopHint = true;
                 }
             if (topBar != null)
                 {
-                    topBar.dispatch(g);
+                    topBar.paint(g);
                     if (this.hasOverlayImages)
                         this.hasBottomHint = true;
                 }
@@ -351,9 +351,9 @@ public final class SceneView extends Widget
                     }
             // Zoom and selected regions are painted last so they stay above the bars and labels.
             if (zoomRegion != null)
-                zoomRegion.dispatch(g);
+                zoomRegion.paint(g);
             if (selectedRegion != null)
-                selectedRegion.dispatch(g);
+                selectedRegion.paint(g);
 
             // Show a centred message when there is no content to draw
             if ((!hasMarkers && (primary == null || primary.size() == 0) && (secondary == null || secondary.size() == 0) && this.showEmptyMessage) || !drawTiles)
@@ -403,7 +403,7 @@ public final class SceneView extends Widget
             recycleBuffers(tertiary);
 
             // Must run inside the lock, after everything has been drawn.
-            Formatter.flush();
+            Formatter.allowRefresh();
 
             // Restore clipping
             g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -475,8 +475,8 @@ public final class SceneView extends Widget
                 else if (item instanceof Polyline2)
                     {
                         Polyline2 p = (Polyline2)item;
-                        if (p.pointBuffer != null)
-                            IntArrayPool.release(p.pointBuffer);
+                        if (p.bounds != null)
+                            IntArrayPool.release(p.bounds);
                         Vector v = p.pointSets;
                         if (v != null)
                             for (int n = 0; n < v.size(); n++)
@@ -487,15 +487,15 @@ public final class SceneView extends Widget
                 else if (item instanceof CachedLabel)
                     {
                         CachedLabel p = (CachedLabel)item;
-                        if (p.cachedBuffer != null)
-                            IntArrayPool.release(p.cachedBuffer);
-                        Vector v = p.leftCells;
+                        if (p.bounds != null)
+                            IntArrayPool.release(p.bounds);
+                        Vector v = p.points;
                         if (v != null)
                             for (int n = 0; n < v.size(); n++)
                                 {
                                     IntArrayPool.release((int[])v.elementAt(n));
                                 }
-                        v = p.rightCells;
+                        v = p.translatedPoints;
                         if (v != null)
                             for (int n = 0; n < v.size(); n++)
                                 {

@@ -20,7 +20,7 @@ public final class SelectableItem extends PointLayer {
 		return copy;
 	}
 
-	public final void apply(Object target) {
+	public final void paint(Object target) {
 		Graphics g = (Graphics) target;
 		int bgIndex = 0;
 		// Types above 5 share the colour of type 5; modified items use the background colour.

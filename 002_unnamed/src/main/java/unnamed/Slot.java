@@ -11,10 +11,10 @@ public abstract class Slot implements Copyable {
     public abstract Object copy();
 
     /** Kind reported by every slot. */
-    public final int getKind() {
+    public final int getPriority() {
         // Every slot reports the same kind, one above Integer.MIN_VALUE.
         return -2147483647;
     }
 
-    public abstract void apply(Object state);
+    public abstract void paint(Object state);
 }

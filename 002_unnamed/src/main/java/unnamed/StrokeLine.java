@@ -8,11 +8,11 @@ public final class StrokeLine extends Polyline3 {
      * Returns a new StrokeLine with the same length and style, the first array from getPointArrays
      * as its points, and the same tension.
      */
-    public final Object createPoints() {
+    public final Object copy() {
         Polyline3 result =
             new StrokeLine(this.length, this.style);
         result.points = super.getPointArrays()[0];
-        result.tension = this.tension;
+        result.tag = this.tag;
         return result;
     }
 
@@ -20,7 +20,7 @@ public final class StrokeLine extends Polyline3 {
         super(length, style);
     }
 
-    public final void apply(Object target) {
+    public final void paint(Object target) {
         Graphics g = (Graphics) target;
         int idx = 0;
         // Each pass draws the segment from point idx to idx+1, so fewer than two points draws

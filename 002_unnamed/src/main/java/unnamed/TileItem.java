@@ -42,10 +42,10 @@ public class TileItem extends DrawableItem {
 			try  {
 				if(type == 10) {
 					g.setColor(0x000000);
-					Renderer.getCurrent().drawTile(this,g,color, true, false);
+					Renderer.getInstance().drawPolygon(this,g,color, true, false);
 					g.setColor(color);
 				}
-				Renderer.getCurrent().drawTile(this, g, color, false, false);
+				Renderer.getInstance().drawPolygon(this, g, color, false, false);
 			}
 			catch(Exception ex) {
 

@@ -525,8 +525,8 @@ public final class TileLoader implements Runnable {
             if( (routeMode) && task.labelsEnabled && !task.noRoute ) {
                 if( task.cached && (task.routeName != null) ) {
                     RouteLabel child = new RouteLabel( task.routeName, task.routeName, mapView, zoomLevel );
-                    child.highlighted = true;
-                    child.bold = true;
+                    child.visible = true;
+                    child.flipped = true;
                     response.extras.addElement( child );
                 }
             }
@@ -985,7 +985,7 @@ public final class TileLoader implements Runnable {
                 Object element = elements.elementAt(i);
                 if( element instanceof PathSegments ) {
                     PathSegments segment = (PathSegments)element;
-                    if( !segment.notifyListener( currentRegion ) ) {
+                    if( !segment.isHidden( currentRegion ) ) {
                         segment.prepare();
                         insertFeature( list, segment );
                     }
@@ -997,7 +997,7 @@ public final class TileLoader implements Runnable {
                     }
                 } else if( element instanceof LabelItem ) {
                     LabelItem location = (LabelItem)element;
-                    if( !location.acceptsInput( currentRegion ) )
+                    if( !location.isHidden( currentRegion ) )
                         insertFeature( list, location );
                 } else if (element instanceof Segment) {
                     Segment seg = (Segment)element;

@@ -233,7 +233,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
                 }
             }
 
-            this.listener.onComplete(0);
+            this.listener.onStop(0);
             this.resultItems.removeAllElements();
             this.resultTypes.removeAllElements();
         }

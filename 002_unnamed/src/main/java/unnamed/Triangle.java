@@ -11,12 +11,12 @@ public final class Triangle extends CachedLabel implements Copyable {
     public final Object copy() {
         CachedLabel result = new Triangle();
         int i;
-        if (this.origin != null) {
+        if (this.bounds != null) {
             // Only the source length is copied, so the pooled array must be at least as long.
-            result.origin = IntArrayPool.acquire();
+            result.bounds = IntArrayPool.acquire();
 
-            for (i = 0; i < this.origin.length; ++i) {
-                result.origin[i] = this.origin[i];
+            for (i = 0; i < this.bounds.length; ++i) {
+                result.bounds[i] = this.bounds[i];
             }
         }
 
@@ -37,24 +37,24 @@ public final class Triangle extends CachedLabel implements Copyable {
         }
 
         // Corners are always a fresh Vector, empty when the source has none.
-        result.corners = new Vector();
+        result.translatedPoints = new Vector();
 
-        for (i = 0; this.corners != null &&
-                    i < this.corners.size(); ++i) {
-            if ((source = (int[]) this.corners.elementAt(i)) != null) {
+        for (i = 0; this.translatedPoints != null &&
+                    i < this.translatedPoints.size(); ++i) {
+            if ((source = (int[]) this.translatedPoints.elementAt(i)) != null) {
                 int[] target = IntArrayPool.acquire();
 
                 for (int j = 0; j < source.length; ++j) {
                     target[j] = source[j];
                 }
 
-                result.corners.addElement(target);
+                result.translatedPoints.addElement(target);
             } else {
-                result.corners.addElement(null);
+                result.translatedPoints.addElement(null);
             }
         }
 
-        result.color = this.color;
+        result.minLevel = this.minLevel;
         return result;
     }
 
@@ -69,7 +69,7 @@ public final class Triangle extends CachedLabel implements Copyable {
                     int y2,
                     int angle,
                     int length) {
-        this.origin = new int[] { x, y };
+        this.bounds = new int[] { x, y };
         // Two base points are placed at half of length times the factor on either side of the
         // origin, shifted vertically by the offset in opposite directions. Both lookups take angle
         // shifted left by 8, and the divisor is zero if lookupB returns zero.
@@ -96,11 +96,11 @@ public final class Triangle extends CachedLabel implements Copyable {
             int maxY;
             // Only drawn with exactly four corners: corner 0 is the reference point and the three
             // others are filled in white when all lie more than 15 pixels above it.
-            if (this.corners != null && this.corners.size() == 4) {
-                anchor = (int[]) this.corners.elementAt(0);
-                first = (int[]) this.corners.elementAt(1);
-                second = (int[]) this.corners.elementAt(2);
-                third = (int[]) this.corners.elementAt(3);
+            if (this.translatedPoints != null && this.translatedPoints.size() == 4) {
+                anchor = (int[]) this.translatedPoints.elementAt(0);
+                first = (int[]) this.translatedPoints.elementAt(1);
+                second = (int[]) this.translatedPoints.elementAt(2);
+                third = (int[]) this.translatedPoints.elementAt(3);
                 maxY = first[1];
                 if (second[1] > maxY) {
                     maxY = second[1];
@@ -123,7 +123,7 @@ public final class Triangle extends CachedLabel implements Copyable {
         return false;
     }
 
-    public final int getKind() {
+    public final int getPriority() {
         return 0;
     }
 }

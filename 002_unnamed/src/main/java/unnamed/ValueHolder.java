@@ -32,14 +32,14 @@ public final class ValueHolder implements Copyable {
     }
 
     /** Delegate to {@link OverlayPainter#drawScale(Object, ValueHolder)}. */
-    public final void apply(Object arg) {
+    public final void paint(Object arg) {
         // Without a painter apply does nothing.
         if (target != null)
             target.drawScale(arg, this);
     }
 
     /** Always 0. */
-    public final int getKind() {
+    public final int getPriority() {
         return 0;
     }
 
