@@ -54,6 +54,8 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
     private static Vector foundDevices = new Vector<>();
     private static Vector gpsServices = new Vector<>();
     private int inquiryStatus;
+    // Marks a handle with no service search running (search transaction ids are positive).
+    private static final int NULL_TRANSID = -1;
     private int[] searchHandles;
     private UUID[] searchUuids;
     private int[] attributeIds;
@@ -563,13 +565,13 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
             // Only devices whose name matches get a service search; the others are marked done
             // right away.
             if (!containsAny(deviceNameFilters, deviceName)) {
-                searchHandles[i] = DiscoveryAgent.NULL_TRANSID;
+                searchHandles[i] = NULL_TRANSID;
             } else {
                 try {
                     searchHandles[i] = discoveryAgent.searchServices(attributeIds, searchUuids, btDevice, this);
                     serviceCount++;
                 } catch (BluetoothStateException e) {
-                    searchHandles[i] = DiscoveryAgent.NULL_TRANSID;
+                    searchHandles[i] = NULL_TRANSID;
                 }
             }
         }
@@ -687,7 +689,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
 
         if (devIdx != -1) {
 
-            searchHandles[devIdx] = DiscoveryAgent.NULL_TRANSID;
+            searchHandles[devIdx] = NULL_TRANSID;
         }
 
         // Check if any devices are still running a search.
@@ -696,7 +698,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
         moreDevs = false;
         // The waiting thread is woken only when every handle is NULL_TRANSID.
         for (int i = 0; i < searchHandles.length; i++) {
-            if (searchHandles[i] != DiscoveryAgent.NULL_TRANSID) {
+            if (searchHandles[i] != NULL_TRANSID) {
                 moreDevs = true;
                 break;
             }

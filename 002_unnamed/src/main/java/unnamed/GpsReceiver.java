@@ -37,13 +37,13 @@ public final class GpsReceiver {
         switch (sourceId) {
         case 1:
         source = new
-        BluetoothGpsReader();
+        SocketGpsSource();
         break;
         case 3:
-        source = new SocketGpsSource();
+        source = new SampleThread();
         break;
         case 4:
-        source = new SampleThread();
+        source = new BluetoothGpsReader();
         break;
         case 6:
         source = new GpsTracker();
@@ -73,7 +73,7 @@ public final class GpsReceiver {
     }
 
     public static void startTracking() {
-        source.start();
+        source.start3();
     }
 
     public static void stopTracking() {
@@ -96,7 +96,7 @@ public final class GpsReceiver {
         source.reset();
     }
 
-    public static String getSourceName() {
+    public static String getStatusText() {
         return source    .name;
     }
 
@@ -104,7 +104,13 @@ public final class GpsReceiver {
         return source.getFlags();
     }
 
-    public static Result getLocation() {
+    /** Satellites seen by the newest stored fix, valid or not; 0 when none is stored. */
+    public static int getSatelliteCount() {
+        GpsFix newest = source.records[(source.writeIndex + source.records.length - 1) % source.records.length];
+        return newest != null && newest.quality > 0 ? newest.quality : 0;
+    }
+
+    public static Result getFilter() {
         return source.getListener();
     }
 
@@ -132,15 +138,15 @@ public final class GpsReceiver {
         source.setOffset(threshold, segmentDistance);
     }
 
-    public static boolean sendCommand(String imei, BtSearchScreenController controller) {
+    public static boolean connectListener(String imei, BtSearchScreenController controller) {
         return source.canOpen(imei, controller);
     }
 
-    public static boolean isEnabled() {
+    public static boolean stopSearch() {
         return source.isClosed();
     }
 
-    public static void setOption(String fixCoordinate, boolean unitE6) {
+    public static void connect(String fixCoordinate, boolean unitE6) {
         source.onOpen(fixCoordinate, unitE6);
     }
 }

@@ -39,7 +39,7 @@ public final class GpsTracker
         return false;
     }
 
-    public final synchronized void start() {
+    public final synchronized void start3() {
         if (!listening) {
             // The listening flag makes repeated start calls register the listener only once.
             provider.setLocationListener(this, interval, timeout, maxAge);
@@ -78,6 +78,10 @@ public final class GpsTracker
 
     public final int currentTime() {
         return 30;
+    }
+
+    public final int getFlags() {
+        return status;
     }
 
     public final void locationUpdated(LocationProvider provider, Location location) {

@@ -126,7 +126,7 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
                                 int[] velocity = new int[2];
                                 result.readPosition(position);
                                 result.readVelocity(velocity);
-                                int accuracy = ByteUtil.distance(position[0], position[1], velocity[0], velocity[1]);
+                                int accuracy = ByteUtil.bearing(position[0], position[1], velocity[0], velocity[1]);
                                 // Timestamps are in hundredths of a second (milliseconds divided
                                 // by 10).
                                 r = new GpsFix(System.currentTimeMillis() / 10L, latitude, longitude, rate, accuracy, 0, 15, true);
@@ -136,7 +136,7 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
                                 GpsFix last = result.lastFix;
                                 latitude = last.latitude;
                                 longitude = last.longitude;
-                                if(rate > lastSequence)
+                                if(rate > currentTime())
                                 {
                                     lastSequence = accuracy;
                                 }

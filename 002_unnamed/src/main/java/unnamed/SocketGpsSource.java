@@ -59,7 +59,7 @@ public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
         this.paused = false;
     }
 
-    public final int getFlags() {
+    public final int getEventCount() {
         return this.eventCount;
     }
 
@@ -187,17 +187,17 @@ public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
                 // Any parse error gives code 4 and no fix, and the inherited string holds the
                 // status message.
                 this.errorCode = 4;
-                string = "MViewer not start gps simulation";
+                name = "MViewer not start gps simulation";
                 return null;
             }
             // Success clears the status message.
-            string = null;
+            name = null;
             // satellites is always 0 here.
             GpsFix position = new GpsFix(timestamp, lat, lon, speed, heading, satellites, altitude);
             position.quality = quality;
             return position;
         } else {
-            string = "MViewer not start gps simulation";
+            name = "MViewer not start gps simulation";
             return null;
         }
     }
@@ -206,7 +206,7 @@ public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
         return 30;
     }
 
-    public final int getEventCount() {
+    public final int getFlags() {
         return this.errorCode;
     }
 }
