@@ -107,7 +107,7 @@ public final class BtSearchScreenController extends NavHandler
         switch(cmd)
         {
         case 2:  //罗盘
-            ListCache.refreshGpsState();
+            ListCache.checkSource();
             compassScreen = new GpsUpdater();
             currentScreen = compassScreen.renderTarget;
             currentScreen.setTitle("\u6307\u5357\u9488");
@@ -116,7 +116,7 @@ public final class BtSearchScreenController extends NavHandler
         case 0:  //业务设置菜单
             currentScreen = createListScreen("\u4e1a\u52a1\u8bbe\u7f6e");
 
-            ((PagedMenuScreen)currentScreen).adjustListItem = true;
+            ((PagedMenuScreen)currentScreen).dirty = true;
             // The action id is 100 plus the array index, so entry order must match the 100..107
             // cases in dispatchAction; removing an entry shifts every later id.
             for(int j = 0; j < menuTitles.length; j++)
@@ -137,11 +137,11 @@ public final class BtSearchScreenController extends NavHandler
             break;
 
         case 1:  //保存位置名字
-            ListCache.refreshGpsState();
+            ListCache.checkSource();
             nameInputScreen = new NameInputScreen(recordTitles[0], null);
             // The initial name is stored before the screen is shown; on confirm, dispatchAction
             // reads the name from the screen again.
-            this.model.store(saveNameKey, nameInputScreen.getName());
+            this.model.put(saveNameKey, nameInputScreen.getName());
             currentScreen = nameInputScreen;
             currentScreen.pendingCommandId = cmd;
             currentScreen.setLeftCommand(2);
@@ -205,12 +205,12 @@ public final class BtSearchScreenController extends NavHandler
             break;
 
         case 18:   //帐户信息
-            currentScreen = AppInfo.createFormWithStyle(cmd, "\u5e10\u6237\u4fe1\u606f", (String)model.load(accountKey), 45, 2, this, null);
+            currentScreen = AppInfo.createFormWithStyle(cmd, "\u5e10\u6237\u4fe1\u606f", (String)model.get(accountKey), 45, 2, this, null);
             return currentScreen;
 
         case 19:   //帐户充值
             currentScreen = createListScreen("\u5e10\u6237\u5145\u503c");
-            ((PagedMenuScreen)currentScreen).addTextField("\u5145\u503c\u5361\u53f7", "", 1, 12);
+            ((PagedMenuScreen)currentScreen).addLine("\u5145\u503c\u5361\u53f7", "", 1, 12);
             break;
 
         case 21:   //蓝牙设备选择
@@ -283,7 +283,7 @@ public final class BtSearchScreenController extends NavHandler
             k1+=(topScrollText.height+5);
 
             // The version is read from the MIDlet-Version attribute of the running MIDlet.
-            s4 = "版本："+ ((MIDlet)ListCache.getMidletHolder().midlet).getAppProperty("MIDlet-Version");
+            s4 = "版本："+ ((MIDlet)ListCache.getInstance().midlet).getAppProperty("MIDlet-Version");
             ScrollTextItem versionLineText = new ScrollTextItem(s4, i1, scrollpane.width);
 
             versionLineText.alignment = 0;
@@ -318,13 +318,13 @@ public final class BtSearchScreenController extends NavHandler
             } else
             {
                 String s6 = "当前程序已经是最新版本";
-                NavHandler.showMessage(s6);
+                NavHandler.sendMessage(s6);
                 return null;
             }
             return currentScreen;
 
         case 23:      //隐私设置说明
-            String privacy = DataModel.privacyText;
+            String privacy = DataModel.lastValue;
             currentScreen = AppInfo.createFormWithTitle(cmd, "隐私设置方法", privacy, 0, 45, 2, this, null);
             return currentScreen;
         }
@@ -384,8 +384,8 @@ public final class BtSearchScreenController extends NavHandler
         if(cmd == 3)
         {
             // Command 3 cancels the model's pending request, whatever screen is current.
-            model.cancelOperation();
-            NavHandler.refreshView();
+            model.suspend();
+            NavHandler.hideMessage();
             return;
         }
 
@@ -395,7 +395,7 @@ public final class BtSearchScreenController extends NavHandler
         {
             switch (cmd) {
             case 100:   //帐户信息
-                model.startQuery();
+                model.resume();
                 String s2 = "\u6b63\u5728\u67e5\u8be2...";
                 NavHandler.showToast(s2);
                 break;
@@ -403,16 +403,16 @@ public final class BtSearchScreenController extends NavHandler
             case 101:   //隐私设置
                 // Privacy text is fetched once; later visits reuse what is loaded and open screen
                 // 23 at once.
-                if(DataModel.privacyText.length() == 0)
+                if(DataModel.lastValue.length() == 0)
                 {
-                    model.startNameQuery();
+                    model.refresh();
                     NavHandler.showToast("\u6b63\u5728\u67e5\u8be2...");
                 } else
                     pushScreen(0x17);
                 break;
 
             case 102:   //软件升级
-                model.checkVersion();
+                model.enter();
                 NavHandler.showToast("检查版本...");
                 break;
 
@@ -457,14 +457,14 @@ public final class BtSearchScreenController extends NavHandler
                 {
                     // Saving needs a current fix; the first element of fix list 1 is used as the
                     // saved position.
-                    Vector gpsFixList = ListCache.cache.getFixList(1);
+                    Vector gpsFixList = ListCache.mainCanvas.getEntries(1);
                     if(gpsFixList == null || gpsFixList.size() <= 0)
                     {
                         ((PagedMenuScreen)currentScreen).showText("\u65e0GPS\u4fe1\u53f7");
                         return;
                     }
                     GpsFix fix = (GpsFix)gpsFixList.firstElement();
-                    model.store(syncLock, fix);
+                    model.put(syncLock, fix);
                     boolean nameExists = PrefStore.containsPlaceName(nameInputScreen.getName());
                     // Duplicate names are refused and the user is asked for another name.
                     if(nameExists == true)
@@ -472,7 +472,7 @@ public final class BtSearchScreenController extends NavHandler
                         ((PagedMenuScreen)currentScreen).selectItem(0);
                         ((PagedMenuScreen)currentScreen).showText("\u8be5\u540d\u79f0\u5df2\u5b58\u5728,\u8bf7\u4f7f\u7528\u5176\u5b83\u540d\u79f0");
                     } else
-                    if(model.saveName(nameInputScreen))
+                    if(model.handleInput(nameInputScreen))
                     {
                         popOne();
                         Displayable screen2 = NavHandler.currentDisplayable();
@@ -503,7 +503,7 @@ public final class BtSearchScreenController extends NavHandler
                 // createScreen gave them.
                 for(int i = 0; i < gpsSettingMap.size(); i++)
                 {
-                    int selected = ((PagedMenuScreen)currentScreen).getItem(i).getSelectedIndex();
+                    int selected = ((PagedMenuScreen)currentScreen).openPopup(i).getSelectedIndex();
                     int prefOrdinal = ((Integer)gpsSettingMap.get(new Integer(i))).intValue();
                     int[] prefIds = PrefStore.getPrefIntsById(prefOrdinal);
                     // The chosen option's code is written into the shared table before saving, so
@@ -512,7 +512,7 @@ public final class BtSearchScreenController extends NavHandler
                 }
                 try
                 {
-                    PrefStore.savePrefs();
+                    PrefStore.savePrefConfigData();
                     ((PagedMenuScreen)currentScreen).showList("\u4fdd\u5b58\u6210\u529f", 2);
                 }
                 catch(Exception e)
@@ -521,8 +521,8 @@ public final class BtSearchScreenController extends NavHandler
                 }
                 return;
             }
-            if(cmd == 36 && widget.activeOverlay != null && ((Widget)widget.activeOverlay).visible)
-                widget.activeOverlay.hide();
+            if(cmd == 36 && widget.dialogLayer != null && ((Widget)widget.dialogLayer).visible)
+                widget.dialogLayer.hide();
             return;
 
         case 20:   //GPS接收器设置
@@ -533,9 +533,9 @@ public final class BtSearchScreenController extends NavHandler
                 // really changes, so picking the current mode again keeps the connection.
                 if(4 != PrefStore.getGpsMode())
                 {
-                    PrefStore.setGpsMode((byte)4);
-                    ListCache.refreshGpsState();
-                    GpsReceiver.disconnect();
+                    PrefStore.saveGpsMode((byte)4);
+                    ListCache.checkSource();
+                    GpsReceiver.stopTracking();
                 }
                 pushScreen(21);
                 break;
@@ -544,8 +544,8 @@ public final class BtSearchScreenController extends NavHandler
             {
                 if(9 != PrefStore.getGpsMode())
                 {
-                    PrefStore.setGpsMode((byte)9);
-                    ListCache.refreshGpsState();
+                    PrefStore.saveGpsMode((byte)9);
+                    ListCache.checkSource();
                 }
                 currentScreen.showText("GPS接收器设置设置成功:当前为耳机型GPS接收器");
                 return;
@@ -570,7 +570,7 @@ public final class BtSearchScreenController extends NavHandler
 
         case 22:       //软件升级
             if(cmd == 18)
-                ListCache.getMidletHolder().startUpdate(PrefStore.getUpdateUrl());
+                ListCache.getInstance().openUrl(PrefStore.getUpdateUrl());
             else
             if(cmd == 19)
             {
@@ -656,7 +656,7 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 14:
-                String s2 = (String)model.load(serviceMessageKey);
+                String s2 = (String)model.get(serviceMessageKey);
                 currentScreen.showText(s2);
                 return;
 
@@ -665,7 +665,7 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 10:
-                String s3 = (String)model.load(accountKey);
+                String s3 = (String)model.get(accountKey);
                 currentScreen.showText(s3);
                 return;
 
@@ -674,7 +674,7 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 6:
-                String s4 = (String)model.load(serviceMessageKey);
+                String s4 = (String)model.get(serviceMessageKey);
                 // An empty service message falls back to a fixed "service unavailable" text.
                 if(s4 == null || s4.length() == 0)
                     s4 = "目前服务不可用,请稍后重试";
@@ -771,12 +771,12 @@ public final class BtSearchScreenController extends NavHandler
 
     private static boolean isGpsReady()
     {
-        return ListCache.isBtGpsAvailable();
+        return ListCache.isSource4();
     }
 
     private static boolean isNetworkReady()
     {
-        return ListCache.isNetworkAvailable();
+        return ListCache.isSource9();
     }
 
     // Connects to the stored receiver; the flag tells whether the device changed
@@ -787,7 +787,7 @@ public final class BtSearchScreenController extends NavHandler
         // at creation; the device is saved even when no name is stored.
         if((btName = PrefStore.getString("bt_name")) != null)
             GpsReceiver.connect(btName, currentBtName == null || !currentBtName.equals(btName));
-        GpsReceiver.saveDevice();
+        GpsReceiver.startTracking();
     }
 
     private void cancelSearch()
@@ -805,9 +805,9 @@ public final class BtSearchScreenController extends NavHandler
     {
         // A new search starts only when Bluetooth GPS is available and no search is running, so
         // two searches never run at once.
-        if(ListCache.isBtGpsAvailable() && searchDone)
+        if(ListCache.isSource4() && searchDone)
         {
-            GpsReceiver.disconnect();
+            GpsReceiver.stopTracking();
             // A fresh empty list is set before the thread starts, so results of an earlier search
             // are dropped.
             foundDevices = new Vector();

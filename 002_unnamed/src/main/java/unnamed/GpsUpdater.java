@@ -37,15 +37,15 @@ public final class GpsUpdater implements Runnable {
     private void pollGps() {
         GpsFix latest = PrefStore.getFirstLocation();
         GpsFix fix = (latest != null && latest.valid &&
-                (lastFixTime == -1 || ListCache.instance.now() > lastFixTime || staleCount++ < 3))
+                (lastFixTime == -1 || ListCache.mainCanvas.getLength() > lastFixTime || staleCount++ < 3))
                 ? latest : null;
 
         if (fix != null) {
             // Staleness is cleared once time advances again after a repeat.
-            if (staleCount > 0 && lastFixTime > 0 && ListCache.instance.now() > lastFixTime) {
+            if (staleCount > 0 && lastFixTime > 0 && ListCache.mainCanvas.getLength() > lastFixTime) {
                 staleCount = 0;
             }
-            lastFixTime = ListCache.instance.now();
+            lastFixTime = ListCache.mainCanvas.getLength();
         }
 
         try {
@@ -74,7 +74,7 @@ public final class GpsUpdater implements Runnable {
             long kph = fix.speed * 3283L >> 13;
             if (kph < 0L) kph = 0L;
             // Below 6 kph the fix heading is replaced by the heading from ListCache.
-            heading = kph > 5L ? fix.heading : ListCache.instance.getHeading();
+            heading = kph > 5L ? fix.heading : ListCache.mainCanvas.getFixCount();
 
             if (ConstantTables.codeTable[1] == 0) {
                 speedText = "" + kph + " kph";

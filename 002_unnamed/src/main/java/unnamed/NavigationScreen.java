@@ -889,7 +889,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             case 5:
                 return;
             case 6:
-                if (GpsReceiver.getStatus() != 3) {
+                if (GpsReceiver.getSourceId() != 3) {
                     NavHandler.showToast("获取GPS...");
                     return;
                 }
@@ -1477,7 +1477,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         // Teardown order: listeners first, then routing and the map screen, then the parent is
         // told (-4), then caches and the loader stop. Failures in the last group are ignored.
         NavigationCallback.activeNavigation = null;
-        if (GpsReceiver.getStatus() == 3) {
+        if (GpsReceiver.getSourceId() == 3) {
             GpsReceiver.setListener(null);
         }
         detachListener();

@@ -179,7 +179,7 @@ public class PagedMenuScreen extends BaseScreen
      * Only create == true builds the menu, and building it also sets menuOpen. With create ==
      * false the result is null if no menu exists yet.
      */
-    public final Menu getMenu(boolean create)
+    public final Menu getOverlay(boolean create)
     {
         if (super.menu == null && create)
         {
