@@ -119,7 +119,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
      */
     private void configure(NavHandler navHandler, int latitude, int longitude, byte mode) {
         this.owner = (NavigationMapScreen) navHandler;
-        ItemRegistry.getInstance().clearItems();
+        SceneView.getInstance().clearItems();
 
         this.position.latitude = latitude;
         this.position.longitude = longitude;
@@ -234,25 +234,25 @@ public final class LocationTracker extends SettingsStore implements Runnable {
                 reply.hasRoute = (this.mode == MODE_TRACK) && this.restored;
                 if (this.mode == MODE_TRACK) {
                     reply.hasFix = true;
-                    reply.scrollX = this.savedLat;
-                    reply.scrollY = this.savedLon;
-                    reply.isBusy = true;
-                    reply.isClosed = !AppInfo.updateNightMode();
+                    reply.posX = this.savedLat;
+                    reply.posY = this.savedLon;
+                    reply.tiled = true;
+                    reply.iconSwapped = !AppInfo.updateNightMode();
                 } else {
                     // point and current modes: show the label at the start point
                     reply.hasFix = false;
-                    reply.isOnline = true;
+                    reply.hasPoint = true;
                     reply.label = this.shortLabel;
-                    reply.priority = this.startLat;
-                    reply.quality = this.startLon;
+                    reply.pointX = this.startLat;
+                    reply.pointY = this.startLon;
                 }
 
                 if (!this.restored || this.mode != MODE_TRACK) {
-                    reply.needsRedraw = true;
-                    // width and height are filled only once the view has left the start point.
+                    reply.hasView = true;
+                    // viewX and viewY are filled only once the view has left the start point.
                     if (this.startLat != this.position.latitude || this.startLon != this.position.longitude) {
-                        reply.width = this.position.latitude;
-                        reply.height = this.position.longitude;
+                        reply.viewX = this.position.latitude;
+                        reply.viewY = this.position.longitude;
                     }
                 }
 
@@ -260,21 +260,21 @@ public final class LocationTracker extends SettingsStore implements Runnable {
                 reply.centerY = this.position.longitude;
                 // simulateStep stores the server heading negated, so negating it again sends the
                 // server's sign.
-                reply.retryCount = -this.position.heading;
+                reply.bearing = -this.position.heading;
 
-                reply.enabled = !this.owner.nextEnabled && (this.mode == MODE_TRACK);
+                reply.cached = !this.owner.followMode && (this.mode == MODE_TRACK);
 
                 if (this.mode == MODE_TRACK) {
-                    reply.zoomLevel = this.owner.nextEnabled ? 3 : 2;
+                    reply.priority = this.owner.followMode ? 3 : 2;
                 } else {
-                    reply.zoomLevel = 10;
+                    reply.priority = 10;
                 }
 
-                if (this.owner.nextEnabled || this.mode != MODE_TRACK) {
-                    reply.selectedIndex = this.zoomLevel;
+                if (this.owner.followMode || this.mode != MODE_TRACK) {
+                    reply.level = this.zoomLevel;
                 }
 
-                reply.frameCount = StyleTable.getZoomScale(this.zoomLevel);
+                reply.zoom = StyleTable.getZoomScale(this.zoomLevel);
                 reply.timestamp = System.currentTimeMillis();
 
                 if (this.mode == MODE_POINT || this.mode == MODE_CURRENT) {
@@ -289,7 +289,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
                     markerLocation.type = 3;
                 }
 
-                Reply.isPlayback = true;
+                Reply.lowDensity = true;
                 TileLoader.getInstance().enqueue(reply);
             } catch (Exception ignored) {
             }
@@ -300,9 +300,9 @@ public final class LocationTracker extends SettingsStore implements Runnable {
         this.dispatchUpdate(this.owner.paused);
     }
 
-    private void startThread() {
+    public final void startThread() {
         // The tile cache is reset on every call, even when the thread is already running.
-        TileGenerator.resetTileCache();
+        TileManager.resetTileCache();
         if (!this.running) {
             this.running = true;
             new Thread(this).start();
@@ -310,7 +310,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
     }
 
     public final void stop() {
-        TileGenerator.resetTileCache();
+        TileManager.resetTileCache();
         if (!this.running) {
             return;
         }
@@ -323,7 +323,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
     }
 
     private GpsFix pollServerPosition() {
-        Vector positions = ListCache.mainCanvas.pollPositions(1);
+        Vector positions = ListCache.mainCanvas.getEntries(1);
         if (positions != null && positions.size() > 0) {
             GpsFix fix = (GpsFix) positions.firstElement();
             // The new fixTime is recorded here, so each server fix is handled once; a repeated fix
@@ -342,7 +342,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
     private void simulateStep() {
         GpsFix serverPosition = pollServerPosition();
         if (serverPosition != null) {
-            listener.onStatus(this, 2);
+            listener.onEvent(this, 2);
             this.idleCount = 0;
             // The saved position follows every new fix, whether or not the view does.
             this.savedLat = serverPosition.latitude;
@@ -371,7 +371,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
             // Status 1 is reported after 16 polls in a row without a new fix, about 21 s at the
             // full 1300 ms wait.
             if (this.idleCount > 15) {
-                listener.onStatus(this, 1);
+                listener.onEvent(this, 1);
                 this.idleCount = 0;
             }
         }
@@ -421,7 +421,7 @@ public final class LocationTracker extends SettingsStore implements Runnable {
         // Calendar field 2 is MONTH, counted from 0, and field 5 is DAY_OF_MONTH.
         return new StringBuffer().append("标记地址:")
                 .append(AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(2))).append("-")
-                .append(AppInfo.padTwoDigits(Calendar.getInstance().get(5))).append("-").append(BrandConfig.dayCounter).toString();
+                .append(AppInfo.padTwoDigits(Calendar.getInstance().get(5))).append("-").append(PrefStore.dayCounter).toString();
     }
 
     // return picked point element (point/current modes), reuses startPoint when coords unchanged

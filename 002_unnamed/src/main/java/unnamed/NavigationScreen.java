@@ -146,15 +146,15 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 
     /** 将地图显示参数从 currentSettings 复制到 pendingSettings。 */
     private void copySettings() {
-        pendingSettings.fixed = true;
-        pendingSettings.minX = currentSettings.minX;
-        pendingSettings.minY = currentSettings.minY;
+        pendingSettings.hasFix = true;
+        pendingSettings.posX = currentSettings.posX;
+        pendingSettings.posY = currentSettings.posY;
         pendingSettings.hasView = true;
         pendingSettings.viewX = currentSettings.centerX;
         pendingSettings.viewY = currentSettings.centerY;
         pendingSettings.params = currentSettings.params;
-        pendingSettings.mode = currentSettings.mode;
-        pendingSettings.id = currentSettings.id;
+        pendingSettings.level = currentSettings.level;
+        pendingSettings.priority = currentSettings.priority;
         pendingSettings.centerX = currentSettings.centerX;
         pendingSettings.centerY = currentSettings.centerY;
         pendingSettings.startX = currentSettings.startX;
@@ -163,9 +163,9 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         pendingSettings.viaY = currentSettings.viaY;
         pendingSettings.scale = currentSettings.scale;
         pendingSettings.bearing = currentSettings.bearing;
-        pendingSettings.zoomScale = currentSettings.zoomScale;
+        pendingSettings.zoom = currentSettings.zoom;
         pendingSettings.status = currentSettings.status;
-        pendingSettings.path = currentSettings.path;
+        pendingSettings.provider = currentSettings.provider;
         pendingSettings.extra = currentSettings.extra;
         pendingSettings.extra2 = currentSettings.extra2;
         pendingSettings.segments = currentSettings.segments;
@@ -675,10 +675,10 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 } else if ((zoomOffset + baseZoom) > 0) {
                     zoomOffset--;
                     Reply target = (editingCurrent) ? currentSettings : pendingSettings;
-                    target.zoomScale = StyleTable.getZoomScale(baseZoom + zoomOffset);
+                    target.zoom = StyleTable.getZoomScale(baseZoom + zoomOffset);
                     // In navMode 2 the zoom step is also stored as the request mode, so the zoom
                     // level and the mode change together.
-                    if (navMode == 2) target.mode = baseZoom + zoomOffset;
+                    if (navMode == 2) target.level = baseZoom + zoomOffset;
                     applySettings();
                     return;
                 }
@@ -700,8 +700,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 if ((zoomOffset + baseZoom) < 4) {
                     zoomOffset++;
                     Reply target = (editingCurrent) ? currentSettings : pendingSettings;
-                    target.zoomScale = StyleTable.getZoomScale(baseZoom + zoomOffset);
-                    if (navMode == 2) target.mode = baseZoom + zoomOffset;
+                    target.zoom = StyleTable.getZoomScale(baseZoom + zoomOffset);
+                    if (navMode == 2) target.level = baseZoom + zoomOffset;
                     applySettings();
                     return;
                 }
@@ -1329,8 +1329,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	/** 构建地图请求并交给 TileLoader。 */
 	private void pushMapUpdate(PathSet path, boolean showDetail) {
 		Reply cmd = new Reply();
-		cmd.mode = viewMode;
-		cmd.id = 10;
+		cmd.level = viewMode;
+		cmd.priority = 10;
         cmd.startX = navController.startPoint.latitude;
         cmd.startY = navController.startPoint.longitude;
         if (navController.viaPoint != null) {
@@ -1339,7 +1339,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         }
         // The map view is always sent north-up, independent of the navigation bearing.
         cmd.bearing = 0;
-		cmd.path = convertRoute(path);
+		cmd.provider = convertRoute(path);
         cmd.segments = currentSettings.segments;
 		cmd.centerX = mapCenterX;
 		cmd.centerY = mapCenterY;
@@ -1347,17 +1347,17 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 		cmd.viewX = cmd.centerX;
 		cmd.viewY = cmd.centerY;
         if (currentSettings != null) {
-            cmd.fixed = true;
-            cmd.minX = currentSettings.minX;
-            cmd.minY = currentSettings.minY;
+            cmd.hasFix = true;
+            cmd.posX = currentSettings.posX;
+            cmd.posY = currentSettings.posY;
         }
         cmd.params = false;
         cmd.showDetail = showDetail;
-        cmd.mapView = true;
+        cmd.routeMode = true;
         cmd.cached = navController.usingCachedSegment;
 		// This flag is true for map-view requests. applySettings clears it before sending
 		// navigation-view requests.
-		Reply.updating = true;
+		Reply.lowDensity = true;
 		TileLoader.getInstance().enqueue(cmd);
 	}
 
@@ -1432,16 +1432,16 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 				refreshView(inMapView);
 				return;
 	        }
-	        Reply.updating = false;
+	        Reply.lowDensity = false;
 	        if (editingCurrent) {
 	            TileLoader.getInstance().enqueue(currentSettings);
 	            return;
 	        }
 	        // The manually moved view becomes the centre. minX and minY still come from the live
 	        // settings.
-	        pendingSettings.fixed = true;
-	        pendingSettings.minX = currentSettings.minX;
-	        pendingSettings.minY = currentSettings.minY;
+	        pendingSettings.hasFix = true;
+	        pendingSettings.posX = currentSettings.posX;
+	        pendingSettings.posY = currentSettings.posY;
 	        pendingSettings.centerX = pendingSettings.viewX;
 	        pendingSettings.centerY = pendingSettings.viewY;
 	        TileLoader.getInstance().enqueue(pendingSettings);

@@ -39,7 +39,7 @@ public final class PolylineLabelPlacer implements Callback {
    * Resets all per-request state and decides whether placement is anchored to a route position.
    */
   public final void handleRequest(Reply reply, OverlayPainter painter) {
-    this.labelIndex.reset(RenderSettings.defaultWidth, RenderSettings.defaultHeight, painter);
+    this.labelIndex.reset(Offset.defaultWidth, Offset.defaultHeight, painter);
     this.placements.removeAllElements();
     this.candidates.removeAllElements();
     this.priorities.removeAllElements();
@@ -52,44 +52,44 @@ public final class PolylineLabelPlacer implements Callback {
     this.placements = new Vector();
     this.originX = reply.centerX;
     this.originY = reply.centerY;
-    // The boxes are centered on the reply center and scale with PathLoader.counter. With counter 3
+    // The boxes are centered on the reply center and scale with Projection.counter. With counter 3
     // the inner box spans -64..64 and the outer box -200..200.
-    this.limitBox[idxMinY] = this.limitBox[idxMinX] = -halfSize << PathLoader.counter;
-    this.limitBox[idxMaxY] = this.limitBox[idxMaxX] = halfSize << PathLoader.counter;
-    this.fallbackBox[idxMinY] = this.fallbackBox[idxMinX] = -boundSize << PathLoader.counter;
-    this.fallbackBox[idxMaxY] = this.fallbackBox[idxMaxX] = boundSize << PathLoader.counter;
+    this.limitBox[idxMinY] = this.limitBox[idxMinX] = -halfSize << Projection.counter;
+    this.limitBox[idxMaxY] = this.limitBox[idxMaxX] = halfSize << Projection.counter;
+    this.fallbackBox[idxMinY] = this.fallbackBox[idxMinX] = -boundSize << Projection.counter;
+    this.fallbackBox[idxMaxY] = this.fallbackBox[idxMaxX] = boundSize << Projection.counter;
     PolylineLabelPlacer self;
     int segIdx;
     // Without a provider or a location, or once loaded, placement is unanchored.
-    if (reply.provider == null || !reply.hasLocation || reply.isLoaded) {
+    if (reply.provider == null || !reply.labelsEnabled || reply.isLoaded) {
       this.anchored = false;
       this.lastKey = null;
       self = this;
     } else {
       this.anchored = true;
-      this.lastKey = reply.message;
+      this.lastKey = reply.routeName;
       this.preferredKey = reply.url;
-      if (reply == null || !reply.hasLocation || reply.provider == null || reply.road == null) {
+      if (reply == null || !reply.labelsEnabled || reply.provider == null || reply.road == null) {
         return;
       }
       // The current run's street name becomes lastKey, so isDifferentKey skips that street's own
       // labels.
-      this.lastKey = reply.provider.getSatellite(reply.satelliteCount).streetName;
+      this.lastKey = reply.provider.getSatellite(reply.segmentIndex).streetName;
       PathRun entry;
       PathRun segment;
-      if (reply.satelliteCount >= 0 && reply.satelliteCount + 1 < reply.provider.getSatelliteCount()) {
+      if (reply.segmentIndex >= 0 && reply.segmentIndex + 1 < reply.provider.getSatelliteCount()) {
         int step = 1;
         PathSet seq = reply.provider;
-        int index = reply.satelliteCount;
+        int index = reply.segmentIndex;
         Polyline seg;
         // Look ahead for the next run holding a segment whose kind is neither 3 nor 1
-        for (int offset = 1; (entry = seq.getSatellite(index + offset)) != null; index = reply.satelliteCount, offset = step) {
+        for (int offset = 1; (entry = seq.getSatellite(index + offset)) != null; index = reply.segmentIndex, offset = step) {
           // Segments of kind 3 or 1 are skipped; a run made only of those, or with no segments, is
           // passed over.
           for (segIdx = 0; entry.segments != null && segIdx < entry.segments.length && ((seg = entry.segments[segIdx]).kind == 3 || seg.kind == 1); ++segIdx);
           if (entry.segments == null || segIdx == entry.segments.length) {
             ++step;
-            if (reply.satelliteCount + step >= reply.provider.getSatelliteCount()) {
+            if (reply.segmentIndex + step >= reply.provider.getSatelliteCount()) {
               break;
             }
             seq = reply.provider;
@@ -99,10 +99,10 @@ public final class PolylineLabelPlacer implements Callback {
           }
         }
       }
-      if (reply.satelliteCount < 0 || reply.satelliteCount >= reply.provider.getSatelliteCount()) {
+      if (reply.segmentIndex < 0 || reply.segmentIndex >= reply.provider.getSatelliteCount()) {
         return;
       }
-      if ((entry = reply.provider.getSatellite(reply.satelliteCount)) != null && entry.segments != null) {
+      if ((entry = reply.provider.getSatellite(reply.segmentIndex)) != null && entry.segments != null) {
         // Only segments from reply.road onward become obstacles. If reply.road is not in the run,
         // none are added.
         for (segIdx = 0; segIdx < entry.segments.length && entry.segments[segIdx] != reply.road; ++segIdx) {
@@ -116,7 +116,7 @@ public final class PolylineLabelPlacer implements Callback {
       if (entry.turnType != 0) {
         return;
       }
-      if (reply.satelliteCount + 1 < reply.provider.getSatelliteCount() && (segment = reply.provider.getSatellite(reply.satelliteCount + 1)) != null && segment.segments != null) {
+      if (reply.segmentIndex + 1 < reply.provider.getSatelliteCount() && (segment = reply.provider.getSatellite(reply.segmentIndex + 1)) != null && segment.segments != null) {
         for (segIdx = 0; segIdx < segment.segments.length; ++segIdx) {
           this.obstacles.addElement(segment.segments[segIdx]);
         }
@@ -239,7 +239,7 @@ public final class PolylineLabelPlacer implements Callback {
       Polyline other;
       // Polylines are matched by key value, so a collected polyline survives only if some route
       // segment has the same key.
-      while (j < this.obstacles.size() && (other = (Polyline)this.obstacles.elementAt(j)).key.intValue() != poly.key.intValue()) {
+      while (j < this.obstacles.size() && (other = (Polyline)this.obstacles.elementAt(j)).id.intValue() != poly.id.intValue()) {
         ++j;
       }
       if (j == this.obstacles.size()) {

@@ -116,7 +116,7 @@ public final class Projection {
      * Returns false only when the point lies on or behind the viewer in the perspective branch;
      * out then holds partial values.
      */
-    public static boolean projectPoint(final int[] p, int depth,
+    public static boolean projectPointTo(final int[] p, int depth,
             final int[] out) {
 
         if (!ready) {
@@ -228,7 +228,7 @@ public final class Projection {
      */
     public static int[] projectPoint(final int[] p, int depth) {
         int[] out = new int[3];
-        boolean ok = projectPoint(p, depth, out);
+        boolean ok = projectPointTo(p, depth, out);
         return ok ? out : null;
     }
 }

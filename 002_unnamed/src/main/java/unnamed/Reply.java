@@ -3,55 +3,82 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Plain holder of public fields. enabled starts true and zoomLevel starts 1. Everything else
+ * A map frame request for TileLoader: view centre, zoom, heading and what to draw over the map.
+ * Plain holder of public fields. cached starts true and priority starts 1. Everything else
  * starts false, zero or null.
  */
 public final class Reply {
-    public boolean enabled                        = true;
-    public boolean visible                        = false;
+    public boolean cached                         = true;
+    public boolean labelsEnabled                  = false;
     public boolean dirty                         = false;
-    public boolean locked                   = false;
+    public int locked;
     public boolean active                  = false;
-    public int zoomLevel                            = 1;
+    public int priority                             = 1;
     public int centerX;
     public int centerY;
-    public int scrollX;
-    public int scrollY;
-    public int width;
-    public int height;
-    public int cursorX;
-    public int cursorY;
-    public int lastX;
-    public int lastY;
+    public int posX;
+    public int posY;
+    public int viewX;
+    public int viewY;
+    public int startX;
+    public int startY;
+    public int viaX;
+    public int viaY;
     public long timestamp;
-    public int retryCount;
-    public int frameCount;
-    public int selectedIndex;
-    public int pageIndex;
+    public int bearing;
+    public int zoom;
+    public int level;
+    public int segmentIndex;
     public PathSet provider;
-    public Vector entries;
+    public Vector shapes;
     public boolean hasRoute               = false;
     public boolean hasFix            = false;
-    public boolean needsRedraw               = false;
-    public boolean isOnline = false;
+    public boolean hasView               = false;
+    public boolean hasPoint = false;
     public boolean isSaved              = false;
-    public int priority;
-    public int quality;
+    public int pointX;
+    public int pointY;
     public String label;
     public int routeId;
     public int sequence;
-    public boolean isBusy        = false;
-    public boolean isClosed        = false;
+    public boolean tiled        = false;
+    public boolean iconSwapped        = false;
     public int totalCount;
-    public Polyline routeLine;
+    public Polyline road;
     public String url;
     public String title;
-    public String message;
+    public String routeName;
     public int unit;
+    public boolean routeMode;
+    public boolean reverse;
+    public boolean showCached;
+    public boolean pointIsSign;
+    public boolean noRoute;
+    public int rawOffset;
+    public int rawExtra;
+    public boolean hideIcons;
+    public String debugText;
+    public boolean isLoaded;
+    // written by the navigation screen and controller; no map code reads them
+    public boolean params;
+    public boolean showDetail;
+    public boolean stale;
+    public int scale;
+    public int status;
+    public int extra;
+    public int extra2;
+    public Vector segments;
+    public boolean followMap;
+    public boolean dimmed;
+    public int direction;
+    public int arrowStyle;
+    public int arrowIndex;
+    public String timeText;
+    public String compassText;
     /**
      * Static, so it is shared by every Reply.
      */
-    public static boolean debugMode               = false;
+    public static boolean lowDensity               = false;
 
     public Reply() {}
 }

@@ -1028,13 +1028,13 @@ public final class RouteController extends SettingsStore
     }
 
     if (this.navMode == 1 && this.view.trackFix != null) {
-      this.view.trackFix.focusX = entry.x;
-      this.view.trackFix.focusY = entry.y;
+      this.view.trackFix.centerX = entry.x;
+      this.view.trackFix.centerY = entry.y;
     }
     if (this.navMode == 3
         || this.navMode == 2) {
       try {
-        final GpsFix caretTemp = new GpsFix();
+        final Reply caretTemp = new Reply();
         caretTemp.startX = this.startPoint.latitude;
         caretTemp.startY = this.startPoint.longitude;
         if (this.viaPoint != null) {
@@ -1042,15 +1042,15 @@ public final class RouteController extends SettingsStore
           caretTemp.viaY = this.viaPoint.longitude;
         }
         caretTemp.reverse = this.navMode == 3;
-        caretTemp.kind = 10;
-        caretTemp.visible = true;
+        caretTemp.priority = 10;
+        caretTemp.labelsEnabled = true;
         caretTemp.posX = entry.x;
         caretTemp.posY = entry.y;
         caretTemp.timestamp = entry.time;
-        caretTemp.heading = status;
-        caretTemp.showPosition = true;
-        caretTemp.focusX = entry.x;
-        caretTemp.focusY = entry.y;
+        caretTemp.bearing = status;
+        caretTemp.hasFix = true;
+        caretTemp.centerX = entry.x;
+        caretTemp.centerY = entry.y;
         caretTemp.dimmed = false;
         caretTemp.followMap = true;
         caretTemp.arrowStyle = StyleTable.arrowStyle(2
@@ -1059,7 +1059,7 @@ public final class RouteController extends SettingsStore
         caretTemp.arrowIndex = 2 + this.view.arrowOffset;
         caretTemp.shapes = new Vector();
         final Triangle cone = new Triangle(ShapeFactory.defaultShape(), caret.x(),
-            caret.y(), caretTemp.focusX, caretTemp.focusY);
+            caret.y(), caretTemp.centerX, caretTemp.centerY);
         caretTemp.shapes.addElement(cone);
         Vector obj = new Vector();
         if (this.segments != null
@@ -1070,7 +1070,7 @@ public final class RouteController extends SettingsStore
           final int lIdx = caret.lineIndex;
           if (pIdx < trs.runs.length
               && lIdx < trs.runs[pIdx].lines.length) {
-            caretTemp.currentLine = trs.runs[pIdx].lines[lIdx];
+            caretTemp.road = trs.runs[pIdx].lines[lIdx];
           }
           for (int i = 0; i < trs.runs.length; i++) {
             final PathRun path = trs.runs[i];
@@ -1089,9 +1089,9 @@ public final class RouteController extends SettingsStore
         if (this.segments != null
             && this.currentSegIndex >= 0
             && this.currentSegIndex < this.segments.length) {
-          caretTemp.route = this.segments[this.currentSegIndex];
+          caretTemp.provider = this.segments[this.currentSegIndex];
         }
-        caretTemp.darkTheme = !AppInfo.isDayMode();
+        caretTemp.iconSwapped = !AppInfo.isDayMode();
         this.view.trackFix = caretTemp;
         DisplayManager.getInstance().updateFix(caretTemp);
       } catch (final Exception e) {
@@ -1168,9 +1168,9 @@ public final class RouteController extends SettingsStore
     if (this.navMode == 1) {
       if (this.view.trackFix != null) {
         if (this.mapSession.tracker.position != null) {
-          this.view.trackFix.focusX = this.mapSession.tracker.position
+          this.view.trackFix.centerX = this.mapSession.tracker.position
               .x();
-          this.view.trackFix.focusY = this.mapSession.tracker.position
+          this.view.trackFix.centerY = this.mapSession.tracker.position
               .y();
         }
       }
@@ -1202,7 +1202,7 @@ public final class RouteController extends SettingsStore
             this.view.trackFix.posY = this.positionTracker.point.y;
           }
           if (this.view.mapMode) {
-            GpsFix caretTemp = new GpsFix();
+            Reply caretTemp = new Reply();
             caretTemp.shapes = new Vector();
             caretTemp.startX = this.startPoint.latitude;
             caretTemp.startY = this.startPoint.longitude;
@@ -1211,15 +1211,15 @@ public final class RouteController extends SettingsStore
               caretTemp.viaY = this.viaPoint.longitude;
             }
             caretTemp.reverse = this.navMode == 3;
-            caretTemp.kind = 2;
-            caretTemp.visible = true;
+            caretTemp.priority = 2;
+            caretTemp.labelsEnabled = true;
             caretTemp.segmentIndex = this.positionTracker.runIndex;
-            caretTemp.currentLine = this.positionTracker.currentLine();
-            caretTemp.dateText = date;
+            caretTemp.road = this.positionTracker.currentLine();
+            caretTemp.routeName = date;
             caretTemp.timeText = utcTime;
             caretTemp.direction = this.positionTracker.heading();
             caretTemp.timestamp = System.currentTimeMillis();
-            caretTemp.route = this.mapSession.tracker.position.trajectory;
+            caretTemp.provider = this.mapSession.tracker.position.trajectory;
             if (this.mapSession.following) {
               caretTemp.compassText = compass;
             }
@@ -1227,9 +1227,9 @@ public final class RouteController extends SettingsStore
             caretTemp.posX = this.positionTracker.point.x;
             caretTemp.posY = this.positionTracker.point.y;
             caretTemp.timestamp = this.positionTracker.point.time;
-            caretTemp.showPosition = true;
-            caretTemp.focusX = caretTemp.posX;
-            caretTemp.focusY = caretTemp.posY;
+            caretTemp.hasFix = true;
+            caretTemp.centerX = caretTemp.posX;
+            caretTemp.centerY = caretTemp.posY;
             caretTemp.dimmed = false;
 
             if (this.navMode == 3
@@ -1261,7 +1261,7 @@ public final class RouteController extends SettingsStore
                 + this.positionTracker.point.length / 3);
             guideArrow = StyleTable.arrowIndex(
                 this.positionTracker.currentLine().kind, caretTemp.direction,
-                caretTemp.reverse, caretTemp.route.get(
+                caretTemp.reverse, caretTemp.provider.get(
                     caretTemp.segmentIndex).roadClass == 1);
 
             this.view.guideArrow = guideArrow;
@@ -1286,8 +1286,8 @@ public final class RouteController extends SettingsStore
               sx = this.positionTracker.x();
               sy = this.positionTracker.y();
             }
-            caretTemp.heading = Geometry.angle(sx, sy, tx, ty);
-            caretTemp.darkTheme = !AppInfo
+            caretTemp.bearing = Geometry.angle(sx, sy, tx, ty);
+            caretTemp.iconSwapped = !AppInfo
                 .isDayMode();
             this.view.trackFix = caretTemp;
             DisplayManager.getInstance().updateFix(caretTemp);
@@ -1307,8 +1307,8 @@ public final class RouteController extends SettingsStore
           && this.mapSession.tracker.position.point.length > 0) {
         this.resetting = true;
         GpsReceiver.setTimeout(0);
-        GpsReceiver.setLocation(this.view.trackFix.focusX,
-            this.view.trackFix.focusY);
+        GpsReceiver.setLocation(this.view.trackFix.centerX,
+            this.view.trackFix.centerY);
       }
     }
 

@@ -86,20 +86,20 @@ final public class RouteLabeler implements Callback {
   		this.pendingFlushed = false;
   		this.active = false;
   		
-  		if (prompt != null && prompt.valid && prompt.path != null && prompt.selected != null) {
-     		this.currentRoad = prompt.path.getRun(prompt.index).name; 
+  		if (prompt != null && prompt.labelsEnabled && prompt.provider != null && prompt.road != null) {
+     		this.currentRoad = prompt.provider.getSatellite(prompt.segmentIndex).streetName; 
      		this.currentRoadBase = stripDirection(currentRoad);
-     		this.currentRoadKey = prompt.path.getRun(prompt.index).altLabel; 
+     		this.currentRoadKey = prompt.provider.getSatellite(prompt.segmentIndex).nextStreetName; 
      		  
-     		int jj, i = prompt.index;
+     		int jj, i = prompt.segmentIndex;
      		// Finds the first later run that has at least one polyline not of kind 3 or 1; runs
      		// with no polylines or only those kinds are passed over.
-     		if (i >= 0 && i + 1 < prompt.path.runCount()) {
+     		if (i >= 0 && i + 1 < prompt.provider.getSatelliteCount()) {
      			int c = 1;
-     			for (PathRun run; (run = prompt.path.getRun(i + c)) != null; c++) {
+     			for (PathRun run; (run = prompt.provider.getSatellite(i + c)) != null; c++) {
         			// skip polylines of kinds 3 and 1
-        			for (jj = 0; run.polylines != null && jj < run.polylines.length; jj++) {
-         				final Polyline item = run.polylines[jj];
+        			for (jj = 0; run.segments != null && jj < run.segments.length; jj++) {
+         				final Polyline item = run.segments[jj];
          				if (item.kind == 3 ||
          					item.kind == 1) {
          					
@@ -109,41 +109,41 @@ final public class RouteLabeler implements Callback {
         			}
         			// jj equals the length only when every polyline was of a skipped kind, so this
         			// run cannot supply the next road.
-        			if (run.polylines == null || jj == run.polylines.length) {
-        				if (i + c + 1 >= prompt.path.runCount()) 
+        			if (run.segments == null || jj == run.segments.length) {
+        				if (i + c + 1 >= prompt.provider.getSatelliteCount()) 
         					break;
         				else 
         					continue;
         			}
         			
-           			this.nextRoad = run.name;
-           			this.nextRoadAlt = run.altLabel;
+           			this.nextRoad = run.streetName;
+           			this.nextRoadAlt = run.nextStreetName;
            			break;
      			}
    			}
      		
-     		if (prompt.index >= 0 && prompt.index < prompt.path.runCount()) {
+     		if (prompt.segmentIndex >= 0 && prompt.segmentIndex < prompt.provider.getSatelliteCount()) {
      			final PathRun run; 
-     			if ((run = prompt.path.getRun(prompt.index)) != null && run.polylines != null) {
+     			if ((run = prompt.provider.getSatellite(prompt.segmentIndex)) != null && run.segments != null) {
          			// Candidates start at the selected polyline; if it is absent jj ends at the
          			// length and nothing from this run is added.
-         			for (jj = 0; jj < run.polylines.length; jj++) {
-         				if (run.polylines[jj] == prompt.selected) 
+         			for (jj = 0; jj < run.segments.length; jj++) {
+         				if (run.segments[jj] == prompt.road) 
          					break;
          			}
-         			for (; jj < run.polylines.length; jj++) {
-            			candidates.addElement(run.polylines[jj]); 
+         			for (; jj < run.segments.length; jj++) {
+            			candidates.addElement(run.segments[jj]); 
             		}
          		}
      			// For kind 0 the following run's polylines become candidates too, and the next
      			// road is cleared, so no next-road label is forced.
      			if (run.kind == 0) {
-         			if (prompt.index + 1 < prompt.path.runCount()) {
-         				final PathRun after = prompt.path.getRun(prompt.index + 1);
-         				this.afterRoad = after.name;
-         				if (after != null && after.polylines != null) {
-     	    				for (jj = 0; jj < after.polylines.length; jj++) {
-     	            			candidates.addElement(after.polylines[jj]);
+         			if (prompt.segmentIndex + 1 < prompt.provider.getSatelliteCount()) {
+         				final PathRun after = prompt.provider.getSatellite(prompt.segmentIndex + 1);
+         				this.afterRoad = after.streetName;
+         				if (after != null && after.segments != null) {
+     	    				for (jj = 0; jj < after.segments.length; jj++) {
+     	            			candidates.addElement(after.segments[jj]);
      	    				}
      	        		}
          			}
@@ -233,7 +233,7 @@ final public class RouteLabeler implements Callback {
     	if (active) { 
     		for (int jj=0; jj<candidates.size(); jj++) {
         		candidate = (Polyline) candidates.elementAt(jj);
-        		if (itemLabel.equals(candidate.label) || itemLabel.equals(candidate.altLabel)) {
+        		if (itemLabel.equals(candidate.name) || itemLabel.equals(candidate.altLabel)) {
         			return true;
         		}
         	}   		

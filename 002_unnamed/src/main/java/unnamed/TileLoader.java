@@ -22,7 +22,7 @@ public final class TileLoader implements Runnable {
     public static boolean showLabels = true;
     private int lastZoom = -1;
     private boolean edgesEnabled;
-    public EdgeCache edgeCache;
+    public StoreRouter edgeCache;
     public Vector edgeList;
     public Vector tempList;
     public int priority;
@@ -66,7 +66,7 @@ public final class TileLoader implements Runnable {
 
         long time = System.currentTimeMillis();
         edgesEnabled = true;
-        edgeCache = new EdgeCache();
+        edgeCache = new StoreRouter();
         edgeList = new Vector();
         tempList = new Vector();
         priority = 10;
@@ -292,7 +292,7 @@ public final class TileLoader implements Runnable {
     private void processTask( Reply task ) {
         try {
             boolean routeMode = false;
-            boolean traveling = task.pending;
+            boolean traveling = task.hasFix;
             if( shouldRetry( task.cached, task.level ) ) {
                 routeMode = true;
             } else if( traveling ) {
@@ -300,9 +300,9 @@ public final class TileLoader implements Runnable {
             }
             // This override runs after the retry test, so a task with routeMode set, or a plain
             // task with only icons enabled, always takes the fixed-level path.
-            if( task.routeMode || ((task.runs == null) && (task.offset == 0) &&
+            if( task.routeMode || ((task.provider == null) && (task.bearing == 0) &&
                     !task.cached && !task.labelsEnabled &&
-                    !task.pending && task.iconsEnabled) ) {
+                    !task.hasFix && task.hasView) ) {
                 routeMode = false;
             }
             Projection.ready = routeMode;
@@ -336,9 +336,9 @@ public final class TileLoader implements Runnable {
             // collect features
             Vector features = new Vector();
             // copy input list of features
-            if( task.extraFeatures != null ) {
-                for( int i = 0; i < task.extraFeatures.size(); i++ )
-                    features.addElement( task.extraFeatures.elementAt(i) );
+            if( task.shapes != null ) {
+                for( int i = 0; i < task.shapes.size(); i++ )
+                    features.addElement( task.shapes.elementAt(i) );
             }
             // region size
             int regionSize;
@@ -352,42 +352,42 @@ public final class TileLoader implements Runnable {
             // region offset
             int regionOffset = 0;
             if( routeMode )
-                regionOffset = task.offset;
+                regionOffset = task.bearing;
             // configure current region
             if( routeMode )
-                moveView( Projection.state, task.originX, task.originY, regionOffset, level, regionSize, task.level );
+                moveView( Projection.state, task.centerX, task.centerY, regionOffset, level, regionSize, task.level );
             else
-                prepareView( Projection.state, task.originX, task.originY, task.level );
+                prepareView( Projection.state, task.centerX, task.centerY, task.level );
             if( (routeMode) && (edgeCache != null) ) {
                 if (tileMode)
-                    edgeCache.updateEdges( task, mapView, false, true, true );
+                    edgeCache.configure( task, mapView, false, true, true );
                 else
-                    edgeCache.updateEdges( task, mapView, true, false, true );
+                    edgeCache.configure( task, mapView, true, false, true );
             }
             ResponseHolder response = new ResponseHolder();
             response.extras = new Vector();
             Vector locations = new Vector();
-            if( task.runs != null ) {
-                // Only runs within 10 of centerIndex are drawn, for example 15..35 for centerIndex
+            if( task.provider != null ) {
+                // Only runs within 10 of segmentIndex are drawn, for example 15..35 for segmentIndex
                 // 25. Route-mode tasks take every run. The result is clamped to 0..count.
                 int pathLimit = 10;
-                int start = task.centerIndex - pathLimit;
-                int end = task.centerIndex + pathLimit;
+                int start = task.segmentIndex - pathLimit;
+                int end = task.segmentIndex + pathLimit;
                 if( task.routeMode ) {
                     start = 0;
-                    end = task.runs.count();
+                    end = task.provider.getSatelliteCount();
                 }
                 if( start < 0 )
                     start = 0;
-                if( end > task.runs.count() )
-                    end = task.runs.count();
+                if( end > task.provider.getSatelliteCount() )
+                    end = task.provider.getSatelliteCount();
                 // The run window is a half-open range: start is included, end is not.
                 for( int i = start; i < end; i++ ) {
-                    PathRun segs = task.runs.pathAt( i );
+                    PathRun segs = task.provider.getSatellite( i );
                     if( segs != null ) {
-                        if( segs.polylines != null ) {
-                            for( int k = 0; k < segs.polylines.length; k++ ) {
-                                Polyline location = segs.polylines[k];
+                        if( segs.segments != null ) {
+                            for( int k = 0; k < segs.segments.length; k++ ) {
+                                Polyline location = segs.segments[k];
                                 if( location != null )
                                     locations.addElement( location );
                             }
@@ -413,8 +413,8 @@ public final class TileLoader implements Runnable {
             if( routeMode ) {
                 int clipRegion[] = null;
                 if( edgeCache != null ) {
-                    EntryFont font1 = mapView.getFont(0);
-                    Vector edges = edgeCache.lookupEdges( font1, mapView );
+                    Object font1 = mapView.getFont(0);
+                    Vector edges = edgeCache.get( font1, mapView );
                     if( edges != null ) {
                         for( int i = 0; i < edges.size(); i++ )
                             features.addElement( edges.elementAt(i) );
@@ -427,8 +427,8 @@ public final class TileLoader implements Runnable {
                     response.extras.addElement( featuresXY.elementAt(i) );
                 Vector rawFeatures = null;
                 if( (edgesEnabled) && ((rawFeatures = PolylineSmoother.smoothPath(
-                        task.trackPoints,
-                        task.runs, mapView, task.originX, task.originY,
+                        task.road,
+                        task.provider, mapView, task.centerX, task.centerY,
                         Projection.state.scaleFactor )) != null) ) {
                     // build list of features
                     Copyable list = buildFeature( rawFeatures, 0, (byte)10 );
@@ -462,9 +462,9 @@ public final class TileLoader implements Runnable {
                 mapView.setClipRect( clipRegion );
             }
             // add route start, end and first point markers
-            if( task.runs != null ) {
-                if( !currentRegion.isOutside( new int[]{ task.anchorX, task.anchorY } ) ) {
-                    int[] pos2 = Projection.projectPoint( new int[]{ task.anchorX, task.anchorY }, 0 );
+            if( task.provider != null ) {
+                if( !currentRegion.isOutside( new int[]{ task.startX, task.startY } ) ) {
+                    int[] pos2 = Projection.projectPoint( new int[]{ task.startX, task.startY }, 0 );
                     if( pos2 != null ) {
                         Marker marker2 = new Marker( mapView, 2 );
                         marker2.kind = 3;
@@ -476,9 +476,9 @@ public final class TileLoader implements Runnable {
                 }
                 // A zero coordinate on either axis counts as no end point, so no end marker is
                 // drawn.
-                if( !((task.endX == 0) || (task.endY == 0)) ) {
-                    if( !currentRegion.isOutside( new int[]{ task.endX, task.endY } ) ) {
-                        int[] pos2 = Projection.projectPoint( new int[]{ task.endX, task.endY }, 0 );
+                if( !((task.viaX == 0) || (task.viaY == 0)) ) {
+                    if( !currentRegion.isOutside( new int[]{ task.viaX, task.viaY } ) ) {
+                        int[] pos2 = Projection.projectPoint( new int[]{ task.viaX, task.viaY }, 0 );
                         if( pos2 != null ) {
                             Marker marker2 = new Marker( mapView, 7 );
                             marker2.kind = 3;
@@ -489,13 +489,13 @@ public final class TileLoader implements Runnable {
                     }
                 }
                 if( task.routeMode ) {
-                    PathRun runs = task.runs.pathAt(0);
+                    PathRun runs = task.provider.getSatellite(0);
                     if( runs != null ) {
-                        if( runs.polylines != null ) {
+                        if( runs.segments != null ) {
                             // Assumes the first run has at least one polyline holding at least one
                             // point.
-                            int x = runs.polylines[0].xAt(0);
-                            int y = runs.polylines[0].yAt(0);
+                            int x = runs.segments[0].getX(0);
+                            int y = runs.segments[0].getY(0);
                             if( !currentRegion.isOutside( new int[]{ x, y } ) ) {
                                 int[] pos2 = Projection.projectPoint( new int[]{ x, y }, 0 );
                                 if( pos2 != null ) {
@@ -516,8 +516,8 @@ public final class TileLoader implements Runnable {
                 int[] point = Projection.projectPoint( new int[]{ task.pointX, task.pointY }, 0 );
                 Marker marker = new Marker( mapView, 10, null );
                 // Divides rawOffset by 2^level; level 3 turns 80 into 10.
-                marker.endOffset = task.rawOffset >> task.level;
-                marker.extra = task.rawExtra;
+                marker.flags = task.rawOffset >> task.level;
+                marker.endOffset = task.rawExtra;
                 marker.values = point;
                 response.extras.addElement( marker );
             }
@@ -531,18 +531,18 @@ public final class TileLoader implements Runnable {
                 }
             }
             // check if there is a pending marker
-            if( task.pending && !currentRegion.isOutside( new int[]{ task.nodeX, task.nodeY } ) ) {
-                int[] point = Projection.projectPoint( new int[]{ task.nodeX, task.nodeY }, 0 );
+            if( task.hasFix && !currentRegion.isOutside( new int[]{ task.posX, task.posY } ) ) {
+                int[] point = Projection.projectPoint( new int[]{ task.posX, task.posY }, 0 );
                 if( point != null ) {
                     Marker marker = new Marker( mapView, 0 );
-                    marker.priority = routeMode ? 0 : task.offset;
+                    marker.priority = routeMode ? 0 : task.bearing;
                     marker.values = point;
                     response.extras.addElement( marker );
                 }
             }
             // check if there is an icon to be drawn
-            if (task.iconsEnabled && !currentRegion.isOutside( new int[]{ task.cornerX, task.cornerY } )) {
-                int point[] = Projection.projectPoint( new int[] { task.cornerX, task.cornerY }, 0 );
+            if (task.hasView && !currentRegion.isOutside( new int[]{ task.viewX, task.viewY } )) {
+                int point[] = Projection.projectPoint( new int[] { task.viewX, task.viewY }, 0 );
                 if (point != null) {
                     Marker denom = new Marker( mapView, 1 );
                     denom.values = point;
@@ -555,9 +555,9 @@ public final class TileLoader implements Runnable {
                 if( point != null ) {
                     Marker location;
                     if( task.pointIsSign )
-                        location = new Marker( mapView, 9, task.markerData );
+                        location = new Marker( mapView, 9, task.label );
                     else
-                        location = new Marker( mapView, 8, task.markerData );
+                        location = new Marker( mapView, 8, task.label );
                     location.values = point;
                     // add marker to response list
                     response.extras.addElement( location );
@@ -567,9 +567,9 @@ public final class TileLoader implements Runnable {
             if( ((routeMode) && ((task.cached && (task.zoom > StyleTable.zoomScales[0])) ||
                     (!task.cached && (task.level > 0)))) ||
                     ((!routeMode) && (!task.routeMode) && ((task.level > 0))) ||
-                    ((!routeMode) && (task.routeMode) && (((!task.reversed &&
+                    ((!routeMode) && (task.routeMode) && (((!task.reverse &&
                             (task.level > StyleTable.currentMode)) ||
-                            ((task.reversed && (task.level >
+                            ((task.reverse && (task.level >
                                     StyleTable.levelCount)))))) ) {
                 Marker denom = new Marker( mapView, 3 );
                 denom.kind = 20;
@@ -617,7 +617,7 @@ public final class TileLoader implements Runnable {
     /**
      * Moves the view ahead of the point along the heading by a distance set by zoom and tilt. dy2
      * is blended toward dx2 by priority/10, so priority 10 uses dx2 fully and 0 keeps dy2. The
-     * region is rebuilt from the moved view. The heading argument is the task offset.
+     * region is rebuilt from the moved view. The heading argument is the task bearing.
      */
     private void moveView( MapTransform view, long pointX, long pointY, int heading, int level, int sizeFactor, int blockSize ) {
         long startTime = System.currentTimeMillis();
@@ -646,7 +646,7 @@ public final class TileLoader implements Runnable {
             dy = pointY;
         }
         view.setPosition( dx, dy, false );
-        view.updateState( false );
+        view.computeMatrix( false );
         currentRegion = new Outline( view, Projection.tracker.offsetY, level, sizeFactor, blockSize );
         long elapsed = (System.currentTimeMillis() - startTime);
     }
@@ -715,7 +715,7 @@ public final class TileLoader implements Runnable {
                     long gridKey = GridTile.keyFromIndex( k, rowIndex, regionSize );
                     Object gridTile = TileManager.getTile( gridKey, level );
                     if( gridTile == null ) {
-                        if( !task.cached && ((task.runs == null) || (task.runs != null && !task.labelsEnabled)) )
+                        if( !task.cached && ((task.provider == null) || (task.provider != null && !task.labelsEnabled)) )
                             addCell( gridKey, level, regionSize, result );
                     } else {
                         if( gridTile instanceof GridTile ) {
@@ -751,7 +751,7 @@ public final class TileLoader implements Runnable {
                                         totalHeaders += other.children.size();
                                         Copyable list = buildChain( other.children, 0, false, antialias, 120, other.type );
                                         if( edgeCache != null )
-                                            edgeCache.addRoad( other );
+                                            edgeCache.put( other );
                                         insertByKey( result, list );
                                     }
                                 }
@@ -763,7 +763,7 @@ public final class TileLoader implements Runnable {
                                         data[0] = text.size;
                                         data[1] = text.flags;
                                         if (!region.isOutside( data ))
-                                            edgeCache.addRecord( text );
+                                            edgeCache.put( text );
                                     }
                                 }
                             }
@@ -803,7 +803,7 @@ public final class TileLoader implements Runnable {
         if( count == 0 ) {
             // lastZoom is -1 until some zoom produced tiles, so there is no fallback on the first
             // frame.
-            if( lastZoom != -1 && task.labelsEnabled && task.runs != null ) {
+            if( lastZoom != -1 && task.labelsEnabled && task.provider != null ) {
                 int size = GridTile.scales[lastZoom];
                 Outline region = new Outline( Projection.state, Projection.tracker.offsetY, lastZoom, size, level );
                 collectEdges( region, lastZoom, size, objects, task );
@@ -828,7 +828,7 @@ public final class TileLoader implements Runnable {
     private void collectRegions( Reply task, ResponseHolder response, int level, int blockSize ) {
         long keys[];
         TileManager requestor;
-        if( !task.cached && ((task.runs == null) || ((task.runs != null) && !task.labelsEnabled)) ) {
+        if( !task.cached && ((task.provider == null) || ((task.provider != null) && !task.labelsEnabled)) ) {
             int[][] ranges = currentRegion.leftPath.ranges;
             if( !response.dirty ) {
                 Hashtable keysCache = new Hashtable();
@@ -895,7 +895,7 @@ public final class TileLoader implements Runnable {
             Vector lists = currentRegion.clipPolyline( location );
             if( lists == null ) {
                 Vector temp = new Vector();
-                temp.addElement( location.points );
+                temp.addElement( location.coords );
                 lists = new Vector();
                 lists.addElement( temp );
             }
@@ -941,7 +941,7 @@ public final class TileLoader implements Runnable {
                 edgeList.addElement( lists.elementAt(j) );
             // add location to edge buffer
             if( edgeCache != null )
-                edgeCache.addPolyline( location );
+                edgeCache.put( location );
         }
         // join edges whose end points touch
         if( edgeList.size() > 0 ) {
