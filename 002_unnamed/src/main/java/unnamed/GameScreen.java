@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         super(true, false);
         this.needsRedraw = false;
         SceneView view = SceneView.getInstance();
-        view.setLayoutMode((byte) 1, SceneView.defaultStyle);
+        view.setLayoutMode((byte) 1, SceneView.state);
         this.viewWidth = this.listLayer.width;
         this.viewHeight = this.listLayer.height;
         view.setBounds(0, 0, this.viewWidth, this.viewHeight);
@@ -41,10 +41,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
         SceneView sv = SceneView.getInstance();
         // SceneView is one shared instance; it is re-bound to this screen's size only when another
         // owner has it.
-        if (sv.getOwner() != this) {
+        if (sv.getScreen() != this) {
             sv.setBounds(0, 0, this.viewWidth, this.viewHeight);
             TileLoader.setScale(0, 0, this.viewWidth, this.viewHeight);
-            sv.owner = this.listLayer;
+            sv.container = this.listLayer;
         }
     }
 
@@ -52,7 +52,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         try {
             if (this.statusBar != null && this.infoPanel != null && ((Widget)this.infoPanel).visible) {
                 this.rootLayer.paint(graphics);
-                if (((Widget)this.infoPanel).showBackground) {
+                if (((Widget)this.infoPanel).enabled) {
                     this.drawTiledBackground(graphics);
                 }
             } else {

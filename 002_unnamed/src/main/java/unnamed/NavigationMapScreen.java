@@ -70,7 +70,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         }
     }
 
-    public final void onCommand(BaseScreen screen, int command) {
+    public final void dispatchAction(BaseScreen screen, int command) {
         lastActivityTime = System.currentTimeMillis();
         if (command == 3) {
             // Set by command 120 when follow mode was entered; this command then only leaves
@@ -79,12 +79,12 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                 followMode = false;
                 buildMenu(state.mode);
                 TileManager.resetTileCache();
-                refreshView();
+                hideMessage();
                 pendingFollowExit = false;
             } else {
                 if (gpsLocator != null)
                     gpsLocator.cancelled = true;
-                refreshView();
+                hideMessage();
                 parent.onKey(-3);
             }
             // The 30 s timer is cancelled on both branches, so leaving follow mode also stops it
@@ -99,7 +99,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                 TimerQueue.getInstance().cancel(this);
                 detachFromDisplay();
                 state.stop();
-                refresh();
+                popOne();
                 refreshDisplay();
                 return;
             case 2:
@@ -113,7 +113,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                         mapScreen.stopRepeating();
                         mapScreen = null;
                     }
-                    refresh();
+                    popOne();
                     refreshDisplay();
                     return;
                 } else {
@@ -250,7 +250,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                     // Incremented only after addPlace succeeds, so failed saves do not use up a
                     // number.
                     PrefStore.dayCounter++;
-                    refresh();
+                    popOne();
                     refreshDisplay();
                     Displayable d;
                     if ((d = currentDisplayable()) instanceof BaseScreen)
@@ -261,7 +261,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                     return;
                 }
             case 2:
-                refresh();
+                popOne();
                 refreshDisplay();
                 return;
             default:
@@ -325,7 +325,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         Vector data;
         // With a cached fix the map opens at once; otherwise a DataFetcher is started, and load or
         // finish continues once it ends.
-        if ((data = ListCache.mainCanvas.getLocations(1)) != null && data.size() > 0) {
+        if ((data = ListCache.mainCanvas.getEntries(1)) != null && data.size() > 0) {
             GpsFix locationPoint;
             locationPoint = (GpsFix)data.firstElement();
             state = new LocationTracker(this, locationPoint.latitude, locationPoint.longitude, LocationTracker.MODE_CURRENT);
@@ -365,7 +365,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
     private void initialize() {
         // Opening popup 1 runs createScreen and so creates mapScreen, which buildMenu needs; this
         // must come first.
-        openPopup(1);
+        pushScreen(1);
         refreshDisplay();
     }
 
@@ -377,14 +377,14 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
             // Rescheduled every time the map page is created.
             TimerQueue.getInstance().schedule(this, 30000L);
             if (state.zoomLevel == 0)
-                scr.statusBar.panel.setItemEnabled(0, false);
+                scr.statusBar.panel.setItemChecked(0, false);
             // Track modes cap zoom-in at level 4; point and current modes cap it at the last index
             // of RenderSettings.blockSizes.
             if (state.mode != LocationTracker.MODE_POINT && state.mode != LocationTracker.MODE_CURRENT) {
                 if (state.zoomLevel == 4)
-                    scr.statusBar.panel.setItemEnabled(1, false);
+                    scr.statusBar.panel.setItemChecked(1, false);
             } else if (state.zoomLevel == RenderSettings.blockSizes.length - 1)
-                scr.statusBar.panel.setItemEnabled(1, false);
+                scr.statusBar.panel.setItemChecked(1, false);
             break;
         case 2:
             scr = new NameInputScreen(saveFavoriteText, state.getLabel());
@@ -405,7 +405,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                 // then set again by createScreen.
                 mapScreen.pendingCommandId = 20;
                 mapScreen.commandListener = this;
-                OpenGLTileField. getInstance().start4();
+                TileLoader. getInstance().start4();
             } catch (Exception e) {
                 ;
             }
@@ -461,7 +461,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
             return;
         case 1007:
             // Pausing also drops a pending follow-mode exit, so command 3 then closes the screen.
-            refreshView();
+            hideMessage();
             paused = true;
             pendingFollowExit = false;
             state.refresh();
@@ -489,7 +489,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         // Rule 4 above zero shows the cached background image; otherwise the dialog is hidden.
         if ((ex = PrefStore.getRuleValue((byte)4)) > 0) {
             Image ic;
-            show2(ic = ImageLoader.loadCachedImage(AppConfig.textIds.bg));
+            showImage(ic = ImageLoader.loadCachedImage(AppConfig.textIds.bg));
             return;
         } else {
             hideDialog();
@@ -516,20 +516,20 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         throws Exception
     {
         gpsLocator = null;
-        refreshView();
-        data = ListCache.mainCanvas.getLocations(1);
+        hideMessage();
+        data = ListCache.mainCanvas.getEntries(1);
         startWithRoutes(data);
     }
 
     public final void finish()
         throws Exception
     {
-        GpsManager.getInstance().reset();
+        GpsReceiver.refresh();
         retryCount++;
         // The first failure starts one more fetch; the second shows the weak-signal message and
         // starts none.
         if (retryCount == 2) {
-            refreshView();
+            hideMessage();
             sendMessage("GPS\u4fe1\u53f7\u5f31,\u8bf7\u79fb\u81f3\u5f00\u9614\u5730\u91cd\u8bd5");
         } else {
             gpsLocator = new DataFetcher(this, 1);
@@ -537,17 +537,17 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
     }
 
     private void attachToDisplay() {
-        if (OpenGLTileField. getInstance().mapListener instanceof DataStore)
-            ((DataStore)OpenGLTileField. getInstance().mapListener).setListener(this);
+        if (TileLoader. getInstance().mapListener instanceof DataStore)
+            ((DataStore)TileLoader. getInstance().mapListener).setListener(this);
     }
 
     /**
      * Besides dropping the listener, pending data in the DataStore is flushed.
      */
     private static void detachFromDisplay() {
-        if (OpenGLTileField. getInstance().mapListener instanceof DataStore) {
+        if (TileLoader. getInstance().mapListener instanceof DataStore) {
             DataStore dc;
-            (dc = (DataStore)OpenGLTileField. getInstance().mapListener).setListener((NavHandler)null);
+            (dc = (DataStore)TileLoader. getInstance().mapListener).setListener((NavHandler)null);
             dc.flush();
         }
     }
@@ -556,9 +556,9 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
      * True only while the DataStore on the map field reports this screen as its listener.
      */
     private boolean isActiveScreen() {
-        if (OpenGLTileField. getInstance().mapListener instanceof DataStore) {
+        if (TileLoader. getInstance().mapListener instanceof DataStore) {
             DataStore dc;
-            if ((dc = (DataStore)OpenGLTileField. getInstance().mapListener).getListener() == this)
+            if ((dc = (DataStore)TileLoader. getInstance().mapListener).getListener() == this)
                 return true;
             else
                 return false;
