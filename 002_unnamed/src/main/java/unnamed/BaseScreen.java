@@ -625,6 +625,13 @@ public class BaseScreen extends Canvas {
     }
 
     /**
+     * Sets the GPS level and heading indicator of a screen that shows the map (KeyRepeatScreen);
+     * a screen without one has nothing to set.
+     */
+    public void setOffset(int level, int rotation) {
+    }
+
+    /**
      * The help command acts as a press of the select key, and ITEM commands whose label is not a
      * number are ignored.
      */
