@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The constructor argument, setItem and the count ignore the items vector; getCount always returns
- * 0.
+ * The constructor argument, paint and the priority ignore the items vector; getPriority always
+ * returns 0.
  */
 public class ItemList2 implements Copyable {
 	public Vector items = new Vector();

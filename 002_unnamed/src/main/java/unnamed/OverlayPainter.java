@@ -76,7 +76,7 @@ public final class OverlayPainter {
       g.setColor(0);
 
       // The outline wraps from the last point back to the first, so the point order in
-      // shape.points is also the outline order.
+      // shape.translatedPoints is also the outline order.
       for (int i = 0; i < polygon.size(); i++) {
         int[] current = (int[]) polygon.elementAt(i);
         int[] next = i < polygon.size() - 1 ? (int[]) polygon.elementAt(i + 1) 

@@ -169,7 +169,7 @@ public final class SceneView extends Widget
                             else if (item instanceof Polyline3)
                                 { 
                                     Polyline3 proxy = (Polyline3)item;
-                                    // The cast assumes resolve always yields a SelectableItem;
+                                    // The cast assumes toFramePath always yields a SelectableItem;
                                     // anything else throws ClassCastException out of paint.
                                     SelectableItem resolved = (SelectableItem)proxy.toFramePath(this.resolver);
                                     resolved.paintHighlight(g);
@@ -200,7 +200,7 @@ public final class SceneView extends Widget
                         }
 
                     // Second pass over the same items: all highlights are painted first, then
-                    // apply is drawn on top of every one.
+                    // paint is drawn on top of every one.
                     for (i = 0; primary != null && i < primary.size(); ++i)
                         {
                             Object item = primary.elementAt(i);

@@ -6,7 +6,7 @@ public final class StrokeLine extends Polyline3 {
 
     /**
      * Returns a new StrokeLine with the same length and style, the first array from getPointArrays
-     * as its points, and the same tension.
+     * as its points, and the same tag.
      */
     public final Object copy() {
         Polyline3 result =

@@ -33,7 +33,7 @@ public final class ValueHolder implements Copyable {
 
     /** Delegate to {@link OverlayPainter#drawScale(Object, ValueHolder)}. */
     public final void paint(Object arg) {
-        // Without a painter apply does nothing.
+        // Without a painter paint does nothing.
         if (target != null)
             target.drawScale(arg, this);
     }
