@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * message box, popup), and keeps soft-key commands in its own list so they can be re-attached when
  * a display host is set.
  */
-public class BaseScreen extends Canvas {
+public class BaseScreen extends Canvas implements CommandListener {
 
     public int mode;
     public boolean active = true;
@@ -27,7 +28,7 @@ public class BaseScreen extends Canvas {
     public ComponentContainer titleLayer;
     public MenuItem3 statusBar;
 
-    public InfoPanel infoPanel;
+    public ListLayout infoPanel;
 
     public Component popup;
     public ItemList helpOverlay;
@@ -253,7 +254,7 @@ public class BaseScreen extends Canvas {
 
     }
 
-    public final void setInfoPanel(InfoPanel content) {
+    public final void setInfoPanel(ListLayout content) {
         infoPanel = content;
 
         if (infoPanel != null) {
@@ -488,7 +489,7 @@ public class BaseScreen extends Canvas {
         closePopup();
         this.popup = popup;
         this.popup.canvas = this;
-        this.popup.activate();
+        this.popup.focus();
     }
 
     public final void showText(String v) {
@@ -501,8 +502,8 @@ public class BaseScreen extends Canvas {
     public final void showList(String text, int itemHeight) {
         openPopup(itemHeight);
         NavigationView list = (NavigationView) popup;
-        list.setContent(text, 5);
-        popup.activate();
+        list.setTitle(text, 5);
+        popup.focus();
     }
 
     public final void showOptions(String text, int[] ids, int[] itemHeights, boolean collapsed) {
@@ -515,16 +516,16 @@ public class BaseScreen extends Canvas {
     public final void showListWithOptions(String text, int itemHeight, int[] ids, int[] indices, boolean activateFlag) {
         openPopup(itemHeight);
         NavigationView panel = (NavigationView) popup;
-        panel.setMultiSelect(activateFlag);
+        panel.setCountVisible(activateFlag);
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
-                panel.addItem(ids[i], indices[i]);
+                panel.addRow(ids[i], indices[i]);
             }
         }
 
-        panel.setContent(text, 5);
+        panel.setTitle(text, 5);
         finishAnimations();
-        popup.activate();
+        popup.focus();
     }
 
     private void openPopup(int style) {
@@ -565,7 +566,7 @@ public class BaseScreen extends Canvas {
         // new box.
         painting = false;
 
-        messageBox.activate();
+        messageBox.focus();
         messageBox.start();
     }
 
@@ -577,14 +578,14 @@ public class BaseScreen extends Canvas {
 
     public void hideMessage() {
         if (messageBox != null) {
-            messageBox.dismiss();
+            messageBox.unfocus();
             messageBox = null;
         }
     }
 
     public final void closePopup() {
         if (popup != null) {
-            popup.dismiss();
+            popup.unfocus();
             popup = null;
         }
     }
@@ -687,11 +688,11 @@ public class BaseScreen extends Canvas {
             }
 
             // Overlay commands are matched by label, not by identity, so any command with the same
-            // label as positiveCommand counts as positive.
-            if (c != null && popup.positiveCommand != null && c.getLabel().equals(popup.positiveCommand.getLabel())) {
-                commandListener.notifyCommand(this, popup.resultId);
-            } else if (c != null && popup.negativeCommand != null && c.getLabel().equals(popup.negativeCommand.getLabel())) {
-                popup.dismiss();
+            // label as rightCommand counts as positive.
+            if (c != null && popup.rightCommand != null && c.getLabel().equals(popup.rightCommand.getLabel())) {
+                commandListener.notifyCommand(this, popup.rightCommandId);
+            } else if (c != null && popup.leftCommand != null && c.getLabel().equals(popup.leftCommand.getLabel())) {
+                popup.unfocus();
                 popup = null;
 
             }
@@ -702,10 +703,10 @@ public class BaseScreen extends Canvas {
                 return;
             }
 
-            if (c != null && messageBox.positiveCommand != null && c.getLabel().equals(messageBox.positiveCommand.getLabel())) {
-                commandListener.notifyCommand(this, messageBox.resultId);
-            } else if (c != null && messageBox.negativeCommand != null && c.getLabel().equals(messageBox.negativeCommand.getLabel())) {
-                commandListener.notifyCommand(this, messageBox.cancelId);
+            if (c != null && messageBox.rightCommand != null && c.getLabel().equals(messageBox.rightCommand.getLabel())) {
+                commandListener.notifyCommand(this, messageBox.rightCommandId);
+            } else if (c != null && messageBox.leftCommand != null && c.getLabel().equals(messageBox.leftCommand.getLabel())) {
+                commandListener.notifyCommand(this, messageBox.leftCommandId);
             }
             return;
         }
@@ -715,18 +716,22 @@ public class BaseScreen extends Canvas {
                 return;
             }
 
-            if (c != null && dialogLayer.positiveCommand != null && c.getLabel().equals(dialogLayer.positiveCommand.getLabel())) {
-                commandListener.notifyCommand(this, dialogLayer.resultId);
-            } else if (c != null && dialogLayer.negativeCommand != null && c.getLabel().equals(dialogLayer.negativeCommand.getLabel())) {
-                commandListener.notifyCommand(this, dialogLayer.cancelId);
+            if (c != null && dialogLayer.rightCommand != null && c.getLabel().equals(dialogLayer.rightCommand.getLabel())) {
+                commandListener.notifyCommand(this, dialogLayer.rightCommandId);
+            } else if (c != null && dialogLayer.leftCommand != null && c.getLabel().equals(dialogLayer.leftCommand.getLabel())) {
+                commandListener.notifyCommand(this, dialogLayer.leftCommandId);
             }
             return;
         }
     }
 
+    public void commandAction(Command c, Displayable d) {
+        onCommand(c, d);
+    }
+
     public final void setMessageVisible(boolean v) {
         if (messageBox != null) {
-            messageBox.setActive(v);
+            if (v) messageBox.focus(); else messageBox.unfocus();
             repaintIfVisible();
         }
     }
@@ -864,7 +869,7 @@ public class BaseScreen extends Canvas {
     }
 
     public final boolean hasPopup() {
-        if (popup != null && popup.isOpen()) {
+        if (popup != null && popup.isFocused2()) {
             return true;
         }
         return false;
@@ -878,18 +883,18 @@ public class BaseScreen extends Canvas {
 
     public final void finishAnimations() {
         if (popup != null && popup.visible) {
-            popup.dismiss();
+            popup.unfocus();
         }
 
         if (infoPanel != null && infoPanel.visible) {
-            infoPanel.dismiss();
+            infoPanel.unfocus();
         }
 
         if (dialogLayer != null && dialogLayer.visible) {
-            dialogLayer.dismiss();
+            dialogLayer.unfocus();
         }
         if (messageBox != null && messageBox.visible) {
-            messageBox.dismiss();
+            messageBox.unfocus();
         }
     }
 

@@ -27,12 +27,12 @@ public abstract class BaseView extends Component implements Lifecycle {
         // Children paint relative to the view, so the translation is undone afterwards to leave
         // the graphics origin unchanged.
         g.translate(left, top);
-        paintContent(g);
+        paintFrame(g);
         super.paint(g);
         g.translate(-left, -top);
     }
 
-    public final void update(long elapsedMs) throws Exception {
+    public final void awaitMillis(long elapsedMs) throws Exception {
     }
 
     public final void onShow() {
@@ -50,7 +50,7 @@ public abstract class BaseView extends Component implements Lifecycle {
         }
     }
 
-    public final void stop() throws Exception {
+    public final void cancel() throws Exception {
         onHide();
     }
 }

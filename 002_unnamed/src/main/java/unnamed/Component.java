@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class Component extends ComponentContainer {
     public int leftCommandId;
     public int rightCommandId;
-    public boolean enabled = true;
+    public boolean dismissible = true;
     public Command leftCommand;
     public Command rightCommand;
     public Command okCommand = AppConfig.makeLeftCommand(3);
@@ -38,7 +38,7 @@ public class Component extends ComponentContainer {
     public byte edgeBottomWidth;
     public byte edgeBottomHeight;
     public int fillColor;
-    public int cornerSize;
+    public int padding;
 
     public Component() {
         this.visible = false;
@@ -47,7 +47,7 @@ public class Component extends ComponentContainer {
         // Plain frames use no images: every piece size is 1 and paintFrame only fills and
         // outlines.
         if (AppConfig.theme.plainFrames) {
-            this.cornerSize = 1;
+            this.padding = 1;
             this.cornerTopLeftWidth = 1;
             this.cornerTopLeftHeight = 1;
             this.cornerTopRightWidth = 1;
@@ -72,7 +72,7 @@ public class Component extends ComponentContainer {
             this.edgeRight = ImageLoader.loadCachedImage(AppConfig.textIds.frameBottom);
             this.edgeBottom = ImageLoader.loadCachedImage(AppConfig.textIds.frameRight);
             // Sizes are stored as bytes, so an image side above 127 would wrap negative.
-            this.cornerSize = Math.max(this.cornerTopLeft.getWidth(), this.cornerTopLeft.getHeight());
+            this.padding = Math.max(this.cornerTopLeft.getWidth(), this.cornerTopLeft.getHeight());
             this.cornerTopLeftWidth = (byte)this.cornerTopLeft.getWidth();
             this.cornerTopLeftHeight = (byte)this.cornerTopLeft.getHeight();
             this.cornerTopRightWidth = (byte)this.cornerTopRight.getWidth();
@@ -107,13 +107,13 @@ public class Component extends ComponentContainer {
      * Does nothing when unchanged. Disabling clears both soft keys (-1); enabling restores the
      * stored ids.
      */
-    public final void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) {
+    public final void setDismissible(boolean enabled) {
+        if (this.dismissible == enabled) {
             return;
         }
-        this.enabled = enabled;
+        this.dismissible = enabled;
         if (this.canvas != null) {
-            if (this.enabled) {
+            if (this.dismissible) {
                 this.canvas.setCommands(this.leftCommandId, this.rightCommandId);
             } else {
                 this.canvas.setCommands(-1, -1);

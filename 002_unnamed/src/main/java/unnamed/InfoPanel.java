@@ -16,7 +16,7 @@ public final class InfoPanel extends ComponentContainer {
 
 	public InfoPanel() {
 		this.padding = 3;
-		this.timeText = Formatter.format(0L);
+		this.timeText = Formatter.formatDistance(0L);
 		this.statusText = "";
 		this.frameLabel = new ScrollTextItem(ImageLoader.loadCachedImage(AppConfig.imageIds.infoIconId));
 		this.headerLabel = new ScrollTextItem("交通信息", this.frameLabel.width);

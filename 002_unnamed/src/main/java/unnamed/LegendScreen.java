@@ -137,7 +137,7 @@ public final class LegendScreen extends BaseView {
 
         // Back button
         MenuItem backBtn = new MenuItem(UiStrings.buttonLabels[27], 27, 0);
-        backBtn.width = AppConfig.theme.screenWidth - canvas.getWidth() - iconImage.getWidth();
+        backBtn.width = width - padding * 2;
         backBtn.left = (width - backBtn.width) / 2;
         backBtn.top = y;
         addChild(backBtn);
@@ -192,7 +192,7 @@ public final class LegendScreen extends BaseView {
     }
 
     // Any command closes the legend
-    public final void relayout(int index) {
-        onHide();
+    public final void onItemSelected(int index) {
+        unfocus();
     }
 }

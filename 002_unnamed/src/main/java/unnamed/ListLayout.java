@@ -32,7 +32,7 @@ public final class ListLayout extends Component
         ((Widget)this).left = left;
         ((Widget)this).top = top;
         ((Widget)this).width = 0;
-        ((Widget)this).height = ListLayout.edgeTopHeight + ListLayout.edgeRightHeight;
+        ((Widget)this).height = edgeTopHeight + edgeRightHeight;
         ((Widget)this).top -= ((Widget)this).height;
     }
     
@@ -52,9 +52,9 @@ public final class ListLayout extends Component
             newLeft = ((Widget)this).left;
         }
         ((Widget)this).left = newLeft;
-        ((Widget)this).height -= ListLayout.edgeRightHeight;
+        ((Widget)this).height -= edgeRightHeight;
         final MenuItem menuItem = new MenuItem(text, command, 1);
-        menuItem.left = ListLayout.edgeLeftWidth;
+        menuItem.left = edgeLeftWidth;
         menuItem.top = ((Widget)this).height;
         // Only the last item's height is kept; rebuildLayout gives every enabled row this height.
         this.rowHeight = menuItem.height;
@@ -62,24 +62,24 @@ public final class ListLayout extends Component
         ((Widget)this).height += menuItem.height;
         // edgeBottomWidth serves as the right-hand padding here, and in layoutItems and
         // rebuildLayout.
-        final int itemWidth = menuItem.width + ListLayout.edgeLeftWidth + ListLayout.edgeBottomWidth;
+        final int itemWidth = menuItem.width + edgeLeftWidth + edgeBottomWidth;
         if (itemWidth > ((Widget)this).width) {
             // widen the list and stretch every existing item to the new width
             ((Widget)this).width = itemWidth;
             for (int i = 0; i < ((ComponentContainer)this).children.size(); ++i) {
                 final MenuItem existingItem = (MenuItem)this.getChild(i);
-                ((Widget)existingItem).width = ((Widget)this).width - ListLayout.edgeLeftWidth - ListLayout.edgeBottomWidth;
+                ((Widget)existingItem).width = ((Widget)this).width - edgeLeftWidth - edgeBottomWidth;
             }
         }
         else {
             // Narrower items are stretched so every row shares the list's inner width.
-            menuItem.width = ((Widget)this).width - ListLayout.edgeLeftWidth - ListLayout.edgeBottomWidth;
+            menuItem.width = ((Widget)this).width - edgeLeftWidth - edgeBottomWidth;
         }
         this.addChild(menuItem);
         if (this.mode == ListLayout.MODE_RIGHT) {
             ((Widget)this).left -= ((Widget)this).width;
         }
-        ((Widget)this).height += ListLayout.edgeRightHeight;
+        ((Widget)this).height += edgeRightHeight;
     }
     
     /**
@@ -93,7 +93,7 @@ public final class ListLayout extends Component
         for (int i = 0; i < this.getChildCount(); ++i) {
             final Widget child = this.getChild(i);
             if (child instanceof MenuItem) {
-                final int textWidth = ((MenuItem)child).getTextWidth() + ListLayout.edgeLeftWidth + ListLayout.edgeBottomWidth;
+                final int textWidth = ((MenuItem)child).getTextWidth() + edgeLeftWidth + edgeBottomWidth;
                 if (textWidth > ((Widget)this).width) {
                     ((Widget)this).width = textWidth;
                 }
@@ -102,7 +102,7 @@ public final class ListLayout extends Component
         for (int j = 0; j < this.getChildCount(); ++j) {
             final Widget child = this.getChild(j);
             if (child instanceof MenuItem) {
-                ((Widget)child).width = ((Widget)this).width - ListLayout.edgeLeftWidth - ListLayout.edgeBottomWidth;
+                ((Widget)child).width = ((Widget)this).width - edgeLeftWidth - edgeBottomWidth;
             }
         }
         if (this.mode == ListLayout.MODE_RIGHT) {
@@ -129,8 +129,8 @@ public final class ListLayout extends Component
      */
     public final void onItemSelected(final int action) {
         this.unfocus();
-        if (((Widget)this).canvas != null) {
-            ((Widget)this).canvas.session.notifyCommand(((Widget)this).canvas, action);
+        if (this.canvas != null) {
+            this.canvas.commandListener.notifyCommand(this.canvas, action);
         }
     }
     
@@ -159,7 +159,7 @@ public final class ListLayout extends Component
             if (this.focusIndex2 >= 0) {
                 final Widget child = this.getChild(this.focusIndex2);
                 if (child != null && child instanceof MenuItem) {
-                    ((MenuItem)child).highlighted = false;
+                    ((MenuItem)child).isHighlighted = false;
                 }
                 this.focusIndex2 = -1;
             }
@@ -169,11 +169,11 @@ public final class ListLayout extends Component
         if (this.focusIndex2 != focusIndex2) {
             final Widget previous = this.getChild(this.focusIndex2);
             if (previous != null && previous instanceof MenuItem) {
-                ((MenuItem)previous).highlighted = false;
+                ((MenuItem)previous).isHighlighted = false;
             }
             final Widget next = this.getChild(focusIndex2);
             if (next instanceof MenuItem) {
-                ((MenuItem)next).highlighted = true;
+                ((MenuItem)next).isHighlighted = true;
             }
             this.focusIndex2 = focusIndex2;
             this.notifyChanged();
@@ -186,18 +186,18 @@ public final class ListLayout extends Component
      */
     private void rebuildLayout() {
         ((Widget)this).top += ((Widget)this).height;
-        ((Widget)this).height = ListLayout.edgeTopHeight + ListLayout.edgeRightHeight;
+        ((Widget)this).height = edgeTopHeight + edgeRightHeight;
         for (int i = 0; i < this.getChildCount(); ++i) {
             if (this.getChild(i) instanceof MenuItem) {
                 final MenuItem menuItem = (MenuItem)this.getChild(i);
                 if (((Widget)menuItem).enabled) {
-                    ((Widget)this).height -= ListLayout.edgeRightHeight;
+                    ((Widget)this).height -= edgeRightHeight;
                     menuItem.top = ((Widget)this).height;
                     menuItem.height = this.rowHeight;
                     ((Widget)menuItem).setVisible(true);
                     menuItem.active = true;
                     ((Widget)this).height += menuItem.height;
-                    ((Widget)this).height += ListLayout.edgeRightHeight;
+                    ((Widget)this).height += edgeRightHeight;
                 }
                 else {
                     // disabled items collapse to zero height

@@ -141,7 +141,7 @@ public final class MenuItem extends ComponentContainer {
       // own id, which is -1 unless one was supplied.
       if (keyCode == AppConfig.theme.selectKey && super.enabled && this.container instanceof Component) {
          Component var2 = (Component)this.container;
-         var2.select(this.id);
+         var2.onItemSelected(this.id);
          return true;
       } else {
          return false;

@@ -39,7 +39,7 @@ public final class MenuItem3 extends Widget {
     private boolean enabled2 = true;
 
     /** Backing panel with further commands. */
-    public Panel panel;
+    public ListLayout panel;
 
     /** Whether Up arrow key represents selection of the right slot. */
     private boolean allowUp = true;
@@ -75,9 +75,9 @@ public final class MenuItem3 extends Widget {
     public final void setFocused(boolean focused) {
         this.focused = focused;
         if (panel != null) {
-            panel.setFocused(this.focused);
-            // Losing focus also clears the panel's contents.
-            if (!this.focused) panel.clear();
+            if (this.focused) panel.focus();
+            // Losing focus also closes the panel.
+            if (!this.focused) panel.unfocus();
         }
     }
 
@@ -111,7 +111,7 @@ public final class MenuItem3 extends Widget {
             if (panel == null) {
                 // The panel is created once and reused on later calls, keeping its first mode and
                 // position.
-                panel = new Panel(Panel.MODE_LEFT, this.left, this.top);
+                panel = new ListLayout(ListLayout.MODE_LEFT, this.left, this.top);
                 panel.canvas = parent;
             }
         } else {
@@ -119,11 +119,11 @@ public final class MenuItem3 extends Widget {
             this.state = 1;
             rightValue = defaultIndex;
             if (panel == null) {
-                panel = new Panel(Panel.MODE_RIGHT, this.left + this.width, this.top);
+                panel = new ListLayout(ListLayout.MODE_RIGHT, this.left + this.width, this.top);
                 panel.canvas = parent;
             }
         }
-        panel.showMessage(text, index);
+        panel.addItem(text, index);
         if (parent != null) parent.setInfoPanel(panel);
     }
 
@@ -193,7 +193,7 @@ public final class MenuItem3 extends Widget {
                         (this.parent.commandListener != null)) {
                     if (wrapping && (panel != null) &&
                             ((Widget) panel).visible)
-                        panel.clear();
+                        panel.unfocus();
                     if (this.rightValue == -1) return false;
                     this.parent.commandListener.notifyCommand(
                             (BaseScreen )this.parent,
@@ -212,7 +212,7 @@ public final class MenuItem3 extends Widget {
                     if (this.leftValue == -1) return false;
                     if (wrapping && (panel != null) &&
                             ((Widget) panel).visible)
-                        panel.clear();
+                        panel.unfocus();
                     this.parent.commandListener.notifyCommand((BaseScreen )this.parent, this.leftValue);
                 }
                 return true;
@@ -222,18 +222,18 @@ public final class MenuItem3 extends Widget {
 
         /* copy the labels onto the panel; the opening key gets 36 and 37 while it is hidden */
         if (back && !((Widget) panel).visible) {
-            ((Component) panel).leftValue = 36;
-            panel.rightValue = 37;
+            ((Component) panel).leftCommandId = 36;
+            panel.rightCommandId = 37;
         } else {
-            ((Component) panel).leftValue = this.leftValue;
+            ((Component) panel).leftCommandId = this.leftValue;
         }
         if (select && !((Widget) panel).visible) {
-            panel.rightValue = 36;
-            ((Component) panel).leftValue = 37;
+            panel.rightCommandId = 36;
+            ((Component) panel).leftCommandId = 37;
         } else {
-            panel.rightValue = this.rightValue;
+            panel.rightCommandId = this.rightValue;
         }
-        panel.refreshItems();
+        panel.toggleFocus();
         final BaseScreen f = (BaseScreen )this.parent;
         if (!((Widget) panel).visible) {
             // onEnter runs only when the panel was hidden before this key.

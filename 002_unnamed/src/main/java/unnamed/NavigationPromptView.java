@@ -14,7 +14,7 @@ final public class NavigationPromptView extends NavigationView {
   
   /** reset ui per distance to turn */
   public void announce(final int dist, final String roadName, final String descriptor, Image turn) {
-     if (routeMode != 3) 
+     if (mode != 3) 
 		return; 
      	String str;
  		// Zero distance means navigation is starting.
@@ -37,9 +37,9 @@ final public class NavigationPromptView extends NavigationView {
  		}
  	
  	if (turn != null) {
- 		imageItem = new ScrollTextItem(turn);
-		setItem(imageItem);
+ 		arrowImage = new ScrollTextItem(turn);
+		addChild(arrowImage);
  	}
-		setText(str);
+		setTitle(str);
   }
 }

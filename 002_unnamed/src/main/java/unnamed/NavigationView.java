@@ -118,10 +118,10 @@ public class NavigationView extends Component implements Lifecycle {
 
     public final void addRow(int fontHeight, int backgroundHeight) {
         MenuItem row = new MenuItem(fontHeight, backgroundHeight);
-        row.backColor = AppConfig.theme.itemBackColor;
-        row.focusBackColor = AppConfig.theme.itemFocusBackColor;
-        row.foreColor = AppConfig.theme.itemForeColor;
-        row.focusForeColor = AppConfig.theme.highlightColor;
+        row.backColorId = AppConfig.theme.itemBackColor;
+        row.colorCfgKey = AppConfig.theme.itemFocusBackColor;
+        row.colorKey = AppConfig.theme.itemForeColor;
+        row.fontCfgId = AppConfig.theme.highlightColor;
         rows.addElement(row);
         addChild(row);
         layoutRows();
@@ -245,14 +245,14 @@ public class NavigationView extends Component implements Lifecycle {
         }
         int action = getItemAt(key);
         if (action == 1) {
-            if (scrollUp()) {
+            if (focusPrevious()) {
                 timerQueue.cancel(this);
                 setCountVisible(false);
                 notifyChanged();
                 return true;
             }
         } else if (action == 6) {
-            if (scrollDown()) {
+            if (focusNext()) {
                 timerQueue.cancel(this);
                 setCountVisible(false);
                 notifyChanged();

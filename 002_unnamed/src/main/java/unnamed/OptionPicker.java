@@ -24,16 +24,16 @@ public final class OptionPicker extends Component {
         this.titleItem.setAnchor(this.titleFont);
         this.titleItem.alignment = 2;
         this.titleItem.selectedColor = AppConfig.theme.selectedColor;
-        this.titleItem.left = sidePadding;
-        this.titleItem.top = topOffset;
+        this.titleItem.left = padding;
+        this.titleItem.top = edgeTopHeight;
         this.addChild(this.titleItem);
         this.setWidth(this.rowHeight);
         this.height = AppConfig.getFont(this.titleFont)
                               .getHeight() +
-                      headerGap + verticalPadding;
+                      edgeTopHeight + edgeRightHeight;
         // Centered vertically and lifted 10 pixels.
         this.top = (AppConfig.theme.screenHeight - this.height) / 2 - 10;
-        this.setLimit(36);
+        this.setLeftCommandId(36);
     }
 
     public final void paint(Graphics g) {
@@ -51,40 +51,40 @@ public final class OptionPicker extends Component {
      */
     public final void setOptions(String[] labels, int[] ids) {
         this.options = labels;
-        this.height -= verticalPadding;
+        this.height -= edgeRightHeight;
         int i;
         if (AppConfig.getFont(this.titleFont).stringWidth(this.title) +
-            (sidePadding << 1) >
+            (padding << 1) >
             this.width) {
             this.setWidth(AppConfig.getFont(this.titleFont)
                                   .stringWidth(this.title) +
-                          (sidePadding << 1));
+                          (padding << 1));
         }
 
         for (i = 0; i < labels.length; ++i) {
             Widget item;
             (item = new MenuItem(labels[i], ids[i],
-                                 1)).left = this.marginLeft;
+                                 1)).left = this.edgeLeftWidth;
             item.top = this.height;
             this.height += item.height;
-            if (item.width + this.marginLeft + marginRight >
+            if (item.width + this.edgeLeftWidth + edgeBottomWidth >
                 this.width) {
                 this.setWidth(item.width +
-                              this.marginLeft + marginRight);
+                              this.edgeLeftWidth + edgeBottomWidth);
             } else {
-                item.width = this.width - this.marginLeft -
-                             marginRight;
+                item.width = this.width - this.edgeLeftWidth -
+                             edgeBottomWidth;
             }
 
             this.addChild(item);
         }
 
-        this.height += verticalPadding;
+        this.height += edgeRightHeight;
         this.top = (AppConfig.theme.screenHeight - this.height) / 2 - 10;
     }
 
     /**
-     * Ids are the indices 0..n-1, and the initialized flag makes onSelect report only -101.
+     * Ids are the indices 0..n-1, and the initialized flag makes onItemSelected report only -101.
      */
     public final void setOptionList(String[] labels) {
         int[] ids = new int[labels.length];
@@ -102,14 +102,14 @@ public final class OptionPicker extends Component {
      */
     private void setWidth(int width) {
         this.width = width;
-        this.titleItem.width = this.width - (sidePadding << 1);
+        this.titleItem.width = this.width - (padding << 1);
 
         // child 0 is the title, the rest are option rows
         for (int i = 1; i < this.children.size(); ++i) {
             MenuItem item;
             (item = (MenuItem) this.children.elementAt(i)).width = this.width -
-                                                                   this.marginLeft -
-                                                                   marginRight;
+                                                                   this.edgeLeftWidth -
+                                                                   edgeBottomWidth;
         }
 
         this.left = (AppConfig.theme.screenWidth - this.width) / 2;
@@ -123,13 +123,13 @@ public final class OptionPicker extends Component {
     /**
      * The owner always gets -101; the chosen id follows only for pickers filled by setOptions.
      */
-    public final void onSelect(int actionId) {
-        this.closePanel();
-        if (this.owner != null) {
-            this.owner.commandListener.notifyCommand(this.owner,
+    public final void onItemSelected(int actionId) {
+        this.unfocus();
+        if (this.canvas != null) {
+            this.canvas.commandListener.notifyCommand(this.canvas,
                                                     -101);
             if (!this.initialized) {
-                this.owner.commandListener.notifyCommand(this.owner,
+                this.canvas.commandListener.notifyCommand(this.canvas,
                                                         actionId);
             }
         }

@@ -23,6 +23,8 @@ public final class ProgressBar extends Component implements Runnable {
     private ScrollTextItem labelItem;
     private ScrollTextItem imageItem;
     private int cursorY;
+    /** Priority the animation thread gets when start makes it. */
+    private int priority = Thread.NORM_PRIORITY;
 
     public ProgressBar() {
         this("");
@@ -99,6 +101,7 @@ public final class ProgressBar extends Component implements Runnable {
             running = true;
             progress = 0;
             animThread = new Thread(this);
+            animThread.setPriority(priority);
             animThread.start();
         }
     }
@@ -151,8 +154,8 @@ public final class ProgressBar extends Component implements Runnable {
         }
     }
 
-    public final void hide() {
-        super.hide();
+    public final void unfocus() {
+        super.unfocus();
         stop();
     }
 
@@ -169,6 +172,10 @@ public final class ProgressBar extends Component implements Runnable {
             progress = 0;
             animThread = null;
         }
+    }
+
+    public final void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public final void setStepTime(int step) {
