@@ -9,7 +9,7 @@ public final class ItemList extends ComponentContainer {
 	private int cursorY = 2;
 	private boolean hasScrollbar = false;
 	public ScrollBar scrollBar = null;
-	public InputField listener;
+	public TextInput listener;
 	public String currentText;
 	private boolean suppressNotify = false;
 	public boolean clearable = false;
@@ -40,7 +40,7 @@ public final class ItemList extends ComponentContainer {
 					scrollY = 0;
 					listener.suggesting = false;
 					listener.refresh(true, false, listener.getText());
-					if (canvas.eventListener != null) canvas.eventListener.handleEvent(canvas,-101);
+					if (canvas.commandListener != null) canvas.commandListener.notifyCommand(canvas,-101);
 				}
 			}
 			return true;
@@ -70,7 +70,7 @@ public final class ItemList extends ComponentContainer {
 				if (((Widget) focused).top < scrollY) {
 					scrollY = ((Widget) focused).top;
 					if (scrollBar != null)
-						scrollBar.thumbOffset = ((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * scrollY) / cursorY;
+						scrollBar.offset = ((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * scrollY) / cursorY;
 				}
 				if (focused != null && listener != null)
 					listener.setText(focused.text);
@@ -94,7 +94,7 @@ public final class ItemList extends ComponentContainer {
 				focused.startScroll();
 				if (((Widget) focused).top + focused.height > super.height + scrollY) {
 					scrollY = ((Widget) focused).top + focused.height - super.height;
-					if (scrollBar != null) scrollBar.thumbOffset = (1 + (((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * scrollY) / cursorY));
+					if (scrollBar != null) scrollBar.offset = (1 + (((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * scrollY) / cursorY));
 				}
 				if (focused != null && listener != null) listener.setText(focused.text);
 				notifyChanged();
@@ -122,12 +122,12 @@ public final class ItemList extends ComponentContainer {
 	}
 
 	public final void notifyChanged() {
-		if (canvas != null) canvas.repaintScreen();
+		if (canvas != null) canvas.repaintIfVisible();
 	}
 
 	private void resetState() {
 		// Tracks the page scroll, so the popup moves with the content it is placed over.
-		int currentScroll = ((ComponentContainer) canvas.content).scrollY;
+		int currentScroll = ((ComponentContainer) canvas.listLayer).scrollY;
 		if (lastOffset != currentScroll) {
 			super.top -= currentScroll;
 			lastOffset = currentScroll;
@@ -165,7 +165,7 @@ public final class ItemList extends ComponentContainer {
 			cursorY += newItem.height;
 			// Thumb size is the track length times the visible part: track 40 with height 50 over
 			// content 100 gives 21.
-			scrollBar.thumbSize = 1 + (((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * super.height) / cursorY);
+			scrollBar.position = 1 + (((((Widget) scrollBar).height - (((Widget) scrollBar).width << 1)) * super.height) / cursorY);
 		} else if (childCount == 4) {
 			hasScrollbar = true;
 			cursorY += newItem.height;
@@ -192,7 +192,7 @@ public final class ItemList extends ComponentContainer {
 			appendItem(text);
 		}
 		if (listener != null && canvas != null) {
-			int overflow = super.top + super.height - (((Widget) canvas.content).top + ((Widget) canvas.content).height);
+			int overflow = super.top + super.height - (((Widget) canvas.listLayer).top + ((Widget) canvas.listLayer).height);
 			// The list opens below when its bottom ends at least 4 px above the content's bottom.
 			anchoredBottom = !(overflow > -4);
 
@@ -210,7 +210,7 @@ public final class ItemList extends ComponentContainer {
 		scrollBar = new ScrollBar(null, super.width >> 5);
 		int barWidth = ((Widget) scrollBar).width;
 		scrollBar.setBounds(super.width - barWidth - 1, 1, barWidth, super.height - 2);
-		scrollBar.thumbOffset = 0;
+		scrollBar.offset = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			ScrollTextItem item = (ScrollTextItem) super.children.elementAt(i);
 			((Widget) item).width = super.width - barWidth - 2;

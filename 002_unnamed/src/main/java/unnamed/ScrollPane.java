@@ -46,14 +46,14 @@ public final class ScrollPane extends ComponentContainer {
         // The scroll bar sits at the parent's right edge and is added to the parent, not to this
         // pane.
         this.sb.setBounds(this.parent.width - scrollBarWidth, this.top, scrollBarWidth, this.trackSize);
-        this.sb.position = 0;
+        this.sb.offset = 0;
         // Thumb length is scaled by visible height over content length, e.g. track 100, inset 2,
         // height 100, content 200 gives 96 * 100 / 200 = 48.
-        this.sb.thumbLength = (this.trackSize - this.sb.inset * 2) * this.height / this.contentLength;
+        this.sb.position = (this.trackSize - this.sb.width * 2) * this.height / this.contentLength;
         this.parent.addChild(this.sb);
       }
       else {
-        this.sb.thumbLength = (this.trackSize - this.sb.inset * 2) * this.height / this.contentLength;
+        this.sb.position = (this.trackSize - this.sb.width * 2) * this.height / this.contentLength;
       }
     }
   }
@@ -124,7 +124,7 @@ public final class ScrollPane extends ComponentContainer {
 
     // Example: track 100, inset 2, offset 50, content 200 gives a thumb position of 96 * 50 / 200
     // = 24.
-    this.sb.position = (this.trackSize - this.sb.inset * 2) * this.scrollY / this.contentLength;
+    this.sb.offset = (this.trackSize - this.sb.width * 2) * this.scrollY / this.contentLength;
   }
 
   public final boolean isShown() {
