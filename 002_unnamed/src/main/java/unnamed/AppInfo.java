@@ -62,14 +62,14 @@ public final class AppInfo {
     }
 
     /**
-     * Feeds every key/value pair into KeyBuilder in hashtable enumeration order, which is
+     * Feeds every key/value pair into IntArrayUtil in hashtable enumeration order, which is
      * unspecified, so the result's order must not be relied on. Null or empty input gives "".
      */
     public static String buildKeyString(Hashtable table) {
         if (table == null || table.size() == 0) {
             return "";
         }
-        // Sized to the entry count; KeyBuilder.append returns the buffer to use next, which may
+        // Sized to the entry count; IntArrayUtil.setAt returns the buffer to use next, which may
         // differ from the one passed in.
         int[] buffer = new int[table.size()];
         Enumeration keys = table.keys();
@@ -77,9 +77,9 @@ public final class AppInfo {
             Integer key = (Integer) keys.nextElement();
             int kv = key.intValue();
             Integer val = (Integer) table.get(key);
-            buffer = KeyBuilder.append(buffer, val, kv);
+            buffer = IntArrayUtil.setAt(buffer, val.intValue(), kv);
         }
-        String result = KeyBuilder.build(buffer);
+        String result = IntArrayUtil.toKey(buffer);
         return result;
     }
 
@@ -359,7 +359,7 @@ public final class AppInfo {
         int retries = 45002;
         int backoff = 45005;
         NetworkClient.directMode = true;
-        ListCache mgr = ListCache.instance;
+        GpsReceiver mgr = ListCache.mainCanvas;
         RequestManager.configure(mgr, trackingUrl, timeout, retries, backoff, false, false);
         // 47 is '/'; the GPS URL replaces the last path segment. A URL with no slash makes
         // lastIndexOf return -1 and substring throw.
@@ -368,11 +368,11 @@ public final class AppInfo {
         RequestManager.gpsUrl = new StringBuffer().append(baseUrl).append("/gps_encrypt").toString();
     }
 
-    public static BaseScreen createFormWithStyle(int titleResId, String title, String content, int leftCommand, int rightCommand, Command2 commandListener, Listener keyHandler) {
+    public static BaseScreen createFormWithStyle(int titleResId, String title, String content, int leftCommand, int rightCommand, FrameCallback commandListener, Callback2 keyHandler) {
         return createFormWithTitle(titleResId, title, content, 2, leftCommand, rightCommand, commandListener, keyHandler);
     }
 
-    public static BaseScreen createFormWithTitle(int titleResId, String title, String message, int alignment, int actionLabel, int cancelLabel, Command2 command, Listener keyMap) {
+    public static BaseScreen createFormWithTitle(int titleResId, String title, String message, int alignment, int actionLabel, int cancelLabel, FrameCallback command, Callback2 keyMap) {
         BaseScreen screen = new BaseScreen(false, true, 3);
         screen.setTitle(title);
         screen.setLeftCommand(actionLabel);
@@ -400,7 +400,7 @@ public final class AppInfo {
     public static boolean handleRestriction(int category, String title, BaseScreen screen) {
         if (ConstantTables.codeTable[8] == 1) {
             if (category == 5) {
-                screen.showScreen(new Screen());
+                screen.setPopup(new LegendScreen());
             } else {
                 screen.showList(title, 2);
             }
@@ -408,11 +408,11 @@ public final class AppInfo {
         }
         if (ConstantTables.codeTable[8] == 0 && PrefStore.helpCounts[category] < 3) {
             if (category == 5) {
-                screen.showScreen(new Screen());
+                screen.setPopup(new LegendScreen());
             } else {
                 screen.showList(title, 2);
             }
-            int[] bytes = PrefStore.helpCounts;
+            byte[] bytes = PrefStore.helpCounts;
             bytes[category]++;
             return true;
         }
@@ -453,7 +453,7 @@ public final class AppInfo {
     }
 
     public final GpsFix getSingleResult() {
-        Vector results = ListCache.instance.getList(1);
+        Vector results = ListCache.mainCanvas.getEntries(1);
         return (results == null || results.size() != 1) ? null : (GpsFix) results.firstElement();
     }
 

@@ -107,13 +107,13 @@ public final class MainController extends NavHandler implements Callback3, Callb
             break;
          }
          case 2:
-            screen = AppInfo.createDialog(6, "敬告用户",
+            screen = AppInfo.createFormWithTitle(6, "敬告用户",
                                           "为了您的安全，请不要在行驶过程中操作手机导航软件。\n使用中如果出现电子地图与实际路况不符，请以实际路况为准。\n每次使用完成后请选择“退出”关闭软件，以节省手机电量。",
                                           0, 4, 7, this, null);
             PrefStore.loadHelpCount();
             break;
          case 4:
-            screen = AppInfo.createDialog(1, "确认", AppText.exitConfirmText, 18, 19, this, this);
+            screen = AppInfo.createFormWithStyle(1, "确认", AppText.exitConfirmText, 18, 19, this, this);
             break;
          case 5:
          {
@@ -171,10 +171,10 @@ public final class MainController extends NavHandler implements Callback3, Callb
             break;
          }
          case 7:
-            screen = AppInfo.createDialog(3, "", "Log out", 4, -1, this, null);
+            screen = AppInfo.createFormWithStyle(3, "", "Log out", 4, -1, this, null);
             break;
          case 8:
-            screen = AppInfo.createDialog(4, "", "RMS deleted", 4, -1, this, null);
+            screen = AppInfo.createFormWithStyle(4, "", "RMS deleted", 4, -1, this, null);
             break;
          case 9:
          {
@@ -203,7 +203,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             break;
          }
          case 11:
-            screen = AppInfo.createDialog(7, "", this.hasLog ? "Send log" : "Has no log", 4, -1, this, null);
+            screen = AppInfo.createFormWithStyle(7, "", this.hasLog ? "Send log" : "Has no log", 4, -1, this, null);
             break;
          case 12:
          {
@@ -221,7 +221,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             break;
          }
          case 13:
-            screen = AppInfo.createDialog(-1, "你在哪里",
+            screen = AppInfo.createFormWithTitle(-1, "你在哪里",
                                           "\u9690\u79c1\u8bbe\u7f6e\u65b9\u6cd5\n\u6bcf\u4f4d\u7528\u6237\u5747\u53ef\u8bbe\u7f6e\u81ea\u5df1\u7684\u9690\u79c1\u4fdd\u62a4\uff0c\u5141\u8bb8\u6216\u62d2\u7edd\u4ed6\u4eba\u67e5\u8be2\u81ea\u5df1\u7684\u4f4d\u7f6e\u3002\u4efb\u4f55\u5ba2\u6237\u67e5\u8be2\u4ed6\u4eba\u4f4d\u7f6e\u6216\u88ab\u4ed6\u4eba\u67e5\u8be2\u5747\u9700\u9996\u5148\u7ecf\u8fc7\u5bf9\u65b9\u8bb8\u53ef\u3002\n\u5317\u4eac\u7528\u6237\u53d1\u9001\u5982\u4e0b\u77ed\u4fe1\u5185\u5bb9\u81f310658010\u8bbe\u7f6e\u9690\u79c1\u4fdd\u62a4\uff1a\n\uff0d\u53d1\u9001\u201cGK\u201d\uff0c\u5b8c\u5168\u516c\u5f00\uff0c\u4efb\u4f55\u4ed6\u4eba\u5747\u53ef\u67e5\u8be2\u60a8\u7684\u4f4d\u7f6e\uff1b\u6bcf\u6b21\u88ab\u67e5\u8be2\u65f6\uff0c\u7cfb\u7edf\u4f1a\u53d1\u9001\u77ed\u4fe1\u901a\u77e5\u60a8\u3002\n\uff0d\u53d1\u9001\u201cJJ\u201d\u62d2\u7edd\u6240\u6709\u4ed6\u4eba\u67e5\u8be2\u60a8\u7684\u4f4d\u7f6e\u3002\n\uff0d\u53d1\u9001\u201cMR\u201d\u6062\u590d\u72b6\u6001\u4e3a\u6240\u6709\u4ed6\u4eba\u67e5\u8be2\u60a8\u7684\u4f4d\u7f6e\u5747\u9700\u7ecf\u8fc7\u60a8\u7684\u8bb8\u53ef\u3002\n\uff0d\u53d1\u9001\u201cGK+\u5bf9\u65b9\u624b\u673a\u53f7\u7801\u201d\uff0c\u6388\u6743\u6539\u53f7\u7801\u53ef\u968f\u65f6\u67e5\u8be2\u60a8\u7684\u4f4d\u7f6e\uff0c\u6bcf\u6b21\u88ab\u67e5\u8be2\u65f6\uff0c\u7cfb\u7edf\u4f1a\u53d1\u9001\u77ed\u4fe1\u901a\u77e5\u60a8\u3002\n\uff0d\u53d1\u9001\u201cJJ+\u624b\u673a\u53f7\u7801\u201d\u62d2\u7edd\u6539\u53f7\u7801\u67e5\u8be2\u60a8\u7684\u4f4d\u7f6e\u3002\n\uff0d\u53d1\u9001\u201cMR+\u624b\u673a\u53f7\u7801\u201d\u6062\u590d\u8be5\u53f7\u7801\u4e3a\u201c\u8981\u6211\u540c\u610f\u201d\u72b6\u6001\u3002\n\uff0d\u53d1\u9001\u201cSZ\u201d\u83b7\u5f97\u8bbe\u7f6e\u9690\u79c1\u4fdd\u62a4\u63d0\u793a\u4fe1\u606f\u3002",
                                           0, 45, 2, this, null);
             break;
@@ -234,7 +234,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
                message = "发现最新版本, 是否更新?";
             }
 
-            screen = AppInfo.createDialog(14, "版本更新", message, 18, 19, this, null);
+            screen = AppInfo.createFormWithStyle(14, "版本更新", message, 18, 19, this, null);
             break;
          }
          default:
