@@ -522,7 +522,7 @@ public final class BtSearchScreenController extends NavHandler
                 return;
             }
             if(cmd == 36 && widget.dialogLayer != null && ((Widget)widget.dialogLayer).visible)
-                widget.dialogLayer.hide();
+                widget.dialogLayer.unfocus();
             return;
 
         case 20:   //GPS接收器设置
