@@ -18,7 +18,7 @@ public final class PathRun {
     public boolean loaded = false;
     public int startTime;
     public int totalLength;
-    public int tailLength;
+    public int offset;
     public int gap;
     public int reserve;
     public int spare;
