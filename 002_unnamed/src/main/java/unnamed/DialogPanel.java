@@ -491,9 +491,9 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         // Create OptionPicker for arrow key navigation
         choiceList = new OptionPicker(label, this);
         choiceList.setOptionList(options);
-        // The picker index is one-based: option i is index i + 1, and getRouteIndex subtracts the
+        // The picker index is one-based: option i is index i + 1, and getSelectedIndex subtracts the
         // 1 again.
-        choiceList.setSelected(currentIndex + 1);
+        choiceList.setFocus(currentIndex + 1);
         choiceList.canvas = getScreen();
     }
 
@@ -846,15 +846,15 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 if (active2 && key == Resources.layout.selectKey) {
                     if (mode == 7 && choiceList != null) {
                         // Open OptionPicker overlay for option selection
-                        Screen screen = getScreen();
+                        BaseScreen screen = getScreen();
                         screen.dialogLayer = choiceList;
                         // Find the option matching the shown text
                         String[] opts = choiceList.options;
                         int startIdx = 0;
                         for (int i = 0; i < opts.length; i++)
                             if (routeItem.text.equals(opts[i])) { startIdx = i; break; }
-                        choiceList.setSelected(startIdx + 1);
-                        choiceList.onSelectRefresh();
+                        choiceList.setFocus(startIdx + 1);
+                        choiceList.focus();
 
                         return true;
                     }
@@ -883,7 +883,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                     return true;
                 }
                 // Action 2 steps to the previous option and action 5 to the next; both share the
-                // overflow rule in refreshRoute.
+                // overflow rule in activate.
                 if (getItemAt(key) == 2 && digit < 0 && mode == 7 && choiceList != null) {
                     String textUp = choiceList.previousOption();
                     routeItem.setText(textUp, false);
@@ -951,7 +951,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
     // onStateChanged — notify screen, stop scrolling and timers
     // ----------------------------------------------------------
     public final void onStateChanged() {
-        Screen screen = getScreen();
+        BaseScreen screen = getScreen();
         if (screen != null && screen.commandListener != null) {
             // Command -109 tells the screen this row changed state before its scrolling and timers
             // are stopped.
@@ -1063,11 +1063,11 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             input.open = b;
     }
 
-    public final void refreshRoute() {
+    public final void activate() {
         if (mode != 7)
             return;
         if (choiceList != null) {
-            String text = choiceList.getCurrentOption();
+            String text = choiceList.currentOption();
             routeItem.setText(text, false);
             if (routeItem.width > maxWidth) {
                 routeItem.width = maxWidth;
@@ -1084,9 +1084,9 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
     }
 
     // ================================================================
-    // getRouteIndex — option picker's focused index
+    // getSelectedIndex — option picker's focused index
     // ================================================================
-    public final int getRouteIndex() {
+    public final int getSelectedIndex() {
         if (mode != 7)
             return -1;
         if (choiceList != null)
@@ -1100,7 +1100,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
     // ================================================================
     public final void setBadge(int n) {
         this.count = n;
-        Screen s = getScreen();
+        BaseScreen s = getScreen();
         // Only a mode 2 text row on a dirty PagedMenuScreen switches to badge mode 8; the count is
         // stored in any case.
         if (mode == 2
@@ -1125,13 +1125,13 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         return img;
     }
 
-    public final void onTick() throws Exception {
+    public final void cancel() throws Exception {
         // A timer tick acts like pressing select, only while the canvas is shown.
         if (canvas != null && canvas.isShown())
             handleKey(Resources.layout.selectKey);
     }
 
-    public final void onClock(long elapsed) throws Exception {
+    public final void awaitMillis(long elapsed) throws Exception {
         // This check does not return, so the label is still updated once more on the tick that
         // found the screen hidden.
         if (canvas == null || !canvas.isShown())

@@ -13,7 +13,7 @@ public final class NameInputScreen extends PagedMenuScreen {
         }
         setTitle(title);
         addLine("输入名称", value, 6, 20);
-        primaryPanel.getEntry(0).textField.editable = true;
+        primaryPanel.getItem(0).input.editable = true;
         showMessageAt("保存至导航收藏", 4, 4);
         setRightCommand(4);
     }

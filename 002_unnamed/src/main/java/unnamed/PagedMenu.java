@@ -62,7 +62,7 @@ public final class PagedMenu extends ComponentContainer {
         if (canvas != null) {
             if (((BaseScreen) canvas).legacyMode) {
                 // Update status bar directly
-                canvas.statusBar.setScreenConfig(child);
+                canvas.statusBar.setAction(child);
                 canvas.repaintIfVisible();
             } else {
                 // Delegate to canvas setScreenConfig()
@@ -195,7 +195,7 @@ public final class PagedMenu extends ComponentContainer {
     /**
      * Records the available height and relayouts; mode 2 screens keep their own full height.
      */
-    public final void setHeight2(int maxHeight) {
+    public final void setHeight(int maxHeight) {
         viewHeight = maxHeight;
 
         if (((BaseScreen) canvas).mode == 2) {
@@ -275,7 +275,7 @@ public final class PagedMenu extends ComponentContainer {
      * Out-of-range page numbers are ignored. The focused child's state is reset before the
      * children are replaced, and tops are recomputed from 0 for the shown page.
      */
-    public final void showPage(int pageNo) {
+    public final void setPage(int pageNo) {
         if ((paged) && (pageNo >= 0) && (pageNo < pageCount)) {
             if (focusIndex >= 0) {
                 getChild(focusIndex).onStateChanged();
@@ -298,14 +298,14 @@ public final class PagedMenu extends ComponentContainer {
         }
     }
 
-    public final void addItem(String title, String text, String imagePath, int pixelsWidth, int pixelsHeight) {
+    public final void appendTaggedEntry(String title, String text, String imagePath, int pixelsWidth, int pixelsHeight) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
         item.layoutLines(title, text, imagePath);
 
         addItem(item);
     }
 
-    public final void addPlainItem(String title, String text, String imagePath, int pixelsWidth, int pixelsHeight) {
+    public final void appendSubtitledEntry(String title, String text, String imagePath, int pixelsWidth, int pixelsHeight) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
         item.active = false;
 
@@ -314,7 +314,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addCheckItem(String title, String valueOn, String valueOff, int pixelsWidth, int pixelsHeight,
+    public final void appendTaggedEntryEx(String title, String valueOn, String valueOff, int pixelsWidth, int pixelsHeight,
             boolean checked) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
 
@@ -323,7 +323,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addChoiceItem(String title, String valueOn, String valueOff, int pixelsWidth, int pixelsHeight,
+    public final void appendValueEntry(String title, String valueOn, String valueOff, int pixelsWidth, int pixelsHeight,
             Vector items) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
         item.layoutList(title, valueOn, valueOff, items);
@@ -331,7 +331,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addLabelItem(String title, String commands, int pixelsWidth, int pixelsHeight) {
+    public final void appendRow(String title, String commands, int pixelsWidth, int pixelsHeight) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
 
         item.layoutSingle(title, commands);
@@ -339,7 +339,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addSpacedLabel(String title, String commands, int pixelsWidth, int pixelsHeight) {
+    public final void appendFooterRow(String title, String commands, int pixelsWidth, int pixelsHeight) {
         DialogPanel item = new DialogPanel(pixelsWidth, pixelsHeight);
         item.mode = 11;
         item.layoutSingle(title, commands);
@@ -350,7 +350,7 @@ public final class PagedMenu extends ComponentContainer {
         height += item.height;
     }
 
-    public final void addHeading(String fontId, String title) {
+    public final void appendPair(String fontId, String title) {
         DialogPanel item = new DialogPanel();
 
         item.mode = 11;
@@ -360,7 +360,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addNumberedItem(String title, int pixelsWidth, int pixelsHeight) {
+    public final void appendTitle(String title, int pixelsWidth, int pixelsHeight) {
         // The counter keeps rising only while the screen is dirty; otherwise it resets to 0 and no
         // count is shown.
         typedCount = ((PagedMenuScreen) getScreen()).dirty ? typedCount + 1 : 0;
@@ -377,7 +377,7 @@ public final class PagedMenu extends ComponentContainer {
         }
     }
 
-    public final void addIconItem(String imagePath, int tilesX, int tilesY) {
+    public final void appendMessage(String imagePath, int tilesX, int tilesY) {
         DialogPanel item = new DialogPanel(tilesX, tilesY);
 
         item.width = AppConfig.metrics.itemWidth;
@@ -388,7 +388,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addOptionItem(String title, int type, String items) {
+    public final void appendTitledMessage(String title, int type, String items) {
         // Type 4 and 5 get special constructor sizes; type 4 is then laid out as type 3.
         DialogPanel item = type == 4 ? new DialogPanel(22, -1)
                 : type == 5 ? new DialogPanel(-1, -1) : new DialogPanel();
@@ -397,7 +397,7 @@ public final class PagedMenu extends ComponentContainer {
         addItem(item);
     }
 
-    public final void addFieldItem(String title, String value, int type, int alignment, boolean isPassword,
+    public final void appendEntry(String title, String value, int type, int alignment, boolean isPassword,
             int fontType, int numRows) {
         DialogPanel item = (type == 4) ? new DialogPanel(22, -1)
                 : (type == 5) ? new DialogPanel(-1, -1) : new DialogPanel();
@@ -408,7 +408,7 @@ public final class PagedMenu extends ComponentContainer {
 
         item.width = AppConfig.metrics.itemWidth;
 
-        item.layoutField(title, value, type, alignment, isPassword, fontType, numRows);
+        item.initLayout(title, value, type, alignment, isPassword, fontType, numRows);
         addItem(item);
     }
 
@@ -416,11 +416,11 @@ public final class PagedMenu extends ComponentContainer {
      * Tables bypass addItem and paging: they are appended at the current height, and the bottom
      * separator is turned off for good.
      */
-    public final void addTable(int[] values, int index, int[] extraValues, String[] labels) {
+    public final void appendIndexedItems(int[] values, int index, int[] extraValues, String[] labels) {
         TableItem table = new TableItem(10, 10);
         Widget tableWidget = table;
 
-        table.setContents(values, index, extraValues, labels);
+        table.layoutItems(values, index, extraValues, labels);
         tableWidget.left = 0;
         tableWidget.top = height;
         addChild(tableWidget);
@@ -429,7 +429,7 @@ public final class PagedMenu extends ComponentContainer {
         suppressSeparator = true;
     }
 
-    public final void addChoiceGroup(String title, String[] choiceLabels, int selectedIndex) {
+    public final void appendOptions(String title, String[] choiceLabels, int selectedIndex) {
         DialogPanel item = new DialogPanel();
 
         addChild(item);
@@ -748,9 +748,20 @@ public final class PagedMenu extends ComponentContainer {
         super.setFocus(index);
     }
 
-    public final void clearFocus() {
+    public final void clearSelection() {
         if (focusIndex >= 0) {
             getChild(focusIndex).onStateChanged();
+        }
+    }
+
+    /**
+     * Gives the focused item its focus back once an overlay has closed: the item takes the soft
+     * keys again (see setFocus(DialogPanel)) and resumes scrolling its text.
+     */
+    public final void restoreFocus() {
+        Widget focused = getFocusedChild();
+        if (focused != null) {
+            focused.onSizeChanged();
         }
     }
 

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Graphics;
 public class PagedMenuScreen extends BaseScreen
 {
     // Extra panels, items and widgets
-    public Panel   primaryPanel;      // selection list
-    public Panel   secondaryPanel;    // second Panel
+    public PagedMenu   primaryPanel;      // selection list
+    public PagedMenu   secondaryPanel;    // second Panel
     public boolean overlayActive;
     public boolean nextEnabled;
     public boolean dirty;
@@ -52,26 +52,26 @@ public class PagedMenuScreen extends BaseScreen
 
         // In mode 2 the primary panel is built with false, the same way as the secondary panel.
         // Every other mode builds it with true.
-        primaryPanel = (super.mode == 2) ? new Panel(false) : new Panel(true);
+        primaryPanel = (super.mode == 2) ? new PagedMenu(false) : new PagedMenu(true);
         // availableHeight starts equal to the root height. showMessageAt checks this equality to
         // shrink the panel by the title height only once.
-        primaryPanel.availableHeight = ((Widget)super.root).height;
+        primaryPanel.viewHeight = ((Widget)super.listLayer).height;
         primaryPanel.canvas = this;
         // Both panels start with zero height and grow as entries are appended. The order of the
         // addChild calls matters, because root child 1 is assumed to be the secondary panel when
         // an overlay is active.
-        primaryPanel.setBounds(0, 0, ((Widget)super.root).width, 0);
-        super.root.addChild(primaryPanel);
+        primaryPanel.setBounds(0, 0, ((Widget)super.listLayer).width, 0);
+        super.listLayer.addChild(primaryPanel);
 
-        secondaryPanel = new Panel(false);
+        secondaryPanel = new PagedMenu(false);
         secondaryPanel.canvas = this;
-        secondaryPanel.setBounds(0, 0, ((Widget)super.root).width, 0);
-        super.root.addChild(secondaryPanel);
+        secondaryPanel.setBounds(0, 0, ((Widget)super.listLayer).width, 0);
+        super.listLayer.addChild(secondaryPanel);
 
         (numPages == 4 ? primaryPanel : secondaryPanel).active = false;
 
         arrowInset = 4;
-        arrowTop   = BaseScreen.screenHeight >> 1;
+        arrowTop   = Resources.device.screenHeight >> 1;
     }
 
     /**
@@ -79,27 +79,27 @@ public class PagedMenuScreen extends BaseScreen
      * header separator, then popups and dialogs. The input dialog is drawn last and so covers the
      * others. Any Throwable is reported and the frame is left partly drawn.
      */
-    public void paintScreen(Graphics g)
+    public void paintContent(Graphics g)
     {
         try
         {
-            ((BaseScreen) this).paintBackground(g);
+            ((BaseScreen) this).drawBackground(g);
 
             // Deactivate the panels
-            Panel panel;
+            PagedMenu panel;
             if (super.mode == 4)
                 panel = primaryPanel;
             else
             {
                 // The return value is discarded. Only the call itself is made here.
-                secondaryPanel.getEntryCount();
+                secondaryPanel.getItemCount();
                 primaryPanel.active = false;
                 panel = secondaryPanel;
             }
             panel.active = false;
 
             // Draw children if any
-            super.body.draw(g);
+            super.rootLayer.paint(g);
 
             // Draw all the paging arrows
             int idx   = getCurrentPage();
@@ -107,35 +107,35 @@ public class PagedMenuScreen extends BaseScreen
             // The left arrow shows on any page after the first. In mode 5 it also shows when
             // prevEnabled is set.
             if (idx > 0 || super.mode == 5 && prevEnabled)
-                g.drawImage(ImageCache.get(Resources.images.leftArrow), arrowInset, arrowTop, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(ImageLoader.loadCachedImage(Resources.images.leftArrow), arrowInset, arrowTop, Graphics.LEFT | Graphics.VCENTER);
             // The right arrow shows on any page but the last. In mode 5 it also shows when
             // nextEnabled is set, since the listener can then be asked for a further page.
             if (idx >= 0 && idx < total-1 || super.mode==5 && nextEnabled)
-                g.drawImage(ImageCache.get(Resources.images.rightArrow), BaseScreen.screenWidth - arrowInset, arrowTop, Graphics.RIGHT | Graphics.VCENTER);
+                g.drawImage(ImageLoader.loadCachedImage(Resources.images.rightArrow), BaseScreen.screenWidth - arrowInset, arrowTop, Graphics.RIGHT | Graphics.VCENTER);
             // Draw command bar
-            super.paintCommandBar(g);
+            if (super.statusBar != null) super.statusBar.paint(g);
 
             // Draw separator below widget
-            if (super.header != null && ((Widget)super.header).height > 0)
+            if (super.titleLayer != null && ((Widget)super.titleLayer).height > 0)
             {
-                int y = ((Widget)super.header).height;
+                int y = ((Widget)super.titleLayer).height;
                 g.setColor(0x0);
-                g.drawLine(0, y, ((Widget)super.header).width, y);
+                g.drawLine(0, y, ((Widget)super.titleLayer).width, y);
             }
             // Draw the visible popups
-            if (super.statusPopup != null && ((Widget)super.statusPopup).visible)
-                super.statusPopup.draw(g);
-            if (super.infoPopup != null && ((Widget)super.infoPopup).visible)
-                super.infoPopup.draw(g);
-            if (super.choiceDialog != null && ((Widget)super.choiceDialog).visible)
-                super.choiceDialog.draw(g);
-            if (super.confirmDialog != null && ((Widget)super.confirmDialog).visible)
-                super.confirmDialog.draw(g);
-            if (super.inputDialog != null && ((Widget)super.inputDialog).visible)
-                super.inputDialog.draw(g);
-            if (super.titleBar != null)
+            if (super.infoPanel != null && ((Widget)super.infoPanel).visible)
+                super.infoPanel.paint(g);
+            if (super.helpOverlay != null && ((Widget)super.helpOverlay).visible)
+                super.helpOverlay.paint(g);
+            if (super.dialogLayer != null && ((Widget)super.dialogLayer).visible)
+                super.dialogLayer.paint(g);
+            if (super.popup != null && ((Widget)super.popup).visible)
+                super.popup.paint(g);
+            if (super.messageBox != null && ((Widget)super.messageBox).visible)
+                super.messageBox.paint(g);
+            if (super.titleLabel != null)
             {
-                if(super.titleBar.leftImage.equals(Resources.device.separatorImage))
+                if(super.titleLabel.text.equals(Resources.device.emptyTitle))
                     g.drawLine(0, Resources.device.separatorY, Resources.device.separatorWidth, Resources.device.separatorY);
             }
         }
@@ -149,7 +149,7 @@ public class PagedMenuScreen extends BaseScreen
     {
         // Returns -1 when there is no primary panel. The paging checks in keyPressed require i >=
         // 0, so that case never pages.
-        return primaryPanel != null ? primaryPanel.currentPage : -1;
+        return primaryPanel != null ? primaryPanel.currentPageIndex : -1;
     }
 
     public final int getPageCount()
@@ -168,27 +168,27 @@ public class PagedMenuScreen extends BaseScreen
         primaryPanel.setPage(i);
         if(secondaryPanel != null && !overlayActive)
         {
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
-            int h = ((Widget)super.root).height-((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
+            int h = ((Widget)super.listLayer).height-((Widget)primaryPanel).height;
             secondaryPanel.setHeight(h);
             secondaryPanel.focusFirst();
-            ((Container) secondaryPanel).scrollY = 0;
+            ((ComponentContainer) secondaryPanel).scrollY = 0;
         }
     }
     /**
      * Only create == true builds the menu, and building it also sets menuOpen. With create ==
      * false the result is null if no menu exists yet.
      */
-    public final Menu getOverlay(boolean create)
+    public final MenuItem3 getOverlay(boolean create)
     {
-        if (super.menu == null && create)
+        if (super.statusBar == null && create)
         {
-            super.menuOpen = true;
-            super.menu = new Menu();
-            super.menu.canvas = this;
-            super.menu.setBounds(0, super.menuTop, BaseScreen.screenWidth, 0);
+            super.legacyMode = true;
+            super.statusBar = new MenuItem3();
+            super.statusBar.parent = this;
+            super.statusBar.setBounds(0, super.initialHeight, BaseScreen.screenWidth, 0);
         }
-        return super.menu;
+        return super.statusBar;
     }
 
     /**
@@ -209,25 +209,25 @@ public class PagedMenuScreen extends BaseScreen
     public void keyPressed(int keyCode)
     {
         // CLEAR in state 2 notifies the listener, but the key is still processed further below.
-        if (keyCode == Resources.device.clearKey && super.state == 2)
+        if (keyCode == Resources.device.clearKey && super.leftCommandId == 2)
         {
-            if (super.listener != null)
-                super.listener.notifyCommand(this, super.state);
+            if (super.commandListener != null)
+                super.commandListener.notifyCommand(this, super.leftCommandId);
         }
         try {
             // Open dialogs get the key first
-            if (super.confirmDialog != null && ((Widget)super.confirmDialog).visible)
+            if (super.popup != null && ((Widget)super.popup).visible)
             {
                 // An inactive visible confirm dialog swallows every key.
-                if (!super.confirmDialog.active)
+                if (!super.popup.dismissible)
                     return;
-                if (super.confirmDialog.handleKey(keyCode))
+                if (super.popup.handleKey(keyCode))
                     return;
             }
-            if (super.choiceDialog != null && ((Widget)super.choiceDialog).visible && super.choiceDialog.handleKey(keyCode))
+            if (super.dialogLayer != null && ((Widget)super.dialogLayer).visible && super.dialogLayer.handleKey(keyCode))
                 return;
 
-            if (super.infoPopup != null && ((Widget)super.infoPopup).visible && super.infoPopup.handleKey(keyCode))
+            if (super.helpOverlay != null && ((Widget)super.helpOverlay).visible && super.helpOverlay.handleKey(keyCode))
                 return;
 
             // Game actions are only looked up for negative key codes
@@ -238,20 +238,20 @@ public class PagedMenuScreen extends BaseScreen
                 action = ((Canvas) this).getGameAction(keyCode);
             // A visible input dialog swallows navigation and digit keys so that the base handlers
             // do not act on them.
-            if (super.inputDialog != null && ((Widget)super.inputDialog).visible && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE || keyCode >= '0' && keyCode <= '9'))
+            if (super.messageBox != null && ((Widget)super.messageBox).visible && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.FIRE || keyCode >= '0' && keyCode <= '9'))
                 return;
 
             int i = getCurrentPage();
             int k = getPageCount();
 
             // An open menu gets the key next
-            if(super.menuOpen)
+            if(super.legacyMode)
             {
-                if(super.menu.handleKey(keyCode))
+                if(super.statusBar.handleKey(keyCode))
                     return;
                 // With an overlay active, the back key is not given to the menu's soft-key handler
                 // and falls through to the back handling further down.
-                if((!overlayActive || keyCode != Resources.device.backKey) && super.menu.handleSoftKey(keyCode))
+                if((!overlayActive || keyCode != Resources.device.backKey) && super.statusBar.handleKey2(keyCode))
                     return;
             }
 
@@ -260,7 +260,7 @@ public class PagedMenuScreen extends BaseScreen
                 // DOWN from the last column of the grid moves to the next page. On the last page
                 // with nextEnabled set, it asks the listener for more with -115. Example: with 3
                 // columns, index 5 is the last column, since 5 % 3 == 2.
-                if(primaryPanel.getSelectedIndex() % primaryPanel.columns == primaryPanel.columns-1)
+                if(primaryPanel.getSelectedIndex() % primaryPanel.maxPageItems == primaryPanel.maxPageItems-1)
                 {
                     if(i>=0 && i<k-1)
                     {
@@ -270,7 +270,7 @@ public class PagedMenuScreen extends BaseScreen
                     }
                     if(i==k-1 && nextEnabled) // Last page, request the next one
                     {
-                        super.listener.notifyCommand(this, -115);
+                        super.commandListener.notifyCommand(this, -115);
                         return;
                     }
                 }
@@ -283,7 +283,7 @@ public class PagedMenuScreen extends BaseScreen
             {
                 // UP from the first column moves to the previous page when there is one. The key
                 // is consumed either way, including on the first page.
-                if(primaryPanel.getSelectedIndex() % primaryPanel.columns == 0)
+                if(primaryPanel.getSelectedIndex() % primaryPanel.maxPageItems == 0)
                 {
                     if(i>0)
                     {
@@ -295,17 +295,17 @@ public class PagedMenuScreen extends BaseScreen
                 }
             }
 
-            if(super.root.handleKey(keyCode))
+            if(super.listLayer.handleKey(keyCode))
                 return;
 
             if(overlayActive && action==Canvas.RIGHT)
             {
                 // Assumes root child 1 is the secondary panel and that its item 0 is an InputItem.
                 // RIGHT ends editing of that item.
-                Panel dialogPanel = (Panel)super.root.getChild(1);
-                InputItem dbg = dialogPanel.getItem(0);
-                if (dbg.isEditing()) {
-                    dbg.setEditing(false);
+                PagedMenu dialogPanel = (PagedMenu)super.listLayer.getChild(1);
+                DialogPanel dbg = dialogPanel.getItem(0);
+                if (dbg.waitingInput) {
+                    dbg.waitingInput = false;
                     return;
                 }
             }
@@ -327,7 +327,7 @@ public class PagedMenuScreen extends BaseScreen
                 // Unlike DOWN, the RIGHT key only asks for a further page in mode 5.
                 if(i==k-1 && super.mode == 5 && nextEnabled) // Last page, request the next one
                 {
-                    super.listener.notifyCommand(this, -115);
+                    super.commandListener.notifyCommand(this, -115);
                     return;
                 }
             }
@@ -339,21 +339,21 @@ public class PagedMenuScreen extends BaseScreen
                 findFirstItem();
                 if (action == Canvas.LEFT || action == Canvas.RIGHT)
                     return;
-                ((Container) super.root).focusIndex = 1;
-                boolean consumed = super.root.handleKey(keyCode);
-                ((Container) super.root).focusIndex = 0;
+                ((ComponentContainer) super.listLayer).focusIndex = 1;
+                boolean consumed = super.listLayer.handleKey(keyCode);
+                ((ComponentContainer) super.listLayer).focusIndex = 0;
                 if(consumed)
                     return;
             }
 
             // Back runs the input dialog's escape command when that dialog is visible, and
             // otherwise the screen's back command.
-            if(super.backCommand != null && keyCode==Resources.device.backKey && super.backKeyEnabled || action==Canvas.LEFT && super.leftGoesBack)
+            if(super.leftCommand != null && keyCode==Resources.device.backKey && super.leftKeyEnabled || action==Canvas.LEFT && super.upKeyEnabled)
             {
-                if(super.inputDialog != null && ((Widget)super.inputDialog).visible)
-                    super.onCommand(super.inputDialog.escapeCommand, this);
+                if(super.messageBox != null && ((Widget)super.messageBox).visible)
+                    super.onCommand(super.messageBox.leftCommand, this);
                 else
-                    onCommand(super.backCommand, this);
+                    onCommand(super.leftCommand, this);
                 return;
             }
 
@@ -362,18 +362,18 @@ public class PagedMenuScreen extends BaseScreen
             // RIGHT can act as next.
             if(i != -1 && k > 1)
                 atLastPage = i >= k-1;
-            if(keyCode==Resources.device.okKey && super.okKeyEnabled || action==Canvas.RIGHT && super.rightGoesNext && !atLastPage)
+            if(keyCode==Resources.device.okKey && super.fireEnabled || action==Canvas.RIGHT && super.downKeyEnabled && !atLastPage)
             {
                 // The action command takes precedence over the select command. If neither exists,
                 // the key is dropped.
-                if(super.actionCommand != null)
+                if(super.middleCommand != null)
                 {
-                    onCommand(super.actionCommand, this);
+                    onCommand(super.middleCommand, this);
                     return;
                 }
-                if(super.selectCommand == null)
+                if(super.rightCommand == null)
                     return;
-                onCommand(super.selectCommand, this);
+                onCommand(super.rightCommand, this);
                 return;
             }
         }
@@ -394,19 +394,19 @@ public class PagedMenuScreen extends BaseScreen
      */
     public final void showMessageAt(String key, int idx, int splash)
     {
-        if(primaryPanel.availableHeight == ((Widget)super.root).height)
+        if(primaryPanel.viewHeight == ((Widget)super.listLayer).height)
         {
-            int dh = primaryPanel.availableHeight-Resources.device.titleHeight;
+            int dh = primaryPanel.viewHeight-Resources.device.titleHeight;
             primaryPanel.setHeight(dh);
         }
         secondaryPanel.appendMessage(key, idx, splash);
         if(!overlayActive)
         {
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
-            int h = ((Widget)super.root).height-((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
+            int h = ((Widget)super.listLayer).height-((Widget)primaryPanel).height;
             secondaryPanel.setHeight(h);
         }
-        super.root.focusFirst();
+        super.listLayer.focusFirst();
     }
 
     /**
@@ -417,13 +417,13 @@ public class PagedMenuScreen extends BaseScreen
     public final void showTitledMessage(String titleKey, int messageIdx, String titleIcons)
     {
         overlayActive = true;
-        ((Widget)secondaryPanel).selectable = false;
-        primaryPanel.setHeight(primaryPanel.availableHeight-Resources.device.titleHeight);
+        ((Widget)secondaryPanel).active = false;
+        primaryPanel.setHeight(primaryPanel.viewHeight-Resources.device.titleHeight);
         secondaryPanel.appendTitledMessage(titleKey, messageIdx, titleIcons);
-        int h = ((Widget)super.root).height-((Widget)primaryPanel).height;
+        int h = ((Widget)super.listLayer).height-((Widget)primaryPanel).height;
         secondaryPanel.setHeight(h);
-        ((Widget)secondaryPanel).y = 0;
-        ((Widget)primaryPanel).y = ((Widget)secondaryPanel).height;
+        ((Widget)secondaryPanel).top = 0;
+        ((Widget)primaryPanel).top = ((Widget)secondaryPanel).height;
         secondaryPanel.focusFirst();
         super.mode = 4;
     }
@@ -444,7 +444,7 @@ public class PagedMenuScreen extends BaseScreen
         // Each append to the primary panel re-stacks the secondary panel below it, unless an
         // overlay fixes the layout.
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addSecondary(String key, String align, int width, int option)
@@ -456,7 +456,7 @@ public class PagedMenuScreen extends BaseScreen
     {
         primaryPanel.appendEntry(key, align, width, option, false, -1, 1);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addNamed(String key, String align, int width, int option)
@@ -478,21 +478,21 @@ public class PagedMenuScreen extends BaseScreen
     {
         primaryPanel.appendTaggedEntry(key, align, tag, width, option);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addTaggedSecondary(String key, String align, String tag, int width, int option)
     {
         primaryPanel.appendSubtitledEntry(key, align, tag, width, option);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addTaggedEntryEx(String key, String align, String tag, int width, int option, boolean compact)
     {
         primaryPanel.appendTaggedEntryEx(key, align, tag, width, option, compact);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addEntryWithValues(String key, String align, int width, int option, Vector values)
@@ -510,23 +510,23 @@ public class PagedMenuScreen extends BaseScreen
             valueLabel = align;
         primaryPanel.appendValueEntry(key, valueLabel, valueDesc, width, option, values);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addPair(String key, String text)
     {
         // The first pair added moves y to 1 and shifts the root down by 20 pixels while shrinking
         // it by 20. Because y is no longer 0 afterwards, this happens only once.
-        if (((Widget)primaryPanel).y == 0)
+        if (((Widget)primaryPanel).top == 0)
         {
-            ((Widget) primaryPanel).y++;
-            super.root.setBounds(0, ((Widget) super.root).y + 20, ((Widget) super.root).width, ((Widget) super.root).height - 20);
+            ((Widget) primaryPanel).top++;
+            super.listLayer.setBounds(0, ((Widget) super.listLayer).top + 20, ((Widget) super.listLayer).width, ((Widget) super.listLayer).height - 20);
         }
 
         primaryPanel.appendPair(key, text);
 
         if (!overlayActive)
-            ((Widget) secondaryPanel).y = ((Widget) primaryPanel).height;
+            ((Widget) secondaryPanel).top = ((Widget) primaryPanel).height;
     }
 
     public final void addHeader(String leftKey, String centerKey)
@@ -534,7 +534,7 @@ public class PagedMenuScreen extends BaseScreen
         addBoth(leftKey, centerKey, -1, -1);
     }
 
-    public final void addFooter(String rightKey, String leftKey)
+    public final void addNote(String rightKey, String leftKey)
     {
         addBothSecondary(rightKey, leftKey, -1, -1);
     }
@@ -543,7 +543,7 @@ public class PagedMenuScreen extends BaseScreen
     {
         primaryPanel.appendRow(leftKey, centerKey, hpos, option);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addBothSecondary(String leftKey, String centerKey, int hpos, int option)
@@ -555,7 +555,7 @@ public class PagedMenuScreen extends BaseScreen
     {
         primaryPanel.appendTitle(key, hpos, width);
         if(!overlayActive)
-            ((Widget)secondaryPanel).y = ((Widget)primaryPanel).height;
+            ((Widget)secondaryPanel).top = ((Widget)primaryPanel).height;
     }
 
     public final void addIndexedItems(int[] indices, int count, int[] selection, String[] names)
@@ -572,16 +572,16 @@ public class PagedMenuScreen extends BaseScreen
      * The ids form one combined index: 0 to size1-1 address the primary panel, and the ids after
      * that address the secondary panel. Negative or out-of-range ids return null.
      */
-    public final InputItem openPopup(int id)
+    public final DialogPanel openPopup(int id)
     {
-        int size1 = ((Container)primaryPanel).items.size();
-        int size2 = ((Container)secondaryPanel).items.size();
-        InputItem dlg = null;
+        int size1 = ((ComponentContainer) primaryPanel).children.size();
+        int size2 = ((ComponentContainer) secondaryPanel).children.size();
+        DialogPanel dlg = null;
 
         if (id >= 0) {
             if (id >= size1) {
                 if (id - size1 < size2)
-                    dlg = (InputItem)secondaryPanel.getChild(id - size1);
+                    dlg = (DialogPanel)secondaryPanel.getChild(id - size1);
             }
             else
                 dlg = primaryPanel.getItem(id);
@@ -593,7 +593,7 @@ public class PagedMenuScreen extends BaseScreen
     public final String getLabelAt(int id)
     {
         String text = null;
-        InputItem dlg = openPopup(id);
+        DialogPanel dlg = openPopup(id);
         if (dlg != null) {
             text = dlg.getInputText();
         }
@@ -601,14 +601,14 @@ public class PagedMenuScreen extends BaseScreen
         return text;
     }
 
-    public final InputItem findFirstItem()
+    public final DialogPanel findFirstItem()
     {
-        InputItem endsWith = null;
+        DialogPanel endsWith = null;
         if(primaryPanel.isFocused())
-            endsWith = (InputItem)primaryPanel.getFocusedChild();
+            endsWith = (DialogPanel)primaryPanel.getFocusedChild();
         else
         if(secondaryPanel.isFocused())
-            endsWith = (InputItem)secondaryPanel.getFocusedChild();
+            endsWith = (DialogPanel)secondaryPanel.getFocusedChild();
         return endsWith;
     }
 
@@ -625,13 +625,13 @@ public class PagedMenuScreen extends BaseScreen
 
     public final String getSelectedText()
     {
-        InputItem dlg = secondaryPanel.getItem(0);
+        DialogPanel dlg = secondaryPanel.getItem(0);
         return dlg != null ? dlg.getInputHint() : "";
     }
 
     public final void setSelectedEnabled(boolean enabled)
     {
-        InputItem dlg = secondaryPanel.getItem(0);
+        DialogPanel dlg = secondaryPanel.getItem(0);
         if(dlg != null)
             dlg.setEnabled(enabled);
     }
@@ -646,7 +646,7 @@ public class PagedMenuScreen extends BaseScreen
         {
             // Secondary positions are offset by the primary item count, which matches the combined
             // index used by openPopup and selectIndex.
-            pos = ((Container)secondaryPanel).focusIndex;
+            pos = ((ComponentContainer) secondaryPanel).focusIndex;
             if(primaryPanel != null)
                 pos += primaryPanel.getItemCount();
         }
@@ -662,14 +662,14 @@ public class PagedMenuScreen extends BaseScreen
 
         int listSize1 = 0;
         if (primaryPanel != null) {
-            listSize1 = ((Container) primaryPanel).items.size();
+            listSize1 = ((ComponentContainer) primaryPanel).children.size();
         }
 
-        Panel selPanel = null;
+        PagedMenu selPanel = null;
 
         if (primaryPanel != null && idx < listSize1) {
             selPanel = primaryPanel;
-            super.root.replaceChild(primaryPanel);
+            super.listLayer.focusOn(primaryPanel);
         }
         else {
             idx -= listSize1;
@@ -677,7 +677,7 @@ public class PagedMenuScreen extends BaseScreen
             int listSize2 = 0;
             if (secondaryPanel != null)
             {
-                listSize2 = ((Container) secondaryPanel).items.size();
+                listSize2 = ((ComponentContainer) secondaryPanel).children.size();
             }
 
             // An index equal to listSize2 passes this check, because the comparison is > and not
@@ -687,94 +687,94 @@ public class PagedMenuScreen extends BaseScreen
             }
             else {
                 selPanel = secondaryPanel;
-                super.root.replaceChild(secondaryPanel);
+                super.listLayer.focusOn(secondaryPanel);
                 primaryPanel.clearSelection();
             }
         }
 
-        selPanel.select(idx);
+        selPanel.setFocus(idx);
     }
 
     public final void onCommand(Command c, Displayable s)
     {
         // The fire command is handled by replaying the ok key through keyPressed.
-        if(super.fireCommand != null && c == super.fireCommand)
+        if(super.helpCommand != null && c == super.helpCommand)
         {
             keyPressed(Resources.device.okKey);
             return;
         }
 
-        if(super.confirmDialog != null && ((Widget)super.confirmDialog).visible)
+        if(super.popup != null && ((Widget)super.popup).visible)
         {
-            if(!super.confirmDialog.active)
+            if(!super.popup.dismissible)
                 return;
             // Dialog commands are matched by label and not by identity. OK reports okAction to the
             // listener, while cancel on the confirm dialog closes it and discards it.
-            if (c != null && ((PopupDialog) super.confirmDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.confirmDialog).okCommand.getLabel()))
-                super.listener.notifyCommand(this, ((PopupDialog) super.confirmDialog).okAction);
+            if (c != null && super.popup.rightCommand != null && c.getLabel().equals(super.popup.rightCommand.getLabel()))
+                super.commandListener.notifyCommand(this, super.popup.rightCommandId);
             else
-            if (c != null && ((PopupDialog) super.confirmDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.confirmDialog).cancelCommand.getLabel()))
+            if (c != null && super.popup.leftCommand != null && c.getLabel().equals(super.popup.leftCommand.getLabel()))
             {
-                super.confirmDialog.close();
-                super.confirmDialog = null;
+                super.popup.unfocus();
+                super.popup = null;
             }
             return;
         }
 
-        if(super.inputDialog != null && ((Widget)super.inputDialog).visible)
+        if(super.messageBox != null && ((Widget)super.messageBox).visible)
         {
-            if(!super.inputDialog.active)
+            if(!super.messageBox.dismissible)
                 return;
-            if (c != null && ((PopupDialog) super.inputDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.inputDialog).okCommand.getLabel()))
-                super.listener.notifyCommand(this, ((PopupDialog) super.inputDialog).okAction);
+            if (c != null && super.messageBox.rightCommand != null && c.getLabel().equals(super.messageBox.rightCommand.getLabel()))
+                super.commandListener.notifyCommand(this, super.messageBox.rightCommandId);
             else
-            if (c != null && ((PopupDialog) super.inputDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.inputDialog).cancelCommand.getLabel()))
-                super.listener.notifyCommand(this, super.inputDialog.cancelAction);
+            if (c != null && super.messageBox.leftCommand != null && c.getLabel().equals(super.messageBox.leftCommand.getLabel()))
+                super.commandListener.notifyCommand(this, super.messageBox.leftCommandId);
             return;
         }
 
-        if(super.choiceDialog != null && ((Widget)super.choiceDialog).visible)
+        if(super.dialogLayer != null && ((Widget)super.dialogLayer).visible)
         {
-            if(!super.choiceDialog.active)
+            if(!super.dialogLayer.dismissible)
                 return;
-            if (c != null && ((PopupDialog) super.choiceDialog).okCommand != null && c.getLabel().equals(((PopupDialog) super.choiceDialog).okCommand.getLabel()))
-                super.listener.notifyCommand(this, ((PopupDialog) super.choiceDialog).okAction);
+            if (c != null && super.dialogLayer.rightCommand != null && c.getLabel().equals(super.dialogLayer.rightCommand.getLabel()))
+                super.commandListener.notifyCommand(this, super.dialogLayer.rightCommandId);
             else
-            if (c != null && ((PopupDialog) super.choiceDialog).cancelCommand != null && c.getLabel().equals(((PopupDialog) super.choiceDialog).cancelCommand.getLabel()))
-                super.listener.notifyCommand(this, super.choiceDialog.cancelAction);
+            if (c != null && super.dialogLayer.leftCommand != null && c.getLabel().equals(super.dialogLayer.leftCommand.getLabel()))
+                super.commandListener.notifyCommand(this, super.dialogLayer.leftCommandId);
             return;
         }
 
-        if(c == super.selectCommand)
+        if(c == super.rightCommand)
         {
-            if(super.menuOpen)
+            if(super.legacyMode)
             {
                 keyPressed(Resources.device.menuKey);
                 return;
             }
-            if (super.listener != null)
+            if (super.commandListener != null)
             {
                 Widget widget = findFirstWidget();
                 if (widget != null)
                 {
-                    if (widget instanceof InputItem)
+                    if (widget instanceof DialogPanel)
                     {
                         // An InputItem with a pageIndex reports that value. A ValueSelector
                         // reports its last value. Everything else reports defaultAction.
-                        if (((InputItem) widget).pageIndex != -1)
+                        if (((DialogPanel) widget).pageIndex != -1)
                         {
-                            super.listener.notifyCommand(this, ((InputItem) widget).pageIndex);
+                            super.commandListener.notifyCommand(this, ((DialogPanel) widget).pageIndex);
                             return;
                         }
                     }
-                    else if (widget instanceof ValueSelector)
+                    else if (widget instanceof TableItem)
                     {
-                        ValueSelector sm = ((ValueSelector) widget);
-                        super.listener.notifyCommand(this, sm.valueList[sm.valueCount - 1]);
+                        TableItem sm = ((TableItem) widget);
+                        super.commandListener.notifyCommand(this, sm.cmds[sm.selectedIndex - 1]);
                         return;
                     }
                 }
-                super.listener.notifyCommand(this, super.defaultAction);
+                super.commandListener.notifyCommand(this, super.rightCommandId);
                 return;
             }
         }
@@ -785,33 +785,33 @@ public class PagedMenuScreen extends BaseScreen
         super.onCommand(c, s);
 
         // Toggle the input mode of the current item
-        if (c.getLabel().equals(Labels.buttonLabels[22]))
+        if (c.getLabel().equals(UiStrings.buttonLabels[22]))
         {
-            InputItem dlg = findFirstItem();
+            DialogPanel dlg = findFirstItem();
             if(overlayActive)
                 dlg = secondaryPanel.getItem(0);
             if(dlg != null)
             {
-                dlg.input.setInputMode(1);
-                ((BaseScreen) this).removeCommand(super.actionCommand);
-                super.actionCommand = Resources.makeRightCommand(23);
-                ((BaseScreen) this).addCommand(super.actionCommand);
+                dlg.input.setInputType(1);
+                ((BaseScreen) this).removeCommand(super.middleCommand);
+                super.middleCommand = Resources.makeRightCommand(23);
+                ((BaseScreen) this).addCommand(super.middleCommand);
                 dlg.cursorState = 23;
             }
         }
         else
         {
-            if (!c.getLabel().equals(Labels.buttonLabels[23]))
+            if (!c.getLabel().equals(UiStrings.buttonLabels[23]))
                 return;
-            InputItem dlg = findFirstItem();
+            DialogPanel dlg = findFirstItem();
             if(overlayActive)
                 dlg = secondaryPanel.getItem(0);
             if(dlg != null)
             {
-                dlg.input.setInputMode(3);
-                ((BaseScreen) this).removeCommand(super.actionCommand);
-                super.actionCommand = Resources.makeRightCommand(22);
-                ((BaseScreen) this).addCommand(super.actionCommand);
+                dlg.input.setInputType(3);
+                ((BaseScreen) this).removeCommand(super.middleCommand);
+                super.middleCommand = Resources.makeRightCommand(22);
+                ((BaseScreen) this).addCommand(super.middleCommand);
                 dlg.cursorState = 22;
             }
         }
@@ -821,7 +821,7 @@ public class PagedMenuScreen extends BaseScreen
     public final void clearOverlays()
     {
         super.clearOverlays();
-        Panel panel = null;
+        PagedMenu panel = null;
         if(primaryPanel.isFocused())
             panel = primaryPanel;
         else
@@ -838,19 +838,19 @@ public class PagedMenuScreen extends BaseScreen
     public final void resetLayout()
     {
         primaryPanel.removeAll();
-        primaryPanel.rows.removeAllElements();
-        primaryPanel.currentRow.removeAllElements();
-        primaryPanel.rows.addElement(primaryPanel.currentRow);
-        primaryPanel.setBounds(0, ((Widget)primaryPanel).y, ((Widget)super.root).width, 0);
-        primaryPanel.cursorX = 0;
-        primaryPanel.currentPage = 0;
+        primaryPanel.pages.removeAllElements();
+        primaryPanel.currentPage.removeAllElements();
+        primaryPanel.pages.addElement(primaryPanel.currentPage);
+        primaryPanel.setBounds(0, ((Widget)primaryPanel).top, ((Widget)super.listLayer).width, 0);
+        primaryPanel.typedCount = 0;
+        primaryPanel.currentPageIndex = 0;
         primaryPanel.pageCount = 1;
-        primaryPanel.cursorY = 0;
+        primaryPanel.contentHeight = 0;
     }
 
     public final void reloadLayout()
     {
-        secondaryPanel.parent.replaceChild(secondaryPanel);
+        secondaryPanel.container.focusOn(secondaryPanel);
         secondaryPanel.focusFirst();
     }
 
@@ -858,8 +858,8 @@ public class PagedMenuScreen extends BaseScreen
     {
         Widget widget = secondaryPanel.getChild(0);
         String text = null;
-        if(widget instanceof InputItem)
-            text = ((InputItem)widget).getInputText();
+        if(widget instanceof DialogPanel)
+            text = ((DialogPanel)widget).getInputText();
         return text;
     }
 
@@ -871,25 +871,25 @@ public class PagedMenuScreen extends BaseScreen
     {
         // Wrap around indices
         if (index < 0) {
-            index = ((Container) primaryPanel).items.size() + ((Container) secondaryPanel).items.size() - 1;
+            index = ((ComponentContainer) primaryPanel).children.size() + ((ComponentContainer) secondaryPanel).children.size() - 1;
         }
         else
-        if (index >= ((Container) primaryPanel).items.size() + ((Container) secondaryPanel).items.size()) {
+        if (index >= ((ComponentContainer) primaryPanel).children.size() + ((ComponentContainer) secondaryPanel).children.size()) {
             index = 0;
         }
 
-        Panel selectedPanel = null;
-        if (index < ((Container) primaryPanel).items.size()) {
+        PagedMenu selectedPanel = null;
+        if (index < ((ComponentContainer) primaryPanel).children.size()) {
             selectedPanel = primaryPanel;
-            super.root.replaceChild(primaryPanel);
+            super.listLayer.focusOn(primaryPanel);
         }
         else {
             selectedPanel = secondaryPanel;
-            super.root.replaceChild(secondaryPanel);
-            index -= ((Container) primaryPanel).items.size();
+            super.listLayer.focusOn(secondaryPanel);
+            index -= ((ComponentContainer) primaryPanel).children.size();
         }
 
-        selectedPanel.select(index);
+        selectedPanel.setFocus(index);
     }
 
     // Optional overrides
@@ -900,7 +900,7 @@ public class PagedMenuScreen extends BaseScreen
     public final void setColumnCount(int columns)
     {
         if(primaryPanel != null)
-            primaryPanel.columns = columns;
+            primaryPanel.maxPageItems = columns;
     }
 
     public final void moveCursor(int page)

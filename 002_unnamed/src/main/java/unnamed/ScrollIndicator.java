@@ -62,7 +62,7 @@ public final class ScrollIndicator extends PagedMenuScreen {
         if (!this.finished) {
             if (((Widget) this.listLayer).height < ((Widget) this.primaryPanel).height + ((Widget) this.secondaryPanel).height) {
                 this.finished = true;
-                Widget primary = this.primaryPanel;
+                PagedMenu primary = this.primaryPanel;
                 this.upArrowImage.getWidth();
                 primary.refreshStyle();
                 this.secondaryPanel.refreshStyle();
