@@ -17,7 +17,8 @@ public class AppConfig {
     public static BaseIndex textIds;
     // Other names callers read theme and textIds under; a Theme and a BaseIndex set them to
     // themselves when made.
-    public static Theme layout, instance, config, current, display, displayInfo, mapConfig, metrics, settings, device;
+    public static Theme layout, instance, config, current, display, displayInfo, mapConfig, metrics, settings, device,
+            spriteIndex;
     public static BaseIndex imageIds, images, icons, assets, resources;
     public static int lineSpacing;
 

@@ -7,7 +7,7 @@ extends ComponentContainer {
     public boolean leaf;
     public boolean fullyLoaded;
     public MenuItem2 body;
-    private Category source;
+    private Section source;
     private boolean childrenAttached;
     public long itemId;
     private String label;
@@ -16,11 +16,11 @@ extends ComponentContainer {
      * Uses spriteOffset43 from the shared sprite index as the default caption, so
      * AppConfig.spriteIndex must be set before any panel is built.
      */
-    public MenuPanel(Category category) {
+    public MenuPanel(Section category) {
         this(category, AppConfig.spriteIndex.spriteOffset43);
     }
 
-    public MenuPanel(Category category, int menu_caption) {
+    public MenuPanel(Section category, int menu_caption) {
         this.fullyLoaded = false;
         this.leaf = true;
         this.body = null;
@@ -55,7 +55,7 @@ extends ComponentContainer {
     private void attachChildren(MenuPanel parent, Vector vector) {
         if (vector != null && vector.size() > 0) {
             for (int i = 0; i < vector.size(); ++i) {
-                Category category = (Category)vector.elementAt(i);
+                Section category = (Section)vector.elementAt(i);
                 MenuPanel child = new MenuPanel(category);
                 child.itemId = category.getTimestamp();
                 parent.addChild(child);
@@ -164,7 +164,7 @@ extends ComponentContainer {
     }
 
     public final boolean handleKey(int keyCode) {
-        Form form;
+        BaseScreen form;
         int action;
         // Only actions 8, 2 and 5 are handled here, and only while the body itself has focus. Any
         // other key goes to the superclass.

@@ -117,8 +117,8 @@ public final class ScrollableContainer
 
         // Both sizes are scaled to the track minus two end caps; contentHeight is at least 2, so
         // this never divides by zero.
-        scrollBar.thumbOffset = (scrollBarHeight - scrollBar.thickness * 2) * value / contentHeight;
-        scrollBar.thumbLength = (scrollBarHeight - scrollBar.thickness * 2) * height / contentHeight;
+        scrollBar.offset = (scrollBarHeight - scrollBar.width * 2) * value / contentHeight;
+        scrollBar.position = (scrollBarHeight - scrollBar.width * 2) * height / contentHeight;
     }
 
     public final boolean scrollIntoView(int top, int len) {
@@ -150,7 +150,7 @@ public final class ScrollableContainer
 
         MenuPanel panel;
         for (ComponentContainer container = this;
-             !(panel = (MenuPanel) container.getFocusedChild()).isLeaf && panel.fullyLoaded;
+             !(panel = (MenuPanel) container.getFocusedChild()).leaf && panel.fullyLoaded;
              container = panel) {
             if (panel.focusIndex < panel.getChildCount() - 1) {
                 return;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 final public class Section { public long timestamp; public String title; public boolean flagged; public Vector children = null;
   public Section() {}
-  public final String getTitle() { return title; }
+  public final String getLabel() { return title; }
   public final Vector getChildren() { return children; }
   public final long getTimestamp() { return timestamp; }
   public final boolean isFlagged() { return flagged; }

@@ -123,9 +123,15 @@ public abstract class Theme {
     public int textLeft = 10, textTop = 142, nextStreetLeft = 10, nextStreetTop = 194;
     public int needleWidth = 40, needleTop = 142, needleHeight = 40;
 
+    // Category tree (MenuPanel, under the name AppConfig.spriteIndex): the font of a row without
+    // the menu icon font, and the screen y of the bottom of the visible list, near which an
+    // opened row moves the focus on so its children come into view.
+    public int spriteOffset43 = 6, spriteOffset57 = 266;
+
     protected Theme() {
         AppConfig.layout = AppConfig.instance = AppConfig.config = AppConfig.current = AppConfig.display = this;
         AppConfig.displayInfo = AppConfig.mapConfig = AppConfig.metrics = AppConfig.settings = AppConfig.device = this;
+        AppConfig.spriteIndex = this;
     }
 
     public abstract void initLayout();
