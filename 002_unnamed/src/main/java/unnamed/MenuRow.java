@@ -110,7 +110,7 @@ public final class MenuRow extends ComponentContainer {
         // Negative amounts show an empty field instead of a number.
         if (amount >= 0) {
             text = this.amountText;
-            String s = Formatter.format((long) amount);
+            String s = Formatter.formatDistance((long) amount);
             text.setText(s, false);
         } else {
             text = this.amountText;
@@ -191,10 +191,10 @@ public final class MenuRow extends ComponentContainer {
 
             NavigationView dialog = new NavigationView(3);
             dialog.canvas = canvas;
-            dialog.init(this.rowId, this.amountText.text, this.caption, this.icon);
+            dialog.setInstruction(this.rowId, this.amountText.text, this.caption, this.icon);
 
             canvas.popup = dialog;
-            canvas.popup.open();
+            canvas.popup.focus();
 
             return true;
         } else {

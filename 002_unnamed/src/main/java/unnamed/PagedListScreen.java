@@ -92,7 +92,7 @@ public class PagedListScreen extends BaseScreen {
         // All parts of the table go into the shared list layer; the content list is added as one
         // child, so its rows scroll inside it.
         ComponentContainer content = listLayer;
-        forceRepaint = true;
+        needsRedraw = true;
         setBackgroundColor(AppConfig.theme.backgroundColor);
 
         int xOffset = 0;

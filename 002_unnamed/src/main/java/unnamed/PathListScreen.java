@@ -60,7 +60,7 @@ public final class PathListScreen extends PagedListScreen {
         // Row 2: total length
         String totalLen = "";
         if (items != null && items.length > 0) {
-            totalLen = Formatter.formatNumber((long) items[0].totalLength);
+            totalLen = Formatter.formatDistance((long) items[0].totalLength);
         }
         ScrollTextItem lengthInfo = new ScrollTextItem(UiStrings.infoLabels[4] + totalLen);
         lengthInfo.alignment = 0;
@@ -73,7 +73,7 @@ public final class PathListScreen extends PagedListScreen {
         headers[1] = lengthInfo;
 
         // Row 2, right part: speed
-        ScrollTextItem speedInfo = new ScrollTextItem(UiStrings.infoLabels[5] + Formatter.formatNumber(speed));
+        ScrollTextItem speedInfo = new ScrollTextItem(UiStrings.infoLabels[5] + Formatter.formatDuration(speed));
         speedInfo.alignment = 1;
         speedInfo.setAnchor(AppConfig.theme.defaultAnchor);
         speedInfo.setBounds(lengthInfo.width, titleLine.height, contentWidth - lengthInfo.width, headerHeight / 2);
@@ -98,17 +98,17 @@ public final class PathListScreen extends PagedListScreen {
             int cumulativeLen = 0;
             // Each row shows the icon of the segment before it; the first row uses 28.
             int prevRoadIcon = 28;
-            String lastRoadName = items[0].name;
+            String lastRoadName = items[0].streetName;
 
             int i = 0;
             for (; i < items.length; i++) {
-                lastRoadName = items[i].name;
+                lastRoadName = items[i].streetName;
                 ScrollTextItem[] row = buildRow(i, cumulativeLen, lastRoadName, prevRoadIcon);
                 // The offset is read after buildRow, so each row shows the distance up to the
                 // segment before it, and the first row shows 0.
                 cumulativeLen = items[i].offset;
                 cells[i] = row;
-                prevRoadIcon = items[i].iconId;
+                prevRoadIcon = items[i].turnType;
 
                 for (int j = 0; j < row.length; j++) {
                     list.addChild(row[j]);
@@ -144,7 +144,7 @@ public final class PathListScreen extends PagedListScreen {
         String dist = "";
         // A negative distance gives an empty cell.
         if (cumulativeDistance >= 0) {
-            dist = Formatter.formatNumber((long) cumulativeDistance);
+            dist = Formatter.formatDistance((long) cumulativeDistance);
         }
 
         ScrollTextItem distCell = new ScrollTextItem(" " + dist);
@@ -202,7 +202,7 @@ public final class PathListScreen extends PagedListScreen {
     public final void updateDetailForm() {
         if (!locked) {
             NavigationPromptView form = new NavigationPromptView();
-            form.owner = this;
+            form.canvas = this;
             int flag = 2;
             // Row 0 passes flag 0 and the destination row (index items.length) passes 1; all
             // others pass 2.
@@ -216,7 +216,7 @@ public final class PathListScreen extends PagedListScreen {
                     ((ScrollTextItem) list.getChild(currentPage * 3 + 2)).text,
                     ((ScrollTextItem) list.getChild(currentPage * 3 + 1)).image);
             popup = form;
-            popup.show();
+            popup.focus();
         }
     }
 

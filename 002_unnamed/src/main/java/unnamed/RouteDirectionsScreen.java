@@ -33,8 +33,43 @@ public final class RouteDirectionsScreen extends BaseScreen {
     
     private int focusRow;
 
+    private static String[] headers;
+
     static {
-        String[] headers = new String[] {"#","距离","转弯","下一道路"};
+        headers = new String[] {"#","距离","转弯","下一道路"};
+    }
+
+    /**
+     * Lists the steps of route: the column headers on the row from y 36 to 54, then one row per
+     * step, 17 pixels apart, as far as the list reaches.
+     */
+    public RouteDirectionsScreen(Route route) {
+        super(false, false);
+        this.route = route;
+        stepHeader = columnHeader(0, 0, MenuRow.labelX);
+        distanceHeader = columnHeader(1, MenuRow.labelX, MenuRow.leftWidth);
+        turnHeader = columnHeader(2, MenuRow.leftWidth, MenuRow.iconX);
+        roadHeader = columnHeader(3, MenuRow.iconX, AppConfig.config.screenWidth);
+        scrollUpImage = ImageLoader.loadCachedImage(AppConfig.imageIds.upArrowImageId);
+        scrollDownImage = ImageLoader.loadCachedImage(AppConfig.imageIds.downArrowImageId);
+        topLimit = 54;
+        rowsPerPage = (listLayer.height - topLimit) / 17;
+        visibleCount = rowsPerPage;
+        steps = new MenuRow[route.getSegmentCount()];
+        if (steps.length > 0) {
+            loadRows(0, Math.min(rowsPerPage, steps.length));
+        }
+    }
+
+    /**
+     * Header label i, centred between the column lines at x1 and x2.
+     */
+    private ScrollTextItem columnHeader(int i, int x1, int x2) {
+        ScrollTextItem header = new ScrollTextItem(headers[i]);
+        header.alignment = 2;
+        header.setBounds(x1, 36, x2 - x1, 18);
+        listLayer.addChild(header);
+        return header;
     }
 
 
@@ -48,28 +83,28 @@ public final class RouteDirectionsScreen extends BaseScreen {
         rowY = topLimit;
         firstRow = start;
         String nextName = "";
-        String name = route.segments[0].name;
+        String name = route.segments[0].streetName;
         int i = 0;
         // Each row pairs a segment with the following segment's name; the last row is built apart
         // so it can use lastStepLabel.
         for (i = 0; i < steps.length - 2; i++) {
             PathRun step = route.segments[i];
-            int heading = step.turn;
+            int heading = step.turnType;
 
-            name = step.name;
-            nextName = route.segments[i+1].name;
+            name = step.streetName;
+            nextName = route.segments[i+1].streetName;
 
             int distanceM = step.distance;
             steps[i] = new MenuRow(i+1, heading, distanceM, nextName, 
                 name, i);
-            steps[i].owner = this;
+            steps[i].canvas = this;
             layoutRow(steps[i]);
         }
         // the last row may show its own label
         if (steps.length > 0) {
             String name2 = name;
             int distanceM = route.segments[i].distance;
-            int heading = route.segments[i].turn;
+            int heading = route.segments[i].turnType;
             String nextName2 = nextName;
             if (lastStepLabel != null && lastStepLabel.length() > 0)
                 name2 = lastStepLabel;
@@ -77,7 +112,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
             // The last row passes its names in the opposite order to the loop rows.
             steps[i] = new MenuRow(i+1, heading, distanceM, name2, 
                 nextName2, i);
-            steps[i].owner = this;
+            steps[i].canvas = this;
             layoutRow(steps[i]);
         }
     }
@@ -109,7 +144,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
             row.amountText.setBounds(MenuRow.labelX+2, rowY, 
                     MenuRow.iconX - MenuRow.labelX, turnHeader.height);
             row.labelText.setBounds(MenuRow.iconX + MenuRow.valueX, rowY, 
-                    MenuRow.leftWidth - MenuRow.iconX - MenuRow.valueX, 
+                    AppConfig.config.screenWidth - MenuRow.iconX - MenuRow.valueX, 
                     roadHeader.height);
             row.iconView.setBounds(MenuRow.leftWidth, rowY, 
                     AppConfig.config.screenWidth - MenuRow.leftWidth, MenuRow.topY);
