@@ -152,7 +152,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             {
                if(address.equals(PrefStore.serverUrls[index]))
                {
-                  menu.setCurrentIndex(index + 1);
+                  menu.selectIndex(index + 1);
                   break;
                }
             }

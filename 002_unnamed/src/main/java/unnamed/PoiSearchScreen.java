@@ -149,7 +149,7 @@ public final class PoiSearchScreen extends NavHandler
             Object obj1 = (String)dataStore.get(KEY_INPUT_NAME); 
             ((PagedMenuScreen)currentScreen).addLine("输入名称", (String)obj1, 6, 52); 
             ((PagedMenuScreen)currentScreen).showMessageAt("完成", 4, 4); 
-            ((PagedMenuScreen)currentScreen).getItem(0).setEditable(true);
+            ((PagedMenuScreen)currentScreen).openPopup(0).input.editable = true;
             break;
         }
 
@@ -196,7 +196,7 @@ public final class PoiSearchScreen extends NavHandler
                         hasHotspot = true;
                     }
                     basescreen4.showMessageAt(
-                    section118.label, 4, (int)section118.id);
+                    section118.title, 4, (int)section118.timestamp);
                 }
             }
             if(hasHotspot)
@@ -235,7 +235,7 @@ public final class PoiSearchScreen extends NavHandler
                 { 
                     s4 = s5.substring(0, i); 
                 } 
-                ((PagedMenuScreen)currentScreen).showTitle(s4, 4,  100 + l); 
+                ((PagedMenuScreen)currentScreen).addTitle(s4, 4,  100 + l); 
             } 
 
             break;
@@ -275,7 +275,7 @@ public final class PoiSearchScreen extends NavHandler
                 section = PrefStore.getCatTree();
                 rootCategory =  section;
             }
-            section.label = "分类查找"; 
+            section.title = "分类查找"; 
             currentScreen = new ListScreen(section, 3); 
             
             currentScreen.setLeftCommand(2); 
@@ -348,7 +348,7 @@ public final class PoiSearchScreen extends NavHandler
             }
             ((PagedMenuScreen)currentScreen).showMessageAt("修改查询条件", 31, 0xd0); 
             ((PagedMenuScreen)currentScreen).selectItem(2); 
-            ((PagedMenuScreen)currentScreen).getItem(2).listener = this; 
+            ((PagedMenuScreen)currentScreen).openPopup(2).subscriber = this; 
             // auto-confirm countdown
             scheduler.schedule(this, 7000L); 
 
@@ -372,7 +372,7 @@ public final class PoiSearchScreen extends NavHandler
                 currentScreen =  (( PagedMenuScreen) basescreen3); 
                 // Restart at row 0 when resultOffset is 0, that is, after a new search or a filter
                 // change.
-                i1 = ((PagedMenuScreen)currentScreen).pageCount(); 
+                i1 = ((PagedMenuScreen)currentScreen).getPageCount(); 
                 if(resultOffset == 0) 
                     i1 = 0; 
                 currentScreen.hideMessage(); 
@@ -422,7 +422,7 @@ public final class PoiSearchScreen extends NavHandler
                 if(filterText.length() <= 0 || stringbuffer1.toString().indexOf(filterText) >= 0) 
                 { 
                     l1++; 
-                    ((PagedMenuScreen)currentScreen).showTitle(stringbuffer1.toString(), 4, 100 + i2); 
+                    ((PagedMenuScreen)currentScreen).addTitle(stringbuffer1.toString(), 4, 100 + i2); 
                 } 
             } 
 
@@ -481,7 +481,7 @@ public final class PoiSearchScreen extends NavHandler
            NavHandler.mode = savedMode;
            if(screenid == 2 ) {
                dataStore.put(PoiSearchScreen.KEY_INPUT_NAME, ((PagedMenuScreen)
-                       currentScreen).getItem(0).getText()); 
+                       currentScreen).openPopup(0).getInputText()); 
            }  
            else
                if(screenid == 0 ) {
@@ -593,7 +593,7 @@ public final class PoiSearchScreen extends NavHandler
         case 2:
             if(action == 4) 
             {
-                String s2 = ((PagedMenuScreen)currentScreen).getFieldText(0);
+                String s2 = ((PagedMenuScreen)currentScreen).getLabelAt(0);
                 if(s2 == null || s2.trim().length() == 0) 
                 {
                     currentScreen.showText("请输入至少一个文字"); 
@@ -686,7 +686,7 @@ public final class PoiSearchScreen extends NavHandler
             else
             {    int selectedIdx ;
                 
-                selectedIdx = ((PagedMenuScreen)currentScreen).findFirstItem().id;
+                selectedIdx = ((PagedMenuScreen)currentScreen).findFirstItem().pageIndex;
                  
                 // Row ids start at 100, so subtracting 100 gives the index into results.
                 selectedIdx -= 100; 
@@ -703,11 +703,11 @@ public final class PoiSearchScreen extends NavHandler
 
         case 11:
         {
-            long sysid = ((PagedMenuScreen)currentScreen).findFirstItem().id;
+            long sysid = ((PagedMenuScreen)currentScreen).findFirstItem().pageIndex;
             
             // The entry is accepted by the confirm key or by choosing the item itself.
             if( action == 4 || action == sysid ) {
-                String name = ((PagedMenuScreen)currentScreen).findFirstItem().getName();
+                String name = ((PagedMenuScreen)currentScreen).findFirstItem().getValue();
                 String id = (sysid + "");
                 Object obj2 = new Long(id);
                 fromHistory = false; 
@@ -1042,13 +1042,13 @@ public final class PoiSearchScreen extends NavHandler
         if((i = (int)l / 1000) != lastSecond)
         {  
             lastSecond = i; 
-            ((PagedMenuScreen)currentScreen).getItem(2).setLabel((new StringBuffer()).append("确定               <").append(i + 1).append(">").toString());
+            ((PagedMenuScreen)currentScreen).openPopup(2).setValue((new StringBuffer()).append("确定               <").append(i + 1).append(">").toString());
         }
     }
     
     private void confirmSelection()
     {
-       ((PagedMenuScreen)currentScreen).getItem(2).setLabel("确定"); 
+       ((PagedMenuScreen)currentScreen).openPopup(2).setValue("确定"); 
         // Cancelled first, so the countdown cannot confirm a second time after the user has
         // confirmed.
         scheduler.cancel(this);

@@ -297,7 +297,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 this.currentScreen.showMessageAt(this.navigationMode, 4, 211);
                 this.currentScreen.showMessageAt("\u4fee\u6539\u8def\u5f84\u4fe1\u606f", 31, 224);
                 this.currentScreen.selectItem(4);
-                this.currentScreen.getItemAt(4).listener = this;
+                this.currentScreen.openPopup(4).subscriber = this;
                 // Starts the seven second countdown on this summary. The timer is cancelled on
                 // back, on a new route, on hide and when navigation starts.
                 navigationService.schedule(this, 7000L);
@@ -396,8 +396,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
 
                 // Same as in state 27: the header row 0 cannot be selected and the first action
                 // row gets the focus.
-                this.currentScreen.getItemAt(0).setSelectable(false);
-                ((Widget) this.currentScreen.getItemAt(0)).active = false;
+                this.currentScreen.openPopup(0).setActive(false);
+                ((Widget) this.currentScreen.openPopup(0)).active = false;
                 this.currentScreen.selectItem(1);
                 break;
             }
@@ -428,7 +428,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     name = "\u5730\u5740:" + PrefStore.dateKey + "-" + PrefStore.dayCounter;
                 }
                 this.currentScreen.addLine("\u8f93\u5165\u540d\u79f0", name, 6, -1);
-                this.currentScreen.getItemAt(0).textField.autoSelect = true;
+                this.currentScreen.openPopup(0).input.autoSelect = true;
                 this.currentScreen.showMessageAt("\u786e\u5b9a", 4, 4);
                 break;
             }
@@ -532,8 +532,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 }
                 // Row 0 is the address header, so it is made unselectable and the focus starts at
                 // row 1.
-                this.currentScreen.getItemAt(0).setSelectable(false);
-                ((Widget) this.currentScreen.getItemAt(0)).active = false;
+                this.currentScreen.openPopup(0).setActive(false);
+                ((Widget) this.currentScreen.openPopup(0)).active = false;
                 this.currentScreen.selectItem(1);
                 break;
             }
@@ -711,8 +711,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 this.addressScreenCore.mapView.onShow();
             }
             if (flag == 13) {
-                this.navigationStore.put(provinceKey, this.currentScreen.getItemAt(0).getValue());
-                this.navigationStore.put(cityValueKey, this.currentScreen.getItemAt(1).getValue());
+                this.navigationStore.put(provinceKey, this.currentScreen.openPopup(0).getValue());
+                this.navigationStore.put(cityValueKey, this.currentScreen.openPopup(1).getValue());
             }
             // Tells a POI search parent that its child menu is closing before the screen is
             // popped.
@@ -790,7 +790,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         stopNavigation();
                         break;
                     case 18:
-                        this.currentScreen.dismiss();
+                        this.currentScreen.closePopup();
                         // Confirming removes every screen except the top two, then stops the
                         // navigation that was running.
                         ScreenStack.removeRange(0, ScreenStack.screenCount() - 2);
@@ -802,8 +802,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         NavHandler.refreshDisplay();
                         break;
                     case 36:
-                        if (this.currentScreen.popupMenu != null && ((Widget) this.currentScreen.popupMenu).visible) {
-                            this.currentScreen.popupMenu.hide();
+                        if (this.currentScreen.dialogLayer != null && ((Widget) this.currentScreen.dialogLayer).visible) {
+                            this.currentScreen.dialogLayer.unfocus();
                         }
                         break;
                     case 211:
@@ -842,7 +842,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         stopNavigation();
                         break;
                     case 224: {
-                        this.currentScreen.popupMenu = new OptionPicker("\u4fee\u6539\u8def\u5f84\u4fe1\u606f", null);
+                        this.currentScreen.dialogLayer = new OptionPicker("\u4fee\u6539\u8def\u5f84\u4fe1\u606f", null);
                         String[] items;
                         int[] commands;
                         // "Clear via point" (234) is offered only while a via point is set.
@@ -855,9 +855,9 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                                     "\u8bbe\u5b9a\u6c42\u8def\u7c7b\u578b"};
                             commands = new int[]{232, 212, 214};
                         }
-                        this.currentScreen.popupMenu.setOptions(items, commands);
-                        this.currentScreen.popupMenu.owner = this.currentScreen;
-                        this.currentScreen.popupMenu.show();
+                        this.currentScreen.dialogLayer.setOptions(items, commands);
+                        this.currentScreen.dialogLayer.canvas = this.currentScreen;
+                        this.currentScreen.dialogLayer.focus();
                         break;
                     }
                     case 232: {
@@ -988,7 +988,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             case 3:
                 // The done item (row 3) only counts while visible; updateCheckbox shows it once
                 // the address field holds text.
-                if (action == 4 && ((Widget) this.currentScreen.getItemAt(3)).visible) {
+                if (action == 4 && ((Widget) this.currentScreen.openPopup(3)).visible) {
                     submitCrossRoad(2, -1, 1);
                     return;
                 }
@@ -998,12 +998,12 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 }
                 // On the address row, the first two fields are written back unchanged before the
                 // done item is refreshed and focused.
-                if (action == -117 && this.currentScreen.getSelectedIndex() == 2) {
-                    String second = this.currentScreen.getItemAt(1).textField.text;
-                    String first = this.currentScreen.getItemAt(0).textField.text;
+                if (action == -117 && this.currentScreen.getCurrentPos() == 2) {
+                    String second = this.currentScreen.openPopup(1).input.text;
+                    String first = this.currentScreen.openPopup(0).input.text;
                     if (second != null && second.length() > 0 && first != null && first.length() > 0) {
-                        this.currentScreen.getItemAt(1).textField.setText(second);
-                        this.currentScreen.getItemAt(0).textField.setText(first);
+                        this.currentScreen.openPopup(1).input.setText(second);
+                        this.currentScreen.openPopup(0).input.setText(first);
                         updateCheckbox(9);
                         this.currentScreen.selectItem(3);
                         return;
@@ -1011,16 +1011,16 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     break;
                 }
                 if (action == -100 || action == 1008) {
-                    if (this.currentScreen.getSelectedIndex() == 2) {
+                    if (this.currentScreen.getCurrentPos() == 2) {
                         updateCheckbox(3);
                         return;
                     }
-                    if (this.currentScreen.getSelectedIndex() == 0) {
+                    if (this.currentScreen.getCurrentPos() == 0) {
                         String key = this.currentScreen.getLabelAt(0);
                         this.navigationStore.put(searchKey, key);
                         this.currentScreen.findFirstItem();
                         if (action == 1008) {
-                            this.currentScreen.findFirstItem().getText().length();
+                            this.currentScreen.findFirstItem().getInputText().length();
                         } else {
                             this.currentScreen.findFirstItem();
                         }
@@ -1030,7 +1030,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     }
                     break;
                 }
-                if (action == -104 && (this.currentScreen.getSelectedIndex() == 1 || this.currentScreen.getSelectedIndex() == 0)) {
+                if (action == -104 && (this.currentScreen.getCurrentPos() == 1 || this.currentScreen.getCurrentPos() == 0)) {
                     this.searchActive = false;
                     updateCheckbox(3);
                     return;
@@ -1054,7 +1054,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 }
                 break;
             case 12:
-                if (action == 4 && ((Widget) this.currentScreen.getItemAt(4)).visible) {
+                if (action == 4 && ((Widget) this.currentScreen.openPopup(4)).visible) {
                     submitCrossRoad(2, 3, 1);
                     return;
                 }
@@ -1063,12 +1063,12 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     return;
                 }
                 if (action == -100 || action == 1008) {
-                    if (this.currentScreen.getSelectedIndex() == 1) {
+                    if (this.currentScreen.getCurrentPos() == 1) {
                         String city = this.currentScreen.getLabelAt(1);
                         this.navigationStore.put(cityKey, city);
                         this.currentScreen.findFirstItem();
                         if (action == 1008) {
-                            this.currentScreen.findFirstItem().getText().length();
+                            this.currentScreen.findFirstItem().getInputText().length();
                         } else {
                             this.currentScreen.findFirstItem();
                         }
@@ -1076,14 +1076,14 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         NavHandler.refreshDisplay();
                         return;
                     }
-                    if (this.currentScreen.getSelectedIndex() == 0) {
+                    if (this.currentScreen.getCurrentPos() == 0) {
                         pushScreen(34);
                         this.navigationStore.put(crossStreetKey, this.currentScreen.getLabelAt(2));
                         this.navigationStore.put(crossRoadKey, this.currentScreen.getLabelAt(3));
                         NavHandler.refreshDisplay();
                         return;
                     }
-                    if (this.currentScreen.getSelectedIndex() == 1 && hasMultipleCities()) {
+                    if (this.currentScreen.getCurrentPos() == 1 && hasMultipleCities()) {
                         this.navigationStore.put(crossStreetKey, this.currentScreen.getLabelAt(2));
                         this.navigationStore.put(crossRoadKey, this.currentScreen.getLabelAt(3));
                         pushScreen(32);
@@ -1093,7 +1093,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     updateCheckbox(12);
                     return;
                 }
-                if (action == -104 && (this.currentScreen.getSelectedIndex() == 1 || this.currentScreen.getSelectedIndex() == 0)) {
+                if (action == -104 && (this.currentScreen.getCurrentPos() == 1 || this.currentScreen.getCurrentPos() == 0)) {
                     this.searchActive = false;
                     updateCheckbox(12);
                     return;
@@ -1144,14 +1144,14 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     return;
                 }
                 if (action == 4 || action == 100) {
-                    if (this.currentScreen.getSelectedIndex() == 0) {
+                    if (this.currentScreen.getCurrentPos() == 0) {
                         pushScreen(34);
                         NavHandler.refreshDisplay();
                         return;
                     }
                     break;
                 }
-                if ((action != 4 && action != 101) || this.currentScreen.getSelectedIndex() != 1 || !hasMultipleCities()) {
+                if ((action != 4 && action != 101) || this.currentScreen.getCurrentPos() != 1 || !hasMultipleCities()) {
                     break;
                 }
                 pushScreen(32);
@@ -1213,7 +1213,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     return;
                 }
                 // The selected row's command minus 100 is its index in resultList.
-                int index = this.currentScreen.findFirstItem().commandId - 100;
+                int index = this.currentScreen.findFirstItem().pageIndex - 100;
                 handleSavedItem(action, (Element) this.resultList.elementAt(index));
                 return;
             }
@@ -1559,7 +1559,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 element.province = result.province;
                 this.searchActive = true;
                 this.navigationStore.put(currentPointKey, element);
-                this.currentScreen.showLoading();
+                this.currentScreen.show();
                 this.navigationStore.requestAddress(this.searchActive);
                 return;
             }
@@ -1868,34 +1868,34 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             if (this.currentScreen.getLabelAt(2) != null && this.currentScreen.getLabelAt(2).trim().length() > 0) {
                 // The done item (row 3, or row 4 in the cross-road form) is toggled only when its
                 // visibility has to change. The right command follows it.
-                if (this.currentScreen.getItemAt(3) == null || ((Widget) this.currentScreen.getItemAt(3)).visible) {
+                if (this.currentScreen.openPopup(3) == null || ((Widget) this.currentScreen.openPopup(3)).visible) {
                     return;
                 }
-                this.currentScreen.getItemAt(3).setVisible(true);
-                ((Widget) this.currentScreen.getItemAt(3)).active = true;
+                this.currentScreen.openPopup(3).setVisible(true);
+                ((Widget) this.currentScreen.openPopup(3)).active = true;
                 this.currentScreen.setRightCommand(4);
             } else {
-                if (this.currentScreen.getItemAt(3) == null || !((Widget) this.currentScreen.getItemAt(3)).visible) {
+                if (this.currentScreen.openPopup(3) == null || !((Widget) this.currentScreen.openPopup(3)).visible) {
                     return;
                 }
-                this.currentScreen.getItemAt(3).setVisible(false);
-                ((Widget) this.currentScreen.getItemAt(3)).active = false;
+                this.currentScreen.openPopup(3).setVisible(false);
+                ((Widget) this.currentScreen.openPopup(3)).active = false;
                 this.currentScreen.setRightCommand(-1);
             }
         } else if (flag == 12) {
             if (this.currentScreen.getLabelAt(2) != null && this.currentScreen.getLabelAt(2).trim().length() > 0) {
-                if (this.currentScreen.getItemAt(4) == null || ((Widget) this.currentScreen.getItemAt(4)).visible) {
+                if (this.currentScreen.openPopup(4) == null || ((Widget) this.currentScreen.openPopup(4)).visible) {
                     return;
                 }
-                this.currentScreen.getItemAt(4).setVisible(true);
-                ((Widget) this.currentScreen.getItemAt(4)).active = true;
+                this.currentScreen.openPopup(4).setVisible(true);
+                ((Widget) this.currentScreen.openPopup(4)).active = true;
                 this.currentScreen.setRightCommand(4);
             } else {
-                if (this.currentScreen.getItemAt(4) == null || !((Widget) this.currentScreen.getItemAt(4)).visible) {
+                if (this.currentScreen.openPopup(4) == null || !((Widget) this.currentScreen.openPopup(4)).visible) {
                     return;
                 }
-                this.currentScreen.getItemAt(4).setVisible(false);
-                ((Widget) this.currentScreen.getItemAt(4)).active = false;
+                this.currentScreen.openPopup(4).setVisible(false);
+                ((Widget) this.currentScreen.openPopup(4)).active = false;
                 this.currentScreen.setRightCommand(-1);
             }
         }
@@ -1985,7 +1985,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
         if (action < -100) {
             return;
         }
-        int index = this.currentScreen.findFirstItem().commandId - 100;
+        int index = this.currentScreen.findFirstItem().pageIndex - 100;
         handleSavedItem(action, (Element) this.resultList.elementAt(index));
     }
 
@@ -2027,13 +2027,13 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             this.lastSecond = sec;
             // Item 4 is the navigation-mode entry of the route summary; startNavigation and
             // startGpsNavigation reset it to the plain mode text.
-            this.currentScreen.getItemAt(4).setLabel(this.navigationMode + "        <" + (sec + 1) + ">");
+            this.currentScreen.openPopup(4).setValue(this.navigationMode + "        <" + (sec + 1) + ">");
         }
     }
 
     private void startNavigation() {
         if (this.currentScreen != null && this.currentScreen.pendingCommandId == Integer.MIN_VALUE) {
-            this.currentScreen.getItemAt(4).setLabel(this.navigationMode);
+            this.currentScreen.openPopup(4).setValue(this.navigationMode);
         }
         if (navigationService != null) {
             navigationService.cancel(this);
@@ -2077,7 +2077,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
 
     private void startGpsNavigation() {
         if (this.currentScreen != null && this.currentScreen.pendingCommandId == Integer.MIN_VALUE) {
-            this.currentScreen.getItemAt(4).setLabel(this.navigationMode);
+            this.currentScreen.openPopup(4).setValue(this.navigationMode);
         }
         navigationService.cancel(this);
 
@@ -2190,10 +2190,10 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             }
             form.setTitle("\u95e8\u724c\u53f7");
             form.addPrimary("\u5730\u5740", doorNumber, 6, 30);
-            form.getItemAt(2).setHint("\u4f8b\u5982:\u5b81\u6ce2\u8def1\u53f7");
+            form.openPopup(2).setHint("\u4f8b\u5982:\u5b81\u6ce2\u8def1\u53f7");
             form.showMessageAt("\u5b8c\u6210", 4, 203);
-            form.getItemAt(3).setVisible(valid);
-            ((Widget) form.getItemAt(3)).active = valid;
+            form.openPopup(3).setVisible(valid);
+            ((Widget) form.openPopup(3)).active = valid;
             if (valid) {
                 form.selectItem(3);
             } else {
@@ -2210,11 +2210,11 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             form.setTitle("\u4ea4\u53c9\u8def");
             form.addPrimary("\u8857\u9053", crossStreet, 6, 30);
             form.addPrimary("\u4ea4\u53c9\u8def", crossRoad, 6, 30);
-            form.getItemAt(2).setHint("\u4f8b\u5982:\u67d0\u67d0\u8857\u9053");
-            form.getItemAt(3).setHint("*");
+            form.openPopup(2).setHint("\u4f8b\u5982:\u67d0\u67d0\u8857\u9053");
+            form.openPopup(3).setHint("*");
             form.showMessageAt("\u5b8c\u6210", 4, 203);
-            form.getItemAt(4).setVisible(valid);
-            ((Widget) form.getItemAt(4)).active = valid;
+            form.openPopup(4).setVisible(valid);
+            ((Widget) form.openPopup(4)).active = valid;
             if (valid) {
                 form.selectItem(4);
             } else {
@@ -2223,8 +2223,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
         } else if (formType == 13) {
             form.setTitle(cityName);
             form.showMessageAt("\u5b8c\u6210", 4, 203);
-            form.getItemAt(2).setVisible(true);
-            ((Widget) form.getItemAt(2)).active = true;
+            form.openPopup(2).setVisible(true);
+            ((Widget) form.openPopup(2)).active = true;
             form.selectItem(0);
             valid = true;
         }
@@ -2260,7 +2260,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
 
         // The stored city and province are used only when the location row is enabled; otherwise
         // the element has none.
-        if (((Widget) this.currentScreen.getItemAt(stateIndex)).enabled) {
+        if (((Widget) this.currentScreen.openPopup(stateIndex)).enabled) {
             element.city = (String) this.navigationStore.get(provinceKey);
             element.province = (String) this.navigationStore.get(cityValueKey);
         }
@@ -2359,7 +2359,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             // The stored value must be non-null; ensureCityName fills it when the form is first
             // built.
             if (!previousCity.equals(selectedCity)) {
-                screen.getItemAt(0).setValue(selectedCity);
+                screen.openPopup(0).setValue(selectedCity);
                 this.navigationStore.put(cityValueKey, selectedCity);
                 String provinceCode;
                 // A single-city province reuses the selected name; otherwise the first code of the
@@ -2376,7 +2376,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
         } else {
             String previousProvince = (String) this.navigationStore.get(provinceKey);
             if (!previousProvince.equals(selectedCity)) {
-                screen.getItemAt(1).setValue(selectedCity);
+                screen.openPopup(1).setValue(selectedCity);
                 this.navigationStore.put(provinceKey, selectedCity);
             }
         }
