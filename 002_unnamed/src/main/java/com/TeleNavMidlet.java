@@ -23,7 +23,7 @@ public class TeleNavMidlet extends MIDlet
        {
           ScreenStack.setDisplay(Display.getDisplay(this));
           Widget.setDisplay(Display.getDisplay(this));
-          ListCache.getMidletHolder().startMidlet(this);
+          ListCache.getInstance().start(this);
        }
        catch(Throwable e)
        {
@@ -35,12 +35,12 @@ public class TeleNavMidlet extends MIDlet
     {
         // The holder is fetched before services are paused; destroyApp makes the same call and
         // does no other work.
-        ListCache.getMidletHolder();
-        ListCache.pauseServices();
+        ListCache.getInstance();
+        ListCache.restart();
     }
 
     public void destroyApp(boolean unconditional)
     {
-        ListCache.getMidletHolder();
+        ListCache.getInstance();
     }
 }

@@ -21,6 +21,28 @@ public class AppConfig {
             spriteIndex;
     public static BaseIndex imageIds, images, icons, assets, resources;
     public static int lineSpacing;
+    /**
+     * Numbers two controllers hand over when their classes load: MainController a level (7) and a
+     * retry count (4), RouteNavigationPage a layout (2) and a resource count (34). They are kept
+     * here as given; no code in the program reads them back.
+     */
+    public static int level, retries, layoutId, resourceCount;
+
+    public static void setLevel(int value) {
+        level = value;
+    }
+
+    public static void setRetries(int value) {
+        retries = value;
+    }
+
+    public static void initLayout(int value) {
+        layoutId = value;
+    }
+
+    public static void initResources(int value) {
+        resourceCount = value;
+    }
 
     public static Font getFont(int style) {
         return theme.fonts[style];

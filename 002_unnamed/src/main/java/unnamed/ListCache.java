@@ -19,7 +19,7 @@ public final class ListCache {
 	public static boolean hasEnoughMemory = true;
 	public MainController menu;
 	private NavHandler returnListener;
-	public static String statusText = "";
+	public static String traceLog = "";
 	public static boolean saveOnExit = false;
 	
 	/**
@@ -232,7 +232,8 @@ public final class ListCache {
 	}
 
 	/**
-	 * Resyncs the receiver to the stored mode. Tracking restarts even if setSource failed.
+	 * Resyncs the receiver to the stored mode. Tracking restarts only if setSource succeeded: a
+	 * mode without a source (2, 9) leaves none to start.
 	 */
 	public static void checkSource() {
 		byte isSourceRec = PrefStore.getGpsMode();
@@ -240,11 +241,11 @@ public final class ListCache {
                 	try	{
 				GpsReceiver.setSource(isSourceRec);
 				if (isSourceRec == 3) GpsReceiver.configure(3123947,12148716);
+				GpsReceiver.startTracking();
 			} catch(Exception e)
 				{
 				e.printStackTrace();
 				}
-			GpsReceiver.startTracking();
                 
 		}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class MainController extends NavHandler implements Callback3, Callback2, Runnable
+public final class MainController extends NavHandler implements Fetchable, Callback2, Runnable
 {
    // Hidden key sequence (# * 1 3) that unlocks the service shortcuts handled in onResult
    private static final int[] keyCodes = new int[] { 35 , 42 , 49 , 51 };
@@ -41,7 +41,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
 
    public final void init()
    {
-      if(!ListCache.memoryOk)
+      if(!ListCache.hasEnoughMemory)
       {
          ready = false;
          ErrorLog.logger.handleError(new Exception("内存不足,这可能会影响本程序执行效果"));
@@ -340,7 +340,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
                if(gpsMode != PrefStore.getGpsMode())
                {
                   PrefStore.saveGpsMode(gpsMode);
-                  ListCache.reset();
+                  ListCache.checkSource();
                }
 
                this.popOne();
@@ -415,7 +415,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             // other unmatched command, including the exit dialog, exits the application.
             if(commandId != 3 && commandId != 4 && commandId != 7 && commandId != 5)
             {
-               ListCache.getInstance().exit();
+               ListCache.getInstance().exitApp();
                return;
             }
 
@@ -440,7 +440,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
 
             if(commandId == 6)
             {
-               GpsReceiver.disconnect();
+               GpsReceiver.startTracking();
                this.showScreen(-111);
                NavHandler.refreshDisplay();
                return;
@@ -565,7 +565,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             screenId = -111;
             break;
          case -1:
-            ListCache.getInstance().exit();
+            ListCache.getInstance().exitApp();
             return;
          case 0:
             // The read timeout is divided by four, for example 20000 becomes 5000.
@@ -586,7 +586,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
                this.switchToMain();
             }
 
-            ListCache.shutdown();
+            ListCache.initData();
             return;
          default:
             return;
@@ -636,7 +636,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
             // With Bluetooth on and no stored "bt_name", promptGps makes the next unhandled
             // confirm ask about setting up a GPS receiver. With a stored name, the receiver is
             // connected and then disconnected.
-            if(ListCache.isBtEnabled())
+            if(ListCache.isSource4())
             {
                String btName;
                if((btName = PrefStore.getString("bt_name")) == null || btName.trim().length() <= 0)
@@ -646,12 +646,12 @@ public final class MainController extends NavHandler implements Callback3, Callb
                else
                {
                   GpsReceiver.connect(btName, true);
-                  GpsReceiver.disconnect();
+                  GpsReceiver.startTracking();
                }
             }
             else
             {
-               GpsReceiver.disconnect();
+               GpsReceiver.startTracking();
             }
 
             Displayable current;
@@ -781,7 +781,7 @@ public final class MainController extends NavHandler implements Callback3, Callb
    {
       try
       {
-         ListCache.getInstance().start();
+         ListCache.getInstance().initGame();
          PrefStore.loadPrefConfig();
          initModules();
       }
