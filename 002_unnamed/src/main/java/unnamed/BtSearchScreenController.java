@@ -385,7 +385,7 @@ public final class BtSearchScreenController extends NavHandler
         {
             // Command 3 cancels the model's pending request, whatever screen is current.
             model.suspend();
-            NavHandler.hideMessage();
+            NavHandler.refreshView();
             return;
         }
 

@@ -44,9 +44,9 @@ public final class LoginScreen extends NavHandler {
         }
         Object unused = info.elementAt(1);
         Object unusedB = info.elementAt(2);
-        AppConfig2.getInstance().table = (int[]) info.elementAt(1);
+        AppConfig2.getInstance().ids = (int[]) info.elementAt(1);
         AppConfig2.getInstance().palette = (int[]) info.elementAt(2);
-        AppConfig2.getInstance().names = (int[][]) info.elementAt(4);
+        AppConfig2.getInstance().gains = (int[][]) info.elementAt(4);
     }
 
     public final Displayable createScreen(int id) {
@@ -107,13 +107,13 @@ public final class LoginScreen extends NavHandler {
                         // A null code passes this check and still triggers login.
                         if (code == null || code.length() == 4) {
                             NavHandler.showToast("登录中...");
-                            controller.login(phone, code);
+                            controller.startLogin(phone, code);
                         } else {
                             form.showText("输入有误.请重新输入四位数字密码");
                         }
                         break;
                     case 3:
-                        controller.clearSession();
+                        controller.pause();
                         NavHandler.refreshView();
                         break;
                 }
@@ -131,7 +131,7 @@ public final class LoginScreen extends NavHandler {
             // Type 0 means login succeeded; the screen cleans up before handing control back to
             // the parent.
             case 0:
-                cleanup();
+                popAll();
                 parent.onKey(0);
                 return;
             case -6:
@@ -140,7 +140,7 @@ public final class LoginScreen extends NavHandler {
                 NavHandler.showToast("正在存储数据...");
                 break;
             case 1:
-                String msg = (String) controller.getError(LoginController.KEY_ERROR);
+                String msg = (String) controller.get(LoginController.errorMessageKey);
                 // Falls back to a fixed message when the controller gives no error text.
                 if (msg == null || msg.length() == 0) {
                     msg = "Unable to login. Please try again.";

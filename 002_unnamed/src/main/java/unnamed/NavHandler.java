@@ -120,7 +120,7 @@ public abstract class NavHandler implements FrameCallback {
         } else {
             boolean ok = true;
             try {
-                Vector vector = (Vector) store.onStart(SettingsStore.defaultSize);
+                Vector vector = (Vector) store.get(SettingsStore.defaultSize);
 
                 for (int i = 0; i < vector.size(); ++i) {
                     TxNode node = (TxNode) vector.elementAt(i);
@@ -130,7 +130,7 @@ public abstract class NavHandler implements FrameCallback {
                     String message = node.getMessage(0);
                     if (node.getSecondValue() == 58) {
                         // Status 58 also raises the shared alert flag.
-                        ListCache.hasAlert = true;
+                        ListCache.saveOnExit = true;
                     }
 
                     sendMessage(message);
@@ -209,7 +209,7 @@ public abstract class NavHandler implements FrameCallback {
 
     }
 
-    public static void hideMessage() {
+    public static void refreshView() {
         BaseScreen screen;
         if ((screen = (BaseScreen) ScreenStack.peekScreen()) != null) {
             screen.hideMessage();

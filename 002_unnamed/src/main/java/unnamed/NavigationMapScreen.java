@@ -79,12 +79,12 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
                 followMode = false;
                 buildMenu(state.mode);
                 TileManager.resetTileCache();
-                hideMessage();
+                refreshView();
                 pendingFollowExit = false;
             } else {
                 if (gpsLocator != null)
                     gpsLocator.cancelled = true;
-                hideMessage();
+                refreshView();
                 parent.onKey(-3);
             }
             // The 30 s timer is cancelled on both branches, so leaving follow mode also stops it
@@ -461,7 +461,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
             return;
         case 1007:
             // Pausing also drops a pending follow-mode exit, so command 3 then closes the screen.
-            hideMessage();
+            refreshView();
             paused = true;
             pendingFollowExit = false;
             state.refresh();
@@ -516,7 +516,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         throws Exception
     {
         gpsLocator = null;
-        hideMessage();
+        refreshView();
         data = ListCache.mainCanvas.getEntries(1);
         startWithRoutes(data);
     }
@@ -529,7 +529,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
         // The first failure starts one more fetch; the second shows the weak-signal message and
         // starts none.
         if (retryCount == 2) {
-            hideMessage();
+            refreshView();
             sendMessage("GPS\u4fe1\u53f7\u5f31,\u8bf7\u79fb\u81f3\u5f00\u9614\u5730\u91cd\u8bd5");
         } else {
             gpsLocator = new DataFetcher(this, 1);
