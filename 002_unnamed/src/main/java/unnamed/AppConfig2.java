@@ -38,7 +38,7 @@ public final class AppConfig2 {
      * The optional child 1 holds 4-byte keys, and key i gets label getMessage(i). For example, 12
      * bytes gives 3 labels. Errors are swallowed, and the token is always released.
      */
-    public final void load(TxNode payload) {
+    public final void add(TxNode payload) {
         if (payload == null || payload.getChildCount() == 0) return;
         Object local = null;
         try {

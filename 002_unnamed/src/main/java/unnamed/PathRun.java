@@ -22,7 +22,7 @@ public final class PathRun {
     public int gap;
     public int reserve;
     public int spare;
-    public int idealSpeed;
+    public int tolerance;
     public byte scale;
     public byte farSlack;
     public int farThreshold;
@@ -35,12 +35,18 @@ public final class PathRun {
     public boolean nearAlerted;
     public int refreshDistance;
     public int maxSpeed;
-    public boolean manual;
+    public boolean widened;
     public TxNode alertInner;
     public TxNode alertMiddle;
     public TxNode alertOuter;
     public boolean applied;
     private int cachedFirstSegmentId;
+    /** The bounds of the run's points (latitudes minX..maxX, longitudes minY..maxY), once hasBounds. */
+    public boolean hasBounds;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
 
     /**
      * Runs once. applied is set only at the end, so a missing record returns early with applied
@@ -144,17 +150,17 @@ public final class PathRun {
         return pathRun;
     }
 
-    public final int getFirstSegmentId() {
+    public final int longitudeScale() {
         // 0 marks "not cached", so a result of 0 is recomputed on every call. Needs segments
         // loaded.
         if (cachedFirstSegmentId == 0) {
-            cachedFirstSegmentId = ByteUtil.scaleFactor(segments[0].latitudes[0]);
+            cachedFirstSegmentId = ByteUtil.scaleFactor(segments[0].getX(0));
         }
         return cachedFirstSegmentId;
     }
 
-    public final int[] getSegmentBytes(int index) {
-        return segments[index].coordinates;
+    public final int[] getSegmentLengths(int index) {
+        return segments[index].lengths;
     }
 
     public final void computeSpeedLimits(boolean isHighway) {
@@ -186,7 +192,7 @@ public final class PathRun {
         if (cap > 90) {
             cap = 90;
         }
-        idealSpeed = target;
+        tolerance = target;
         scale = (byte) st[24];
         maxSpeed = cap;
     }

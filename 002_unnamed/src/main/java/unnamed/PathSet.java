@@ -2,6 +2,10 @@ package unnamed;
 
 /**
  * Getter-only interface. Reply holds one as its provider.
+ *
+ * <p>A route (Route): its runs, its id, the time its guidance starts at, the velocity (as GpsFix
+ * tileX/tileY) the tracked position starts with, how far the position may fall back before it
+ * counts as off the route, and isValid once its runs are prepared.</p>
  */
 public interface PathSet {
 
@@ -9,15 +13,15 @@ public interface PathSet {
 
     int getSatelliteCount();
 
-    int getCapacity();
+    int id();
 
-    long getFixTime();
+    long startTime();
 
     boolean isValid();
 
-    int getHeading();
+    int tileX();
 
-    int getAltitude();
+    int tileY();
 
-    int getQuality();
+    int maxOffset();
 }

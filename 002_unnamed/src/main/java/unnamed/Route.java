@@ -4,8 +4,8 @@ package unnamed;
 public final class Route implements PathSet {
 
     /**
-     * Ordered from start to end of the route; null until parse runs, and getSegment and
-     * getSegmentCount treat null as empty.
+     * Ordered from start to end of the route; null until parse runs, and getSatellite and
+     * getSatelliteCount treat null as empty.
      */
     public PathRun[] segments;
 
@@ -15,37 +15,37 @@ public final class Route implements PathSet {
     public int turnCount;
     public int cost;
 
-    public final PathRun getSegment(int index) {
+    public final PathRun getSatellite(int index) {
         if (segments == null) {
             return null;
         }
         return segments[index];
     }
 
-    public final int getSegmentCount() {
+    public final int getSatelliteCount() {
         if (segments == null) {
             return 0;
         }
         return segments.length;
     }
 
-    public final int getTotalLength() {
+    public final int id() {
         return totalLength;
     }
 
-    public final long getTimestamp() {
+    public final long startTime() {
         return timestampMillis;
     }
 
-    public final int getDistance() {
+    public final int tileX() {
         return timestamp;
     }
 
-    public final int getTurnCount() {
+    public final int tileY() {
         return turnCount;
     }
 
-    public final int getCost() {
+    public final int maxOffset() {
         return cost;
     }
 
@@ -53,18 +53,18 @@ public final class Route implements PathSet {
      * Requires segments to be non-null and non-empty; only the last segment is finished with the
      * final flag set.
      */
-    public final void prepare(AppConfig2 cfg) {
+    public final void register(AppConfig2 cfg) {
         int tail = 0;
         int i = 0;
         while (i < segments.length) {
-            segments[i].finish(cfg, i == segments.length - 1);
+            segments[i].applyUpdate(cfg, i == segments.length - 1);
             i++;
         }
         // Walks backwards so each offset is the length from that segment to the route end, e.g.
         // lengths 3,5,2 give offsets 10,7,2.
         i = segments.length - 1;
         while (i >= 0) {
-            tail += segments[i].length;
+            tail += segments[i].totalLength;
             segments[i].offset = tail;
             i--;
         }
@@ -72,10 +72,10 @@ public final class Route implements PathSet {
         // segment keeps its existing spacing.
         i = 1;
         while (i < segments.length) {
-            segments[i].spacing = computeSpacing(segments[i], segments[i - 1]);
+            segments[i].gap = computeSpacing(segments[i], segments[i - 1]);
             i++;
         }
-        cost = cfg.table[21];
+        cost = cfg.ids[21];
     }
 
     /**
@@ -88,7 +88,7 @@ public final class Route implements PathSet {
         }
         int i = from;
         while (i < segments.length) {
-            if (!segments[i].fixed) {
+            if (!segments[i].applied) {
                 return i - 1;
             }
             i++;
@@ -100,7 +100,7 @@ public final class Route implements PathSet {
      * Returns null unless the first value is 2; values 1 to 4 fill the header fields and each
      * child becomes one segment.
      */
-    public static Route parse(AddressList list) {
+    public static Route parse(TxNode list) {
         if (null == list || 2 != (int) list.getValue(0)) {
             return null;
         }
@@ -113,19 +113,19 @@ public final class Route implements PathSet {
         route.segments = new PathRun[count];
         int i = 0;
         while (i < count) {
-            route.segments[i] = PathRun.fromAddress(list.getChild(i));
+            route.segments[i] = PathRun.parse(list.getChild(i));
             i++;
         }
         return route;
     }
 
     /**
-     * True when the last segment's offset equals its own length, which prepare sets; an empty
+     * True when the last segment's offset equals its own length, which register sets; an empty
      * segments array throws.
      */
-    public final boolean isComplete() {
+    public final boolean isValid() {
         PathRun last = segments[segments.length - 1];
-        if (last.offset == last.length) {
+        if (last.offset == last.totalLength) {
             return true;
         }
         return false;
@@ -139,19 +139,19 @@ public final class Route implements PathSet {
         byte nk = next.kind;
         byte pk = prev.kind;
         AppConfig2 cfg = AppConfig2.getInstance();
-        int[] tb = cfg.table;
+        int[] tb = cfg.ids;
         if (pk == 1 || pk == 2) {
             if (nk == 1 || nk == 2) {
                 return 0;
             }
         }
-        if (nk == 3 && prev.type == 4) {
-            return next.length + 1;
+        if (nk == 3 && prev.turnType == 4) {
+            return next.totalLength + 1;
         }
-        if (next.length > tb[11]) {
+        if (next.totalLength > tb[11]) {
             return tb[16] / 3;
         }
-        if (next.length > tb[16]) {
+        if (next.totalLength > tb[16]) {
             return tb[17] / 2;
         }
         return 0;

@@ -55,7 +55,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
         topLimit = 54;
         rowsPerPage = (listLayer.height - topLimit) / 17;
         visibleCount = rowsPerPage;
-        steps = new MenuRow[route.getSegmentCount()];
+        steps = new MenuRow[route.getSatelliteCount()];
         if (steps.length > 0) {
             loadRows(0, Math.min(rowsPerPage, steps.length));
         }
@@ -190,7 +190,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
                 g.drawImage(scrollUpImage, BaseScreen.screenWidth - scrollUpImage.getWidth(), 37, 
                         Graphics.TOP | Graphics.LEFT );
             }
-            if(firstRow + visibleCount < route.getSegmentCount()){
+            if(firstRow + visibleCount < route.getSatelliteCount()){
                 g.drawImage(scrollDownImage, BaseScreen.screenWidth - scrollDownImage.getWidth(), 
                              b - 1, 
                             Graphics.BOTTOM | Graphics.LEFT );
@@ -290,8 +290,8 @@ public final class RouteDirectionsScreen extends BaseScreen {
             }
         } else if (keyAction == Canvas.DOWN) {
             routeCursor++;
-            if (routeCursor >= route.getSegmentCount()) 
-                routeCursor = route.getSegmentCount() - 1;
+            if (routeCursor >= route.getSatelliteCount()) 
+                routeCursor = route.getSatelliteCount() - 1;
             // Scrolls down once the focused row is within 70 pixels of the screen bottom.
             if (w.top > AppConfig.config.screenHeight - 70) {
                 if ( w instanceof ScrollTextItem) {

@@ -132,8 +132,8 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
                                 r = new GpsFix(System.currentTimeMillis() / 10L, latitude, longitude, rate, accuracy, 0, 15, true);
                                 // Advances by rate/10 per tick, so a rate of 270 moves position
                                 // forward by 27.
-                                result.advance(result.position + rate / 10);
-                                GpsFix last = result.lastFix;
+                                result.moveTo(result.offset + rate / 10);
+                                GpsFix last = result.position;
                                 latitude = last.latitude;
                                 longitude = last.longitude;
                                 if(rate > currentTime())
