@@ -12,7 +12,7 @@ public final class AudioCache {
     private WorkerPool player;
     public CacheStore listener;
     public CacheStore proxyListener;
-    public Hashtable cache;
+    public Hashtable memoryCache;
     private int playerType;
 
     public static AudioCache getInstance() {
@@ -37,7 +37,7 @@ public final class AudioCache {
 
     private AudioCache() {
         player = new WorkerPool(1);
-        cache = new Hashtable(150);
+        memoryCache = new Hashtable(150);
         playerType = -1;
     }
 

@@ -15,9 +15,9 @@ public abstract class AudioSource implements AudioInput {
     this.mimeType = mimeType;
   }
 
-  public abstract void process(int value);
+  public abstract void execute(int value);
 
-  public void finish() {
+  public void cancel() {
     this.done = true;
   }
 
@@ -36,14 +36,14 @@ public abstract class AudioSource implements AudioInput {
         in.read(bytes);
         return bytes;
       }
-      else if(segment.resourceId != -1) {
+      else if(segment.id != -1) {
         byte[] bytes = null;
-        Integer id = new Integer(segment.resourceId);
+        Integer id = new Integer(segment.id);
         // Look in memory first, then the audio store, and only then the bundled resource; only a
         // resource read is added to the memory cache.
         if((bytes = (byte[])AudioCache.getInstance().memoryCache.get(id)) == null) {
-          if((bytes = AudioCache.getInstance().store.read(id)) == null) {
-            InputStream in = this.getClass().getResourceAsStream("/telenav_audio_" + segment.resourceId + ".amr");
+          if((bytes = AudioCache.getInstance().listener.read(id)) == null) {
+            InputStream in = this.getClass().getResourceAsStream("/telenav_audio_" + segment.id + ".amr");
             bytes = new byte[in.available()];
             in.read(bytes);
             in.close();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Passes segments and a label to AudioSource; process does nothing.
+ * Passes segments and a label to AudioSource; execute does nothing.
  */
 public final class SelectionList extends AudioSource {
 
@@ -9,7 +9,7 @@ public final class SelectionList extends AudioSource {
         super(segments, label);
     }
 
-    public final void process(int index) {
+    public final void execute(int index) {
 
     }
 }
