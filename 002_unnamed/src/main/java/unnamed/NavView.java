@@ -7,7 +7,7 @@ package unnamed;
 public final class NavView {
 
     public static String OFF_ROUTE_LABEL = "OFF ROUTE";
-    public int stepIndex = -1;
+    public int tolerance = -1;
     public RouteController2 stepGuide;
     public RoutePlanner distanceGuide;
     private RouteController view;
@@ -28,16 +28,16 @@ public final class NavView {
         distanceGuide.gridIndex = tileManager;
     }
 
-    public final byte updateLabel(PathSet[] paths, int monitor, String label) {
+    public final byte match(PathSet[] paths, int monitor, String label) {
         this.label = label;
         return stepGuide.startRoute(paths, monitor);
     }
 
-    public final void updateSteps(PathSet[] paths, int monitor) {
+    public final void init(PathSet[] paths, int monitor) {
         distanceGuide.start(paths, monitor);
     }
 
-    public final byte getStepSignal() {
+    public final byte advance() {
         return distanceGuide.runLoop();
     }
 
@@ -45,10 +45,10 @@ public final class NavView {
      * Any exception from the segment or the view ends the call silently, so a failure part-way
      * leaves whatever the view has already been given.
      */
-    public final void refreshRoute(GpsFix fix, DataSource segment) {
+    public final void onResult(GpsFix fix, Result segment) {
         try {
-            int segId = segment.getLatitude();
-            int pointIdx = segment.getLongitude();
+            int segId = segment.x();
+            int pointIdx = segment.y();
             String leftStreet = segment.getRun().streetName;
             String rightStreet = segment.getRun().nextStreetName;
             int eta = ByteUtil.distance(fix.latitude, fix.longitude, segId, pointIdx, ByteUtil.scaleFactor(segId));
@@ -75,25 +75,25 @@ public final class NavView {
             }
             // Sector is 0..7; a delta of 100 gives sector 2.
             int sector = delta / 45;
-            view.setMode(computeHeadingDelta(segment.path, segment));
+            view.setMode(computeHeadingDelta(segment.route, segment));
             view.recordPosition(fix, segment, leftStreet, rightStreet, sector, -1, eta, eta, status, 0, heading);
         } catch (Exception e) {
             return;
         }
     }
 
-    public final void updateGuidance(PathSet path, DataSource segment, int monitor, int anchor) {
+    public final void updateGuidance(PathSet path, Result segment, int monitor, int anchor) {
         int baseTrigger = -segment.offset;
         PathRun settings = segment.getRun();
-        int pollFlags = segment.fix.speed;
-        int progress = segment.getProgress();
+        int pollFlags = segment.position.speed;
+        int progress = segment.segmentLength();
         // A quarter of the fix speed is taken off as lead distance; speed 40 moves the trigger 10
         // closer. Only the displayed distance is clamped at zero.
         int currentZeroTrigger = baseTrigger - (pollFlags >> 2) + progress;
         int currentTrigger = baseTrigger + progress;
         int currentDistance = Math.max(currentZeroTrigger, 0);
         lastDistance = currentDistance;
-        long eta = settings.startTime - settings.distance + currentDistance;
+        long eta = settings.offset - settings.distance + currentDistance;
         int heading = compass.getFixCount();
         while (heading >= 360) {
             heading -= 360;
@@ -196,10 +196,10 @@ public final class NavView {
             String currentStreet = segment.getRun().streetName;
             // Debug mode replaces the second street line with diagnostic values.
             if (debugMode) {
-                rightStreet = new StringBuffer().append(stepGuide.routeState.path.getCapacity()).append(", ")
+                rightStreet = new StringBuffer().append(stepGuide.routeState.route.id()).append(", ")
                         .append(anchor).append(",").append(monitor >> 2).append(",").append(compass.getFixCount())
-                        .append(",").append(segment.fix.speed).append(stepGuide.monitor.state).append(",")
-                        .append(stepGuide.monitor.count).toString();
+                        .append(",").append(segment.position.speed).append(stepGuide.monitor.offRoute).append(",")
+                        .append(stepGuide.monitor.stepCount).toString();
             }
 
             int nextTurn = -1;
@@ -246,11 +246,11 @@ public final class NavView {
     }
 
     /**
-     * Returns the remaining sum from sumDistance; stepIndex above zero makes stepIndex the common
+     * Returns the remaining sum from sumDistance; tolerance above zero makes tolerance the common
      * divisor.
      */
-    public final int computeHeadingDelta(PathSet path, DataSource routeState) {
-        return sumDistance(path, routeState.runIndex, routeState.getProgress(), stepIndex > 0, stepIndex);
+    public final int computeHeadingDelta(PathSet path, Result routeState) {
+        return sumDistance(path, routeState.runIndex, routeState.segmentLength(), tolerance > 0, tolerance);
     }
 
     /**
@@ -269,19 +269,19 @@ public final class NavView {
         view.setPlayback(scrollOffset);
     }
 
-    public final void showStep(int index, boolean autoAdvance) {
+    public final void onRouteChanged(int index, boolean autoAdvance) {
         view.switchSegment(index, autoAdvance);
     }
 
-    public final void resetFirstUpdate() {
+    public final void refresh() {
         firstUpdate = true;
     }
 
-    public final boolean isGuiding() {
+    public final boolean isActive() {
         return stepGuide.running || distanceGuide.running;
     }
 
-    public final void setGuiding(boolean flag) {
+    public final void setActive(boolean flag) {
         stepGuide.running = flag;
         distanceGuide.running = flag;
     }

@@ -43,20 +43,20 @@ public final class PathFollower {
      */
     public final byte advance(GpsFix fix, Result ctx) {
         int i;
-        if (this.segmentIndex < ctx.segmentIndex) {
+        if (this.segmentIndex < ctx.runIndex) {
             int accum = 0;
-            PathSet set = ctx.pathSet;
-            i = ctx.segmentIndex + 1;
+            PathSet set = ctx.route;
+            i = ctx.runIndex + 1;
 
-            while (i < set.size() && set.get(i).loaded) {
-                accum += set.get(i).length;
+            while (i < set.getSatelliteCount() && set.getSatellite(i).applied) {
+                accum += set.getSatellite(i).totalLength;
                 ++i;
             }
 
-            if (accum < 25000 && i < set.size()) {
-                while (accum < 25000 && set.size() > i) {
-                    set.get(i).load(AppConfig2.getInstance(), i == set.size() - 1);
-                    accum += set.get(i).length;
+            if (accum < 25000 && i < set.getSatelliteCount()) {
+                while (accum < 25000 && set.getSatelliteCount() > i) {
+                    set.getSatellite(i).applyUpdate(AppConfig2.getInstance(), i == set.getSatelliteCount() - 1);
+                    accum += set.getSatellite(i).totalLength;
                     ++i;
                 }
 
@@ -64,19 +64,19 @@ public final class PathFollower {
                 int back = 0;
                 // This loop has an empty body. It stops at the first run where the total behind
                 // the current segment exceeds 15000, and everything before that run is then freed.
-                for (i = this.segmentIndex; i >= 0 && (back += set.get(i).length) <= 15000; --i) {
+                for (i = this.segmentIndex; i >= 0 && (back += set.getSatellite(i).totalLength) <= 15000; --i) {
                 }
 
                 for (i = i - 1; i >= 0; --i) {
-                    PathRun run = set.get(i);
-                    for (int j = 0; j < run.tileIds.length; ++j) {
-                        AppConfig2.getInstance().releaseTile(run.tileIds[j]);
+                    PathRun run = set.getSatellite(i);
+                    for (int j = 0; j < run.segmentIds.length; ++j) {
+                        AppConfig2.getInstance().remove(run.segmentIds[j]);
                     }
-                    run.unload();
+                    run.reset();
                 }
             }
 
-            this.segmentIndex = ctx.segmentIndex;
+            this.segmentIndex = ctx.runIndex;
         }
 
         byte status = this.step(fix, ctx);
@@ -87,7 +87,7 @@ public final class PathFollower {
         int found = -1;
 
         for (int i = 0; i < paths.length; ++i) {
-            if (paths[i].getId() == id) {
+            if (paths[i].id() == id) {
                 found = i;
                 break;
             }
@@ -116,7 +116,7 @@ public final class PathFollower {
             // A fix older than the current position gives a delta of 0, which is treated as no new
             // fix. The one exception is at the path start, where the default margin is used.
             if (this.lastDelta < 0) {
-                this.lastDelta = ctx.position.fixTime == ctx.pathSet.startTime() ? RouteController2.screenMargin : 0;
+                this.lastDelta = ctx.position.fixTime == ctx.route.startTime() ? RouteController2.screenMargin : 0;
             }
         }
 
@@ -129,7 +129,7 @@ public final class PathFollower {
             applyMotion(this.lastDelta, ctx);
             ctx.position.fixTime = fix.fixTime;
 
-            if (fix.speed >= AppConfig2.getInstance().speedThresholds[0]) {
+            if (fix.speed >= AppConfig2.getInstance().palette[0]) {
                 this.trackProgress(fix.heading, ctx);
             } else {
                 this.driftCount = Math.max(0, this.driftCount - 1);
@@ -141,7 +141,7 @@ public final class PathFollower {
             this.velocity.tileX = fix.tileX - tile.tileX;
             this.velocity.tileY = fix.tileY - tile.tileY;
 
-            boolean flag = ctx.currentRun().matchMode == 1;
+            boolean flag = ctx.getRun().kind == 1;
 
             this.applyCorrection(this.lastDelta, fix, flag, ctx);
             this.offRoute = this.offRoute || this.driftCount > RouteController2.minFixCount;
@@ -187,13 +187,13 @@ public final class PathFollower {
             delta = 0;
         }
         delta *= ctx.position.speed;
-        ctx.progress += delta >> 10;
+        ctx.offset += delta >> 10;
         ctx.updatePosition();
     }
 
     /**
-     * Counts consecutive fixes whose heading projection along the segment falls below
-     * progressFactor/16 of its length. Turn type 1 on the next run suspends the count.
+     * Counts consecutive fixes whose heading projection along the run falls below
+     * scale/16 of its length. Turn type 1 on the next run suspends the count.
      */
     private void trackProgress(int heading, Result ctx) {
         if (!ctx.isFinalSegment()) {
@@ -201,29 +201,29 @@ public final class PathFollower {
                 return;
             }
 
-            ctx.getSegmentEnd(this.posBuffer);
+            ctx.getEndPoint(this.posBuffer);
             long dx = this.posBuffer[0] - ctx.segmentStartX();
             long dy = this.posBuffer[1] - ctx.segmentStartY();
             long scale = ctx.segmentLength();
 
             long cross = ByteUtil.project(8192L * dx, heading)
-                    + ByteUtil.projectCross(dy * ctx.currentRun().longitudeScale(), heading);
-            long threshold = (ctx.currentRun().progressFactor * scale * 8192L) >> 4;
+                    + ByteUtil.projectCross(dy * ctx.getRun().longitudeScale(), heading);
+            long threshold = (ctx.getRun().scale * scale * 8192L) >> 4;
 
             this.driftCount = cross < threshold ? this.driftCount + 1 : 0;
         }
     }
 
     /**
-     * With poor quality above tuning[27], the tolerance grows with run length, is clamped to
-     * tuning[26]..tuning[19], and rises quadratically with quality capped at tuning[20].
+     * With poor quality above ids[27], the tolerance grows with run length, is clamped to
+     * ids[26]..ids[19], and rises quadratically with quality capped at ids[20].
      */
     public static int computeLimit(PathRun run, int quality) {
-        int[] params = AppConfig2.getInstance().tuning;
+        int[] params = AppConfig2.getInstance().ids;
         int limit;
 
         if (quality > params[27]) {
-            int spread = run.length * 10 * params[22] >> 10;
+            int spread = run.totalLength * 10 * params[22] >> 10;
             spread = Math.min(spread, params[19]);
             spread = Math.max(spread, params[26]);
             int clamped = Math.min(params[20], quality);
@@ -238,19 +238,19 @@ public final class PathFollower {
     }
 
     private static void updateSpeed(GpsFix fix, boolean flag, Result ctx) {
-        if (ctx.segmentIndex < ctx.pathSet.size() - 1 && !flag) {
+        if (ctx.runIndex < ctx.route.getSatelliteCount() - 1 && !flag) {
             int quality = fix.hdop;
-            PathRun run = ctx.currentRun();
-            int[] params = AppConfig2.getInstance().tuning;
+            PathRun run = ctx.getRun();
+            int[] params = AppConfig2.getInstance().ids;
             if (quality > params[27]) {
                 int limit = computeLimit(run, quality);
                 int scaled = (limit * 10 * params[30]) >> 10;
 
                 run.tolerance = limit;
-                run.scaledTolerance = scaled;
+                run.maxSpeed = scaled;
                 run.widened = true;
             } else if (run.widened) {
-                run.applyWidening(false);
+                run.computeSpeedLimits(false);
                 run.widened = false;
             }
         }
@@ -263,7 +263,7 @@ public final class PathFollower {
     private boolean applyCorrection(int delta, GpsFix fix, boolean flag, Result ctx) {
         updateSpeed(fix, flag, ctx);
 
-        PathRun run = ctx.currentRun();
+        PathRun run = ctx.getRun();
 
         long heading = 8192L * this.velocity.latitude;
         long bearing = (long) (this.velocity.longitude * run.longitudeScale());
@@ -321,13 +321,13 @@ public final class PathFollower {
         this.posDelta[1] = pos.longitude - ctx.segmentStartY();
 
         if (!ctx.isFinalSegment()) {
-            ctx.getSegmentEnd(this.posBuffer);
+            ctx.getEndPoint(this.posBuffer);
             this.targetVec[0] = this.posBuffer[0] - ctx.segmentStartX();
             this.targetVec[1] = this.posBuffer[1] - ctx.segmentStartY();
             this.targetVec[2] = ctx.segmentLength();
         }
 
-        ctx.progress = ByteUtil.projectProgress(this.targetVec[0], this.targetVec[1], this.targetVec[2],
+        ctx.offset = ByteUtil.projectProgress(this.targetVec[0], this.targetVec[1], this.targetVec[2],
                 this.posDelta[0], this.posDelta[1], run.longitudeScale());
 
         // Speed is recomputed from the corrected position before updatePosition runs.
@@ -336,7 +336,7 @@ public final class PathFollower {
 
         // Progress is capped at the segment length once the position has passed the segment end.
         if (ctx.pastEnd) {
-            ctx.progress = ctx.segmentLength();
+            ctx.offset = ctx.segmentLength();
         }
 
         if (nearby && inBounds) {

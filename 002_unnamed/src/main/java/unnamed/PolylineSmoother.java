@@ -14,8 +14,8 @@ public final class PolylineSmoother {
   public static Vector smoothPath(Polyline polyline, PathSet pathSet, OverlayPainter painter, int scale, int offset, long limit) {
     if (polyline != null && pathSet != null && polyline.pointCount() > 1 && polyline.groupId != null) {
       Vector nodes = new Vector();
-      for (int i = 0; i < pathSet.getRunCount(); i++) {
-        PathRun pr = pathSet.getRun(i);
+      for (int i = 0; i < pathSet.getSatelliteCount(); i++) {
+        PathRun pr = pathSet.getSatellite(i);
         if (pr != null && pr.segments != null) {
           for (int j = 0; j < pr.segments.length; j++) {
             nodes.addElement(pr.segments[j]);

@@ -71,20 +71,20 @@ public final class RouteCache
     private void resetState() {
         int distance = 0;
         int list = 0;
-        Run run;
+        PathRun run;
 
         runs:
-        while (list < route.size() && (run = route.getRun(list)) != null && run.polylines != null && run.polylines[0] != null) {
+        while (list < route.getSatelliteCount() && (run = route.getSatellite(list)) != null && run.segments != null && run.segments[0] != null) {
             int ring = 0;
             while (true) {
-                if (ring < run.polylines.length) {
+                if (ring < run.segments.length) {
                     Polyline polyline;
-                    if ((polyline = run.polylines[ring]) == null) {
+                    if ((polyline = run.segments[ring]) == null) {
                         ++ring;
                         continue;
                     }
 
-                    int length = polyline.size();
+                    int length = polyline.pointCount();
                     int point = 0;
                     while (point < length - 1) {
                         // Zero-length segments are skipped so they add no distance and never
@@ -111,7 +111,7 @@ public final class RouteCache
                     }
                 }
 
-                if (ring != run.polylines.length) {
+                if (ring != run.segments.length) {
                     break;
                 }
 
@@ -143,24 +143,24 @@ public final class RouteCache
         int list = workList;
         // The scan starts from the work position, which must point to an existing run and
         // polyline.
-        int x = route.getRun(workList).polylines[workRing].getX(workPoint);
-        int y = route.getRun(workList).polylines[workRing].getY(workPoint);
+        int x = route.getSatellite(workList).segments[workRing].getX(workPoint);
+        int y = route.getSatellite(workList).segments[workRing].getY(workPoint);
         int distance = 0;
 
-        while (list < route.size()) {
-            Run run;
-            if ((run = route.getRun(list)) != null && run.polylines != null && run.polylines[0] != null) {
+        while (list < route.getSatelliteCount()) {
+            PathRun run;
+            if ((run = route.getSatellite(list)) != null && run.segments != null && run.segments[0] != null) {
                 int ring;
-                for (ring = list == workList ? workRing : 0; ring < run.polylines.length; ++ring) {
+                for (ring = list == workList ? workRing : 0; ring < run.segments.length; ++ring) {
                     Polyline polyline;
-                    if ((polyline = run.polylines[ring]) != null) {
+                    if ((polyline = run.segments[ring]) != null) {
                         int point = 0;
                         if (list == workList && ring == workRing) {
                             point = workPoint;
                         }
 
-                        byte roadType = polyline.roadType;
-                        int count = polyline.size();
+                        byte roadType = polyline.kind;
+                        int count = polyline.pointCount();
 
                         for (; point < count - 1; ++point) {
                             if (polyline.getX(point) != polyline.getX(point + 1) || polyline.getY(point) != polyline.getY(point + 1)) {
@@ -179,7 +179,7 @@ public final class RouteCache
                                     x = polyline.getX(point + 1);
                                     y = polyline.getY(point + 1);
                                     IndexRange range;
-                                    long[] tiles = (range = Outline.buildPath(area, level, GridTile.scales[level], false)).toValues();
+                                    long[] tiles = (range = Outline.buildSpans(area, level, GridTile.scales[level], false)).toValues();
 
                                     for (int tileIndex = 0; tileIndex < tiles.length; ++tileIndex) {
                                         Long key = new Long(tiles[tileIndex]);
@@ -227,7 +227,7 @@ public final class RouteCache
                     }
                 }
 
-                if (ring != run.polylines.length) {
+                if (ring != run.segments.length) {
                     break;
                 }
 
@@ -250,7 +250,7 @@ public final class RouteCache
 
         // Reaching the route end puts scan and candidate just past the last list, which
         // updatePosition treats as finished.
-        if (list == route.size()) {
+        if (list == route.getSatelliteCount()) {
             scanList = list;
             candidateList = list;
             scanRing = 0;
@@ -346,7 +346,7 @@ public final class RouteCache
                 collectSegments(25, 50);
                 // More than 100 queued tiles, or the route end, hands the batch to the worker
                 // thread and sets the next ready point.
-                if (addedCount > 100 || scanList == route.size()) {
+                if (addedCount > 100 || scanList == route.getSatelliteCount()) {
                     readyList = candidateList;
                     readyRing = candidateRing;
                     readyPoint = candidatePoint;

@@ -66,17 +66,17 @@ public final class RouteController2 {
         lastFix = null;
 
         // Set start fix from first route segment geometry
-        GpsFix anchor = routeState.start;
+        GpsFix anchor = routeState.position;
         Polyline[] lines;
         Polyline firstLine;
         // The start coordinates are only filled when the first segment has at least one point; the
         // tile fields are set in every case.
-        if ((lines = routeState.route.segment(0).lines) != null
+        if ((lines = routeState.route.getSatellite(0).segments) != null
                 && lines.length > 0
                 && (firstLine = lines[0]) != null
-                && firstLine.size() > 0) {
-            anchor.latitude = firstLine.latAt(0);
-            anchor.longitude = firstLine.lonAt(0);
+                && firstLine.pointCount() > 0) {
+            anchor.latitude = firstLine.getX(0);
+            anchor.longitude = firstLine.getY(0);
             anchor.fixTime = routeState.route.startTime();
         }
         anchor.tileX = routeState.route.tileX();
@@ -95,14 +95,14 @@ public final class RouteController2 {
     public final byte runNavigation() {
         try {
             if (calculator == null) {
-				calculator = new RouteSearcher(AppConfig2.getInstance().searchConfig);
+				calculator = new RouteSearcher(AppConfig2.getInstance().palette);
 			}
 
             // Get initial fix and compute route
             Vector recent;
             // With no recent valid fix, currentFix keeps its value from an earlier run, or stays
             // null on the first run.
-            if ((recent = gpsSource.getRecentRecords(1)).size() > 0) {
+            if ((recent = gpsSource.getEntries(1)).size() > 0) {
 				currentFix = (GpsFix) recent.firstElement();
 			}
 
@@ -110,9 +110,9 @@ public final class RouteController2 {
             if ((status = calculator.search(currentFix, routes, routeState, false, false, true)) != 0) {
 				return 1;
 			}
-            // Compared before assignFrom, because afterwards both sides hold the same route.
+            // Compared before copyFrom, because afterwards both sides hold the same route.
             boolean routeChanged = routeState.route.id() != calculator.result.route.id();
-            routeState.assignFrom(calculator.result);
+            routeState.copyFrom(calculator.result);
             if (routeChanged) {
                 view.onRouteChanged(routeState.route.id(), false);
             }
@@ -133,18 +133,18 @@ public final class RouteController2 {
 
                     // Get latest GPS fix
                     GpsFix fix = null;
-                    if ((recent = gpsSource.getRecentRecords(1)).size() > 0) {
+                    if ((recent = gpsSource.getEntries(1)).size() > 0) {
 						fix = (GpsFix) recent.firstElement();
 					}
 
                     // Advance position along route
                     byte advResult;
-                    // Results 2, 3 and 4 keep the route shown; any other result hides it before
+                    // Results 0 and 1 come with a fix and resume the view; 2, 3 and 4 pause it after
                     // rendering.
                     if ((advResult = monitor.advance(fix, routeState)) != 3
                             && advResult != 2
                             && advResult != 4) {
-                        view.hideRoute();
+                        view.showView();
                     }
 
                     if (advResult == 1) {
@@ -152,7 +152,7 @@ public final class RouteController2 {
                     	// new route, and advResult 0 lets this tick render normally.
                     	if (0 == calculator.search(fix, routes, routeState, false, false, false)) {
                             routeChanged = (routeState.route.id() != calculator.result.route.id());
-                            routeState.assignFrom(calculator.result);
+                            routeState.copyFrom(calculator.result);
                             monitor.clear();
                             offsetAccum = 0;
                             lastProgress = -1;
@@ -186,16 +186,16 @@ public final class RouteController2 {
 
                     if (advResult != 1) {
                         // Render current state to map view
-                        view.setMode(displayMode);
+                        view.setScroll(displayMode);
                         int speed = 0;
                         if (fix != null) {
 							speed = fix.speed;
 						}
                         if (showGuidance) {
-                        	view.showRoute(routeState.route, routeState, speed, monitor.lastDelta);
+                        	view.updateGuidance(routeState.route, routeState, speed, monitor.lastDelta);
                         }
                         if (advResult != 0 && advResult != 1) {
-                        	view.refresh();
+                        	view.hideView();
                         }
 
                         // Throttle tick rate
@@ -205,7 +205,7 @@ public final class RouteController2 {
                         long sleepMs = elapsed < screenWidth
                                 ? screenWidth - elapsed
                                 : 0;
-                        ThreadUtil.sleep(sleepMs);
+                        ByteUtil.sleep(sleepMs);
                         continue;
                     }
 
@@ -257,15 +257,15 @@ public final class RouteController2 {
      */
     public final boolean recalculate(GpsFix fix, boolean forceRecalc) {
         if (calculator == null) {
-			calculator = new RouteSearcher(AppConfig2.getInstance().searchConfig);
+			calculator = new RouteSearcher(AppConfig2.getInstance().palette);
 		}
 
         if (0 == calculator.search(fix, routes, routeState, forceRecalc, false, false)) {
-            // The null checks protect only this comparison; assignFrom below still needs a
+            // The null checks protect only this comparison; copyFrom below still needs a
             // non-null routeState.
             boolean routeChanged = routeState != null && routeState.route != null
                     && routeState.route.id() != calculator.result.route.id();
-            routeState.assignFrom(calculator.result);
+            routeState.copyFrom(calculator.result);
             monitor.clear();
 
             if (routeChanged) {

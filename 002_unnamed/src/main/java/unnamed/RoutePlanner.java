@@ -16,7 +16,7 @@ public final class RoutePlanner {
     public Result routeResult;
     public HitTester cache;
     public long[] bounds;
-    public Store dataSource;
+    public GpsReceiver dataSource;
     public PathSet[] providers;
     public TileManager gridIndex;
 
@@ -25,7 +25,7 @@ public final class RoutePlanner {
      */
     public static int maxFailures = 30;
 
-    public RoutePlanner(NavView v, Store ds) {
+    public RoutePlanner(NavView v, GpsReceiver ds) {
         listener = v;
         dataSource = ds;
         // Search radii handed to HitTester, in meters.
@@ -91,11 +91,11 @@ public final class RoutePlanner {
                 gps = pollNext();
                 lastRequestTime = System.currentTimeMillis();
                 if (gps == null) {
-                    listener.onEmpty();
+                    listener.hideView();
                     continue;
                 }
-                listener.onBusy();
-                int matched = matcher.match(gps, providers, routeResult, false, true, true);
+                listener.showView();
+                int matched = matcher.search(gps, providers, routeResult, false, true, true);
                 if (routeResult == null) {
                     routeResult = new Result();
                 }
@@ -128,7 +128,7 @@ public final class RoutePlanner {
                                 continue;
                             }
                         } else {
-                            routeResult.add(matcher.result);
+                            routeResult.copyFrom(matcher.result);
                             noCover = 0;
                             continue;
                         }
@@ -205,7 +205,7 @@ public final class RoutePlanner {
     }
 
     private void handleResult(GpsFix gps, Result routeResult) {
-        listener.onStamp(lastStamp);
+        listener.setScroll(lastStamp);
         boolean done = false;
         if (gps != null) {
             done = applyCached(gps);
@@ -221,19 +221,19 @@ public final class RoutePlanner {
      */
     private boolean applyCached(GpsFix gps) {
         RouteSearcher m = matcher;
-        PathRun route = m.bestSegment;
+        PathRun route = m.bestRun;
         if (route == null) {
             return false;
         }
         int segIndex = m.bestSegY;
-        Polyline seg = route.polylines[segIndex];
+        Polyline seg = route.segments[segIndex];
         if (seg == null) {
             return false;
         }
-        int[] indices = route.getOffsets(segIndex);
-        int segLen = route.getSpan();
-        m.scanSegments(seg, indices, gps, segLen);
-        if (!m.candidateOk) {
+        int[] indices = route.getSegmentLengths(segIndex);
+        int segLen = route.longitudeScale();
+        m.matchEdge(seg, indices, gps, segLen);
+        if (!m.bestHitInRange) {
             return false;
         }
         listener.onResult(gps, m.result);
@@ -247,7 +247,7 @@ public final class RoutePlanner {
     private GpsFix pollNext() {
         GpsFix fix;
         int max = 1;
-        Vector fixes = dataSource.getFixes(max);
+        Vector fixes = dataSource.getEntries(max);
         if (fixes.size() > 0) {
             fix = (GpsFix) fixes.firstElement();
             // Only a strictly later fixTime counts as new and resets failureCount.

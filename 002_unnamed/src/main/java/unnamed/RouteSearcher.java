@@ -128,7 +128,7 @@ public final class RouteSearcher
 		   boolean checkSpeed,
 		   boolean highlightLane,
 		   boolean highlightOnly) {
-      this.bestLine = keyInfo!=null?keyInfo.pathSet:pathSets[0];
+      this.bestLine = keyInfo!=null?keyInfo.route:pathSets[0];
 
       this.highlightLane = highlightLane;
       this.highlightOnly = highlightOnly;
@@ -148,14 +148,14 @@ public final class RouteSearcher
          if(this.found || highlightLane) {
              resetResult();
              this.result = new Result();
-             this.result.pathSet = this.bestLine;
+             this.result.route = this.bestLine;
              this.result.setResult(this.bestSegX, 
              this.bestSegY, 
              this.matchSegment, 
              this.matchDist, this.matchX, 
              this.matchY, fix.fixTime);
              if(this.found) {
-                GpsFix entry = this.result.entry;
+                GpsFix entry = this.result.position;
                 entry.speed = fix.speed;
                 entry.heading = fix.heading;
                 entry.splitTile();
@@ -173,7 +173,7 @@ public final class RouteSearcher
       // path set as the previous result gets sameLineBonus, which makes the match less likely to
       // jump between lines.
       int candidateScore = this.highlightLane?looseScore(this.bestHitScore, this.bestBearingScore, fix.speed):distanceScore(this.bestHitScore, this.bestBearingScore, maxError(this.firstRun, fix.hdop));
-      if(this.bestCandidate != null && this.bestCandidate.pathSet != null && this.firstLine.getId() == this.bestCandidate.pathSet.getId()) {
+      if(this.bestCandidate != null && this.bestCandidate.route != null && this.firstLine.id() == this.bestCandidate.route.id()) {
           candidateScore += this.sameLineBonus;
       }
 
@@ -223,15 +223,15 @@ public final class RouteSearcher
          if(checkSpeed && fix.speed < this.minSpeed) {
             this.bestHitInRange = false;
          } else {
-            matchEdge(edge, pathRun.getSegmentLengths(y), fix, pathRun.getScale());
+            matchEdge(edge, pathRun.getSegmentLengths(y), fix, pathRun.longitudeScale());
          }
       } catch (Exception exception) {
          return;
       }
 
-      // In lane-highlight mode the allowed error is half of the run's reduction, and candidates
+      // In lane-highlight mode the allowed error is half of the run's tolerance, and candidates
       // are kept even when they fail the match test.
-      int maxErr = this.highlightLane?(pathRun.reduction >> 1):maxError(pathRun, fix.hdop);
+      int maxErr = this.highlightLane?(pathRun.tolerance >> 1):maxError(pathRun, fix.hdop);
       if(this.bestHitInRange && this.bestHitScore <= this.maxDist && this.bestScoreWithinBearingTolerance && this.bestHitScore <= maxErr) {
          this.found = true;
       } else if(!this.highlightLane) {
@@ -259,13 +259,13 @@ public final class RouteSearcher
          // distance.
          int closestDist = 0;
          int closeCount = 0;
-         int runCount = tracker.size();
+         int runCount = tracker.getSatelliteCount();
 
          for(int run = 0; run < runCount; ++run) {
-            PathRun pathRun = tracker.getRun(run);
-            if(pathRun.edges != null && pathRun.edges.length != 0) {
-               int scale = pathRun.getScale();
-               int baseDist = ByteUtil.distance(fix.latitude, fix.longitude, pathRun.edges[0].getX(0), pathRun.edges[0].getY(0), scale);
+            PathRun pathRun = tracker.getSatellite(run);
+            if(pathRun.segments != null && pathRun.segments.length != 0) {
+               int scale = pathRun.longitudeScale();
+               int baseDist = ByteUtil.distance(fix.latitude, fix.longitude, pathRun.segments[0].getX(0), pathRun.segments[0].getY(0), scale);
 
                if(closestDist == 0) {
                   closestDist = baseDist;
@@ -288,8 +288,8 @@ public final class RouteSearcher
                   int edgeFirstDist = 0;
                   int edgeFarCount = 0;
 
-                  for(int edgeIndex = 0; edgeIndex < pathRun.edges.length; ++edgeIndex) {
-                     Polyline edge = pathRun.edges[edgeIndex];
+                  for(int edgeIndex = 0; edgeIndex < pathRun.segments.length; ++edgeIndex) {
+                     Polyline edge = pathRun.segments[edgeIndex];
                      int edgeDist = ByteUtil.distance(fix.latitude, fix.longitude, edge.getX(0), edge.getY(0), scale);
                      if(edgeFirstDist == 0) {
                         edgeFirstDist = edgeDist;
@@ -309,9 +309,9 @@ public final class RouteSearcher
                      }
 
                      // Only edges whose bounding box, widened by 1000 units on each side, contains
-                     // the fix are projected. The argument order here is longitude then latitude.
-                     if(ByteUtil.inRect(fix.longitude,
-                   		  fix.latitude, 
+                     // the fix are projected.
+                     if(ByteUtil.inRect(fix.latitude,
+                   		  fix.longitude, 
                    		  edge.minX - 1000, 
                    		  edge.minY - 1000, 
                    		  edge.maxX + 1000,
@@ -336,11 +336,11 @@ public final class RouteSearcher
 		   int[] traffic, 
 		   GpsFix fix, 
 		   int scale) {
-      int last = line.getPointCount() - 1;
+      int last = line.pointCount() - 1;
       for(int point = 0; point < last; ++point) {
          resetScore();
          // traffic[point] is passed as the segment length, so it must have at least
-         // getPointCount()-1 entries. Segments of kind 1, or all segments in highlightOnly mode,
+         // pointCount()-1 entries. Segments of kind 1, or all segments in highlightOnly mode,
          // accept travel in both directions.
          projectOnSegment(line.getX(point), line.getY(point), traffic[point], line.getX(point + 1), line.getY(point + 1), fix, scale, line.kind == 1 || this.highlightOnly);
          // Only hits still in range can replace the best one, and the comparison is strict, so on
@@ -450,9 +450,9 @@ public final class RouteSearcher
    //精度因子超过阈值时按服务器参数计算允许误差
    private static int maxError(PathRun run, int hdop) 
    {
-      int[] thresholds = ServerParam.getInstance().thresholds;
+      int[] thresholds = AppConfig2.getInstance().ids;
       // Above thresholds[27] the error estimate is scaled by thresholds[30]/1024 and by 10. The
       // thresholds array needs at least 31 entries.
-      return hdop > thresholds[27] ? ErrorModel.estimate(run, hdop) * 10 * thresholds[30] >> 10 : run.reduction;
+      return hdop > thresholds[27] ? PathFollower.computeLimit(run, hdop) * 10 * thresholds[30] >> 10 : run.tolerance;
    }
 }
