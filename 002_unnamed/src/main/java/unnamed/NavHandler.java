@@ -167,6 +167,13 @@ public abstract class NavHandler implements FrameCallback {
     public void onKey(int keyCode) {
     }
 
+    /**
+     * A list of places found for a query (QueryThread, RemoteSearch); handlers that show such
+     * lists override it (RouteNavigationPage).
+     */
+    public void onResults(Vector results, int type, boolean modeFlag, String key) {
+    }
+
     public abstract Displayable createScreen(int screenId);
 
     public static void hideDialog() {

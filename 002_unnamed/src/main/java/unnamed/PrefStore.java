@@ -518,7 +518,7 @@ public final class PrefStore
      * replaces the matching entry and moves to the head. When nothing matches, nothing is
      * inserted, though the list is still saved.
      */
-    public static void addPlaceWithName(Element element, String displayName)
+    public static void renamePlace(Element element, String displayName)
     {
         if (element == null || displayName == null)
         {

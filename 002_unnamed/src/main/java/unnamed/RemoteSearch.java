@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Sends route and place requests through routeModel, then publishes results under shared keys and
- * signals the session with dispatchAction codes.
+ * signals the session with onEvent codes.
  */
 public final class RemoteSearch extends SettingsStore implements Loader
 {
@@ -36,14 +36,14 @@ public final class RemoteSearch extends SettingsStore implements Loader
             case 19: {
                 // Null or empty results show nothing.
                 if (status == 64 && this.routeModel.types19 != null && this.routeModel.types19.size() > 0) {
-                    ((RouteNavigationPage)this.session).showResults(this.routeModel.types19, 3, false, this.keyword);
+                    ((RouteNavigationPage)this.listener).onResults(this.routeModel.types19, 3, false, this.keyword);
                     break;
                 }
                 break;
             }
             case 20: {
                 if (status == 64 && this.routeModel.types20 != null && this.routeModel.types20.size() > 0) {
-                    ((RouteNavigationPage)this.session).showResults(this.routeModel.types20, 2, true, this.keyword);
+                    ((RouteNavigationPage)this.listener).onResults(this.routeModel.types20, 2, true, this.keyword);
                     break;
                 }
                 break;
@@ -53,25 +53,25 @@ public final class RemoteSearch extends SettingsStore implements Loader
                     final Element point = new Element();
                     point.latitude = this.routeModel.sizeX;
                     point.longitude = this.routeModel.sizeY;
-                    // The point is named only when setName supplied a non-empty name.
+                    // The point is named only when requestPosition supplied a non-empty name.
                     if (this.name.length() > 0) {
                         point.name = this.name;
                     }
-                    this.putValue(RemoteSearch.ADD_KEY, point);
-                    this.session.dispatchAction(this, 20);
+                    this.put(RemoteSearch.ADD_KEY, point);
+                    this.listener.onEvent(this, 20);
                     break;
                 }
                 // Cleared first, so an earlier value does not linger when this response carries no
                 // name.
-                this.removeValue(RemoteSearch.UPDATE_KEY);
+                this.remove(RemoteSearch.UPDATE_KEY);
                 if (this.routeModel.name != null) {
-                    this.putValue(RemoteSearch.UPDATE_KEY, this.routeModel.name);
+                    this.put(RemoteSearch.UPDATE_KEY, this.routeModel.name);
                 }
                 if (this.name.length() > 0) {
-                    this.session.dispatchAction(this, 19);
+                    this.listener.onEvent(this, 19);
                     break;
                 }
-                this.session.dispatchAction(this, 21);
+                this.listener.onEvent(this, 21);
                 break;
             }
             case 60: {
@@ -87,10 +87,10 @@ public final class RemoteSearch extends SettingsStore implements Loader
                     final int flags = this.routeModel.flags;
                     this.updateList(secondItems, secondValues, true, secondId, secondFlags);
                     this.updateList(firstItems, firstValues, false, firstId, flags);
-                    this.session.dispatchAction(this, 7);
+                    this.listener.onEvent(this, 7);
                     break;
                 }
-                this.session.dispatchAction(this, 8);
+                this.listener.onEvent(this, 8);
                 break;
             }
             case 62: {
@@ -109,21 +109,21 @@ public final class RemoteSearch extends SettingsStore implements Loader
             }
             case 212: {
                 if (status == 64) {
-                    this.putValue(RouteNavigationPage.busResultKey, this.routeModel.notes);
-                    this.session.dispatchAction(this, 26);
+                    this.put(RouteNavigationPage.busResultKey, this.routeModel.notes);
+                    this.listener.onEvent(this, 26);
                     break;
                 }
-                this.session.dispatchAction(this, 27);
+                this.listener.onEvent(this, 27);
                 break;
             }
             case 213: {
                 if (status == 64) {
                     PrefStore.userId = this.routeModel.label2;
-                    this.session.dispatchAction(this, 22);
+                    this.listener.onEvent(this, 22);
                     break;
                 }
-                this.putValue(RemoteSearch.UPDATE_KEY, this.routeModel.label2);
-                this.session.dispatchAction(this, 23);
+                this.put(RemoteSearch.UPDATE_KEY, this.routeModel.label2);
+                this.listener.onEvent(this, 23);
                 break;
             }
             case 13: {
@@ -131,22 +131,22 @@ public final class RemoteSearch extends SettingsStore implements Loader
                     // a single match is taken directly, several are offered for selection
                     if (this.routeModel.entries.size() == 1) {
                         final Element selected = (Element)this.routeModel.entries.elementAt(0);
-                        this.putValue(RouteNavigationPage.currentPointKey, selected);
-                        this.session.dispatchAction(this, 11);
+                        this.put(RouteNavigationPage.currentPointKey, selected);
+                        this.listener.onEvent(this, 11);
                         if (this.multiSelect) {
                             PrefStore.addCity(selected);
                         }
                         this.multiSelect = false;
                         break;
                     }
-                    this.putValue(RouteNavigationPage.routeListKey, this.routeModel.entries);
-                    this.session.dispatchAction(this, 10);
+                    this.put(RouteNavigationPage.routeListKey, this.routeModel.entries);
+                    this.listener.onEvent(this, 10);
                     this.multiSelect = true;
                     break;
                 }
                 else if (status == 65) {
-                    this.putValue(RouteNavigationPage.errorKey, this.routeModel.name);
-                    this.session.dispatchAction(this, 6);
+                    this.put(RouteNavigationPage.errorKey, this.routeModel.name);
+                    this.listener.onEvent(this, 6);
                     this.multiSelect = false;
                     break;
                 }
@@ -165,11 +165,11 @@ public final class RemoteSearch extends SettingsStore implements Loader
     public final void onTick(final int errorCode) {
         // Stored before dispatching -6, so handlers of that code can read it.
         this.errorCode = errorCode;
-        this.session.dispatchAction(this, -6);
+        this.listener.onEvent(this, -6);
     }
     
     @Override
-    public final void resume() {
+    public final void cancelRequests() {
         // Drops cached responses, marks settings for saving and cancels any pending GPS fetch.
         ServerRequest.flushCache();
         SettingsStore.dirty = true;
@@ -182,23 +182,23 @@ public final class RemoteSearch extends SettingsStore implements Loader
         // A point at (0,0) counts as no point. The error and history values are set or cleared
         // together.
         if (point == null || (point.latitude == 0 && point.longitude == 0)) {
-            this.removeValue(RouteNavigationPage.historyKey);
-            this.removeValue(RouteNavigationPage.errorKey);
+            this.remove(RouteNavigationPage.historyKey);
+            this.remove(RouteNavigationPage.errorKey);
             return;
         }
-        this.putValue(RouteNavigationPage.errorKey, message);
-        this.putValue(RouteNavigationPage.historyKey, point);
+        this.put(RouteNavigationPage.errorKey, message);
+        this.put(RouteNavigationPage.historyKey, point);
     }
     
-    public final void commitSelection(final boolean flag) {
+    public final void requestAddress(final boolean flag) {
         this.multiSelect = false;
-        final Element element = (Element)this.getValue(RouteNavigationPage.currentPointKey);
+        final Element element = (Element)this.get(RouteNavigationPage.currentPointKey);
         this.routeModel.sendFlag(element, flag);
     }
     
     public final void search(final String keyword, final int type, final boolean primary) {
         this.keyword = keyword;
-        // An empty keyword sends nothing, but it is still stored for showResults.
+        // An empty keyword sends nothing, but it is still stored for onResults.
         if (this.keyword == null || this.keyword.length() == 0) {
             return;
         }
@@ -268,7 +268,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
             return -1L;
         }
         if (node != null && node.getChildCount() > 0 && node.getChild(0).getFirstValue() == 60) {
-            this.session.dispatchAction(this, 8);
+            this.listener.onEvent(this, 8);
             return -1L;
         }
         super.onError(node, code);
@@ -280,7 +280,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
      * whole elements, subtype 2 sends only its notes id, and other subtypes are skipped. Walking
      * backward puts each vector in reverse stored order.
      */
-    public final void refreshRoutes() {
+    public final void loadRecords() {
         if (AppInfo.getInstance().getDeviceId().length() == 0) {
             return;
         }
@@ -444,35 +444,35 @@ public final class RemoteSearch extends SettingsStore implements Loader
         Element point = null;
         if (results != null && results.size() != 0) {
             // A non-empty result only signals success; the position comes from the first candidate
-            // of getCandidates(1).
-            final GpsFix gpsFix = (GpsFix)ListCache.mainCanvas.getCandidates(1).firstElement();
+            // of getEntries(1).
+            final GpsFix gpsFix = (GpsFix)ListCache.mainCanvas.getEntries(1).firstElement();
             (point = new Element()).latitude = gpsFix.latitude;
             point.longitude = gpsFix.longitude;
         }
         else {
             // Without a fix, 25 is dispatched but a route request is still made with a null start
             // point.
-            this.session.dispatchAction(this, 25);
+            this.listener.onEvent(this, 25);
         }
-        this.putValue(RemoteSearch.ADD_KEY, point);
+        this.put(RemoteSearch.ADD_KEY, point);
         this.currentRoute = point;
         this.requestRoutes();
     }
     
     @Override
     public final void finish() throws Exception {
-        this.session.dispatchAction(this, 25);
+        this.listener.onEvent(this, 25);
     }
     
     /**
      * Also kept locally so the response to command 211 can name its point.
      */
-    public final void setName(final String name) {
+    public final void requestPosition(final String name) {
         this.name = name;
         this.routeModel.sendName(name);
     }
     
-    public final void setRoute(final Element currentRoute, final Element destination) {
+    public final void requestRoute(final Element currentRoute, final Element destination) {
         // Stored before any GPS wait, so the request sent later from load() still has the
         // destination.
         this.destination = destination;

@@ -62,7 +62,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
     private ItemList resultListener;
     public int listState;
     public NavigationScreen navigationCore;
-    public MapScreen addressScreenCore;
+    public NavigationMapScreen addressScreenCore;
     public PoiSearchScreen phoneCallTask;
     private static Element selectedPoint;
     private static int resultCount;
@@ -228,7 +228,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             this.navigationStore.put(destinationKey, PrefStore.getFirstValidPlace());
             startNavigation();
         } else if (state == 39) {
-            this.addressScreenCore = new MapScreen(this);
+            this.addressScreenCore = new NavigationMapScreen(this);
         } else {
             restartNavigation();
         }
@@ -688,13 +688,13 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             }
             // When opened from a map, back returns to that map and skips the rest of the stack
             // handling below.
-            if (this.parent instanceof MapScreen) {
-                MapScreen mapScreen = (MapScreen) this.parent;
-                if (mapScreen.mapView.mode == MapViewMode.GPS || ConstantTables.codeTable[2] != 2) {
-                    MapState.resetPending = true;
+            if (this.parent instanceof NavigationMapScreen) {
+                NavigationMapScreen mapScreen = (NavigationMapScreen) this.parent;
+                if (mapScreen.state.mode == LocationTracker.MODE_TRACK || ConstantTables.codeTable[2] != 2) {
+                    mapScreen.state.forceUpdate = true;
                 }
                 Projection.enabled = false;
-                mapScreen.mapView.onShow();
+                mapScreen.state.startThread();
                 popOne();
                 NavHandler.refreshDisplay();
                 return;
@@ -704,11 +704,11 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 this.searchThread = null;
             }
             if (flag == Integer.MIN_VALUE && this.inNavigation) {
-                if (this.addressScreenCore.mapView.mode == MapViewMode.GPS || ConstantTables.codeTable[2] != 2) {
-                    MapState.resetPending = true;
+                if (this.addressScreenCore.state.mode == LocationTracker.MODE_TRACK || ConstantTables.codeTable[2] != 2) {
+                    this.addressScreenCore.state.forceUpdate = true;
                 }
                 Projection.enabled = false;
-                this.addressScreenCore.mapView.onShow();
+                this.addressScreenCore.state.startThread();
             }
             if (flag == 13) {
                 this.navigationStore.put(provinceKey, this.currentScreen.openPopup(0).getValue());
@@ -741,18 +741,18 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             NavHandler.refreshView();
             if (flag == Integer.MIN_VALUE) {
                 if (this.navigationCore != null) {
-                    this.navigationCore.forwardCommand(this.currentScreen, action);
+                    this.navigationCore.dispatchAction(this.currentScreen, action);
                 }
             } else if (flag == -110 && this.inNavigation) {
                 if (this.addressScreenCore != null) {
-                    this.addressScreenCore.forwardCommand(this.currentScreen, action);
+                    this.addressScreenCore.dispatchAction(this.currentScreen, action);
                 } else {
                     this.navigationStore.cancelRequests();
                     NavHandler.refreshView();
                 }
             } else if (flag == 20 && this.inNavigation) {
                 if (this.addressScreenCore != null) {
-                    this.addressScreenCore.forwardCommand(this.currentScreen, action);
+                    this.addressScreenCore.dispatchAction(this.currentScreen, action);
                 } else {
                     this.navigationStore.cancelRequests();
                     NavHandler.refreshView();
@@ -767,7 +767,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     target = current;
                 } else {
                     if (this.navigationCore != null) {
-                        this.navigationCore.forwardCommand(this.currentScreen, action);
+                        this.navigationCore.dispatchAction(this.currentScreen, action);
                     }
                     this.navigationStore.cancelRequests();
                     target = this.currentScreen;
@@ -980,7 +980,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         return;
                     case 107:
                         NavHandler.showToast("\u83b7\u53d6\u7535\u8bdd\u53f7\u7801");
-                        this.navigationStore.requestPhoneNumber();
+                        this.navigationStore.reload();
                         return;
                     default:
                         return;
@@ -1293,7 +1293,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         return;
                     }
                     case 209:
-                        this.addressScreenCore = new MapScreen(this, element);
+                        this.addressScreenCore = new NavigationMapScreen(this, element);
                         return;
                     case 210:
                         this.navigationStore.put(startPointKeyAlt, element);
@@ -1426,7 +1426,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     NavHandler.refreshDisplay();
                     // Event 22 from the store opens the phone form again later; here the number is
                     // dialled right away.
-                    ListCache.getInstance().dial(this, currentSearchKey);
+                    ListCache.getInstance().dialPhone(this, currentSearchKey);
                 }
                 if (action == 13) {
                     onShow();
@@ -1436,11 +1436,11 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             case 25:
                 if (action == 230) {
                     NavHandler.showToast("\u83b7\u53d6\u7535\u8bdd\u53f7\u7801");
-                    this.navigationStore.requestPhoneNumber();
+                    this.navigationStore.reload();
                     return;
                 }
                 if (action == 231) {
-                    ListCache.getInstance().dial(this, PrefStore.serviceNumbers[0]);
+                    ListCache.getInstance().dialPhone(this, PrefStore.serviceNumbers[0]);
                     return;
                 }
                 break;
@@ -1478,7 +1478,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         PrefStore.addPlace(element, true);
                         return;
                     case 209:
-                        this.addressScreenCore = new MapScreen(this, element);
+                        this.addressScreenCore = new NavigationMapScreen(this, element);
                         break;
                     case 210:
                         this.navigationStore.put(startPointKeyAlt, element);
@@ -1490,7 +1490,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     case 218:
                         this.fromAddressDetail = true;
                         currentSearchKey = (String) this.navigationStore.get(phoneKey);
-                        ListCache.getInstance().dial(this, currentSearchKey);
+                        ListCache.getInstance().dialPhone(this, currentSearchKey);
                         return;
                     case 219:
                         selectedPoint = element;
@@ -1506,7 +1506,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     case 235: {
                         this.fromAddressDetail = true;
                         String url = (String) this.navigationStore.get(moreInfoKey);
-                        ListCache.getInstance().openUrl(url, false);
+                        ListCache.getInstance().openUrlAndExit(url, false);
                         return;
                     }
                     case 238: {
@@ -1594,7 +1594,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
         int flag = this.currentScreen.pendingCommandId;
         switch (eventId) {
             case -6:
-                this.currentScreen.setMessageType(this.navigationStore.messageType);
+                this.currentScreen.setMessageType(this.navigationStore.errorCode);
                 return;
             case 6: {
                 String error = (String) this.navigationStore.get(errorKey);
@@ -1736,7 +1736,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 break;
             case 23: {
                 NavHandler.refreshView();
-                String message = (String) this.navigationStore.get(RemoteSearch.phoneErrorKey);
+                String message = (String) this.navigationStore.get(RemoteSearch.UPDATE_KEY);
                 if (message == null) {
                     message = "\u83b7\u53d6\u8f93\u5165\u7535\u8bdd\u5931\u8d25, \u8bf7\u7a0d\u540e\u518d\u8bd5";
                 }
@@ -2011,14 +2011,14 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             return;
         }
         // Modes other than 0 and 1 show the point on the map.
-        this.addressScreenCore = new MapScreen(this, currentPoint);
+        this.addressScreenCore = new NavigationMapScreen(this, currentPoint);
     }
 
-    public final void refreshRoute() throws Exception {
+    public final void cancel() throws Exception {
         startNavigation();
     }
 
-    public final void updateTimer(long elapsed) throws Exception {
+    public final void awaitMillis(long elapsed) throws Exception {
         int sec;
         // The cast applies to elapsed before the division, so the seconds come from the int value.
         // For example, elapsed 7500 gives sec 7 and the label ends in "<8>". The label is only
@@ -2099,10 +2099,10 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
         System.gc();
         // The receiver is only asked for a fix while it is not in state 3. Below, it is switched
         // to state 3 before the simulated position is fed in.
-        if (ListCache.gpsSource != null && GpsReceiver.getState() != 3) {
+        if (ListCache.mainCanvas != null && GpsReceiver.getSourceId() != 3) {
             GpsFix fix = null;
             Vector gpsInfo;
-            if ((gpsInfo = ListCache.gpsSource.getFixes(1)).size() > 0) {
+            if ((gpsInfo = ListCache.mainCanvas.getEntries(1)).size() > 0) {
                 fix = (GpsFix) gpsInfo.elementAt(0);
             }
             if (fix != null && fix.valid) {
@@ -2112,13 +2112,13 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             }
         }
 
-        if (GpsReceiver.getState() != 3) {
+        if (GpsReceiver.getSourceId() != 3) {
             try {
                 try {
                     Thread.sleep(500L);
                 } catch (Exception ex) {
                 }
-                GpsReceiver.setState(3);
+                GpsReceiver.setSource(3);
             } catch (Exception ex) {
             }
         }
@@ -2140,11 +2140,11 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
 
         // The receiver is reset and given the start position, so navigation is simulated from that
         // point rather than from live GPS.
-        GpsReceiver.reset();
+        GpsReceiver.refresh();
         GpsReceiver.setListener(null);
-        GpsReceiver.setInterval(120);
-        GpsReceiver.setPosition(startLat, startLon);
-        GpsReceiver.start();
+        GpsReceiver.setMode(120);
+        GpsReceiver.configure(startLat, startLon);
+        GpsReceiver.startTracking();
 
         this.navigationCore = new NavigationScreen(this);
         activeNavigation = this.navigationCore;
@@ -2436,7 +2436,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 return true;
             }
             case 209:
-                this.addressScreenCore = new MapScreen(this, e);
+                this.addressScreenCore = new NavigationMapScreen(this, e);
                 return true;
             case 210:
                 this.navigationStore.put(startPointKeyAlt, e);

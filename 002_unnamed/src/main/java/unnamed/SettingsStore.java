@@ -19,6 +19,16 @@ public class SettingsStore extends ObjectCache {
    public void onStop(int ticks) {
    }
 
+   /**
+    * Drops what this controller has asked the server for; reload asks for its data again. A
+    * controller with requests of its own overrides them (RemoteSearch); the base has none.
+    */
+   public void cancelRequests() {
+   }
+
+   public void reload() {
+   }
+
    public long onError(final TxNode response, int amount) {
       try {
          NavHandler.sendData("服务器连接失败，是否重试", new int[]{12, 3}, new int[]{-106, -107}, true);
