@@ -219,6 +219,15 @@ public final class ListCache {
 		}
 	}
 
+	/**
+	 * Frees memory before a navigation screen is built: the decoded tiles are dropped (they come
+	 * back from the tile stores) and the collector runs.
+	 */
+	public static void release() {
+		TileManager.resetTileCache();
+		System.gc();
+	}
+
 	public static boolean isSource4() {
 		if (GpsReceiver.getSourceId() == 4) return true; else return false;
 	}

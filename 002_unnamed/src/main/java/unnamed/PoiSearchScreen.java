@@ -306,7 +306,7 @@ public final class PoiSearchScreen extends NavHandler
         {
             // The cached list is reset here except for route mode 1.
             if(searchMode != 1) 
-               ListCache.reset(); 
+               ListCache.checkSource(); 
 
             // With no location stored, an empty Element is pushed so that the back handler always
             // has an entry to pop.
@@ -407,7 +407,7 @@ public final class PoiSearchScreen extends NavHandler
                 if(ResultRow.count > 0) 
                 { 
                     stringbuffer1.append("["); 
-                    stringbuffer1.append(Formatter.format((long) ResultRow.count)); 
+                    stringbuffer1.append(Formatter.formatDistance((long) ResultRow.count)); 
                     stringbuffer1.append("]"); 
                     stringbuffer1.append(ResultRow.url); 
                 } 
@@ -627,7 +627,7 @@ public final class PoiSearchScreen extends NavHandler
                 if(PoiSearchScreen.searchMode == 2 || PoiSearchScreen.searchMode == 3)
                 {
                     // Picker 2 is used for modes 2 and 3 and picker 3 for mode 1; in any other
-                    // mode pickerTask stays as before, and refresh is called on it even if null.
+                    // mode pickerTask stays as before, restartNavigation runs on it even if null.
                     pickerTask = new RouteNavigationPage(this, 2);
                 } 
                 else
@@ -635,7 +635,7 @@ public final class PoiSearchScreen extends NavHandler
                 {
                     pickerTask = new RouteNavigationPage(this, 3);
                 }
-                pickerTask.refresh();
+                pickerTask.restartNavigation();
             } 
             else
             if(action == 218) 
@@ -988,7 +988,7 @@ public final class PoiSearchScreen extends NavHandler
                         element1, 7, 50, pageOffset);
                 return;
             } 
-            dataStore.searchOnRoute(name,(int) recordId, range, obj1,
+            dataStore.search(name,(int) recordId, range, obj1,
                     7, 50, pageOffset);
         }
     }
@@ -1011,7 +1011,7 @@ public final class PoiSearchScreen extends NavHandler
             GpsFix gpsfix;
             // The passed vector is only checked for being empty; the fix is read from ListCache
             // list 1.
-            gpsfix = (GpsFix)ListCache.instance.getList(1).firstElement();  
+            gpsfix = (GpsFix)ListCache.mainCanvas.getEntries(1).firstElement();  
             element = new Element(); 
             element.latitude = gpsfix.latitude;  
             element.longitude = gpsfix.longitude;    
@@ -1027,13 +1027,13 @@ public final class PoiSearchScreen extends NavHandler
         currentScreen.showText("GPS信号弱,请移至开阔地重试");  
     }
 
-    public final void onConfirm()
+    public final void cancel()
         throws Exception
     {
         confirmSelection(); 
     }
 
-    public final void updateCountdown(long l)
+    public final void awaitMillis(long l)
         throws Exception
     {
         int i;

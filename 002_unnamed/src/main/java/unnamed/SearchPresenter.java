@@ -26,12 +26,12 @@ public final class SearchPresenter extends SettingsStore
 					existing.addElement( request.items.elementAt(i) );
 				put(itemsKey, existing );
 				put(countKey, new Integer(request.count));
-				navHandler.onEvent( this, 6 );
-				if( navHandler instanceof PoiSearchScreen )
+				listener.onEvent( this, 6 );
+				if( listener instanceof PoiSearchScreen )
 				{
-					PoiSearchScreen screen = (PoiSearchScreen)navHandler;
+					PoiSearchScreen screen = (PoiSearchScreen)listener;
 					if( request.total > 0 )
-						screen.searchRadius = request.total;
+						screen.range = request.total;
 				}
 			}
 		}
@@ -41,11 +41,11 @@ public final class SearchPresenter extends SettingsStore
 			if( message == null || message.length() <= 0 )
 				message = "指定范围内没有搜索到信息";
 			put( PoiSearchScreen.KEY_TITLE, message );
-			navHandler.onEvent( this, 16 );
+			listener.onEvent( this, 16 );
 		}
 		else if( request.resultCode == 81 )
 		{
-			navHandler.onEvent( this, 5 );
+			listener.onEvent( this, 5 );
 		}
 		else
 		{
@@ -53,7 +53,7 @@ public final class SearchPresenter extends SettingsStore
 			if( message == null || message.length() <= 0 )
 				message = "目前服务不可用,请稍后重试";
 			put( PoiSearchScreen.KEY_TITLE, message );
-			navHandler.onEvent( this, 16 );
+			listener.onEvent( this, 16 );
 		}
 	}
 	public final void search(String keys, int pageSize, int pageCount, Element location, int lat, int lon, int radius)
@@ -64,13 +64,13 @@ public final class SearchPresenter extends SettingsStore
 	{
 		if(result == null)
 			return;
-		int lat1 = result.node.getSecondValue();
-		int lon1 = result.startIndex;
-		int lat2 = result.rowCount;
-		int lon2 = result.flags;
+		int lat1 = result.route.id();
+		int lon1 = result.runIndex;
+		int lat2 = result.lineIndex;
+		int lon2 = result.pointIndex;
 		int count = result.offset;
-		int lat3 = result.getCount();
-		int lon3 = result.getTotal();
+		int lat3 = result.x();
+		int lon3 = result.y();
 		request.sendItemExtended(keys, pageSize, pageCount, lat, lon, radius, lat1, lon1, lat2, count, lon2, lat3, lon3);
 	}
 	public final void searchAt(String keys, int pageSize, int pageCount, int zoom, Element location, int lat, int lon, int radius)
