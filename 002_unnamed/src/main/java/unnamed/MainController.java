@@ -635,7 +635,7 @@ public final class MainController extends NavHandler implements Fetchable, Callb
          {
             // With Bluetooth on and no stored "bt_name", promptGps makes the next unhandled
             // confirm ask about setting up a GPS receiver. With a stored name, the receiver is
-            // connected and then disconnected.
+            // set and the GPS started; any other source is started at once.
             if(ListCache.isSource4())
             {
                String btName;
