@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Static lookup tables.
  */
-public final class ConstantTables
+public class ConstantTables
 {
     /**
      * Shared, mutable static arrays; any writer changes them for every user.

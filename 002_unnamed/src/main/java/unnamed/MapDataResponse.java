@@ -22,7 +22,7 @@ public final class MapDataResponse extends ServerRequest {
     public int offsetY;
     public Route[] entries;
     public int offsetX;
-    public TxNode reply;
+    public TxNode pathData;
     public int selectedIndex;
 
     /**
@@ -42,7 +42,7 @@ public final class MapDataResponse extends ServerRequest {
      */
     public final void reset() {
         super.reset();
-        this.reply = null;
+        this.pathData = null;
         this.names = null;
         this.zoom = 0;
         this.tileData = null;
@@ -56,7 +56,7 @@ public final class MapDataResponse extends ServerRequest {
         this.extraBytes = null;
     }
 
-    public final void sendParams(int route, int a2, int a3, int a4, int a5, int a6) {
+    public final void requestTiles(int route, int a2, int a3, int a4, int a5, int a6) {
         // All six integers are sent as decimal strings, in this order, under command 35.
         String[] values = new String[]{"" + route, "" + a2, "" + a3, "" + a4, "" + a5, "" + a6};
         this.sendCommand(35, values);
@@ -66,7 +66,7 @@ public final class MapDataResponse extends ServerRequest {
      * node and node2 are required; node3 is optional and only changes the operand count from two
      * to three.
      */
-    public final void sendWithOperands(Element node, Element node2, Element node3, int value) {
+    public final void requestRecalc(Element node, Element node2, Element node3, int value) {
         String[] values = new String[]{"" + value};
         TxNode[] operands = null;
         if (node3 != null) {
@@ -82,7 +82,7 @@ public final class MapDataResponse extends ServerRequest {
         this.sendRequest(34, values, operands, null, 0);
     }
 
-    public final void sendWithBuffer(int status, GpsReceiver buffer, int flags) {
+    public final void requestNavigation(int status, GpsReceiver buffer, int flags) {
         // The buffer length goes out ahead of the payload so the receiver knows how many bytes
         // follow.
         String[] values = new String[]{"" + status, "" + buffer.getLength()};
@@ -92,7 +92,7 @@ public final class MapDataResponse extends ServerRequest {
     /**
      * node is required; node2 is optional. The length comes first here, before value.
      */
-    public final void sendOperandsAndBuffer(Element node, Element node2, int value, GpsReceiver buffer, int flags) {
+    public final void requestRoute(Element node, Element node2, int value, GpsReceiver buffer, int flags) {
         String[] values = new String[]{"" + buffer.getLength(), "" + value};
         TxNode[] operands = null;
         if (node2 != null) {
@@ -106,23 +106,23 @@ public final class MapDataResponse extends ServerRequest {
         this.sendRequest(33, values, operands, buffer, flags);
     }
 
-    public final void sendSizedBuffer(int userId, int execId, int version, int appId, boolean streaming, GpsReceiver pendingData, int flags) {
+    public final void requestFinish(int userId, int execId, int version, int appId, boolean streaming, GpsReceiver pendingData, int flags) {
         // The streaming flag is encoded as "1" or "0", not as "true" or "false".
         String[] values = new String[]{"" + pendingData.getLength(), "" + userId, "" + execId, "" + version, "" + appId, streaming ? "1" : "0"};
         this.sendRequest(31, values, null, pendingData, flags);
     }
 
-    public final void sendPair(int first, int second) {
+    public final void requestSegment(int first, int second) {
         String[] values = new String[]{"" + first, "" + second};
         this.sendCommand(38, values);
     }
 
-    public final void sendCode(int code) {
+    public final void requestOutline(int code) {
         this.sendCommand(202, new String[]{"" + code});
     }
 
-    public final void sendFlagged(int code, boolean flag) {
-        // Unlike sendSizedBuffer, the flag here goes out as Java's "true" or "false".
+    public final void selectRoute(int code, boolean flag) {
+        // Unlike requestFinish, the flag here goes out as Java's "true" or "false".
         this.sendCommand(206, new String[]{"" + code, "" + flag});
     }
 
@@ -139,7 +139,7 @@ public final class MapDataResponse extends ServerRequest {
                     break;
                 }
                 case 18: {
-                    this.reply = node2;
+                    this.pathData = node2;
                     break;
                 }
                 case 19: {

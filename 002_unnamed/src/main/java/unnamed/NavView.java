@@ -8,7 +8,7 @@ public final class NavView {
 
     public static String OFF_ROUTE_LABEL = "OFF ROUTE";
     public int tolerance = -1;
-    public RouteController2 stepGuide;
+    public RouteController2 tracker;
     public RoutePlanner distanceGuide;
     private RouteController view;
     private GpsReceiver compass;
@@ -23,14 +23,14 @@ public final class NavView {
     public NavView(RouteController routeMap, GpsReceiver compassView, TileManager tileManager) {
         view = routeMap;
         compass = compassView;
-        stepGuide = new RouteController2(this, compass);
+        tracker = new RouteController2(this, compass);
         distanceGuide = new RoutePlanner(this, compass);
         distanceGuide.gridIndex = tileManager;
     }
 
     public final byte match(PathSet[] paths, int monitor, String label) {
         this.label = label;
-        return stepGuide.startRoute(paths, monitor);
+        return tracker.startRoute(paths, monitor);
     }
 
     public final void init(PathSet[] paths, int monitor) {
@@ -196,10 +196,10 @@ public final class NavView {
             String currentStreet = segment.getRun().streetName;
             // Debug mode replaces the second street line with diagnostic values.
             if (debugMode) {
-                rightStreet = new StringBuffer().append(stepGuide.routeState.route.id()).append(", ")
+                rightStreet = new StringBuffer().append(tracker.position.route.id()).append(", ")
                         .append(anchor).append(",").append(monitor >> 2).append(",").append(compass.getFixCount())
-                        .append(",").append(segment.position.speed).append(stepGuide.monitor.offRoute).append(",")
-                        .append(stepGuide.monitor.stepCount).toString();
+                        .append(",").append(segment.position.speed).append(tracker.monitor.offRoute).append(",")
+                        .append(tracker.monitor.stepCount).toString();
             }
 
             int nextTurn = -1;
@@ -278,11 +278,11 @@ public final class NavView {
     }
 
     public final boolean isActive() {
-        return stepGuide.running || distanceGuide.running;
+        return tracker.running || distanceGuide.running;
     }
 
     public final void setActive(boolean flag) {
-        stepGuide.running = flag;
+        tracker.running = flag;
         distanceGuide.running = flag;
     }
 

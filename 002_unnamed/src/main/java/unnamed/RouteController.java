@@ -7,9 +7,9 @@ import java.util.Vector;
  * the navigation screen.
  */
 public final class RouteController extends SettingsStore
-    implements Callback3, Loader {
+    implements Fetchable, Loader {
   /** Tag passed along with voice events */
-  private static final String tag = AppInfo.versionTag();
+  private static final String tag = AppInfo.getAmrMimeType();
 
   /** Keys for values stored with putValue/getValue */
   public static Object altRoutesKey = new Object();
@@ -45,7 +45,7 @@ public final class RouteController extends SettingsStore
   private ResponseParser trackRequest;
 
   /** Map session */
-  public MapSession mapSession;
+  public NavView mapSession;
 
   /** 1 navigate, 2 and 3 track guidance, 4 after syncToRoute */
   public int navMode = 1;
@@ -86,7 +86,7 @@ public final class RouteController extends SettingsStore
   public Route displaySegments;
 
   /** Outline received for the current segment */
-  public RouteOutline lastSegment;
+  public Route lastSegment;
 
   public boolean usingCachedSegment = false;
 
@@ -119,6 +119,9 @@ public final class RouteController extends SettingsStore
   public static boolean speechEnabled = true;
 
   public static RouteCache voiceManager = RouteCache.getInstance();
+
+  /** Failed requests retried in a row; onError asks whether to retry, up to 10 times. */
+  private int retryCount;
 
   private TxNode avoidTollOptions = null;
 
@@ -185,7 +188,7 @@ public final class RouteController extends SettingsStore
     this.pauseRouting();
     this.waitingFlag = false;
     try {
-      Devices.guidance.clear();
+      ListCache.engine.pause();
     } catch (Exception e) {
     }
   }
@@ -210,7 +213,7 @@ public final class RouteController extends SettingsStore
   }
 
   private static boolean hasMinSatellites() {
-    Vector info = Devices.gps.getSatellites(3);
+    Vector info = ListCache.mainCanvas.getSatellitesInView(3);
     if (info == null || info.size() < 3) {
       return false;
     }
@@ -219,28 +222,28 @@ public final class RouteController extends SettingsStore
 
   // directly enter navigation mode
   private void requestRoute() {
-    NavigationScreen.showProgress();
+    NavigationScreen.showFetchingRoute();
     this.suspended = false;
     if (this.routeRequest == null) {
-      this.routeRequest = new MapDataResponse(this, AppInfo.connection(),
-          TileCache.shared);
+      this.routeRequest = new MapDataResponse(this, AppInfo.getInstance(),
+          RecordIndexCache.dynamic);
     }
     ServerRequest.flushCache();
     // dispatchState uses this state to repeat the matching request.
     this.state = 33;// waiting4Route;
     this.routeRequest.requestRoute(this.startPoint, this.viaPoint,
-        this.routeType, Devices.gps, 3);
+        this.routeType, ListCache.mainCanvas, 3);
     // Track guidance builds these objects and images once per process, before the track is first
     // shown. classesPreloaded is static, so later routes skip this.
     if ((this.navMode == 2 || this.navMode == 3) && classesPreloaded) {
       // create throwaway instances and load images once for track guidance
-      new Triangle(null, 0, 0, 0, 0);
+      new Triangle(0, 0, 0, 0, 0, 0, 0, 0);
       new SelectableItem();
       new Marker(null, 0);
       new PathSegments(0, null);
-      new RouteDetail();
-      new Indicator((byte) 0);
-      new AudioSegment(0, (byte) 0);
+      new ImageDrawer();
+      new TileItem((byte) 0);
+      new StrokeLine(0, (byte) 0);
       ImageLoader.loadCachedImage(AppConfig.images.arrowImage);
       ImageLoader.loadCachedImage(AppConfig.images.startImage);
       ImageLoader.loadCachedImage(AppConfig.images.endImage);
@@ -253,17 +256,17 @@ public final class RouteController extends SettingsStore
    * Requests the navigation route with the stored speed value.
    */
   public final void requestNavigation() {
-    if (NavigationScreen.isOnSite() || NavigationScreen.isNearSite()) {
+    if (NavigationScreen.isRouteOrOverview() || NavigationScreen.isPositionScreen()) {
       this.view.showMessage("获取导航路线…");
     }
     this.suspended = false;
-    int speed = ((Integer) getValue(speedKey)).intValue();
+    int speed = ((Integer) get(speedKey)).intValue();
     this.state = 32;// waiting4Navigation;
-    this.routeRequest.requestNavigation(speed, GpsReceiver.current(), 3);
+    this.routeRequest.requestNavigation(speed, GpsReceiver.getInstance(), 3);
   }
 
   private void finishRoute() {
-    this.handler.post(this, 11);
+    this.listener.onEvent(this, 11);
     this.finished = true;
     this.pauseRouting();
     synchronized (this.gpsLock) {
@@ -276,32 +279,32 @@ public final class RouteController extends SettingsStore
     this.suspended = false;
     int xmin = 0, ymin = 0, xmax = 0, ymax = 0;
     if (this.mapSession != null) {
-      xmin = this.mapSession.tracker.bounds.minX;
-      ymin = this.mapSession.tracker.bounds.minY;
-      xmax = this.mapSession.tracker.bounds.maxX;
+      xmin = this.mapSession.tracker.monitor.stepCount;
+      ymin = this.mapSession.tracker.monitor.driftCount;
+      xmax = this.mapSession.tracker.monitor.dragCount;
       if (this.mapSession.tracker.routes != null) {
         // This reads the route code at currentSegIndex, so that index must be valid for the
         // tracker's routes array.
-        ymax = this.mapSession.tracker.routes[this.currentSegIndex].code();
+        ymax = this.mapSession.tracker.routes[this.currentSegIndex].id();
       }
     }
     if (this.routeRequest == null) {
       this.routeRequest = new MapDataResponse(this,
-          AppInfo.connection(), TileCache.shared);
+          AppInfo.getInstance(), RecordIndexCache.dynamic);
     }
     this.state = 31;// waiting4RouteFinish;
     // The finish request reports whether a run of type 97, 98 or 99 was visited or reached.
     // Without a current segment, the previous answer is kept.
     this.lastResult = this.hasTurnSegment();
     this.routeRequest.requestFinish(xmin, ymin, xmax, ymax, this.lastResult,
-        Devices.gps, 5);
-    GpsReceiver.setFilter(null);
+        ListCache.mainCanvas, 5);
+    GpsReceiver.setListener(null);
     this.view.clearRoute();
     this.segments = null;
     // mapSession is dereferenced here without a null check, so finishRoute expects a map session
     // to exist.
     this.mapSession.tracker.routes = null;
-    PathSet.getInstance().clear();
+    AppConfig2.getInstance().clear();
   }
 
   private boolean hasTurnSegment() {
@@ -310,10 +313,10 @@ public final class RouteController extends SettingsStore
     final Route route = this.currentSegment();
     if (route != null) {
       for (int i = 0; i < rCount; i++) {
-        final PathRun obj = traj.run(i);
-        final int type = obj.type;
+        final PathRun obj = traj.route.getSatellite(i);
+        final int type = obj.turnType;
         if ((type == 97 || type == 98 || type == 99)
-            && (obj.visited || obj.reached)) {
+            && (obj.outerAlerted || obj.farAlerted)) {
           return true;
         }
       }
@@ -327,14 +330,14 @@ public final class RouteController extends SettingsStore
     this.suspended = false;
     if (this.routeRequest == null) {
       this.routeRequest = new MapDataResponse(this,
-          AppInfo.connection(), TileCache.shared);
+          AppInfo.getInstance(), RecordIndexCache.dynamic);
     } else {
       this.routeRequest.cancel();
     }
     this.state = 34;// recalculating
     this.routeRequest.requestRecalc(this.startPoint, this.endPoint,
         this.viaPoint, this.routeType);
-    NavigationScreen.showProgress();
+    NavigationScreen.showFetchingRoute();
     if (CodeBase.codeTable[7] == 0) {
       this.sendEvent(664);
     }
@@ -343,10 +346,10 @@ public final class RouteController extends SettingsStore
   private void loadSegment(boolean newTrack) {
     if (this.trackRequest == null) {
       this.trackRequest = new ResponseParser(this,
-          AppInfo.connection());
+          AppInfo.getInstance());
     }
     this.state = 200;// readyForNextSegment
-    final int from = this.segments[this.currentSegIndex].id;
+    final int from = this.segments[this.currentSegIndex].id();
     int to = 0;
     int map = 0;
     if (!newTrack) {
@@ -356,8 +359,8 @@ public final class RouteController extends SettingsStore
       this.fallbackTracker.copyFrom(traj);
     }
     this.waitingFlag = true;
-    this.trackRequest.requestTrack(from, to, map, null);
-    NavigationScreen.showProgress();
+    this.trackRequest.sendWithIntArgs(from, to, map, null);
+    NavigationScreen.showFetchingRoute();
   }
 
   public final void dispatchState() {
@@ -383,11 +386,11 @@ public final class RouteController extends SettingsStore
     }
     // preferredSegIndex is -1 unless a type 38 response has set one.
     final int next = this.preferredSegIndex == -1
-        ? this.segments[this.lastSegIndex].nextIndex(0)
+        ? this.segments[this.lastSegIndex].findBreak(0)
         : this.preferredSegIndex;
 
     // No request is made when the next index would be the last run or beyond it.
-    if (next < this.segments[this.lastSegIndex].runs.length - 1) {
+    if (next < this.segments[this.lastSegIndex].segments.length - 1) {
       this.segmentIndex = next;
       FetchRequest.submit(this, 3);
     }
@@ -401,7 +404,7 @@ public final class RouteController extends SettingsStore
     if (CodeBase.codeTable[4] != 3) {
       return;
     }
-    final int timeout = this.routeRequest.retryDelay;
+    final int timeout = this.routeRequest.zoom;
     if (timeout > 0) {
       // wait for timeout seconds or routeLock notification
       synchronized (this.routeLock) {
@@ -421,8 +424,8 @@ public final class RouteController extends SettingsStore
     if (this.finished || !this.active) {
       return;
     }
-    final int cnt = TileCache.shared.size();
-    final int keysLen = this.segments[this.currentSegIndex].runs.length;
+    final int cnt = RecordIndexCache.dynamic.size();
+    final int keysLen = this.segments[this.currentSegIndex].segments.length;
     int startIdx = cnt;
     int endIdx = keysLen;
     boolean check = false;
@@ -431,8 +434,8 @@ public final class RouteController extends SettingsStore
     // run is never checked here.
     if (cnt != 0) {
       for (int z = 0; z < keysLen - 1; z++) {
-        final Integer key = this.segments[this.currentSegIndex].runs[z].keys[0];
-        final Object obj = TileCache.shared.get(key);
+        final Integer key = this.segments[this.currentSegIndex].segments[z].segmentIds[0];
+        final Object obj = RecordIndexCache.dynamic.read(key);
         if (obj == null) {
           if (!check) {
             check = true;
@@ -449,38 +452,38 @@ public final class RouteController extends SettingsStore
     this.suspended = false;
     if (this.routeRequest == null) {
       this.routeRequest = new MapDataResponse(this,
-          AppInfo.connection(), TileCache.shared);
+          AppInfo.getInstance(), RecordIndexCache.dynamic);
     }
-    this.routeRequest.requestTiles(this.segments[this.currentSegIndex].runs.length,
-        startIdx, endIdx, this.segments[this.currentSegIndex].id, 0, 0);
+    this.routeRequest.requestTiles(this.segments[this.currentSegIndex].segments.length,
+        startIdx, endIdx, this.segments[this.currentSegIndex].id(), 0, 0);
   }
 
   public final void pauseRouting() {
     SettingsStore.dirty = true;
-    if (DisplayManager.getInstance().current instanceof AnimatedScreen) {
-      ((AnimatedScreen) DisplayManager.getInstance().current).stop();
+    if (ScreenStack.currentScreen instanceof AnimatedScreen) {
+      ((AnimatedScreen) ScreenStack.currentScreen).stop();
     }
     this.suspended = true;
     if (this.routeRequest != null) {
       ServerRequest.flushCache();
     }
-    NavigationScreen.hideProgress();
+    NavigationScreen.dismissCurrent();
     if (this.state == 31) {
-      this.handler.post(this, 12);
+      this.listener.onEvent(this, 12);
     }
   }
 
   private void applyRouteResult() {
     try {
       TileManager
-          .decodeTiles(this.routeRequest.tileData);
+          .decodeTiles(this.routeRequest.records);
     } catch (Exception e) {
     }
-    this.segments = this.routeRequest.routes;
+    this.segments = this.routeRequest.entries;
     this.currentSegIndex = this.routeRequest.selectedIndex;
     this.lastSegIndex = this.currentSegIndex;
     this.preferredSegIndex = -1;
-    PathSet ps = PathSet.getInstance();
+    AppConfig2 ps = AppConfig2.getInstance();
     ps.clear();
     if (this.routeRequest.pathData != null) {
       ps.add(this.routeRequest.pathData);
@@ -490,7 +493,7 @@ public final class RouteController extends SettingsStore
     for (int i = 0; this.segments != null && i < this.segments.length; i++) {
       this.segments[i].register(ps);
     }
-    if (Devices.hasFix() && GpsReceiver.getFilter() == null) {
+    if (ListCache.isSource3() && GpsReceiver.getFilter() == null) {
       this.resetPosition(-1);
     }
     this.finished = false;
@@ -501,7 +504,7 @@ public final class RouteController extends SettingsStore
       this.suspended = false;
       return;
     } else if (this.mapSession == null
-        || !this.mapSession.tracker.matched) {
+        || !this.mapSession.tracker.running) {
       FetchRequest.submit(this, 1);
     }
     if (this.routeType != 7) {
@@ -533,10 +536,10 @@ public final class RouteController extends SettingsStore
 
   private static void sendEvent(int id) {
     try {
-      Devices.guidance.clear();
-      final VoiceEvent[] evt = new VoiceEvent[] { new VoiceEvent() };
+      ListCache.engine.pause();
+      final AudioSegment[] evt = new AudioSegment[] { new AudioSegment() };
       evt[0].id = id;
-      Devices.guidance.play(evt, RouteController.tag);
+      ListCache.engine.startPlayer(evt, RouteController.tag);
     } catch (Exception e) {
     }
   }
@@ -544,19 +547,19 @@ public final class RouteController extends SettingsStore
   private static void sendEvents(Vector events) {
     if (events != null) {
       try {
-        final VoiceEvent[] rec = new VoiceEvent[events.size()];
+        final AudioSegment[] rec = new AudioSegment[events.size()];
         for (int i = 0; i < events.size(); i++) {
-          rec[i] = (VoiceEvent) events.elementAt(i);
+          rec[i] = (AudioSegment) events.elementAt(i);
         }
-        Devices.guidance.play(rec, RouteController.tag);
+        ListCache.engine.startPlayer(rec, RouteController.tag);
       } catch (Exception e) {
       }
     }
   }
 
   public final void onStop(int code) {
-    final Form form = (Form) ScreenStack.peekScreen();
-    form.setBusy(false);
+    final BaseScreen form = (BaseScreen) ScreenStack.peekScreen();
+    form.setMessageVisible(false);
     if (this.suspended) {
       return;
     }
@@ -571,27 +574,27 @@ public final class RouteController extends SettingsStore
             || ((ServerRequest) this.routeRequest).command == 208
             || ((ServerRequest) this.routeRequest).command == 204)) {
       if (code == 90) {
-        NavigationScreen.hideProgress();
+        NavigationScreen.dismissCurrent();
         if (((ServerRequest) this.routeRequest).command == 204) {
           this.sendEvent(658);
         } else {
-          final Form last = (Form) ScreenStack.peekScreen();
-          last.showNotice("无更优路线");
+          final BaseScreen last = (BaseScreen) ScreenStack.peekScreen();
+          last.showText("无更优路线");
         }
       } else if (code == 64) {
         if (((ServerRequest) this.routeRequest).command == 204) {
           this.view.acceptBestRoute();
           this.resetFlags();
           this.applyRouteResult();
-        } else if (this.routeRequest.detour != null) {
-          this.putValue(segmentsKey, this.routeRequest.detour);
-          this.putValue(distanceKey, new Integer(
-              this.routeRequest.detourDistance));
-          final int[] guide = new int[] { this.routeRequest.guideMinX,
-              this.routeRequest.guideMinY, this.routeRequest.guideMaxX,
-              this.routeRequest.guideMaxY };
-          this.putValue(guideKey, guide);
-          this.handler.post(this, 17);
+        } else if (this.routeRequest.tileData != null) {
+          this.put(segmentsKey, this.routeRequest.tileData);
+          this.put(distanceKey, new Integer(
+              this.routeRequest.rotation));
+          final int[] guide = new int[] { this.routeRequest.offsetX,
+              this.routeRequest.offsetY, this.routeRequest.width,
+              this.routeRequest.height };
+          this.put(guideKey, guide);
+          this.listener.onEvent(this, 17);
         } else {
           this.onRouteMode(1);
         }
@@ -615,30 +618,30 @@ public final class RouteController extends SettingsStore
       switch (code) {
         case 64:
           boolean fence = false;
-          final Form last = (Form) ScreenStack.peekScreen();
+          final BaseScreen last = (BaseScreen) ScreenStack.peekScreen();
           // Message 19 is posted only when the finish request is not running and the screen has no
           // target or the user is on or near the site. In every other case message 12 is posted.
           if (this.state != 31
-              && (last.targetId == Integer.MIN_VALUE
-                  || NavigationScreen.isOnSite() || NavigationScreen
-                  .isNearSite())) {
+              && (last.pendingCommandId == Integer.MIN_VALUE
+                  || NavigationScreen.isRouteOrOverview() || NavigationScreen
+                  .isPositionScreen())) {
             fence = true;
           }
-          this.handler.post(this, fence ? 19 : 12);
+          this.listener.onEvent(this, fence ? 19 : 12);
           if (((ServerRequest) this.routeRequest).command == 206) {
-            this.handler.post(this, 18);
+            this.listener.onEvent(this, 18);
             this.resetFlags();
           }
           this.applyRouteResult();
           break;
         case 68:
-          this.handler.post(this, 12);
-          final PathSet ps = PathSet.getInstance();
+          this.listener.onEvent(this, 12);
+          final AppConfig2 ps = AppConfig2.getInstance();
           ps.clear();
           if (this.routeRequest.pathData != null) {
             ps.add(this.routeRequest.pathData);
           }
-          this.segments = this.routeRequest.routes;
+          this.segments = this.routeRequest.entries;
           this.currentSegIndex = this.routeRequest.selectedIndex;
           this.lastSegIndex = this.currentSegIndex;
           for (int i = 0; this.segments != null
@@ -650,30 +653,30 @@ public final class RouteController extends SettingsStore
             return;
           }
           if (toMapStateSupport) {
-            this.handler.post(this, 18);
+            this.listener.onEvent(this, 18);
             return;
           }
-          this.handler.post(this, 8);
+          this.listener.onEvent(this, 8);
           break;
         case 69:
           if (this.suspended) {
             this.suspended = false;
             return;
           }
-          this.putValue(nameKey,
-              this.routeRequest.warnings);
-          this.handler.post(this, 1);
+          this.put(nameKey,
+              this.routeRequest.message);
+          this.listener.onEvent(this, 1);
           break;
         case 72:
-          final Form temp = (Form) ScreenStack.peekScreen();
-          if (temp.targetId != Integer.MIN_VALUE
-              && !NavigationScreen.isOnSite() && !NavigationScreen.isNearSite()) {
-            this.putValue(speedKey,
+          final BaseScreen temp = (BaseScreen) ScreenStack.peekScreen();
+          if (temp.pendingCommandId != Integer.MIN_VALUE
+              && !NavigationScreen.isRouteOrOverview() && !NavigationScreen.isPositionScreen()) {
+            this.put(speedKey,
                 new Integer(0));
             this.requestNavigation();
           } else {
             if (this.state == 31) {
-              this.handler.post(this, 12);
+              this.listener.onEvent(this, 12);
             }
             if (this.suspended) {
               this.suspended = false;
@@ -688,11 +691,11 @@ public final class RouteController extends SettingsStore
       }
       switch (code) {
         case 64:
-          PathSet.getInstance().add(
+          AppConfig2.getInstance().add(
               this.routeRequest.pathData);
           // There is no break here on purpose. A successful segment response also stores its
           // preferred index and then moves on like code 65.
-          this.preferredSegIndex = this.routeRequest.preferredIndex;
+          this.preferredSegIndex = this.routeRequest.totalCount;
           // falls through
         case 65:
           this.advanceSegment();
@@ -703,12 +706,12 @@ public final class RouteController extends SettingsStore
     } else if (((ServerRequest) this.routeRequest).command == 103) {
       // nothing to do
     } else if (((ServerRequest) this.routeRequest).command == 202) {
-      this.lastSegment = RouteOutline.parse(this.routeRequest.outlineData);
+      this.lastSegment = Route.parse(TxNode.decode(this.routeRequest.extraBytes, 0));
       this.rebuildSegments();
-      if (!this.view.mapShown) {
-        this.view.showMap();
+      if (!this.view.inMapView) {
+        this.view.enterMapView();
       }
-      this.view.setLayout(this.view.mapLayout);
+      this.view.refreshView(this.view.detailVisible);
     }
   }
 
@@ -716,13 +719,13 @@ public final class RouteController extends SettingsStore
     if (this.navMode == 1
         || this.navMode == 3
         || this.navMode == 2) {
-      if (this.routeRequest.alternatives != null
-          && this.routeRequest.alternatives.size() > 0) {
-        this.putValue(altRoutesKey, this.routeRequest.alternatives);
-        this.handler.post(this, 10);
+      if (this.routeRequest.names != null
+          && this.routeRequest.names.size() > 0) {
+        this.put(altRoutesKey, this.routeRequest.names);
+        this.listener.onEvent(this, 10);
       }
     } else {
-      this.putValue(RouteController.speedKey, new Integer(0));
+      this.put(RouteController.speedKey, new Integer(0));
       this.requestNavigation();
     }
   }
@@ -741,14 +744,14 @@ public final class RouteController extends SettingsStore
   private boolean needsReroute() {
     boolean result = false;
     if (CodeBase.codeTable[4] == 3) {
-      if (TileCache.shared.size() == 0) {
+      if (RecordIndexCache.dynamic.size() == 0) {
         result = true;
       } else if (this.segments != null
           && this.segments[this.currentSegIndex] != null) {
-        final PathRun[] route = this.segments[this.currentSegIndex].runs;
+        final PathRun[] route = this.segments[this.currentSegIndex].segments;
         final int xlen = route.length;
         for (int i = 0; i < xlen - 1; i++) {
-          if (!TileCache.shared.contains(route[i].keys[0])) {
+          if (!RecordIndexCache.dynamic.contains(route[i].segmentIds[0])) {
             result = true;
             return true;
           }
@@ -759,7 +762,7 @@ public final class RouteController extends SettingsStore
   }
 
   public final long onError(TxNode error, int code) {
-    NavigationScreen.hideProgress();
+    NavigationScreen.dismissCurrent();
     if (error != null && error.getChildCount() > 0) {
       final long reqId = error.getChild(0).getValue(0);
       // A failed segment request (38) still moves on to the next segment. Types 35 and 201 are
@@ -791,7 +794,7 @@ public final class RouteController extends SettingsStore
   }
 
   public final void onTick(int code) {
-    NavigationScreen.tick(code);
+    NavigationScreen.forwardCommand(code);
   }
 
   /**
@@ -799,12 +802,12 @@ public final class RouteController extends SettingsStore
    * free.
    */
   public final void retryDeferred() {
-    if (!Devices.guidance.isBusy()
+    if (!ListCache.engine.isPlaying()
         && this.pendingOptions != null) {
       try {
         this.requestAlternative(this.pendingOptions,
             this.pendingStrategy,
-            this.mapSession.timeMark);
+            this.mapSession.lastDistance);
       } catch (final Exception e) {
       }
     }
@@ -817,15 +820,15 @@ public final class RouteController extends SettingsStore
         this.requestRoute();
         return;
       }
-      final boolean ok = this.mapSession.tracker.update(
-          (Entry) locs.lastElement(), false);
+      final boolean ok = this.mapSession.tracker.recalculate(
+          (GpsFix) locs.lastElement(), false);
       final int pIdx = this.currentSegIndex;
       if (ok) {
         this.currentSegIndex = this.mapSession.tracker
-            .indexOf(this.mapSession.tracker.position.trajectory
-                .code());
+            .findRouteIndex(this.mapSession.tracker.position.route
+                .id());
         FetchRequest.submit(this, 2);
-        this.handler.post(this, 2);
+        this.listener.onEvent(this, 2);
         // has route been shifted to next segment yet?
         if (pIdx != this.currentSegIndex) {
           this.maybeRefresh();
@@ -843,12 +846,12 @@ public final class RouteController extends SettingsStore
   // map session nav
   private void computeRoute() {
     if (this.mapSession != null
-        && this.mapSession.tracker.matched) {
+        && this.mapSession.tracker.running) {
       return;
     }
     if (this.mapSession == null) {
-      this.mapSession = new MapSession(this,
-          Devices.gps, TileManager.store);
+      this.mapSession = new NavView(this,
+          ListCache.mainCanvas, TileManager.instance);
       if (this.routeType == 7) {
         this.mapSession.tolerance = 10;
       }
@@ -861,11 +864,11 @@ public final class RouteController extends SettingsStore
     do {
       if (traitFlag) {
         this.mapSession.init(this.segments,
-            this.segments[this.currentSegIndex].id);
+            this.segments[this.currentSegIndex].id());
         traitFlag = false;
       }
     } while ((checkResult1 = this.mapSession.match(this.segments,
-        this.segments[this.currentSegIndex].id,
+        this.segments[this.currentSegIndex].id(),
         this.startPoint.name)) == 1
         && this.mapSession.advance() == 0);
     this.onGpsFailure(checkResult1);
@@ -876,8 +879,8 @@ public final class RouteController extends SettingsStore
     byte checkResult1 = 0;
     byte checkResult2 = 0;
     if (this.mapSession == null) {
-      this.mapSession = new MapSession(this,
-          Devices.gps, TileManager.store);
+      this.mapSession = new NavView(this,
+          ListCache.mainCanvas, TileManager.instance);
       if (this.routeType == 7) {
         this.mapSession.tolerance = 10;
       }
@@ -885,7 +888,7 @@ public final class RouteController extends SettingsStore
     // The loop keeps stepping while step returns 0. It advances on 1 and stops as soon as advance
     // returns anything other than 0.
     while (checkResult1 == 1 || checkResult1 == 0) {
-      checkResult1 = this.mapSession.tracker.step();
+      checkResult1 = this.mapSession.tracker.runNavigation();
       if (checkResult1 == 1) {
         checkResult2 = this.mapSession.advance();
         if (checkResult2 == 0) {
@@ -922,7 +925,7 @@ public final class RouteController extends SettingsStore
     switch (code) {
       case 1:
       case 4:
-        EventLog.getInstance().record("DD00", "Deviation happens", true);
+        Tracker.getInstance().report("DD00", "Deviation happens", null, true);
         // A deviation that happens while a segment is loading is remembered in pendingFlag.
         // checkRestart then handles it once the load is done.
         if (!this.waitingFlag) {
@@ -933,7 +936,7 @@ public final class RouteController extends SettingsStore
         break;
       case 2:
       case 3:
-        this.handler.post((EventSource) null, 9);
+        this.listener.onEvent((ObjectCache) null, 9);
         break;
     }
   }
@@ -962,10 +965,10 @@ public final class RouteController extends SettingsStore
         }
         if (this.routeRequest == null) {
           this.routeRequest = new MapDataResponse(
-              this, AppInfo.connection(), TileCache.shared);
+              this, AppInfo.getInstance(), RecordIndexCache.dynamic);
         }
         this.routeRequest.requestSegment(
-            this.segments[this.lastSegIndex].id,
+            this.segments[this.lastSegIndex].id(),
             this.segmentIndex);
         break;
       case 4:
@@ -974,16 +977,16 @@ public final class RouteController extends SettingsStore
       case 5:
         try {
           Thread
-              .sleep(Settings.delaySeconds((byte) 1) * 1000);
+              .sleep(PrefStore.getRuleValue((byte) 1) * 1000);
         } catch (final Exception e) {
         }
         // The delay is read once with argument 1 and then reset with argument 0.
-        Settings.delaySeconds((byte) 0);
+        PrefStore.getRuleValue((byte) 0);
         break;
     }
   }
 
-  public final void recordPosition(Entry entry, Result caret,
+  public final void recordPosition(GpsFix entry, Result caret,
       String utcTime, String compass, int speed, int accuracy, int distance,
       long duration, String date, int bearing, int status) {
     if (!this.enabled) {
@@ -997,39 +1000,39 @@ public final class RouteController extends SettingsStore
     }
     boolean mapfollowing = false;
     if (this.mapSession != null) {
-      if (this.mapSession.following) {
+      if (this.mapSession.debugMode) {
         mapfollowing = true;
       }
     }
-    if (this.segments[this.currentSegIndex].id != caret.trajectory
-        .code()) {
-      this.switchSegment(caret.trajectory.code(), false);
+    if (this.segments[this.currentSegIndex].id() != caret.route
+        .id()) {
+      this.switchSegment(caret.route.id(), false);
     }
-    final long etaSec = this.segments[this.currentSegIndex].runs[0].eta;
+    final long etaSec = this.segments[this.currentSegIndex].segments[0].offset;
 
-    if (GpsReceiver.status() == 3 && this.active && GpsReceiver
+    if (GpsReceiver.getSourceId() == 3 && this.active && GpsReceiver
         .getFilter() == null) {
       final Result initFilterWith = new Result();
       initFilterWith.copyFrom(this.mapSession.tracker.position);
-      GpsReceiver.setFilter(initFilterWith);
+      GpsReceiver.setListener(initFilterWith);
     }
 
-    this.view.updateStatus(utcTime, compass, speed, accuracy, distance, etaSec,
+    this.view.addRouteItem(utcTime, compass, speed, accuracy, distance, etaSec,
         date, status, this.pendingUpdate, mapfollowing);
 
     final long now = System.currentTimeMillis();
-    if (!this.view.mapMode) {
-      if (now - this.view.lastModeSwitch > 15000L) {
-        this.view.switchToMap();
+    if (!this.view.editingCurrent) {
+      if (now - this.view.lastActivityTime > 15000L) {
+        this.view.resetSettings();
       }
     }
-    if (!this.view.mapMode) {
+    if (!this.view.editingCurrent) {
       return;
     }
 
-    if (this.navMode == 1 && this.view.trackFix != null) {
-      this.view.trackFix.centerX = entry.x;
-      this.view.trackFix.centerY = entry.y;
+    if (this.navMode == 1 && this.view.currentSettings != null) {
+      this.view.currentSettings.centerX = entry.latitude;
+      this.view.currentSettings.centerY = entry.longitude;
     }
     if (this.navMode == 3
         || this.navMode == 2) {
@@ -1044,22 +1047,22 @@ public final class RouteController extends SettingsStore
         caretTemp.reverse = this.navMode == 3;
         caretTemp.priority = 10;
         caretTemp.labelsEnabled = true;
-        caretTemp.posX = entry.x;
-        caretTemp.posY = entry.y;
-        caretTemp.timestamp = entry.time;
+        caretTemp.posX = entry.latitude;
+        caretTemp.posY = entry.longitude;
+        caretTemp.timestamp = entry.fixTime;
         caretTemp.bearing = status;
         caretTemp.hasFix = true;
-        caretTemp.centerX = entry.x;
-        caretTemp.centerY = entry.y;
+        caretTemp.centerX = entry.latitude;
+        caretTemp.centerY = entry.longitude;
         caretTemp.dimmed = false;
         caretTemp.followMap = true;
-        caretTemp.arrowStyle = StyleTable.arrowStyle(2
-            + this.view.arrowOffset);
-        this.view.guideArrow = 2;
-        caretTemp.arrowIndex = 2 + this.view.arrowOffset;
+        caretTemp.zoom = StyleTable.getZoomScale(2
+            + this.view.zoomOffset);
+        this.view.baseZoom = 2;
+        caretTemp.level = 2 + this.view.zoomOffset;
         caretTemp.shapes = new Vector();
-        final Triangle cone = new Triangle(ShapeFactory.defaultShape(), caret.x(),
-            caret.y(), caretTemp.centerX, caretTemp.centerY);
+        final Triangle cone = new Triangle(caretTemp.centerX, caretTemp.centerY, caret.x(), caret.y(),
+            caretTemp.centerX, caretTemp.centerY, ByteUtil.bearing(caretTemp.centerX, caretTemp.centerY, caret.x(), caret.y()), 12);
         caretTemp.shapes.addElement(cone);
         Vector obj = new Vector();
         if (this.segments != null
@@ -1068,17 +1071,17 @@ public final class RouteController extends SettingsStore
           Route trs = this.segments[this.currentSegIndex];
           final int pIdx = caret.runIndex;
           final int lIdx = caret.lineIndex;
-          if (pIdx < trs.runs.length
-              && lIdx < trs.runs[pIdx].lines.length) {
-            caretTemp.road = trs.runs[pIdx].lines[lIdx];
+          if (pIdx < trs.segments.length
+              && lIdx < trs.segments[pIdx].segments.length) {
+            caretTemp.road = trs.segments[pIdx].segments[lIdx];
           }
-          for (int i = 0; i < trs.runs.length; i++) {
-            final PathRun path = trs.runs[i];
-            if (path == null || path.lines == null) {
+          for (int i = 0; i < trs.segments.length; i++) {
+            final PathRun path = trs.segments[i];
+            if (path == null || path.segments == null) {
               continue;
             }
-            for (int j = 0; j < path.lines.length; j++) {
-              final Polyline line = path.lines[j];
+            for (int j = 0; j < path.segments.length; j++) {
+              final Polyline line = path.segments[j];
               if (line == null) {
                 continue;
               }
@@ -1091,9 +1094,9 @@ public final class RouteController extends SettingsStore
             && this.currentSegIndex < this.segments.length) {
           caretTemp.provider = this.segments[this.currentSegIndex];
         }
-        caretTemp.iconSwapped = !AppInfo.isDayMode();
-        this.view.trackFix = caretTemp;
-        DisplayManager.getInstance().updateFix(caretTemp);
+        caretTemp.iconSwapped = !AppInfo.updateNightMode();
+        this.view.currentSettings = caretTemp;
+        TileLoader.getInstance().enqueue(caretTemp);
       } catch (final Exception e) {
       }
     }
@@ -1120,23 +1123,23 @@ public final class RouteController extends SettingsStore
 
     boolean mapfollowing = false;
     if (this.mapSession != null) {
-      if (this.mapSession.following) {
-        compass = compass + "," + AppInfo.cityCode;
+      if (this.mapSession.debugMode) {
+        compass = compass + "," + AppInfo.cachedNetworkCode;
         mapfollowing = true;
       }
     }
 
     final long now = System.currentTimeMillis();
-    if (!this.view.mapMode) {
-      if (now - this.view.lastModeSwitch > 15000L) {
-        this.view.switchToMap();
+    if (!this.view.editingCurrent) {
+      if (now - this.view.lastActivityTime > 15000L) {
+        this.view.resetSettings();
       }
     }
 
     // reduce position repeat before resume
     if (this.mapSession != null && this.mapSession.tracker != null
         && this.mapSession.tracker.position != null) {
-      if (GpsReceiver.status() == 3) {
+      if (GpsReceiver.getSourceId() == 3) {
         if (this.active && GpsReceiver.getFilter() == null) {
           // After GPS status 3, the first position only primes the receiver filter. Positions
           // after that are skipped, with only a refresh, until trackCounterLimit is reached.
@@ -1144,7 +1147,7 @@ public final class RouteController extends SettingsStore
           if (this.firstTrack) {
             final Result initFilterWith = new Result();
             initFilterWith.copyFrom(this.mapSession.tracker.position);
-            GpsReceiver.setFilter(initFilterWith);
+            GpsReceiver.setListener(initFilterWith);
             this.firstTrack = false;
             this.clearSegmentFlags();
             return;
@@ -1166,18 +1169,18 @@ public final class RouteController extends SettingsStore
     }
 
     if (this.navMode == 1) {
-      if (this.view.trackFix != null) {
+      if (this.view.currentSettings != null) {
         if (this.mapSession.tracker.position != null) {
-          this.view.trackFix.centerX = this.mapSession.tracker.position
+          this.view.currentSettings.centerX = this.mapSession.tracker.position
               .x();
-          this.view.trackFix.centerY = this.mapSession.tracker.position
+          this.view.currentSettings.centerY = this.mapSession.tracker.position
               .y();
         }
       }
     } else if (this.navMode == 2
         || this.navMode == 3) {
       int guideArrow;
-      GpsFix.tracking = false;
+      Reply.lowDensity = false;
       if (this.mapSession != null && this.mapSession.tracker != null
           && this.mapSession.tracker.position != null) {
         if (speechEnabled) {
@@ -1195,13 +1198,13 @@ public final class RouteController extends SettingsStore
           // The displayed position is shifted forward by a third of the current point's length,
           // ahead of the raw matched position.
           this.positionTracker.moveTo(this.positionTracker.offset
-              + this.positionTracker.point.length / 3);
+              + this.positionTracker.position.speed / 3);
 
-          if (this.view.trackFix != null) {
-            this.view.trackFix.posX = this.positionTracker.point.x;
-            this.view.trackFix.posY = this.positionTracker.point.y;
+          if (this.view.currentSettings != null) {
+            this.view.currentSettings.posX = this.positionTracker.position.latitude;
+            this.view.currentSettings.posY = this.positionTracker.position.longitude;
           }
-          if (this.view.mapMode) {
+          if (this.view.editingCurrent) {
             Reply caretTemp = new Reply();
             caretTemp.shapes = new Vector();
             caretTemp.startX = this.startPoint.latitude;
@@ -1217,16 +1220,16 @@ public final class RouteController extends SettingsStore
             caretTemp.road = this.positionTracker.currentLine();
             caretTemp.routeName = date;
             caretTemp.timeText = utcTime;
-            caretTemp.direction = this.positionTracker.heading();
+            caretTemp.direction = this.positionTracker.position.speed;
             caretTemp.timestamp = System.currentTimeMillis();
-            caretTemp.provider = this.mapSession.tracker.position.trajectory;
-            if (this.mapSession.following) {
+            caretTemp.provider = this.mapSession.tracker.position.route;
+            if (this.mapSession.debugMode) {
               caretTemp.compassText = compass;
             }
 
-            caretTemp.posX = this.positionTracker.point.x;
-            caretTemp.posY = this.positionTracker.point.y;
-            caretTemp.timestamp = this.positionTracker.point.time;
+            caretTemp.posX = this.positionTracker.position.latitude;
+            caretTemp.posY = this.positionTracker.position.longitude;
+            caretTemp.timestamp = this.positionTracker.position.fixTime;
             caretTemp.hasFix = true;
             caretTemp.centerX = caretTemp.posX;
             caretTemp.centerY = caretTemp.posY;
@@ -1240,14 +1243,14 @@ public final class RouteController extends SettingsStore
               // along the track, so together they cover an offset of 480 from the start.
               while (i < 15) {
                 this.positionTracker.moveTo(this.positionTracker.offset + 16);
-                x = this.positionTracker.point.x;
-                y = this.positionTracker.point.y;
+                x = this.positionTracker.position.latitude;
+                y = this.positionTracker.position.longitude;
                 this.positionTracker.moveTo(this.positionTracker.offset + 16);
-                final int xp = this.positionTracker.point.x;
-                final int yp = this.positionTracker.point.y;
-                final int orc = Geometry.angle(x, y, xp,
+                final int xp = this.positionTracker.position.latitude;
+                final int yp = this.positionTracker.position.longitude;
+                final int orc = ByteUtil.bearing(x, y, xp,
                     yp);
-                final GuideArrow cone = new GuideArrow(x, y, xp, yp,
+                final Triangle cone = new Triangle(x, y, xp, yp,
                     caretTemp.posX, caretTemp.posY, orc, 12);
                 caretTemp.shapes.addElement(cone);
                 i++;
@@ -1258,17 +1261,17 @@ public final class RouteController extends SettingsStore
             // spot.
             this.positionTracker.copyFrom(this.mapSession.tracker.position);
             this.positionTracker.moveTo(this.positionTracker.offset
-                + this.positionTracker.point.length / 3);
-            guideArrow = StyleTable.arrowIndex(
+                + this.positionTracker.position.speed / 3);
+            guideArrow = StyleTable.resolveLevel(
                 this.positionTracker.currentLine().kind, caretTemp.direction,
-                caretTemp.reverse, caretTemp.provider.get(
-                    caretTemp.segmentIndex).roadClass == 1);
+                caretTemp.reverse, caretTemp.provider.getSatellite(
+                    caretTemp.segmentIndex).kind == 1);
 
-            this.view.guideArrow = guideArrow;
-            caretTemp.arrowStyle = StyleTable.arrowStyle(guideArrow
-                + this.view.arrowOffset);
+            this.view.baseZoom = guideArrow;
+            caretTemp.zoom = StyleTable.getZoomScale(guideArrow
+                + this.view.zoomOffset);
             if (!caretTemp.reverse) {
-              caretTemp.arrowIndex = guideArrow + this.view.arrowOffset;
+              caretTemp.level = guideArrow + this.view.zoomOffset;
             }
             int sx, sy, tx, ty;
             // At the end of the track the heading is taken from the point before the current one.
@@ -1286,11 +1289,11 @@ public final class RouteController extends SettingsStore
               sx = this.positionTracker.x();
               sy = this.positionTracker.y();
             }
-            caretTemp.bearing = Geometry.angle(sx, sy, tx, ty);
+            caretTemp.bearing = ByteUtil.bearing(sx, sy, tx, ty);
             caretTemp.iconSwapped = !AppInfo
-                .isDayMode();
-            this.view.trackFix = caretTemp;
-            DisplayManager.getInstance().updateFix(caretTemp);
+                .updateNightMode();
+            this.view.currentSettings = caretTemp;
+            TileLoader.getInstance().enqueue(caretTemp);
           }
         } catch (Exception e) {
         }
@@ -1302,23 +1305,23 @@ public final class RouteController extends SettingsStore
     if (duration <= 10L) {
       duration = 0L;
       distance = 0;
-      if (GpsReceiver.status() == 3
+      if (GpsReceiver.getSourceId() == 3
           && !this.resetting && GpsReceiver.getFilter() != null
-          && this.mapSession.tracker.position.point.length > 0) {
+          && this.mapSession.tracker.position.position.speed > 0) {
         this.resetting = true;
-        GpsReceiver.setTimeout(0);
-        GpsReceiver.setLocation(this.view.trackFix.centerX,
-            this.view.trackFix.centerY);
+        GpsReceiver.setMode(0);
+        GpsReceiver.configure(this.view.currentSettings.centerX,
+            this.view.currentSettings.centerY);
       }
     }
 
-    this.view.updateStatus(utcTime, compass, speed, accuracy, distance, duration,
+    this.view.addRouteItem(utcTime, compass, speed, accuracy, distance, duration,
         date, status, this.pendingUpdate, mapfollowing);
     this.pendingUpdate = false;
   }
 
   public final void setPlayback(int code) {
-    this.view.playback = code;
+    this.view.zoomLevel = code;
   }
 
   public final void requestAlternative(TxNode cost, byte strategy, long tMark) {
@@ -1329,13 +1332,13 @@ public final class RouteController extends SettingsStore
         return;
       }
       final int pIdx = this.mapSession.tracker.position.runIndex;
-      final Trajectory trs = this.mapSession.tracker.position.trajectory;
+      final PathSet trs = this.mapSession.tracker.position.route;
       final PathRun pair[] = new PathRun[2];
-      pair[0] = trs.get(pIdx);
-      if (pIdx < trs.size() - 1) {
-        pair[1] = trs.get(pIdx + 1);
+      pair[0] = trs.getSatellite(pIdx);
+      if (pIdx < trs.getSatelliteCount() - 1) {
+        pair[1] = trs.getSatellite(pIdx + 1);
       }
-      final Vector options = Devices.guidance.buildEvents(
+      final Vector options = ListCache.engine.queryPoints(
           pair[0], pair[1], strategy, tMark,
           CodeBase.codeTable[1]);
       RouteController.sendEvents(options);
@@ -1344,7 +1347,7 @@ public final class RouteController extends SettingsStore
   }
 
   public final void setMode(int code) {
-    this.view.mode = code;
+    this.view.routeIndex = code;
   }
 
   public final void switchSegment(int ordinal, boolean notify) {
@@ -1353,7 +1356,7 @@ public final class RouteController extends SettingsStore
         && this.mapSession != null
         && this.mapSession.tracker != null) {
       this.currentSegIndex = this.mapSession.tracker
-          .indexOf(ordinal);
+          .findRouteIndex(ordinal);
       if (speechEnabled) {
         try {
           RouteController.voiceManager
@@ -1401,30 +1404,30 @@ public final class RouteController extends SettingsStore
           }
           // id1 is 1-based: run id1-1 is spoken. The time is that run's eta minus the next run's
           // eta, or its full eta when it is the last run.
-          cur = trs.get(id1 - 1);
+          cur = trs.getSatellite(id1 - 1);
           System.out.println("focus Seg start seg:lat:"
-              + cur.lines[0].x(0) + "lon:" + cur.lines[0].y(0));
-          if (id1 < trs.size()) {
-            next = trs.get(id1);
+              + cur.segments[0].getX(0) + "lon:" + cur.segments[0].getY(0));
+          if (id1 < trs.getSatelliteCount()) {
+            next = trs.getSatellite(id1);
           }
           if (next == null) {
-            time = cur.eta;
+            time = cur.offset;
           } else {
-            time = cur.eta - next.eta;
+            time = cur.offset - next.offset;
           }
-          events = Devices.guidance
-              .buildEvents(cur, next, (byte) 0,
+          events = ListCache.engine
+              .queryPoints(cur, next, (byte) 0,
                   time, CodeBase.codeTable[1]);
           RouteController.sendEvents(events);
           break;
         case 108:
         case 109:
-          segSpec = (Vector) this.getValue(timeKey);
+          segSpec = (Vector) this.get(timeKey);
           status = null;
           if (this.mapSession == null || this.mapSession.tracker == null) {
             status = new Result();
-            status.trajectory = this.currentSegment();
-            status.reset(0, 0, 0, 0, 0, 0, 0L);
+            status.route = this.currentSegment();
+            status.setResult(0, 0, 0, 0, 0, 0, 0L);
           } else {
             status = this.mapSession.tracker.position;
           }
@@ -1441,7 +1444,7 @@ public final class RouteController extends SettingsStore
               final Maneuver sub = spec.maneuvers[i];
               int idx = status.offsetOf(sub.position,
                   200000);
-              events = Devices.guidance.buildManeuverEvents(
+              events = ListCache.engine.queryRoute(
                   sub.type, sub.roadName, sub.turn,
                   sub.exit, idx,
                   CodeBase.codeTable[1],
@@ -1461,12 +1464,12 @@ public final class RouteController extends SettingsStore
    */
   public final void syncToRoute() {
     if (this.mapSession != null && this.mapSession.tracker != null
-        && this.mapSession.tracker.matched) {
+        && this.mapSession.tracker.running) {
       final Result traj = this.mapSession.tracker.position;
-      if ((traj != null) && traj.trajectory != null) {
+      if ((traj != null) && traj.route != null) {
         this.currentSegIndex = this.mapSession.tracker
-            .indexOf(this.mapSession.tracker.position.trajectory
-                .code());
+            .findRouteIndex(this.mapSession.tracker.position.route
+                .id());
       }
     }
     this.navMode = 4;
@@ -1479,19 +1482,19 @@ public final class RouteController extends SettingsStore
 
   public final boolean startTracking(boolean reverse) {
     this.navMode = reverse ? 3 : 2;
-    this.view.mapMode = true;
+    this.view.editingCurrent = true;
     this.notifyListener();
     return this.prepareRoute();
   }
 
   public final void notifyListener() {
     try {
-      if (this.view.mapMode) {
-        this.view.trackFix.reverse = this.navMode == 3;
-        DisplayManager.getInstance().updateFix(this.view.trackFix);
+      if (this.view.editingCurrent) {
+        this.view.currentSettings.reverse = this.navMode == 3;
+        TileLoader.getInstance().enqueue(this.view.currentSettings);
       } else {
-        this.view.navFix.reverse = this.navMode == 3;
-        DisplayManager.getInstance().updateFix(this.view.navFix);
+        this.view.pendingSettings.reverse = this.navMode == 3;
+        TileLoader.getInstance().enqueue(this.view.pendingSettings);
       }
     } catch (final Exception e) {
     }
@@ -1499,27 +1502,27 @@ public final class RouteController extends SettingsStore
 
   private boolean prepareRoute() {
     if (this.mapSession == null) {
-      this.mapSession = new MapSession(this,
-          Devices.gps, TileManager.store);
+      this.mapSession = new NavView(this,
+          ListCache.mainCanvas, TileManager.instance);
       if (this.routeType == 7) {
         this.mapSession.tolerance = 10;
       }
     }
     this.mapSession.tracker.routes = this.segments;
-    if ((this.mapSession.guide.ready
-        && this.mapSession.guide.data != null)
-        || (this.mapSession.tracker.matched
+    if ((this.mapSession.distanceGuide.running
+        && this.mapSession.distanceGuide.routeResult != null)
+        || (this.mapSession.tracker.running
             && this.mapSession.tracker.routes != null)) {
-      this.mapSession.attach(
+      this.mapSession.updateGuidance(
           this.mapSession.tracker.routes[this.currentSegIndex],
           this.mapSession.tracker.position, 0, 0);
     }
     this.mapSession.refresh();
     if (this.view.coldStart) {
       // cold start while on site
-      if ((this.mapSession.guide.ready
-          && this.mapSession.guide.data != null)
-          || (this.mapSession.tracker.matched
+      if ((this.mapSession.distanceGuide.running
+          && this.mapSession.distanceGuide.routeResult != null)
+          || (this.mapSession.tracker.running
               && this.mapSession.tracker.routes != null)) {
         this.view.coldStart = false;
         this.pendingUpdate = true;
@@ -1536,7 +1539,7 @@ public final class RouteController extends SettingsStore
   }
 
   private void fallbackRoute() {
-    this.handler.post(this, 6);
+    this.listener.onEvent(this, 6);
     SettingsStore.dirty = false;
     new DataFetcher(this, 3);
   }
@@ -1561,22 +1564,22 @@ public final class RouteController extends SettingsStore
       return;
     }
     NavHandler.sendMessage("没有GPS信号,请移至开阔地重试");
-    EventLog.getInstance().dismiss();
+    NavigationScreen.dismissCurrent();
   }
 
-  public final int calcCost(Trajectory trajectory) {
+  public final int calcCost(PathSet trajectory) {
     int flag = -1;
     if (this.routeType == 7) {
       flag = 10;
     }
-    return MapSession.cost(trajectory, 0,
-        trajectory.get(0).startIndex, flag > 0, flag);
+    return NavView.sumDistance(trajectory, 0,
+        trajectory.getSatellite(0).startIndex, flag > 0, flag);
   }
 
   public final void onResume() {
     if (this.paused) {
       this.paused = false;
-      this.handler.post((EventSource) null, 13);
+      this.listener.onEvent((ObjectCache) null, 13);
       RouteController.sendEvent(610);
     }
     this.lastUpdateTime = System.currentTimeMillis();
@@ -1585,7 +1588,7 @@ public final class RouteController extends SettingsStore
   public final void onPause() {
     if (!this.paused) {
       this.paused = true;
-      this.handler.post((EventSource) null, 9);
+      this.listener.onEvent((ObjectCache) null, 9);
       RouteController.sendEvent(600);
     }
     final long now = System.currentTimeMillis();
@@ -1602,7 +1605,7 @@ public final class RouteController extends SettingsStore
 
   public final void onRouteMode(int indexOfVector) {
     this.routeRequest.selectRoute(indexOfVector, this.view.coldStart);
-    this.view.refreshRouteMode();
+    this.view.showRouteLoading();
   }
 
   public final void checkRestart() {
@@ -1622,7 +1625,7 @@ public final class RouteController extends SettingsStore
         this.curSegment = this.segments[this.currentSegIndex];
         this.lastSegment = null;
         this.lastSegment = null;
-        this.routeRequest.requestOutline(this.curSegment.id);
+        this.routeRequest.requestOutline(this.curSegment.id());
         this.rebuildSegments();
         return;
       }
@@ -1631,7 +1634,7 @@ public final class RouteController extends SettingsStore
       this.curSegment = this.segments[this.curSegmentIndex];
     }
     this.rebuildSegments();
-    this.view.showMap();
+    this.view.enterMapView();
   }
 
   private void rebuildSegments() {
@@ -1644,14 +1647,14 @@ public final class RouteController extends SettingsStore
     boolean reorganise = false;
     PathRun[] arr = null;
     // A received outline replaces the segment's own runs only for the bounds. In that case
-    // displaySegments.runs stays null, because the simplified copies are made only from the
+    // displaySegments.segments stays null, because the simplified copies are made only from the
     // segment's own runs.
     if (this.usingCachedSegment && this.lastSegment != null) {
-      arr = this.lastSegment.runs;
+      arr = this.lastSegment.segments;
       reorganise = true;
     } else {
-      arr = routeSrc.runs;
-      this.displaySegments.runs = new PathRun[arr.length];
+      arr = routeSrc.segments;
+      this.displaySegments.segments = new PathRun[arr.length];
     }
     // first pass: gather coordinates and store a simplified copy of each
     // segment
@@ -1660,11 +1663,11 @@ public final class RouteController extends SettingsStore
       final PathRun seg = arr[i];
       PathRun segNew = new PathRun();
 
-      if (seg == null || seg.lines == null) {
+      if (seg == null || seg.segments == null) {
         continue;
       }
       if (!reorganise) {
-        this.displaySegments.runs[i] = segNew;
+        this.displaySegments.segments[i] = segNew;
         RouteController.copySegment(segNew, seg, 7);
       }
 
@@ -1676,14 +1679,14 @@ public final class RouteController extends SettingsStore
         minSegY = seg.minY;
         maxSegY = seg.maxY;
       } else {
-        for (int j = 0; j < seg.lines.length; j++) {
-          final Polyline lr = seg.lines[j];
+        for (int j = 0; j < seg.segments.length; j++) {
+          final Polyline lr = seg.segments[j];
           if (lr == null) {
             continue;
           }
-          for (int k = 0; k < lr.size(); k++) {
-            final int xc = lr.x(k);
-            final int yc = lr.y(k);
+          for (int k = 0; k < lr.pointCount(); k++) {
+            final int xc = lr.getX(k);
+            final int yc = lr.getY(k);
             minSegX = xc < minSegX ? xc : minSegX;
             maxSegX = xc > maxSegX ? xc : maxSegX;
             minSegY = yc < minSegY ? yc : minSegY;
@@ -1706,7 +1709,7 @@ public final class RouteController extends SettingsStore
     final int deltaX = maxX - minX, deltaY = maxY - minY;
     final int maxMapWidth = AppConfig.display.mapWidth, maxMapHeight = AppConfig.display.mapHeight - 10;
     int zoom = 1; // start
-    while (zoom < StyleTable.maxZoom + 1) {
+    while (zoom < StyleTable.maxLevel + 1) {
       // The test pairs map height with deltaX and map width with deltaY, so the extents are
       // compared crosswise. Each step doubles the covered extent; with a map height of 310 and
       // deltaX of 2000, zoom 3 is the first that fits, since 310 << 3 = 2480.
@@ -1718,8 +1721,8 @@ public final class RouteController extends SettingsStore
     // The loop only leaves past maxZoom when even the widest extent is too small. The bounds are
     // then rebuilt from the current position onward, so the display covers the part still ahead
     // instead of the whole segment.
-    if (zoom > StyleTable.maxZoom) {
-      zoom = StyleTable.maxZoom;
+    if (zoom > StyleTable.maxLevel) {
+      zoom = StyleTable.maxLevel;
       // reset extrema
       minX = minY = Integer.MAX_VALUE;
       maxX = maxY = Integer.MIN_VALUE;
@@ -1738,19 +1741,19 @@ public final class RouteController extends SettingsStore
 
       final int extentWidth = maxMapWidth << zoom;
       final int extentHeight = maxMapHeight << zoom;
-      for (int i = su; i < this.curSegment.size(); i++) {
-        final PathRun obj = this.curSegment.get(i);
+      for (int i = su; i < this.curSegment.getSatelliteCount(); i++) {
+        final PathRun obj = this.curSegment.getSatellite(i);
         // skip parts already passed
         int start = i == su ? ru : 0;
-        if (obj.lines == null) {
+        if (obj.segments == null) {
           continue;
         }
-        for (; start < obj.lines.length; start++) {
-          final Polyline lr = obj.lines[start];
-          for (int k = i == su && start == ru ? pu : 0; k < lr.size(); k++) {
+        for (; start < obj.segments.length; start++) {
+          final Polyline lr = obj.segments[start];
+          for (int k = i == su && start == ru ? pu : 0; k < lr.pointCount(); k++) {
 
-            final int xc = lr.x(k);
-            final int yc = lr.y(k);
+            final int xc = lr.getX(k);
+            final int yc = lr.getY(k);
             maxX = xc > maxX ? xc : maxX;
             minX = xc < minX ? xc : minX;
             maxY = yc > maxY ? yc : maxY;
@@ -1762,9 +1765,9 @@ public final class RouteController extends SettingsStore
             // the box past the extent sets the centre and zoom, so the view covers the route ahead
             // only up to that point.
             if ((actualWidth > extentHeight) || (actualHeight > extentWidth)) {
-              this.view.centerX = (minX + maxX) >> 1;
-              this.view.centerY = (minY + maxY) >> 1;
-              this.view.zoom = zoom;
+              this.view.mapCenterX = (minX + maxX) >> 1;
+              this.view.mapCenterY = (minY + maxY) >> 1;
+              this.view.viewMode = zoom;
               return;
             }
 
@@ -1772,13 +1775,13 @@ public final class RouteController extends SettingsStore
         }
       }
     } else {
-      this.view.centerX = (minX + maxX) >> 1;
-      this.view.centerY = (minY + maxY) >> 1;
+      this.view.mapCenterX = (minX + maxX) >> 1;
+      this.view.mapCenterY = (minY + maxY) >> 1;
     }
-    // This clamps only on the normal path. The early return inside the loop above sets view.zoom
+    // This clamps only on the normal path. The early return inside the loop above sets view.viewMode
     // to maxZoom directly.
-    zoom = zoom < StyleTable.minZoom ? StyleTable.minZoom : zoom;
-    this.view.zoom = zoom;
+    zoom = zoom < StyleTable.currentMode ? StyleTable.currentMode : zoom;
+    this.view.viewMode = zoom;
 
   }
 
@@ -1790,15 +1793,15 @@ public final class RouteController extends SettingsStore
     final Vector lastPoint = new Vector();
     int lx = 0;
     int ly = 0;
-    target.lines = new Polyline[1];
-    for (int i = 0; i < source.lines.length; i++) {
-      final Polyline segment = source.lines[i];
+    target.segments = new Polyline[1];
+    for (int i = 0; i < source.segments.length; i++) {
+      final Polyline segment = source.segments[i];
       if (segment == null) {
         continue;
       }
-      for (int j = 0; j < segment.size(); j++) {
-        final int x = segment.x(j);
-        final int y = segment.y(j);
+      for (int j = 0; j < segment.pointCount(); j++) {
+        final int x = segment.getX(j);
+        final int y = segment.getY(j);
         // Clearing the low bits snaps each point onto a grid of 2^unit. With unit 7, x = 1000
         // becomes 896.
         final int xp = (x >> unit) << unit;
@@ -1806,7 +1809,7 @@ public final class RouteController extends SettingsStore
 
         // record end points and points far enough from the last one
         if ((j == 0 && i == 0)
-            || (i == source.lines.length - 1 && j == segment.size() - 1)
+            || (i == source.segments.length - 1 && j == segment.pointCount() - 1)
             || Math.abs((xp >> unit) - (lx >> unit)) > 2
             || Math.abs((yp >> unit) - (ly >> unit)) > 2) {
           lastPoint.addElement(new int[] { xp, yp });
@@ -1827,18 +1830,18 @@ public final class RouteController extends SettingsStore
       list[(i << 1) + 1] = ref[1];
     }
     final Polyline line = new Polyline();
-    line.points = list;
-    target.lines[0] = line;
+    line.coords = list;
+    target.segments[0] = line;
   }
 
   private boolean allSegmentsLoaded() {
     final Route routeSrc = this.segments[this.curSegmentIndex];
-    for (int i = 0; i < routeSrc.size(); i++) {
-      final PathRun seg = routeSrc.get(i);
-      if (seg == null || seg.lines == null) {
+    for (int i = 0; i < routeSrc.getSatelliteCount(); i++) {
+      final PathRun seg = routeSrc.getSatellite(i);
+      if (seg == null || seg.segments == null) {
         return false;
       }
-      final Polyline[] lineRef = seg.lines;
+      final Polyline[] lineRef = seg.segments;
       for (int j = 0; j < lineRef.length; j++) {
         if (lineRef[j] == null) {
           return false;
@@ -1856,7 +1859,7 @@ public final class RouteController extends SettingsStore
       this.resetting = false;
       return false;
     }
-    Devices.gps.pause();
+    ListCache.mainCanvas.resetSource();
 
     // A negative index means the first segment with no skipped positions. Zero also means the
     // first segment, but with three skipped positions. segIndex is 1-based from here on.
@@ -1871,30 +1874,30 @@ public final class RouteController extends SettingsStore
     }
 
     // A negative or zero segIndex has already been raised to 1, so this reads run 0.
-    final PathRun cur = trs.get(segIndex - 1);
+    final PathRun cur = trs.getSatellite(segIndex - 1);
     int lat = 0;
     int lon = 0;
-    if (cur.lines == null || cur.lines.length == 0) {
+    if (cur.segments == null || cur.segments.length == 0) {
       this.resetting = false;
       return false;
     }
 
     // The second point is preferred when the line has more than two points. Otherwise the first
     // point is used.
-    if (cur.lines[0].size() > 2) {
-      lat = cur.lines[0].x(1);
-      lon = cur.lines[0].y(1);
+    if (cur.segments[0].pointCount() > 2) {
+      lat = cur.segments[0].getX(1);
+      lon = cur.segments[0].getY(1);
     } else {
-      lat = cur.lines[0].x(0);
-      lon = cur.lines[0].y(0);
+      lat = cur.segments[0].getX(0);
+      lon = cur.segments[0].getY(0);
     }
     System.out.println("......resetCurrentPosition lat:" + lat + "..lon:"
         + lon);
     this.firstTrack = false;
-    GpsReceiver.setLocation(lat, lon);
-    GpsReceiver.setTimeout(120);
-    GpsReceiver.setFilter(null);
-    Devices.gps.resume();
+    GpsReceiver.configure(lat, lon);
+    GpsReceiver.setMode(120);
+    GpsReceiver.setListener(null);
+    ListCache.mainCanvas.pause();
     if (this.mapSession != null) {
       this.mapSession.refresh();
     }
@@ -1907,17 +1910,17 @@ public final class RouteController extends SettingsStore
 
     PathRun seg = null;
     // This runs without a null check, so a current segment must exist.
-    for (int i = 0; i < trs.size(); i++) {
-      seg = trs.get(i);
-      seg.visited = false;
-      seg.reached = false;
-      seg.notified = false;
+    for (int i = 0; i < trs.getSatelliteCount(); i++) {
+      seg = trs.getSatellite(i);
+      seg.outerAlerted = false;
+      seg.farAlerted = false;
+      seg.nearAlerted = false;
     }
   }
 
   /** Drops the display copy and clears the tile cache */
   public final void clearCache() {
     this.displaySegments = null;
-    TileManager.clearCache();
+    TileManager.resetTileCache();
   }
 }

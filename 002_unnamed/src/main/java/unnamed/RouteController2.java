@@ -16,7 +16,7 @@ public final class RouteController2 {
     public static int screenMargin = screenWidth / 10;
     public PathSet[] routes;            // active PathSet candidates
     public int routeIndex;
-    public Result routeState;
+    public Result position;
     public int offsetAccum;
     public PathFollower monitor;
     public RouteSearcher calculator;
@@ -57,30 +57,30 @@ public final class RouteController2 {
      * Builds a Result whose start fix comes from the route geometry.
      */
     private void selectRoute(PathSet[] routes, int startNodeId) {
-        routeState = new Result();
+        position = new Result();
         this.routes = routes;
 
         // The returned index is used directly; an id not present in routes is not handled here.
         int idx = PathFollower.findIndexById(startNodeId, routes);
-        routeState.route = routes[idx];
+        position.route = routes[idx];
         lastFix = null;
 
         // Set start fix from first route segment geometry
-        GpsFix anchor = routeState.position;
+        GpsFix anchor = position.position;
         Polyline[] lines;
         Polyline firstLine;
         // The start coordinates are only filled when the first segment has at least one point; the
         // tile fields are set in every case.
-        if ((lines = routeState.route.getSatellite(0).segments) != null
+        if ((lines = position.route.getSatellite(0).segments) != null
                 && lines.length > 0
                 && (firstLine = lines[0]) != null
                 && firstLine.pointCount() > 0) {
             anchor.latitude = firstLine.getX(0);
             anchor.longitude = firstLine.getY(0);
-            anchor.fixTime = routeState.route.startTime();
+            anchor.fixTime = position.route.startTime();
         }
-        anchor.tileX = routeState.route.tileX();
-        anchor.tileY = routeState.route.tileY();
+        anchor.tileX = position.route.tileX();
+        anchor.tileY = position.route.tileY();
         // packTile runs after both tile coordinates are set.
         anchor.packTile();
 
@@ -107,14 +107,14 @@ public final class RouteController2 {
 			}
 
             int status;
-            if ((status = calculator.search(currentFix, routes, routeState, false, false, true)) != 0) {
+            if ((status = calculator.search(currentFix, routes, position, false, false, true)) != 0) {
 				return 1;
 			}
             // Compared before copyFrom, because afterwards both sides hold the same route.
-            boolean routeChanged = routeState.route.id() != calculator.result.route.id();
-            routeState.copyFrom(calculator.result);
+            boolean routeChanged = position.route.id() != calculator.result.route.id();
+            position.copyFrom(calculator.result);
             if (routeChanged) {
-                view.onRouteChanged(routeState.route.id(), false);
+                view.onRouteChanged(position.route.id(), false);
             }
             running = true;
 
@@ -141,7 +141,7 @@ public final class RouteController2 {
                     byte advResult;
                     // Results 0 and 1 come with a fix and resume the view; 2, 3 and 4 pause it after
                     // rendering.
-                    if ((advResult = monitor.advance(fix, routeState)) != 3
+                    if ((advResult = monitor.advance(fix, position)) != 3
                             && advResult != 2
                             && advResult != 4) {
                         view.showView();
@@ -150,15 +150,15 @@ public final class RouteController2 {
                     if (advResult == 1) {
                     	// After a successful recalculation the tracking state is cleared as for a
                     	// new route, and advResult 0 lets this tick render normally.
-                    	if (0 == calculator.search(fix, routes, routeState, false, false, false)) {
-                            routeChanged = (routeState.route.id() != calculator.result.route.id());
-                            routeState.copyFrom(calculator.result);
+                    	if (0 == calculator.search(fix, routes, position, false, false, false)) {
+                            routeChanged = (position.route.id() != calculator.result.route.id());
+                            position.copyFrom(calculator.result);
                             monitor.clear();
                             offsetAccum = 0;
                             lastProgress = -1;
                             advResult = 0;
                             if (routeChanged) {
-                                view.onRouteChanged(routeState.route.id(), showGuidance);
+                                view.onRouteChanged(position.route.id(), showGuidance);
                             }
                         } else if (monitor.offRoute) {
                             advResult = 1;
@@ -166,7 +166,7 @@ public final class RouteController2 {
                     }
 
                     // Check accumulated deviation from route progress
-                    int progress = routeState.progress();
+                    int progress = position.progress();
                     // Only backward progress builds up; any forward step resets the sum to zero.
                     // Example: progress 50, 45, 40 gives -5 then -10; a later move to 42 clears
                     // it.
@@ -178,7 +178,7 @@ public final class RouteController2 {
 					}
                     // Going back further than the route's maxOffset marks the vehicle off-route
                     // even if the monitor did not.
-                    if (Math.abs(offsetAccum) > routeState.route.maxOffset()) {
+                    if (Math.abs(offsetAccum) > position.route.maxOffset()) {
                         monitor.offRoute = true;
                         advResult = 1;
                     }
@@ -192,7 +192,7 @@ public final class RouteController2 {
 							speed = fix.speed;
 						}
                         if (showGuidance) {
-                        	view.updateGuidance(routeState.route, routeState, speed, monitor.lastDelta);
+                        	view.updateGuidance(position.route, position, speed, monitor.lastDelta);
                         }
                         if (advResult != 0 && advResult != 1) {
                         	view.hideView();
@@ -260,16 +260,16 @@ public final class RouteController2 {
 			calculator = new RouteSearcher(AppConfig2.getInstance().palette);
 		}
 
-        if (0 == calculator.search(fix, routes, routeState, forceRecalc, false, false)) {
+        if (0 == calculator.search(fix, routes, position, forceRecalc, false, false)) {
             // The null checks protect only this comparison; copyFrom below still needs a
-            // non-null routeState.
-            boolean routeChanged = routeState != null && routeState.route != null
-                    && routeState.route.id() != calculator.result.route.id();
-            routeState.copyFrom(calculator.result);
+            // non-null position.
+            boolean routeChanged = position != null && position.route != null
+                    && position.route.id() != calculator.result.route.id();
+            position.copyFrom(calculator.result);
             monitor.clear();
 
             if (routeChanged) {
-                view.onRouteChanged(routeState.route.id(), showGuidance);
+                view.onRouteChanged(position.route.id(), showGuidance);
             }
             return true;
         }
