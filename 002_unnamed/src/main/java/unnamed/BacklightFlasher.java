@@ -33,7 +33,7 @@ public final class BacklightFlasher extends TimerTask {
     * timer exists. Passing false cancels everything. A TimerTask cannot be scheduled again after
     * cancel, which is why flasher is cleared together with the timer.
     */
-   public static synchronized void setFlashing(boolean state) {
+   public static synchronized void setEnabled(boolean state) {
 
       try {
          if (!state) {

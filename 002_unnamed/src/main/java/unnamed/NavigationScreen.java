@@ -69,9 +69,9 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     public int baseIndex;
     public int routeIndex = 0;
     private NavigationScreen3 overviewScreen;
-    private DetailScreen guidanceScreen;
+    private PathListScreen guidanceScreen;
     private MenuScreen menuScreen;
-    private MapOptionsScreen mapScreen;
+    private GameScreen mapScreen;
     private NavigationScreen2 routeListScreen;
     private byte navMode = 1;
     private byte previousNavMode;
@@ -81,8 +81,10 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     public int baseZoom = 0;
     public int zoomOffset = 0;
     public boolean inMapView = false;
+    /** True until the controller has applied its first route (RouteController.applyRouteResult). */
+    public boolean coldStart = true;
     public boolean detailVisible = false;
-    public int viewMode = StyleTable.level;
+    public int viewMode = StyleTable.currentMode;
     public int mapCenterX;
     public int mapCenterY;
 
@@ -128,9 +130,9 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         currentRouteName = this.routeName;
         // 出发地有名称时用格式化后的名称，否则用地址
         if (start.name != null && start.name.trim().length() > 0) {
-            RouteNavigationPage.lastStepLabel = currentRouteName;
+            RouteDirectionsScreen.lastStepLabel = currentRouteName;
         } else {
-            RouteNavigationPage.lastStepLabel = start.address;
+            RouteDirectionsScreen.lastStepLabel = start.address;
         }
 
         SceneView.getInstance().clearItems();
@@ -288,16 +290,16 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             }
 
             case 6: {
-                MapOptionsScreen mapOptions = getMapScreen();
+                GameScreen mapOptions = getMapScreen();
                 screen = mapOptions;
-                mapOptions.prepare();
+                mapOptions.restoreView();
                 screen.statusBar.clearPanel();
                 screen.setLeftCommand(2);
                 screen.statusBar.showMessage(zoomInLabel, 150);
                 screen.statusBar.showMessage(zoomOutLabel, 151);
                 screen.setRightCommand(9);
-                if (viewMode == 0) screen.statusBar.panel.select(0, false);
-                if (viewMode == StyleTable.maxLevel) screen.statusBar.panel.select(1, false);
+                if (viewMode == 0) screen.statusBar.panel.setItemChecked(0, false);
+                if (viewMode == StyleTable.maxLevel) screen.statusBar.panel.setItemChecked(1, false);
                 screen.pendingCommandId = 106;
                 break;
             }
@@ -337,8 +339,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             if (mode == 0 && navMode == 3) {
                 screen.statusBar.clearPanel();
             } else {
-                screen.statusBar.panel.setCursor(cur);
-                screen.statusBar.panel.scrollTo(cur);
+                screen.statusBar.panel.setSelectedIndex(cur);
+                screen.statusBar.panel.setSelectedIndex(cur);
                 return;
             }
         } else {
@@ -373,8 +375,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         		screen.statusBar.showMessage("白天模式", 152);
         	}
         }
-        screen.statusBar.panel.setCursor(cur);
-        screen.statusBar.panel.scrollTo(cur);
+        screen.statusBar.panel.setSelectedIndex(cur);
+        screen.statusBar.panel.setSelectedIndex(cur);
         screen.setRightCommand(9);
     }
 
@@ -389,10 +391,10 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 
     /** 刷新地图屏的菜单栏（放大/缩小按钮）。 */
     private void refreshMenu() {
-    	final MapOptionsScreen guide = getMapScreen();
+    	final GameScreen guide = getMapScreen();
         guide.statusBar.clearPanel();
-        if ((navController.usingCachedSegment || viewMode != StyleTable.level) &&
-        		(!navController.usingCachedSegment || viewMode != StyleTable.maxIndex))
+        if ((navController.usingCachedSegment || viewMode != StyleTable.currentMode) &&
+        		(!navController.usingCachedSegment || viewMode != StyleTable.levelCount))
         	guide.statusBar.showMessage(zoomInLabel, 150);
 		if (viewMode != StyleTable.maxLevel)
 			guide.statusBar.showMessage(zoomOutLabel, 151);
@@ -427,11 +429,11 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                         resetSettings();
                         navController.notifyListener();
                         attachListener();
-                        if (SceneView.getInstance().getCurrentScreen() != routeListScreen) {
+                        if (SceneView.getInstance().getScreen() != routeListScreen) {
                             routeListScreen.restoreLayout();
                         }
                     }
-                    if (navController.mapSession != null && !navController.mapSession.isReady()) {
+                    if (navController.mapSession != null && !navController.mapSession.isActive()) {
                         navController.mapSession.setActive(true);
                         return;
                     }
@@ -459,14 +461,14 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         switch (key) {
             case -116:
                 if (id == 105) {
-                    navController.showPage(id, ((PagedListScreen) guidanceScreen).currentPage);
+                    navController.handleCommand(id, ((PagedListScreen) guidanceScreen).currentPage);
                     return;
                 }
                 if (id != 108 && id != 109) {
-                    navController.showDefaultPage();
+                    navController.retryDeferred();
                     return;
                 }
-                navController.showPage(id, ((PagedListScreen) menuScreen).currentPage);
+                navController.handleCommand(id, ((PagedListScreen) menuScreen).currentPage);
                 return;
             case -112:
                 exitNavigation();
@@ -481,7 +483,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 navController.enabled = true;
                 return;
             case -106:
-                navController.confirm();
+                navController.dispatchState();
                 return;
             case 2:
                 switch (id) {
@@ -491,7 +493,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                         return;
                     case 106:
                         inMapView = false;
-                        navController.exitMapView();
+                        navController.clearCache();
                         detailVisible = false;
                         popOne();
                         NavHandler.refreshDisplay();
@@ -519,11 +521,11 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                     refreshMenu();
                     refreshView(detailVisible);
                 }
-                if (navController.exitOnBack) {
+                if (navController.finished) {
                     exitNavigation();
                     return;
                 }
-                navController.cancelRequest();
+                navController.pauseRouting();
                 Displayable d = ScreenStack.peekScreen();
                 if (d instanceof BaseScreen) {
                     int currentId = ((BaseScreen) d).pendingCommandId;
@@ -549,8 +551,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             case 4:
                 switch (id) {
                     case 105:
-                        if (screen instanceof DetailScreen) {
-                            if (ListCache.hasItems()) {
+                        if (screen instanceof PathListScreen) {
+                            if (ListCache.isSource3()) {
                                 if (navController.resetPosition(((PagedListScreen) guidanceScreen).currentPage)) {
                                     // 回到切换前的导航模式
                                     if (previousNavMode == 1) switchTo3dMode();
@@ -558,7 +560,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                                     else switchNavMode(true);
                                 }
                             } else {
-                                ((DetailScreen) screen).updateDetailForm();
+                                ((PathListScreen) screen).updateDetailForm();
                             }
                         }
                         break;
@@ -583,7 +585,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             case 26:
                 // The two answers map to commands -112 (exit navigation) and -107 (re-enable the
                 // controller in modes 1 to 3).
-                NavHandler.showConfirm("您确认要退出导航界面并返回到首页吗？",
+                NavHandler.sendData("您确认要退出导航界面并返回到首页吗？",
                         new int[]{18, 19}, new int[]{-112, -107}, false);
                 return;
             case 27:
@@ -596,8 +598,8 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 navController.checkRestart();
                 break;
             case 36:
-                if (screen.popup != null && ((PopupMenu) screen.popup).visible) {
-                    screen.popup.close();
+                if (screen.popup != null && ((NavigationView) screen.popup).visible) {
+                    screen.popup.unfocus();
                     return;
                 }
                 break;
@@ -627,7 +629,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 PoiSearchScreen along = new PoiSearchScreen(this, 1);
                 along.refresh();
                 if (navController != null && navController.mapSession != null) {
-                    along.dataStore.put(PoiSearchScreen.KEY_EXTRA, navController.mapSession.mapState.result);
+                    along.dataStore.put(PoiSearchScreen.KEY_EXTRA, navController.mapSession.tracker.position);
                     return;
                 }
                 if (navController.segments != null && navController.segments.length > 0
@@ -666,7 +668,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                     // StyleTable.maxIndex with a cached segment, StyleTable.level without one.
                     // refreshMenu uses the same test to hide the zoom-in entry, so the two must
                     // stay in step.
-                    if ((!navController.usingCachedSegment && viewMode > StyleTable.level) || (navController.usingCachedSegment && viewMode > StyleTable.maxIndex)) {
+                    if ((!navController.usingCachedSegment && viewMode > StyleTable.currentMode) || (navController.usingCachedSegment && viewMode > StyleTable.levelCount)) {
                         viewMode--;
                         refreshMenu();
                         refreshView(detailVisible);
@@ -711,10 +713,10 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 					// codeTable[10] is set to 2 for day and 1 for night, then saved. If saving
 					// throws, the flag has already flipped in memory, but the menu and view are
 					// not refreshed.
-					comm.codeTable[10] = 2;
+					ConstantTables.codeTable[10] = 2;
 					nightMode = false;
     			} else {
-    				comm.codeTable[10] = 1;
+    				ConstantTables.codeTable[10] = 1;
     				nightMode = true;
     			}
     			try {
@@ -1038,10 +1040,10 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     }
 
     /** 获取或新建地图屏。 */
-    private synchronized MapOptionsScreen getMapScreen() {
+    private synchronized GameScreen getMapScreen() {
         if (mapScreen == null) {
             TileLoader.getInstance().start4();
-            mapScreen = new MapOptionsScreen();
+            mapScreen = new GameScreen();
             mapScreen.commandListener = this;
             mapScreen.pendingCommandId = 6;
         }
@@ -1049,24 +1051,24 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     }
 
     /** 获取或新建路段详情屏（需有当前路线）。 */
-    private synchronized DetailScreen getGuidanceScreen() {
+    private synchronized PathListScreen getGuidanceScreen() {
         Route currentLeg;
         // Returns null while there is no current segment and the screen has not been built yet.
         if (guidanceScreen == null && (currentLeg = navController.currentSegment()) != null) {
             int curPos = 0;
-            if (navController != null && navController.mapSession != null && navController.mapSession.mapState != null) {
-                curPos = navController.mapSession.mapState.result.index;
+            if (navController != null && navController.mapSession != null && navController.mapSession.tracker != null) {
+                curPos = navController.mapSession.tracker.position.runIndex;
             }
             // The map index is 0-based and DetailScreen takes a 1-based position. For example,
             // index 0 becomes 1.
             curPos = curPos + 1;
-            guidanceScreen = new DetailScreen(currentLeg.segments, curPos);
-            if (navController.mapSession != null && navController.mapSession.mapState != null
-                    && navController.mapSession.mapState.result != null) {
-                guidanceScreen.speed = navController.mapSession.computeCost(currentLeg,
-                        navController.mapSession.mapState.result);
+            guidanceScreen = new PathListScreen(currentLeg.segments, curPos);
+            if (navController.mapSession != null && navController.mapSession.tracker != null
+                    && navController.mapSession.tracker.position != null) {
+                guidanceScreen.speed = navController.mapSession.computeHeadingDelta(currentLeg,
+                        navController.mapSession.tracker.position);
             } else {
-                guidanceScreen.speed = navController.costOf(currentLeg);
+                guidanceScreen.speed = navController.calcCost(currentLeg);
             }
             // The route name is appended to whatever title DetailScreen starts with.
             guidanceScreen.title = new StringBuffer().append(guidanceScreen.title).append(currentRouteName).toString();
@@ -1122,6 +1124,18 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     }
 
 
+    /** The controller took the better route the server offered: the route list is built anew. */
+    public final void acceptBestRoute() {
+        guidanceScreen = null;
+    }
+
+    /** The controller finished the route: its list and its line on the map are dropped. */
+    public final void clearRoute() {
+        guidanceScreen = null;
+        currentSettings.provider = null;
+        pendingSettings.provider = null;
+    }
+
     /** 切换到 GPS 导航（navMode=4），无路线时提示。 */
 	private void switchToGps() {
 	    // The mode is saved before switching to GPS (4). Confirming on the GPS detail screen (key
@@ -1144,9 +1158,9 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 		if (screen != null) {
 			if (screen instanceof NavigationScreen3) ((NavigationScreen3) screen).goBack();
 			else if (screen instanceof NavigationScreen2) ((NavigationScreen2) screen).closeScreen();
-			else if (screen instanceof DetailScreen) ((DetailScreen) screen).onBack();
-			else if (screen instanceof MapOptionsScreen) ((MapOptionsScreen) screen).dismiss();
-			else if (screen instanceof MenuScreen) ((MenuScreen) screen).onBack();
+			else if (screen instanceof PathListScreen) ((PathListScreen) screen).clearOverlays();
+			else if (screen instanceof GameScreen) ((GameScreen) screen).clearOverlays();
+			else if (screen instanceof MenuScreen) ((MenuScreen) screen).clearOverlays();
 			else screen.show();
 		}
 	}
@@ -1248,7 +1262,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     public final Result getCurrentRoute() {
         Result result = null;
         if (navController != null && navController.mapSession != null) {
-            result = navController.mapSession.mapState.result;
+            result = navController.mapSession.tracker.position;
         }
         return result;
     }
@@ -1267,7 +1281,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                     return;
                 }
             } else if (callId == 49 && navController.mapSession != null) {
-                navController.mapSession.flipped = !navController.mapSession.flipped;
+                navController.mapSession.debugMode = !navController.mapSession.debugMode;
             }
             return;
         }
@@ -1309,7 +1323,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             DataStore ds = (DataStore) TileLoader.getInstance().mapListener;
             ds.setListener((NavHandler) null);
             ds.flush();
-            SceneView.getInstance().listener = null;
+            SceneView.getInstance().container = null;
         }
     }
 
@@ -1367,24 +1381,24 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 		// into a single polyline with near points dropped.
 		if (viewMode < 6) return src;
 		Route route = new Route();
-		route.segments = new PathRun[src.size()];
-		final int segCount = src.size();
+		route.segments = new PathRun[src.getSatelliteCount()];
+		final int segCount = src.getSatelliteCount();
 		// lastX and lastY start at (0,0) and carry across segments. A first point within range of
 		// the origin, or of the previous segment's last kept point, is dropped.
 		int lastX = 0;
 		int lastY = 0;
 		for (int s = 0; s < segCount; ++s) {
-		    PathRun srcSeg = src.get(s);
+		    PathRun srcSeg = src.getSatellite(s);
 		    PathRun curSeg = new PathRun();
-		    curSeg.lines = new Polyline[1];
+		    curSeg.segments = new Polyline[1];
 		    Vector allPnts = new Vector();
-		    if (srcSeg != null && srcSeg.lines != null) {
+		    if (srcSeg != null && srcSeg.segments != null) {
 		        // A null source segment leaves its slot in route.segments null.
-		        for (int j = 0; j < srcSeg.lines.length; ++j) {
-		            int n = srcSeg.lines[j].size();
+		        for (int j = 0; j < srcSeg.segments.length; ++j) {
+		            int n = srcSeg.segments[j].pointCount();
 		            for (int i = 0; i < n; ++i) {
-		                int x = srcSeg.lines[j].xAt(i);
-		                int y = srcSeg.lines[j].yAt(i);
+		                int x = srcSeg.segments[j].getX(i);
+		                int y = srcSeg.segments[j].getY(i);
 		                if (!this.isNearby(lastX, lastY, x, y)) {
 		                    lastX = x;
 		                    lastY = y;
@@ -1402,7 +1416,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 		        }
 		        Polyline line = new Polyline();
 		        line.coords = pnts;
-		        curSeg.lines[0] = line;
+		        curSeg.segments[0] = line;
 		        route.segments[s] = curSeg;
 		    }
 		}
@@ -1451,7 +1465,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 
 
     /** 位置选择完成：保存选中项并请求导航。 */
-	public final void onRouteSelected() {
+	public final void cancel() {
 		Displayable d = ScreenStack.peekScreen();
 		if (d instanceof PagedMenuScreen) {
             navController.put(RouteController.speedKey, new Integer(((PagedMenuScreen) d).getCurrentPos()));
@@ -1466,39 +1480,39 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         detachListener();
         navController.stopRouting();
         if (mapScreen != null) {
-            mapScreen.release();
+            mapScreen.stopThread();
             mapScreen = null;
         }
-        ListCache.clear();
+        ListCache.checkSource();
     }
 
     /** 退出导航并释放资源。 */
     private void exitNavigation() {
         // Teardown order: listeners first, then routing and the map screen, then the parent is
         // told (-4), then caches and the loader stop. Failures in the last group are ignored.
-        NavigationCallback.activeNavigation = null;
+        RouteNavigationPage.activeNavigation = null;
         if (GpsReceiver.getSourceId() == 3) {
             GpsReceiver.setListener(null);
         }
         detachListener();
         navController.stopRouting();
         if (mapScreen != null) {
-            mapScreen.release();
+            mapScreen.stopThread();
             mapScreen = null;
         }
         parent.onKey(-4);
         try {
-            AppConfig2.getInstance().reset();
-            navController.shutdown();
+            AppConfig2.getInstance().clear();
+            navController.stopRouting();
             RecordIndexCache.clearAll();
             TileLoader.getInstance().stop();
             System.gc();
         } catch (Exception e) {
         }
-        ListCache.clear();
+        ListCache.checkSource();
     }
 
-    public final void onTick(long elapsedMs) {
+    public final void awaitMillis(long elapsedMs) {
     }
 
     /** 按 navMode 恢复导航。 */
@@ -1532,7 +1546,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     private static byte loadNavMode() {
         // codeTable[3] equal to 0 selects mode 1 and any other value selects mode 3. Modes 2 and 4
         // are only reached by switching at run time.
-        return (byte) (comm.codeTable[3] == 0 ? 1 : 3);
+        return (byte) (ConstantTables.codeTable[3] == 0 ? 1 : 3);
     }
 
     /**

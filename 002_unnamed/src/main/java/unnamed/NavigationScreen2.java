@@ -200,7 +200,7 @@ public final class NavigationScreen2 extends BaseScreen {
 					Widget iconLabel = null;
 					short x = 0;
 					int y;
-					short w, h;
+					int w, h;
 
 					if (!wideLayout) {
 						w = AppConfig.layout.iconWidth;
@@ -241,13 +241,13 @@ public final class NavigationScreen2 extends BaseScreen {
 		}
 		if (this.distance != distance) {
 			this.distance = distance;
-			final String text = Formatter.format((long) distance);
+			final String text = Formatter.formatDistance((long) distance);
 			this.valueLabel.setText(text, true);
 			b = true;
 		}
 		// The remaining value is formatted on every call and compared as text rather than as the
 		// raw long.
-		final String format = Formatter.format(remaining);
+		final String format = Formatter.formatDistance(remaining);
 		if (this.dateLabel.text == null || !this.dateLabel.text.equals(format)) {
 			this.dateLabel.setText(format, true);
 			b = true;

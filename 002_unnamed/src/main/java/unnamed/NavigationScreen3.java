@@ -37,7 +37,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     private ScrollTextItem secondaryIcon = null;
 
-    private RouteProgressBar routeBar = null;
+    private Spinner routeBar = null;
 
     private SignalBars idleBar = null;
 
@@ -126,7 +126,7 @@ public final class NavigationScreen3 extends BaseScreen {
         this.categoryText.setBounds(AppConfig.instance.categoryLeft, AppConfig.instance.bottomBarTop, AppConfig.instance.categoryWidth, AppConfig.instance.bottomBarHeight);
         listRef.addChild(this.categoryText);
 
-        this.routeBar = new RouteProgressBar();
+        this.routeBar = new Spinner();
         // The route bar takes the right quarter of the bottom bar. For example, screenWidth 240
         // gives x = 180 and width 60, which matches the divider drawn at 3/4 in paintContent.
         this.routeBar.setBounds(AppConfig.instance.screenWidth * 3 / 4, AppConfig.instance.bottomBarTop,
@@ -261,7 +261,7 @@ public final class NavigationScreen3 extends BaseScreen {
         }
 
         if (this.navigating && !this.routeBar.visible) {
-            this.routeBar.startAnimation();
+            this.routeBar.start();
             this.routeBar.setVisible(true);
         }
 
@@ -436,7 +436,7 @@ public final class NavigationScreen3 extends BaseScreen {
     public final void clearOverlays() {
         super.clearOverlays();
         if (this.navigating) {
-            this.routeBar.stopAnimation();
+            this.routeBar.stop();
         }
 
         this.detailText.stopScroll();
@@ -445,7 +445,7 @@ public final class NavigationScreen3 extends BaseScreen {
     public final void disableRepaint() {
         super.disableRepaint();
         if (this.navigating) {
-            this.routeBar.stopAnimation();
+            this.routeBar.stop();
         }
 
         this.detailText.stopScroll();
@@ -463,10 +463,10 @@ public final class NavigationScreen3 extends BaseScreen {
         this.navigating = active;
         if (active) {
             this.idleBar.setVisible(false);
-            this.routeBar.startAnimation();
+            this.routeBar.start();
             this.routeBar.setVisible(true);
         } else {
-            this.routeBar.stopAnimation();
+            this.routeBar.stop();
             this.routeBar.setVisible(false);
             this.idleBar.setVisible(true);
         }
