@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Builds ordered lists of AudioSegment prompts from AddressList trees. Each node carries value 0
+ * Builds ordered lists of AudioSegment prompts from TxNode trees. Each node carries value 0
  * as a tag (33 means a plain prompt, 43 means a container that only contributes its children) and
  * value 1 as a prompt id. Id -1 means the node's own binary data, and id -2 marks where the spoken
  * distance is inserted.
@@ -25,9 +25,9 @@ public final class PromptBuilder {
      */
     public static Vector buildPrompts(PathRun seg1, PathRun seg2,
                                       byte variant, long distance, int lang) throws Exception {
-        AddressList root = null;
-        AddressList firstPart = null;
-        AddressList secondPart = null;
+        TxNode root = null;
+        TxNode firstPart = null;
+        TxNode secondPart = null;
 
         if (seg1 == null) {
             return collectEntries(null, root, distance, lang);
@@ -35,11 +35,11 @@ public final class PromptBuilder {
 
         // The root is tagged 33 with id -1 and has no binary data, so collectEntries emits nothing
         // for it and only its children are spoken.
-        root = new AddressList();
+        root = new TxNode();
         root.setValue(33L);
         root.setValue(-1L);
 
-        AddressList streetAudio = loadAudio(seg1);
+        TxNode streetAudio = loadAudio(seg1);
 
         // When the search index is ready, the rule tables replace all of the hand-built sequences
         // below, and the method returns before reaching them.
@@ -48,18 +48,18 @@ public final class PromptBuilder {
             boolean hasStreet = (streetAudio != null);
             // Every variant except 1 is passed to findNode as true.
             boolean isBoy = (variant != 1);
-            AddressList indexData = null;
+            TxNode indexData = null;
 
             if (variant == 2) {
-                indexData = seg1.rulesForVariant2;
+                indexData = seg1.alertOuter;
             } else if (variant == 1) {
-                indexData = seg1.rulesForVariant1;
+                indexData = seg1.alertInner;
             } else {
-                indexData = seg1.defaultRules;
+                indexData = seg1.alertMiddle;
             }
 
             // fall back to the index when the segment carries no rules of its own
-            if (indexData == null || indexData.childCount() == 0) {
+            if (indexData == null || indexData.getChildCount() == 0) {
                 indexData = SearchIndex.getInstance().findNode(hasStreet, isBoy, seg1.kind);
             }
             // Children of indexData that have sub-children are flattened one level, so rule groups
@@ -74,16 +74,16 @@ public final class PromptBuilder {
         // prompt.
         if (seg1.kind != 0) {
             if (variant != 1) {
-                AddressList node;
+                TxNode node;
 
                 // The 490 prompt is followed by the -2 placeholder, so the distance is spoken
                 // right after it.
-                node = new AddressList();
+                node = new TxNode();
                 node.setValue(33L);
                 node.setValue(490L);
                 root.addChild(node);
                 
-                node = new AddressList();
+                node = new TxNode();
                 node.setValue(33L);
                 node.setValue(-2L);
                 root.addChild(node);
@@ -91,7 +91,7 @@ public final class PromptBuilder {
 
             if (seg1.kind == 21) {
                 if (streetAudio != null) {
-                    AddressList sep = new AddressList();
+                    TxNode sep = new TxNode();
                     sep.setValue(33L);
                     sep.setValue(154L);
                     root.addChild(sep);
@@ -99,11 +99,11 @@ public final class PromptBuilder {
                     // With variant 0, only the first four street parts are spoken when at least
                     // three exist. Any parts beyond the fourth are dropped.
                     if (variant == 0) {
-                        if (streetAudio.childCount() >= 3) {
+                        if (streetAudio.getChildCount() >= 3) {
                             root.addChild(streetAudio.getChild(0));
                             root.addChild(streetAudio.getChild(1));
                             root.addChild(streetAudio.getChild(2));
-                            if (streetAudio.childCount() >= 4) {
+                            if (streetAudio.getChildCount() >= 4) {
                                 root.addChild(streetAudio.getChild(3));
                             }
                         } else {
@@ -114,7 +114,7 @@ public final class PromptBuilder {
                     }
                 }
 
-                AddressList suffix = new AddressList();
+                TxNode suffix = new TxNode();
                 suffix.setValue(33L);
                 int adjuster = seg1.kind;
                 // The kind goes through adjustForGender so the suffix prompt agrees with whether a
@@ -124,13 +124,13 @@ public final class PromptBuilder {
             } else if (seg1.kind == 12 || seg1.kind == 13
                     || seg1.kind == 67 || seg1.kind == 70) {
                 if (streetAudio != null) {
-                    AddressList sep = new AddressList();
+                    TxNode sep = new TxNode();
                     sep.setValue(33L);
                     sep.setValue(154L);
                     root.addChild(sep);
                     root.addChild(streetAudio);
 
-                    AddressList sep2 = new AddressList();
+                    TxNode sep2 = new TxNode();
                     sep2.setValue(33L);
                     sep2.setValue(153L);
                     root.addChild(sep2);
@@ -143,58 +143,58 @@ public final class PromptBuilder {
                     }
                 }
             } else if (seg1.kind == 113) {
-                AddressList annexSlot;
-                annexSlot = new AddressList();
+                TxNode annexSlot;
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(26L);
                 root.addChild(annexSlot);
 
-                annexSlot = new AddressList();
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(11L);
                 root.addChild(annexSlot);
 
-                annexSlot = new AddressList();
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(151L);
                 root.addChild(annexSlot);
             } else if (seg1.kind == 114) {
-                AddressList annexSlot;
-                annexSlot = new AddressList();
+                TxNode annexSlot;
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(153L);
                 root.addChild(annexSlot);
 
-                annexSlot = new AddressList();
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(152L);
                 root.addChild(annexSlot);
             } else if (seg1.kind == 20) {
-                AddressList annexSlot;
-                annexSlot = new AddressList();
+                TxNode annexSlot;
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(adjustForGender(seg1.kind, streetAudio != null));
                 root.addChild(annexSlot);
 
                 // keep the first two street parts for the following segment
-                if (variant == 0 && streetAudio != null && streetAudio.childCount() >= 2) {
+                if (variant == 0 && streetAudio != null && streetAudio.getChildCount() >= 2) {
                     firstPart = streetAudio.getChild(0);
                     secondPart = streetAudio.getChild(1);
                 }
             } else if (seg1.kind >= 80 && seg1.kind <= 87) {
                 // This range takes its suffix from seg2.kind, so seg2 must be non-null here.
-                AddressList outSlot = new AddressList();
+                TxNode outSlot = new TxNode();
                 outSlot.setValue(33L);
                 outSlot.setValue(155L);
                 root.addChild(outSlot);
 
-                outSlot = new AddressList();
+                outSlot = new TxNode();
                 outSlot.setValue(33L);
                 outSlot.setValue(adjustForGender(seg2.kind, streetAudio != null));
                 root.addChild(outSlot);
             } else {
-                AddressList annexSlot;
-                annexSlot = new AddressList();
+                TxNode annexSlot;
+                annexSlot = new TxNode();
                 annexSlot.setValue(33L);
                 annexSlot.setValue(adjustForGender(seg1.kind, streetAudio != null));
                 root.addChild(annexSlot);
@@ -206,10 +206,10 @@ public final class PromptBuilder {
 
             // The next segment is announced (481) only when joinNext is 1 and that segment has a
             // non-zero kind and a non-empty span.
-            if (seg1.joinNext == 1 && seg2 != null
-                    && seg2.kind != 0 && seg2.start != seg2.end) {
+            if (seg1.priority == 1 && seg2 != null
+                    && seg2.kind != 0 && seg2.startIndex != seg2.endIndex) {
 
-                AddressList restDir = new AddressList();
+                TxNode restDir = new TxNode();
                 restDir.setValue(33L);
                 restDir.setValue(481L);
                 root.addChild(restDir);
@@ -218,17 +218,17 @@ public final class PromptBuilder {
 
                 if (seg2.kind == 21) {
                     if (streetAudio != null) {
-                        AddressList sep = new AddressList();
+                        TxNode sep = new TxNode();
                         sep.setValue(33L);
                         sep.setValue(154L);
                         root.addChild(sep);
 
                         if (variant == 0) {
-                            if (streetAudio.childCount() >= 3) {
+                            if (streetAudio.getChildCount() >= 3) {
                                 root.addChild(streetAudio.getChild(0));
                                 root.addChild(streetAudio.getChild(1));
                                 root.addChild(streetAudio.getChild(2));
-                                if (streetAudio.childCount() >= 4) {
+                                if (streetAudio.getChildCount() >= 4) {
                                     root.addChild(streetAudio.getChild(3));
                                 }
                             } else {
@@ -244,7 +244,7 @@ public final class PromptBuilder {
                         }
                     }
 
-                    AddressList suffix = new AddressList();
+                    TxNode suffix = new TxNode();
                     suffix.setValue(33L);
                     int adjuster = seg2.kind;
                     suffix.setValue(adjustForGender(adjuster, streetAudio != null));
@@ -252,47 +252,47 @@ public final class PromptBuilder {
                 } else if (seg2.kind == 12 || seg2.kind == 13
                         || seg2.kind == 67 || seg2.kind == 70) {
                     if (streetAudio != null) {
-                        AddressList code = new AddressList();
+                        TxNode code = new TxNode();
                         code.setValue(33L);
                         code.setValue(482L);
                         root.addChild(code);
                         root.addChild(streetAudio);
                     }
                 } else if (seg2.kind == 113) {
-                    AddressList kindAnnex = new AddressList();
+                    TxNode kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(26L);
                     root.addChild(kindAnnex);
 
-                    kindAnnex = new AddressList();
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(11L);
                     root.addChild(kindAnnex);
 
-                    kindAnnex = new AddressList();
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(151L);
                     root.addChild(kindAnnex);
                 } else if (seg2.kind == 114) {
-                    AddressList kindAnnex;
-                    kindAnnex = new AddressList();
+                    TxNode kindAnnex;
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(153L);
                     root.addChild(kindAnnex);
 
-                    kindAnnex = new AddressList();
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(152L);
                     root.addChild(kindAnnex);
                 } else if (seg2.kind == 20) {
-                    AddressList kindAnnex;
-                    kindAnnex = new AddressList();
+                    TxNode kindAnnex;
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(adjustForGender(seg2.kind, streetAudio != null));
                     root.addChild(kindAnnex);
                 } else {
-                    AddressList kindAnnex;
-                    kindAnnex = new AddressList();
+                    TxNode kindAnnex;
+                    kindAnnex = new TxNode();
                     kindAnnex.setValue(33L);
                     kindAnnex.setValue(adjustForGender(seg2.kind, streetAudio != null));
                     root.addChild(kindAnnex);
@@ -304,32 +304,32 @@ public final class PromptBuilder {
             }
         } else if ((streetAudio = loadAudio(seg1)) != null) {
             if (variant != 1) {
-                AddressList node;
+                TxNode node;
 
-                AddressList announceNode;
-                announceNode = new AddressList();
+                TxNode announceNode;
+                announceNode = new TxNode();
                 announceNode.setValue(33L);
                 announceNode.setValue(490L);
                 root.addChild(announceNode);
 
-                node = new AddressList();
+                node = new TxNode();
                 node.setValue(33L);
                 node.setValue(0L);
                 root.addChild(node);
 
-                node = new AddressList();
+                node = new TxNode();
                 node.setValue(33L);
                 node.setValue(-2L);
                 root.addChild(node);
             } else {
-                AddressList announceNode;
-                AddressList node;
-                announceNode = new AddressList();
+                TxNode announceNode;
+                TxNode node;
+                announceNode = new TxNode();
                 announceNode.setValue(33L);
                 announceNode.setValue(490L);
                 root.addChild(announceNode);
 
-                node = new AddressList();
+                node = new TxNode();
                 node.setValue(33L);
                 node.setValue(0L);
                 root.addChild(node);
@@ -344,12 +344,12 @@ public final class PromptBuilder {
      * Street audio is substituted only at rule nodes that ask for it. It is passed as null when
      * absent, so those rules fall through to being added as-is.
      */
-    private static void appendAll(AddressList indexData, AddressList root, AddressList streetAudio) {
+    private static void appendAll(TxNode indexData, TxNode root, TxNode streetAudio) {
         boolean hasStreet = (streetAudio != null);
-        int count = indexData.childCount();
+        int count = indexData.getChildCount();
         for (int i = 0; i < count; i++) {
-            AddressList node = indexData.getChild(i);
-            int subCount = node.childCount();
+            TxNode node = indexData.getChild(i);
+            int subCount = node.getChildCount();
             if (subCount > 0) {
                 for (int j = 0; j < subCount; j++) {
                     appendOne(root, node.getChild(j),
@@ -366,17 +366,17 @@ public final class PromptBuilder {
      * positive value is divided by 10 to form the audio cache key, for example 1230 becomes key
      * 123. Any other value keeps the node itself.
      */
-    private static void appendOne(AddressList root, AddressList node,
-                                  AddressList streetAudio) {
+    private static void appendOne(TxNode root, TxNode node,
+                                  TxNode streetAudio) {
         if (node.getValue(0) == 43L) {
             if (streetAudio != null && node.getValue(1) == -1L) {
                 root.addChild(streetAudio);
             } else if (node.getValue(1) > 0L) {
-                byte[] payload = AudioCache.getInstance().cache.get(
+                byte[] payload = AudioCache.getInstance().proxyListener.read(
                     new Integer((int) node.getValue(1) / 10));
-                AddressList audio = null;
+                TxNode audio = null;
                 if (payload != null) {
-                    audio = AddressList.decode(payload, 0);
+                    audio = TxNode.decode(payload, 0);
                 }
                 // A rule whose cached audio is missing or does not decode is silently skipped.
                 if (audio == null) {
@@ -397,32 +397,32 @@ public final class PromptBuilder {
      * words, and optionally 659.
      */
     public static Vector buildCountPrompts(byte priceType,
-                                           AddressList unitName, byte unitIndex,
-                                           AddressList countAudio, int priceMinor,
+                                           TxNode unitName, byte unitIndex,
+                                           TxNode countAudio, int priceMinor,
                                            int lang,
                                            boolean download) throws Exception {
-        AddressList root = null;
+        TxNode root = null;
 
         if (priceMinor > 0) {
-            root = new AddressList();
+            root = new TxNode();
             root.setValue(33L);
             root.setValue(-1L);
 
-            AddressList node = new AddressList();
+            TxNode node = new TxNode();
             node.setValue(33L);
             node.setValue(491L);
             root.addChild(node);
 
-            node = new AddressList();
+            node = new TxNode();
             node.setValue(33L);
             node.setValue(-2L);
             root.addChild(node);
 
-            if (unitName != null && unitName.childCount() > 0) {
+            if (unitName != null && unitName.getChildCount() > 0) {
                 root.addChild(unitName);
             }
 
-            if (countAudio != null && countAudio.childCount() > 0) {
+            if (countAudio != null && countAudio.getChildCount() > 0) {
                 // This appends the tag and id to the caller's countAudio list, so the caller's
                 // object is changed.
                 countAudio.setValue(33L);
@@ -430,7 +430,7 @@ public final class PromptBuilder {
                 root.addChild(countAudio);
             }
 
-            AddressList priceNode = new AddressList();
+            TxNode priceNode = new TxNode();
             priceNode.setValue(33L);
             priceNode.setValue(codeForType(priceType));
             root.addChild(priceNode);
@@ -439,37 +439,37 @@ public final class PromptBuilder {
             // 500+unitIndex followed by 661 (for 1) or 657 (for the rest). Values above 99 are
             // replaced by the single prompt 660.
             if (unitIndex > 0) {
-                AddressList unitNode = new AddressList();
+                TxNode unitNode = new TxNode();
                 unitNode.setValue(33L);
                 unitNode.setValue(500 + unitIndex);
 
                 if (unitIndex == 1) {
                     root.addChild(unitNode);
-                    unitNode = new AddressList();
+                    unitNode = new TxNode();
                     unitNode.setValue(33L);
                     unitNode.setValue(661L);
                     root.addChild(unitNode);
                 } else if (unitIndex > 99) {
-                    unitNode = new AddressList();
+                    unitNode = new TxNode();
                     unitNode.setValue(33L);
                     unitNode.setValue(660L);
                     root.addChild(unitNode);
                 } else {
                     root.addChild(unitNode);
-                    unitNode = new AddressList();
+                    unitNode = new TxNode();
                     unitNode.setValue(33L);
                     unitNode.setValue(657L);
                     root.addChild(unitNode);
                 }
 
-                unitNode = new AddressList();
+                unitNode = new TxNode();
                 unitNode.setValue(33L);
                 unitNode.setValue(651L);
                 root.addChild(unitNode);
             }
 
             if (download) {
-                AddressList cancelCode = new AddressList();
+                TxNode cancelCode = new TxNode();
                 cancelCode.setValue(33L);
                 cancelCode.setValue(659L);
                 root.addChild(cancelCode);
@@ -500,7 +500,7 @@ public final class PromptBuilder {
      * Flattens the tree depth-first, emitting each node before its children. A tag-43 node emits
      * only its children.
      */
-    private static Vector collectEntries(AddressList company, AddressList tree,
+    private static Vector collectEntries(TxNode company, TxNode tree,
                                          long distance, int lang) throws Exception {
         Vector result = new Vector();
 
@@ -513,8 +513,8 @@ public final class PromptBuilder {
             addEntries(result, tree, distance, lang);
         }
 
-        for (int i = 0; i < tree.childCount(); i++) {
-            AddressList node = tree.getChild(i);
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            TxNode node = tree.getChild(i);
             if (node != null) {
                 Vector sub = collectEntries(null, node, distance, lang);
                 if (sub != null && sub.size() > 0) {
@@ -529,7 +529,7 @@ public final class PromptBuilder {
         return result;
     }
 
-    private static void addEntries(Vector target, AddressList node,
+    private static void addEntries(Vector target, TxNode node,
                                    long distance, int lang) throws Exception {
         // Ids are narrowed to int. Id -2 expands to the distance prompts, and id -1 emits the
         // node's raw binary data, or nothing if that data is null.
@@ -590,15 +590,15 @@ public final class PromptBuilder {
      * Only the first audio key is used. This returns null when the segment, its keys, or the
      * cached bytes are absent.
      */
-    private static AddressList loadAudio(PathRun seg) throws Exception {
-        if (seg != null && seg.audioKeys != null) {
-            Integer key = seg.audioKeys[0];
+    private static TxNode loadAudio(PathRun seg) throws Exception {
+        if (seg != null && seg.segmentIds != null) {
+            Integer key = seg.segmentIds[0];
             byte[] data;
-            if ((data = AudioCache.getInstance().cache.get(key)) != null) {
-                return AddressList.decode(data, 0);
+            if ((data = AudioCache.getInstance().proxyListener.read(key)) != null) {
+                return TxNode.decode(data, 0);
             }
         }
-        System.out.println(".....street audio null:" + (seg != null ? seg.name : null));
+        System.out.println(".....street audio null:" + (seg != null ? seg.streetName : null));
         return null;
     }
 
