@@ -71,8 +71,6 @@ public final class Reply {
     public boolean followMap;
     public boolean dimmed;
     public int direction;
-    public int arrowStyle;
-    public int arrowIndex;
     public String timeText;
     public String compassText;
     /**

@@ -179,22 +179,23 @@ public class Result {
 
     /** Moves to the next point of the route (the end of the route when there is none). */
     public final void next() {
-        moveTo(offset - along + pieceLength());
+        moveTo(pieceStart() + pieceLength());
     }
 
     /** Moves to the start of the current piece, or to the point before when already there. */
     public final void previous() {
+        int start = pieceStart();
         if (along > 0) {
-            moveTo(offset - along);
+            moveTo(start);
         } else if (pointIndex > 0) {
-            moveTo(offset - currentLine().lengths[pointIndex - 1]);
+            moveTo(start - currentLine().lengths[pointIndex - 1]);
         } else if (lineIndex > 0) {
             Polyline before = getRun().segments[lineIndex - 1];
-            moveTo(offset - (before.lengths.length > 0 ? before.lengths[before.lengths.length - 1] : 0));
+            moveTo(start - (before.lengths.length > 0 ? before.lengths[before.lengths.length - 1] : 0));
         } else if (runIndex > 0 && isLoaded(runIndex - 1)) {
             Polyline[] lines = route.getSatellite(runIndex - 1).segments;
             Polyline before = lines[lines.length - 1];
-            moveTo(offset - (before.lengths.length > 0 ? before.lengths[before.lengths.length - 1] : 0));
+            moveTo(start - (before.lengths.length > 0 ? before.lengths[before.lengths.length - 1] : 0));
         }
     }
 
@@ -207,6 +208,11 @@ public class Result {
     private boolean isLoaded(int run) {
         PathRun r = route.getSatellite(run);
         return r != null && r.segments != null;
+    }
+
+    /** Distance from the start of the run to the start of the current piece. */
+    private int pieceStart() {
+        return Math.min(offset, getRun().totalLength) - along;
     }
 
     private int pieceLength() {
@@ -222,7 +228,7 @@ public class Result {
             int[] pieces = lines[l].lengths;
             for (int p = 0; p < pieces.length; p++) {
                 boolean last = l == lines.length - 1 && p == pieces.length - 1;
-                if (distance <= start + pieces[p] || last) {
+                if (distance < start + pieces[p] || last) {
                     lineIndex = l;
                     pointIndex = p;
                     along = Math.min(distance - start, pieces[p]);
