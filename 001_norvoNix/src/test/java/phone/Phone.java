@@ -13,7 +13,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: MicroEmulator without a window, on the 240x320 device, with record stores kept in
@@ -56,13 +59,25 @@ public final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/** Presses and releases device buttons by key code, as the emulator's keypad does. */
 	public Phone press(int... keys) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int key : keys) {
-			display().keyPressed(key);
-			display().keyReleased(key);
+			J2SEButton button = button(key);
+			input.buttonPressed(button, '\0');
+			input.buttonReleased(button, '\0');
 			settle();
 		}
 		return this;
+	}
+
+	private static J2SEButton button(int keyCode) {
+		for (Object button : DeviceFactory.getDevice().getButtons()) {
+			if (((J2SEButton) button).getKeyCode() == keyCode) {
+				return (J2SEButton) button;
+			}
+		}
+		throw new IllegalArgumentException("no button with key code " + keyCode);
 	}
 
 	/**

@@ -1159,4 +1159,13 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         else
             return "";
     }
+
+    /** The text the row shows: that of its first label, or null without one. */
+    public final String getText() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChild(i) instanceof ScrollTextItem)
+                return ((ScrollTextItem) getChild(i)).text;
+        }
+        return null;
+    }
 }
