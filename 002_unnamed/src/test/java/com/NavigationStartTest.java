@@ -66,7 +66,7 @@ public class NavigationStartTest {
 	}
 
 	@Test
-	public void knownAccountSignsInToTheNoticeThenTheMainMenuAndIsKeptForTheNextStart() throws Exception {
+	public void knownAccountSignsInToTheNoticeWhoseLeftKeyOpensTheMainMenu() throws Exception {
 		Phone phone = navigation();
 		signIn(phone, "13800000001", "1234");
 		waitForScreen(phone, NOTICE);
@@ -74,7 +74,13 @@ public class NavigationStartTest {
 		phone.press(LEFT_SOFT);
 		waitForScreen(phone, MAIN_MENU);
 		phone.paint("main-menu");
+	}
 
+	@Test
+	public void theNextStartSkipsTheSignIn() throws Exception {
+		Phone phone = navigation();
+		signIn(phone, "13900000002", "4321");
+		waitForScreen(phone, NOTICE);
 		phone.start();
 		waitForScreen(phone, NOTICE);
 	}
