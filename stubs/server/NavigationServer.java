@@ -6,9 +6,16 @@
  * trees are read and written with the client's own TxNode.
  *
  * It answers the sign-in (command 1) from its accounts file (lines "phone pin user-id"): a known
- * pair gets result 64 with the user block the client stores (tag 37) and the rules table the
- * navigation reads (tag 46); anything else gets result 65 and a message. Every other request must
- * carry a known phone and PIN in its session block (tag 86), or it is refused the same way.
+ * pair gets result 64 with the user block the client stores (tag 37), the rules table the
+ * navigation reads (tag 46), the preference table (tag 101) and the update information (tag 113);
+ * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
+ * in its session block (tag 86), or it is refused the same way. Account information (64) and the
+ * version check (414) are answered; other commands get "service unavailable".
+ *
+ * The update information compares the client's version (message 20 of its tag-87 block) with
+ * this server's version, the field version (system property server.version, by default the
+ * client's own "11"): a newer one comes with the update address, otherwise the client's version
+ * is confirmed as the latest.
  *
  *   java -cp <classes> server.NavigationServer [port [accounts file [MicroEmulator arguments]]]
  *
@@ -35,17 +42,24 @@ import unnamed.TxNode;
 
 public final class NavigationServer implements HttpHandler {
 	static final int SIGN_IN = 1;
+	static final int ACCOUNT = 64;
+	static final int VERSION_CHECK = 414;
 	static final int OK = 64;
 	static final int ERROR = 65;
 	static final int SESSION = 86;
 	static final int USER = 37;
 	static final int RULES = 46;
+	static final int PREFERENCES = 101;
+	static final int UPDATE = 113;
+	static final int CLIENT = 87;
 	static final String REFUSED = "手机号码或密码错误";
 	static final String UNSUPPORTED = "服务暂不可用";
 
 	/** Phone number to {PIN, user id}. */
 	private final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	private final HttpServer http;
+	/** The client version this server offers. */
+	public volatile String version = System.getProperty("server.version", "11");
 
 	public NavigationServer(int port, File accountsFile) throws IOException {
 		for (String line : Files.readAllLines(accountsFile.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
@@ -97,25 +111,69 @@ public final class NavigationServer implements HttpHandler {
 		TxNode body = request.getChild(0);
 		int command = (int) body.getValue(0);
 		TxNode reply = new TxNode();
+		String phone;
+		String[] account;
 		if (command == SIGN_IN) {
-			String phone = body.getMessage(0);
-			String[] account = known(phone, body.getMessage(1));
-			if (account == null) {
-				reply.addChild(status(command, ERROR, REFUSED));
-			} else {
-				reply.addChild(status(command, OK, null));
-				reply.addChild(user(phone, account));
-				reply.addChild(Rules.node());
-			}
+			phone = body.getMessage(0);
+			account = known(phone, body.getMessage(1));
+		} else {
+			TxNode session = block(body, SESSION);
+			phone = session == null ? null : session.getMessage(0);
+			account = session == null ? null : known(phone, session.getMessage(1));
+		}
+		if (account == null) {
+			reply.addChild(status(command, ERROR, REFUSED));
 			return reply;
 		}
-		TxNode session = block(body, SESSION);
-		if (session == null || known(session.getMessage(0), session.getMessage(1)) == null) {
-			reply.addChild(status(command, ERROR, REFUSED));
-		} else {
+		switch (command) {
+		case SIGN_IN:
+			reply.addChild(status(command, OK, null));
+			reply.addChild(user(phone, account));
+			reply.addChild(Rules.node());
+			reply.addChild(Rules.preferences());
+			reply.addChild(update(block(body, CLIENT).getMessage(20)));
+			break;
+		case ACCOUNT:
+			reply.addChild(status(command, OK, "手机号码: " + phone + "\n用户编号: " + account[1]));
+			break;
+		case VERSION_CHECK:
+			reply.addChild(status(command, OK, null));
+			reply.addChild(update(block(body, CLIENT).getMessage(20)));
+			break;
+		default:
 			reply.addChild(status(command, ERROR, UNSUPPORTED));
 		}
 		return reply;
+	}
+
+	/**
+	 * Tag 113, the update information: messages mandatory and forced ("0"), the latest version,
+	 * its address and a question (empty: the client's own).
+	 */
+	private TxNode update(String clientVersion) {
+		boolean newer = compareVersions(version, clientVersion) > 0;
+		TxNode info = new TxNode();
+		info.addMessage("0");
+		info.addMessage("0");
+		info.addMessage(newer ? version : clientVersion);
+		info.addMessage(newer ? "http://127.0.0.1:" + port() + "/update/navigation.jad" : "");
+		info.addMessage("");
+		TxNode block = new TxNode();
+		block.setValue(UPDATE);
+		block.addChild(info);
+		return block;
+	}
+
+	/** Dotted versions compared number by number ("11" < "12" < "12.1"). */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int difference = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (difference != 0) {
+				return difference;
+			}
+		}
+		return 0;
 	}
 
 	private String[] known(String phone, String pin) {

@@ -1,6 +1,6 @@
 /*
- * Part of the navigation server's stand-in (see NavigationServer): the rules table, tag 46, sent
- * with a successful sign-in. ServerRequest.parseSettings reads it into AppConfig2 (ids, palette,
+ * Part of the navigation server's stand-in (see NavigationServer): the rules table, tag 46, and
+ * the preference table, tag 101, sent with a successful sign-in. ServerRequest.parseSettings reads it into AppConfig2 (ids, palette,
  * gains) and SettingsStore.saveState keeps it as "rules", which it does only when all five parts
  * are present: message 0, the settings, the type-26, type-16 and type-20 children.
  *
@@ -75,7 +75,35 @@ public final class Rules {
 	static final String PDE_HOST = "127.0.0.1";
 	static final String PDE_PORT = "7275";
 
+	/**
+	 * Tag 101, the preference table, one child per preference: value 0 its id (the index into the
+	 * client's ConstantTables.codeTable), values 1.. the codes of its options, the first one the
+	 * default; message 0 its title, messages 1.. the options' names. The ids are those the client
+	 * reads: 1 distance units (Formatter; not listed on the preference screen), 3 guidance view
+	 * (0 icons, otherwise the 3D map; NavigationScreen.loadNavMode), 8 help tips (0 the first three
+	 * times, 1 always; AppInfo.handleRestriction), 10 map colours (0 by the clock, 2 night,
+	 * otherwise day; AppInfo.updateNightMode).
+	 */
+	static final int[][] PREFERENCE_CODES = { { 1, 0, 1 }, { 3, 0, 1 }, { 8, 0, 1, 2 }, { 10, 0, 1, 2 } };
+	static final String[][] PREFERENCE_NAMES = { { "距离单位", "公制", "英制" }, { "导航界面", "图标导航", "三维地图" },
+			{ "帮助提示", "前三次显示", "总是显示", "不显示" }, { "地图颜色", "自动", "白天", "夜晚" } };
+
 	private Rules() {
+	}
+
+	public static TxNode preferences() {
+		TxNode table = list(101, new int[0]);
+		for (int i = 0; i < PREFERENCE_CODES.length; i++) {
+			TxNode preference = new TxNode();
+			for (int j = 0; j < PREFERENCE_CODES[i].length; j++) {
+				preference.setValue(PREFERENCE_CODES[i][j]);
+			}
+			for (int j = 0; j < PREFERENCE_NAMES[i].length; j++) {
+				preference.addMessage(PREFERENCE_NAMES[i][j]);
+			}
+			table.addChild(preference);
+		}
+		return table;
 	}
 
 	public static TxNode node() {

@@ -268,7 +268,7 @@ public final class BtSearchScreenController extends NavHandler
             // this pane.
             ScrollPane scrollpane = new ScrollPane(component, 2, 0, component.width - 2, component.height);
 
-            int i1 = AppConfig.instance.contentWidth;
+            int i1 = AppConfig.instance.textHeight;
             int k1 = AppConfig.instance.topMargin;
             String s4 = unnamed.AppText.appName;
             ScrollTextItem topScrollText = new ScrollTextItem(s4, i1, scrollpane.width);
@@ -395,9 +395,10 @@ public final class BtSearchScreenController extends NavHandler
         {
             switch (cmd) {
             case 100:   //帐户信息
-                model.resume();
+                // The toast goes up before the request is sent, so a quick reply can take it down.
                 String s2 = "\u6b63\u5728\u67e5\u8be2...";
                 NavHandler.showToast(s2);
+                model.resume();
                 break;
 
             case 101:   //隐私设置
@@ -405,15 +406,15 @@ public final class BtSearchScreenController extends NavHandler
                 // 23 at once.
                 if(DataModel.lastValue.length() == 0)
                 {
-                    model.refresh();
                     NavHandler.showToast("\u6b63\u5728\u67e5\u8be2...");
+                    model.refresh();
                 } else
                     pushScreen(0x17);
                 break;
 
             case 102:   //软件升级
-                model.enter();
                 NavHandler.showToast("检查版本...");
+                model.enter();
                 break;
 
             case 103:   //设置使用偏好

@@ -13,8 +13,9 @@ import javax.microedition.lcdui.Graphics;
  * popup) is either at 0,0 or translates itself before calling super.paint.
  *
  * One child at a time has the focus: focusIndex, -1 for none. A child can take focus while
- * isShown() is true; the first such child added takes it. Focus changes call onStateChanged on the
- * child that loses it and onSizeChanged on the child that gains it.
+ * isShown() is true; the first such child added takes it, and a container that so gains its first
+ * focusable child takes its own container's focus if that has none. Focus changes call
+ * onStateChanged on the child that loses it and onSizeChanged on the child that gains it.
  */
 public class ComponentContainer extends Widget {
     public Vector children = new Vector();
@@ -31,8 +32,28 @@ public class ComponentContainer extends Widget {
         children.addElement(child);
         if (focusIndex == -1 && child.isShown()) {
             focusIndex = children.size() - 1;
+            if (container != null && container.focusIndex == -1) {
+                container.focusOn(this);
+            }
         }
         child.notifyChanged();
+    }
+
+    /**
+     * A container can take focus while it is visible and enabled and one of its children can; its
+     * own active flag is not asked, as screens clear it on the panels they paint
+     * (PagedMenuScreen.paintContent).
+     */
+    public boolean isShown() {
+        if (!visible || !enabled) {
+            return false;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            if (getChild(i).isShown()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void removeChild(Widget child) {

@@ -413,8 +413,8 @@ public final class PagedMenu extends ComponentContainer {
     }
 
     /**
-     * Tables bypass addItem and paging: they are appended at the current height, and the bottom
-     * separator is turned off for good.
+     * Tables bypass addItem and paging: they are appended below the rows, the view growing with
+     * them while it has room, and the bottom separator is turned off for good.
      */
     public final void appendIndexedItems(int[] values, int index, int[] extraValues, String[] labels) {
         TableItem table = new TableItem(10, 10);
@@ -422,9 +422,11 @@ public final class PagedMenu extends ComponentContainer {
 
         table.layoutItems(values, index, extraValues, labels);
         tableWidget.left = 0;
-        tableWidget.top = height;
+        tableWidget.top = contentHeight;
         addChild(tableWidget);
-        height += tableWidget.height;
+        contentHeight += tableWidget.height;
+        if (height + tableWidget.height <= viewHeight)
+            height += tableWidget.height;
 
         suppressSeparator = true;
     }
@@ -728,14 +730,13 @@ public final class PagedMenu extends ComponentContainer {
             return;
         }
 
-        // Scroll adjustment is only needed in scrolling mode when already scrolled; the focused
-        // item is then brought fully into view.
-        if ((paged) || (scrollY == 0)) {
+        // In scrolling mode the focused item is brought fully into view.
+        if (paged) {
             super.setFocus(index);
             return;
         }
 
-        Widget item = getItem(index);
+        Widget item = getChild(index);
 
         if (item.top < scrollY) {
             scrollY = item.top;

@@ -574,7 +574,7 @@ public class PagedMenuScreen extends BaseScreen
      */
     public final DialogPanel openPopup(int id)
     {
-        int size1 = ((ComponentContainer) primaryPanel).children.size();
+        int size1 = primaryPanel.getItemCount();
         int size2 = ((ComponentContainer) secondaryPanel).children.size();
         DialogPanel dlg = null;
 
