@@ -9,8 +9,12 @@
  * pair gets result 64 with the user block the client stores (tag 37), the rules table the
  * navigation reads (tag 46), the preference table (tag 101) and the update information (tag 113);
  * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
- * in its session block (tag 86), or it is refused the same way. Account information (64) and the
- * version check (414) are answered; other commands get "service unavailable".
+ * in its session block (tag 86), or it is refused the same way. Account information (64), the
+ * version check (414), place search (26), address look-up (13), the public-transport route (212)
+ * and the favourites and recent places (search 19/20, sync 60; PlaceStore) are answered from the
+ * stand-in's own city (City, city.txt beside the accounts file); other commands get "service
+ * unavailable". A reply also carries the POI category tree (tag 31) and the province and city
+ * table (tag 115) while the versions the client reports in its tag-87 block differ from these.
  *
  * The update information compares the client's version (message 20 of its tag-87 block) with
  * this server's version, the field version (system property server.version, by default the
@@ -31,19 +35,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.Element;
 import unnamed.TxNode;
 
 public final class NavigationServer implements HttpHandler {
 	static final int SIGN_IN = 1;
 	static final int ACCOUNT = 64;
 	static final int VERSION_CHECK = 414;
+	static final int SEARCH = 26, ADDRESS = 13, TRANSIT = 212, SYNC = 60, SEARCH_RECENT = 19, SEARCH_FAVOURITES = 20;
+	static final int FOUND = 64, NOTHING_FOUND = 74;
 	static final int OK = 64;
 	static final int ERROR = 65;
 	static final int SESSION = 86;
@@ -52,12 +61,19 @@ public final class NavigationServer implements HttpHandler {
 	static final int PREFERENCES = 101;
 	static final int UPDATE = 113;
 	static final int CLIENT = 87;
+	static final int CATEGORIES = 31, CITIES = 115;
+	/** The version of the category tree and of the city table, as the client reports them back. */
+	static final String DATA_VERSION = "1";
+	static final String NO_ADDRESS = "没有找到该地址,请重新输入";
+	static final String NO_TRANSIT = "两地之间没有公交线路";
 	static final String REFUSED = "手机号码或密码错误";
 	static final String UNSUPPORTED = "服务暂不可用";
 
 	/** Phone number to {PIN, user id}. */
 	private final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	private final HttpServer http;
+	private final City city;
+	private final PlaceStore places = new PlaceStore();
 	/** The client version this server offers. */
 	public volatile String version = System.getProperty("server.version", "11");
 
@@ -68,6 +84,7 @@ public final class NavigationServer implements HttpHandler {
 				accounts.put(fields[0], new String[] { fields[1], fields[2] });
 			}
 		}
+		city = new City(new File(accountsFile.getParentFile(), "city.txt"));
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
 		http.start();
@@ -125,25 +142,207 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(status(command, ERROR, REFUSED));
 			return reply;
 		}
+		TxNode client = block(body, CLIENT);
 		switch (command) {
 		case SIGN_IN:
 			reply.addChild(status(command, OK, null));
 			reply.addChild(user(phone, account));
 			reply.addChild(Rules.node());
 			reply.addChild(Rules.preferences());
-			reply.addChild(update(block(body, CLIENT).getMessage(20)));
+			reply.addChild(update(client.getMessage(20)));
 			break;
 		case ACCOUNT:
 			reply.addChild(status(command, OK, "手机号码: " + phone + "\n用户编号: " + account[1]));
 			break;
 		case VERSION_CHECK:
 			reply.addChild(status(command, OK, null));
-			reply.addChild(update(block(body, CLIENT).getMessage(20)));
+			reply.addChild(update(client.getMessage(20)));
+			break;
+		case SEARCH:
+			reply.addChild(search(body));
+			break;
+		case ADDRESS:
+			reply.addChild(lookUp(Element.fromNode(body.getChild(0))));
+			break;
+		case TRANSIT:
+			Element to = Element.fromNode(body.getChild(0)), from = Element.fromNode(body.getChild(1));
+			List<String> lines = city.transit(from.latitude, from.longitude, to.latitude, to.longitude);
+			reply.addChild(status(command, lines == null ? ERROR : OK, lines == null ? NO_TRANSIT : null));
+			for (int i = 0; lines != null && i < lines.size(); i++) {
+				reply.getChild(0).addMessage(lines.get(i));
+			}
+			break;
+		case SYNC:
+			TxNode synced = status(command, OK, null);
+			synced.addChild(places.sync(phone, body.getChild(0)));
+			synced.addChild(places.sync(phone, body.getChild(1)));
+			reply.addChild(synced);
+			break;
+		case SEARCH_RECENT:
+		case SEARCH_FAVOURITES:
+			TxNode found = status(command, OK, null);
+			for (Element place : places.search(phone, command == SEARCH_FAVOURITES ? PlaceStore.FAVOURITE : PlaceStore.RECENT,
+					body.getMessage(0), Integer.parseInt(body.getMessage(2)))) {
+				found.addChild(place.toNode());
+			}
+			reply.addChild(found);
 			break;
 		default:
 			reply.addChild(status(command, ERROR, UNSUPPORTED));
 		}
+		if (client != null && !DATA_VERSION.equals(client.getMessage(4))) {
+			reply.addChild(categories());
+		}
+		if (client != null && !DATA_VERSION.equals(client.getMessage(19))) {
+			reply.addChild(cities());
+		}
 		return reply;
+	}
+
+	/**
+	 * Place search (26): messages keyword, category id (-1: none), range in metres, scope, page
+	 * size and offset, then either the centre as an operand (a city without a position stands for
+	 * its centre) or, in the 13-message form (around a point or along the route), the centre's
+	 * position as messages 11 and 12. The status carries
+	 * how many places are left after this page and the range searched; each row has messages
+	 * [more information, name, phone, details, -, summary], value 2 the distance in metres and the
+	 * place as its child.
+	 */
+	private TxNode search(TxNode body) {
+		String keyword = body.getMessage(0) == null ? "" : body.getMessage(0).trim();
+		long category = Long.parseLong(body.getMessage(1));
+		int range = Integer.parseInt(body.getMessage(2));
+		int size = Integer.parseInt(body.getMessage(4)), offset = Integer.parseInt(body.getMessage(5));
+		int lat, lon;
+		if (body.getMessageCount() >= 13) {
+			lat = Integer.parseInt(body.getMessage(11));
+			lon = Integer.parseInt(body.getMessage(12));
+		} else {
+			Element centre = Element.fromNode(body.getChild(0));
+			lat = centre.latitude;
+			lon = centre.longitude;
+			if (lat == 0 && lon == 0) {
+				String[] row = city.centre(centre);
+				lat = Integer.parseInt(row[2]);
+				lon = Integer.parseInt(row[3]);
+			}
+		}
+		List<City.Place> found = city.search(keyword, category, lat, lon, range);
+		if (found.isEmpty()) {
+			return status(SEARCH, NOTHING_FOUND, null);
+		}
+		TxNode status = status(SEARCH, FOUND, null);
+		int end = Math.min(found.size(), offset + size);
+		status.setValue(found.size() - end);
+		status.setValue(range);
+		for (int i = offset; i < end; i++) {
+			City.Place place = found.get(i);
+			TxNode row = new TxNode();
+			for (String message : new String[] { "", place.name, place.phone, "", "", "" }) {
+				row.addMessage(message);
+			}
+			row.setValue(0);
+			row.setValue(0);
+			row.setValue(City.metres(lat, lon, place.lat, place.lon));
+			Element element = element(place.lat, place.lon, place.name, place.address);
+			element.phone = place.phone;
+			row.addChild(element.toNode());
+			status.addChild(row);
+		}
+		return status;
+	}
+
+	/**
+	 * Address look-up (13): the points the operand's address names in this city, as places named
+	 * after the street (with its number), their address the cross street.
+	 */
+	private TxNode lookUp(Element address) {
+		boolean here = address.city == null || address.city.length() == 0 || address.city.equals(city.province());
+		List<City.Point> points = here ? city.lookUp(address.address) : new ArrayList<City.Point>();
+		if (points.isEmpty()) {
+			return status(ADDRESS, ERROR, NO_ADDRESS);
+		}
+		TxNode status = status(ADDRESS, OK, null);
+		for (City.Point point : points) {
+			status.addChild(element(point.lat, point.lon, point.street, point.cross).toNode());
+		}
+		return status;
+	}
+
+	/**
+	 * A place of this city. The client's Element keeps the province in city and the city in
+	 * province, and shows a place as "name%address".
+	 */
+	private Element element(int lat, int lon, String name, String address) {
+		Element element = new Element();
+		element.latitude = lat;
+		element.longitude = lon;
+		element.name = name;
+		element.address = address == null ? "" : address;
+		element.city = city.province();
+		element.province = city.name();
+		return element;
+	}
+
+	/**
+	 * Tag 31, the POI category tree: messages the version and the title of the hot spots; child 0
+	 * the root, each node values [0, id] and message 0 its name, its sub-categories its children.
+	 */
+	private TxNode categories() {
+		TxNode block = new TxNode();
+		block.setValue(CATEGORIES);
+		block.addMessage(DATA_VERSION);
+		block.addMessage("城市热点");
+		block.addChild(category("0", "查找"));
+		return block;
+	}
+
+	private TxNode category(String id, String name) {
+		TxNode node = new TxNode();
+		node.setValue(0);
+		node.setValue(Long.parseLong(id));
+		node.addMessage(name);
+		for (String[] row : city.categories) {
+			if (row[1].equals(id)) {
+				node.addChild(category(row[0], row[2]));
+			}
+		}
+		return node;
+	}
+
+	/**
+	 * Tag 115, the province and city table: message 0 the version; child 0's binary one record
+	 * per city as PrefStore.loadCities reads it: a skipped field, the province, a skipped field,
+	 * the centre's latitude and longitude (little-endian ints) and the city, each text a length
+	 * byte and UTF-8.
+	 */
+	private TxNode cities() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (String[] row : city.cities) {
+			text(bytes, "");
+			text(bytes, row[0]);
+			text(bytes, "");
+			for (int value : new int[] { Integer.parseInt(row[2]), Integer.parseInt(row[3]) }) {
+				for (int shift = 0; shift < 32; shift += 8) {
+					bytes.write(value >> shift);
+				}
+			}
+			text(bytes, row[1]);
+		}
+		TxNode table = new TxNode();
+		table.addMessage(DATA_VERSION);
+		table.binary = bytes.toByteArray();
+		TxNode block = new TxNode();
+		block.setValue(CITIES);
+		block.addMessage(DATA_VERSION);
+		block.addChild(table);
+		return block;
+	}
+
+	private static void text(ByteArrayOutputStream bytes, String text) {
+		byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		bytes.write(utf8.length);
+		bytes.write(utf8, 0, utf8.length);
 	}
 
 	/**

@@ -247,7 +247,7 @@ public final class AppInfo {
     }
 
     /**
-     * Builds district-township, then province and city. When the province is 全省 only the city
+     * Builds name-address, then province and city. When the province is 全省 only the city
      * follows; the city is dropped when it equals the province. An empty result falls back to the
      * current-location text.
      */
@@ -256,14 +256,14 @@ public final class AppInfo {
         if (element == null) {
             return "当前位置";
         }
-        if (element.district != null && element.district.length() > 0) {
-            result = element.district;
+        if (element.name != null && element.name.length() > 0) {
+            result = element.name;
         }
-        if (element.township != null && element.township.trim().length() > 0) {
+        if (element.address != null && element.address.trim().length() > 0) {
             if (result.length() > 0) {
                 result = new StringBuffer().append(result).append("-").toString();
             }
-            result = new StringBuffer().append(result).append(element.township).toString();
+            result = new StringBuffer().append(result).append(element.address).toString();
         }
         if (element.province != null && element.province.length() > 0) {
             if (element.province.equalsIgnoreCase("全省")) {
@@ -291,8 +291,8 @@ public final class AppInfo {
     }
 
     /**
-     * Like formatAddress, but province and city are added only when both are present, and district
-     * is followed by "%". Type 7 gets a home prefix whose separator depends on whether a district
+     * Like formatAddress, but province and city are added only when both are present, and the name
+     * is followed by "%". Type 7 gets a home prefix whose separator depends on whether a name
      * exists.
      */
     public static String formatShortAddress(Element element) {
@@ -301,11 +301,11 @@ public final class AppInfo {
             return "当前位置";
         }
         Vector parts = new Vector();
-        if (element.district != null && element.district.length() > 0) {
-            result = new StringBuffer().append(element.district).append("%").toString();
+        if (element.name != null && element.name.length() > 0) {
+            result = new StringBuffer().append(element.name).append("%").toString();
         }
-        if (element.township != null && element.township.length() > 0) {
-            result = new StringBuffer().append(result).append(element.township).toString();
+        if (element.address != null && element.address.length() > 0) {
+            result = new StringBuffer().append(result).append(element.address).toString();
         }
         if (element.province != null && element.province.length() > 0 && element.city != null && element.city.length() > 0) {
             if (result.equals("")) {
@@ -330,7 +330,7 @@ public final class AppInfo {
         }
         String prefix = "";
         if (element.type == 7) {
-            if (element.district != null && element.district.length() > 0) {
+            if (element.name != null && element.name.length() > 0) {
                 prefix = "家-";
             } else {
                 prefix = "家%";

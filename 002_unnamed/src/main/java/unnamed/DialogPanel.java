@@ -577,7 +577,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             // No % — simple display
             if (text != null && text.length() != 0) {
                 remaining -= margin << 1;
-                el1 = new ScrollTextItem(text);
+                valueItem = el1 = new ScrollTextItem(text);
                 el1.setAnchor(selectedColor);
                 el1.left = this.width - margin - remaining;
                 el1.top = (height - el1.height) >> 1;
@@ -610,7 +610,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
                 if (substring.charAt(0) == ',' || substring.charAt(0) == '%'
                         || substring.charAt(0) == '@')
                     substring = substring.substring(1);
-                el1 = new ScrollTextItem(substring);
+                valueItem = el1 = new ScrollTextItem(substring);
                 el1.setAnchor(selectedColor);
                 el1.left = el0.left + 2 + el0.width + margin;
                 el1.top = (height - el1.height) >> 1;

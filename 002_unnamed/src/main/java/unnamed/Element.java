@@ -6,7 +6,8 @@ package unnamed;
  */
 public final class Element {
     public byte type = 0;
-    public byte subtype = 0;
+    /** Synchronisation state of a stored place: 1 added, 2 deleted, 3 changed on the phone. */
+    public byte state = 0;
     public String title = "";
     public String subtitle = "";
     public String address = "";
@@ -17,13 +18,9 @@ public final class Element {
     public String notes = "";
     public boolean starred = false;
     public int hash;
-    /** Synchronisation state of a stored place: 1 added, 2 deleted, 3 changed on the phone. */
-    public int state;
-    /** Parts of the address: the two levels of the region and the street parts before them. */
+    /** The two levels of the region the place is in. */
     public String city = "";
     public String province = "";
-    public String district = "";
-    public String township = "";
 
     /**
      * Tag 28 in value 0 marks the record. Values and messages must stay in the order fromNode
@@ -35,12 +32,11 @@ public final class Element {
         record.setValue(latitude);
         record.setValue(longitude);
         record.setValue(type);
-        record.setValue(subtype);
+        record.setValue(state);
 
         record.setValue(starred ? 1 : 0);
         // hash is written as currently stored, so call computeHash first if the text has changed.
         record.setValue(hash);
-        record.setValue(state);
 
         record.addMessage(name);
         record.addMessage(title);
@@ -50,8 +46,6 @@ public final class Element {
         record.addMessage(phone);
         record.addMessage(city);
         record.addMessage(province);
-        record.addMessage(district);
-        record.addMessage(township);
         return record;
     }
 
@@ -63,14 +57,11 @@ public final class Element {
             element.latitude = (int) record.getValue(1);
             element.longitude = (int) record.getValue(2);
             element.type = (byte) record.getValue(3);
-            element.subtype = (byte) record.getValue(4);
+            element.state = (byte) record.getValue(4);
             element.starred = (int) record.getValue(5) == 1;
             // Records with only six values leave hash at 0.
             if (record.getValueCount() > 6) {
                 element.hash = (int) record.getValue(6);
-            }
-            if (record.getValueCount() > 7) {
-                element.state = (int) record.getValue(7);
             }
 
             element.name = record.getMessage(0);
@@ -79,12 +70,10 @@ public final class Element {
             element.address = record.getMessage(3);
             element.notes = record.getMessage(4);
             element.phone = record.getMessage(5);
-            // The address parts follow in nodes that carry them.
-            if (record.getMessageCount() > 9) {
+            // The region follows in nodes that carry it.
+            if (record.getMessageCount() > 7) {
                 element.city = record.getMessage(6);
                 element.province = record.getMessage(7);
-                element.district = record.getMessage(8);
-                element.township = record.getMessage(9);
             }
 
         }

@@ -222,7 +222,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
     }
     
     /**
-     * Matching places, without subtype 2, in stored order. In the primary list, current places go
+     * Matching places, without state 2, in stored order. In the primary list, current places go
      * to the front, the later ones ahead of the earlier ones. Empty text matches everything.
      */
     public static Vector loadPlaces(final String text, final boolean primary) {
@@ -233,7 +233,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
         if (text == null || text.length() == 0) {
             for (int i = 0; i < places.size(); ++i) {
                 final Element element = (Element)places.elementAt(i);
-                if (element.subtype != 2) {
+                if (element.state != 2) {
                     if (primary && PrefStore.isCurrent(element)) {
                         result.insertElementAt((Element)element, 0);
                     }
@@ -247,7 +247,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
         for (int j = 0; j < places.size(); ++j) {
             final Element element;
             if ((element = (Element)places.elementAt(j)).containsText(text)) {
-                if (element.subtype != 2) {
+                if (element.state != 2) {
                     if (primary && PrefStore.isCurrent(element)) {
                         result.insertElementAt((Element)element, 0);
                     }
@@ -276,8 +276,8 @@ public final class RemoteSearch extends SettingsStore implements Loader
     }
     
     /**
-     * Nothing is sent without a device id. Each list is split by subtype: subtypes 1 and 3 send
-     * whole elements, subtype 2 sends only its notes id, and other subtypes are skipped. Walking
+     * Nothing is sent without a device id. Each list is split by state: states 1 and 3 send
+     * whole elements, state 2 sends only its notes id, and other states are skipped. Walking
      * backward puts each vector in reverse stored order.
      */
     public final void loadRecords() {
@@ -293,7 +293,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
         if (places != null && places.size() > 0) {
             for (int i = places.size() - 1; i >= 0; --i) {
                 final Element element = (Element)places.elementAt(i);
-                switch (element.subtype) {
+                switch (element.state) {
                     case 1: {
                         typeOnePlaces.addElement(element);
                         break;
@@ -317,7 +317,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
         if ((otherPlaces = PrefStore.getPlaces(false)) != null && otherPlaces.size() > 0) {
             for (int j = otherPlaces.size() - 1; j >= 0; --j) {
                 final Element element = (Element)otherPlaces.elementAt(j);
-                switch (element.subtype) {
+                switch (element.state) {
                     case 1: {
                         otherTypeOnePlaces.addElement(element);
                         break;
@@ -339,7 +339,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
     }
     
     /**
-     * Merges a server update into one stored list. Keep subtypes 0, 1 and 3, drop entries whose
+     * Merges a server update into one stored list. Keep states 0, 1 and 3, drop entries whose
      * notes appears in removedIds, then put the new items in front. An empty result is not saved;
      * the time always is.
      */
@@ -351,7 +351,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
             // Walking backward keeps the remaining indices valid while removing.
             for (int i = places.size() - 1; i >= 0; --i) {
                 final Element element = (Element)places.elementAt(i);
-                if (element.subtype != 0 && element.subtype != 1 && element.subtype != 3) {
+                if (element.state != 0 && element.state != 1 && element.state != 3) {
                     places.removeElementAt(i);
                 }
             }
@@ -376,7 +376,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
             if (places == null) {
                 places = new Vector();
             }
-            // new items replace older entries of subtype 1 and 3 and go to the front
+            // new items replace older entries of state 1 and 3 and go to the front
             for (int i = items.length - 1; i >= 0; --i) {
                 removeMatching(places, items[i], 1);
                 removeMatching(places, items[i], 3);
@@ -419,7 +419,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
     }
     
     /**
-     * Removes only the first element with that subtype that matches target.
+     * Removes only the first element with that state that matches target.
      */
     private static void removeMatching(final Vector list, final Element target, final int subtype) {
         if (list == null || list.size() == 0 || target == null) {
@@ -427,7 +427,7 @@ public final class RemoteSearch extends SettingsStore implements Loader
         }
         Element candidate = null;
         for (int i = 0; i < list.size(); ++i) {
-            if ((candidate = (Element)list.elementAt(i)).subtype == subtype && candidate.matches(target)) {
+            if ((candidate = (Element)list.elementAt(i)).state == subtype && candidate.matches(target)) {
                 list.removeElement(candidate);
                 return;
             }

@@ -296,6 +296,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 this.currentScreen.addCaption("\u6c42\u8def\u7c7b\u578b:", routeTypeName, 31, 214);
                 this.currentScreen.showMessageAt(this.navigationMode, 4, 211);
                 this.currentScreen.showMessageAt("\u4fee\u6539\u8def\u5f84\u4fe1\u606f", 31, 224);
+                this.currentScreen.showMessageAt("\u516c\u4ea4\u6362\u4e58", 31, 216);
                 this.currentScreen.selectItem(4);
                 this.currentScreen.openPopup(4).subscriber = this;
                 // Starts the seven second countdown on this summary. The timer is cancelled on
@@ -582,7 +583,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 ComponentContainer parentLayer = rootScreen.listLayer;
                 ScrollPane scrollPane = new ScrollPane(parentLayer, 0, AppConfig.theme.titleHeight, parentLayer.width,
                         parentLayer.height - AppConfig.theme.titleHeight);
-                int textColor = AppConfig.theme.textColor;
+                int textColor = AppConfig.theme.textHeight;
                 int posY = 0;
                 Vector items = (Vector) this.navigationStore.get(busResultKey);
                 int size = items != null ? items.size() : 0;
@@ -1747,6 +1748,12 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 NavHandler.refreshView();
                 NavHandler.sendMessage("\u6ca1\u6709GPS\u4fe1\u53f7,\u8bf7\u79fb\u81f3\u5f00\u9614\u5730\u91cd\u8bd5");
                 return;
+            case 26:
+            case 27:
+                // The transit answer, or its failure, opens the transit screen (40).
+                NavHandler.refreshView();
+                pushScreen(40);
+                break;
             default:
                 break;
         }

@@ -54,7 +54,7 @@ public abstract class Theme {
     /** Clear: closes a screen or clears a field. */
     public int backKey = -8, clearKey = -8, keyClear = -8, shortcutKey = -8;
     /** Soft keys as the legacy soft-key bar and the map screens take them. */
-    public int keyBack = -6, keySelect = -7, leftKey = -6, rightKey = -7, menuKey = -6;
+    public int keyBack = -6, keySelect = -7, leftKey = -6, rightKey = -7, menuKey = -7;
     public int keyUp = -1, keyDown = -2;
     /** '1' and '3' turn pages, as BaseScreen's message box treats them as navigation keys. */
     public int keyPageUp = 49, keyPageDown = 51;
@@ -86,7 +86,7 @@ public abstract class Theme {
     public boolean doubleBufferDefault = false, pauseRepaintDefault = false, helpEnabled = false;
     public boolean useBackgroundImage = false, plainFrames = true, swapSlots = false;
     /** Side a soft-key bar opens its command list on: 0 left, 1 right. */
-    public byte defaultState = 0;
+    public byte defaultState = 1;
 
     // Popups, rows and lists.
     public int dialogWidth = 200, dialogHeight = 36, dialogHeightWide = 56, dialogTopOffset = 4;

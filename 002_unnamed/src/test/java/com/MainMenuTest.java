@@ -84,9 +84,12 @@ public class MainMenuTest {
 		return text.toString();
 	}
 
+	/** The texts of the screen's labels (and category rows) in the order they are laid out. */
 	private static void collect(Object widget, StringBuilder text) throws Exception {
 		if (widget.getClass().getName().equals("unnamed.ScrollTextItem")) {
 			text.append(get(widget, "text")).append('\n');
+		} else if (widget.getClass().getName().equals("unnamed.MenuItem2") && (Boolean) get(widget, "visible")) {
+			text.append(get(widget, "label")).append('\n');
 		}
 		try {
 			for (Object child : (List<?>) get(widget, "children")) {
@@ -134,8 +137,13 @@ public class MainMenuTest {
 		phone.press(SELECT);
 		assertEquals("请输入至少一个文字", popup(phone));
 		phone.press(SELECT, '2', RIGHT_SOFT);
-		assertEquals("服务暂不可用", popup(phone));
-		phone.press(SELECT, DOWN, DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, 8);
+		phone.press(LEFT_SOFT);
+		waitForScreen(phone, MAIN_MENU);
+		while ((Integer) call(screen(phone), "getCurrentPos") < 4) {
+			phone.press(DOWN);
+		}
+		phone.press(DOWN, SELECT);
 		assertEquals("unnamed.KeyRepeatScreen", waitForScreen(phone, 1).getClass().getName());
 	}
 
@@ -156,7 +164,7 @@ public class MainMenuTest {
 		waitForScreen(phone, PREFERENCES);
 		phone.press(RIGHT, RIGHT_SOFT);
 		assertEquals("保存成功", popup(phone));
-		assertEquals(1, ((int[]) phone.getStatic("unnamed.ConstantTables", "codeTable"))[3]);
+		assertEquals(5, ((int[]) phone.getStatic("unnamed.ConstantTables", "codeTable"))[0]);
 		popupCloses(phone);
 		phone.press(LEFT_SOFT);
 		waitForScreen(phone, SETTINGS);
@@ -176,7 +184,7 @@ public class MainMenuTest {
 		waitForScreen(phone, UPDATE);
 		phone.press(RIGHT_SOFT);
 		mainMenu(phone);
-		assertEquals(1, ((int[]) phone.getStatic("unnamed.ConstantTables", "codeTable"))[3]);
+		assertEquals(5, ((int[]) phone.getStatic("unnamed.ConstantTables", "codeTable"))[0]);
 	}
 
 	@Test

@@ -40,16 +40,25 @@ public class NavigationStartTest {
 		return phone.getStatic("unnamed.ScreenStack", "currentScreen");
 	}
 
-	/** Waits up to ten seconds for the screen whose id is given. */
+	/**
+	 * Waits up to ten seconds for the screen whose id is given to be shown, its soft keys attached,
+	 * so that keys pressed next reach it.
+	 */
 	static Object waitForScreen(Phone phone, int id) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Object screen = screen(phone);
-			if (screen != null && get(screen, "pendingCommandId").equals(id)) {
+			javax.microedition.lcdui.Displayable canvas = phone.screen();
+			if (screen != null && get(screen, "pendingCommandId").equals(id) && canvas != null && canvas.isShown()
+					&& get(canvas, "screen") == screen && (Boolean) get(canvas, "commandsAttached")) {
+				phone.settle();
 				return screen;
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no screen " + id + ", screen is " + screen(phone));
+		Object screen = screen(phone);
+		phone.paint("failed-" + id);
+		throw new AssertionError("no screen " + id + ", screen is " + screen + (screen == null ? "" : " " + get(screen, "pendingCommandId")
+				+ " popup " + get(screen, "popup")));
 	}
 
 	static void signIn(Phone phone, String number, String pin) throws Exception {
