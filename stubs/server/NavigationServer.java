@@ -10,7 +10,7 @@
  * navigation reads (tag 46), the preference table (tag 101) and the update information (tag 113);
  * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
  * in its session block (tag 86), or it is refused the same way. Account information (64), the
- * version check (414), place search (26), address look-up (13), the public-transport route (212)
+ * version check (414), map tiles (199; Tiles), place search (26), address look-up (13), the public-transport route (212)
  * and the favourites and recent places (search 19/20, sync 60; PlaceStore) are answered from the
  * stand-in's own city (City, city.txt beside the accounts file); other commands get "service
  * unavailable". A reply also carries the POI category tree (tag 31) and the province and city
@@ -51,7 +51,7 @@ public final class NavigationServer implements HttpHandler {
 	static final int SIGN_IN = 1;
 	static final int ACCOUNT = 64;
 	static final int VERSION_CHECK = 414;
-	static final int SEARCH = 26, ADDRESS = 13, TRANSIT = 212, SYNC = 60, SEARCH_RECENT = 19, SEARCH_FAVOURITES = 20;
+	static final int TILES = 199, SEARCH = 26, ADDRESS = 13, TRANSIT = 212, SYNC = 60, SEARCH_RECENT = 19, SEARCH_FAVOURITES = 20;
 	static final int FOUND = 64, NOTHING_FOUND = 74;
 	static final int OK = 64;
 	static final int ERROR = 65;
@@ -74,6 +74,7 @@ public final class NavigationServer implements HttpHandler {
 	private final HttpServer http;
 	private final City city;
 	private final PlaceStore places = new PlaceStore();
+	private final Tiles tiles;
 	/** The client version this server offers. */
 	public volatile String version = System.getProperty("server.version", "11");
 
@@ -85,6 +86,7 @@ public final class NavigationServer implements HttpHandler {
 			}
 		}
 		city = new City(new File(accountsFile.getParentFile(), "city.txt"));
+		tiles = new Tiles(city);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
 		http.start();
@@ -158,6 +160,14 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(status(command, OK, null));
 			reply.addChild(update(client.getMessage(20)));
 			break;
+		case TILES:
+			for (int i = 0; i < body.getChildCount(); i++) {
+				TxNode tile = tile(body.getChild(i));
+				if (tile != null) {
+					reply.addChild(tile);
+				}
+			}
+			break;
 		case SEARCH:
 			reply.addChild(search(body));
 			break;
@@ -197,6 +207,34 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(cities());
 		}
 		return reply;
+	}
+
+	/**
+	 * One tile of a batch (199): the request's values (kind, key or corner, level) and its data,
+	 * vector (1234, 1235) or Mercator raster (1301) from Tiles; the raster blocks (1239 to 1241)
+	 * get the single byte that the client takes for "no data". Null for the session blocks.
+	 */
+	private TxNode tile(TxNode asked) {
+		int kind = (int) asked.getValue(0);
+		int level = (int) asked.getValue(asked.getValueCount() - 1);
+		TxNode tile = new TxNode();
+		for (int i = 0; i < asked.getValueCount(); i++) {
+			tile.setValue(asked.getValue(i));
+		}
+		if (kind == 1234 || kind == 1235) {
+			tile.binary = tiles.vector(asked.getValue(1), level);
+		} else if (kind == 1301) {
+			try {
+				tile.binary = tiles.raster(asked.getValue(1), level);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		} else if (kind >= 1239 && kind <= 1241) {
+			tile.binary = new byte[1];
+		} else {
+			return null;
+		}
+		return tile;
 	}
 
 	/**

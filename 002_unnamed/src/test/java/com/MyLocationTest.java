@@ -1,0 +1,131 @@
+package com;
+
+import static com.MainMenuTest.*;
+import static com.NavigationStartTest.*;
+import static com.PlaceSearchTest.*;
+import static org.junit.Assert.*;
+import static phone.Phone.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Phone;
+import server.NavigationServer;
+
+/**
+ * 我的位置: the map around the position, drawn from the server stand-in's tiles, fed by the
+ * location API's stand-in (GPS mode 6, chosen in the hidden service menu).
+ */
+public class MyLocationTest {
+	static final int MAP = 1, NAME = 2;
+	/** Colours of the stand-in's raster tiles: the ground and a place. */
+	static final int GROUND = 0xF2EFE9, PLACE = 0xC03030;
+	static NavigationServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		System.clearProperty("location.file");
+	}
+
+	/** From the main menu: the location API as GPS source (hidden menu 9, JSR179), then 我的位置. */
+	static void myLocation(Phone phone) throws Exception {
+		phone.press(LEFT_SOFT);
+		hiddenMenu(phone, '9', 10);
+		phone.press(RIGHT, DOWN, RIGHT_SOFT);
+		waitForScreen(phone, EXIT_CONFIRMATION);
+		phone.press(RIGHT_SOFT);
+		waitForScreen(phone, MAIN_MENU);
+		phone.press(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
+	}
+
+	static boolean shows(Image image, int rgb) {
+		int[] pixels = new int[240 * 320];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		for (int pixel : pixels) {
+			if ((pixel & 0xFFFFFF) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The map's zoom level once it is the one expected, or after two seconds. */
+	static int zoom(Object state, int expected) throws Exception {
+		for (int i = 0; i < 40 && !get(state, "zoomLevel").equals(expected); i++) {
+			Thread.sleep(50);
+		}
+		return (Integer) get(state, "zoomLevel");
+	}
+
+	static int longitude(Object map) throws Exception {
+		return (Integer) get(get(get(map, "state"), "position"), "longitude");
+	}
+
+	@Test
+	public void theMapShowsTheCityAroundThePositionPansZoomsFollowsAndSavesThePoint() throws Exception {
+		File positions = File.createTempFile("positions", ".txt");
+		positions.deleteOnExit();
+		Files.write(positions.toPath(), Arrays.asList("31.23947,121.48716", "31.23947,121.48766", "31.23947,121.48816",
+				"31.23947,121.48866"));
+		System.setProperty("location.file", positions.getPath());
+		Phone phone = signedIn("13800000001", "1234");
+		myLocation(phone);
+		Object map = get(waitForScreen(phone, MAP), "commandListener");
+		for (int i = 0; i < 100 && !(shows(phone.paint("my-location"), GROUND) && shows(phone.paint("my-location"), PLACE)); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(shows(phone.paint("my-location"), GROUND) && shows(phone.paint("my-location"), PLACE));
+
+		int start = longitude(map);
+		phone.press(RIGHT);
+		assertTrue(longitude(map) > start);
+		Object state = get(map, "state");
+		int level = (Integer) get(state, "zoomLevel");
+		phone.press('3');
+		assertEquals(level + 1, zoom(state, level + 1));
+		phone.press('1');
+		assertEquals(level, zoom(state, level));
+
+		phone.press(RIGHT_SOFT, DOWN, SELECT);
+		waitForScreen(phone, NAME);
+		phone.press('2', RIGHT_SOFT);
+		assertEquals("已保存至导航收藏中", popup(phone));
+		popupCloses(phone);
+
+		phone.press(RIGHT_SOFT, UP, SELECT);
+		int followed = longitude(map);
+		for (int i = 0; i < 100 && longitude(map) == followed; i++) {
+			Thread.sleep(100);
+		}
+		assertNotEquals(followed, longitude(map));
+	}
+
+	@Test
+	public void withoutAFixTheMapSaysTheSignalIsWeakAfterItsRetries() throws Exception {
+		System.clearProperty("location.file");
+		Phone phone = signedIn("13900000002", "4321");
+		Class.forName("unnamed.DataFetcher", true, phone.midlet().getClass().getClassLoader()).getField("timeoutMs").set(null, 1000L);
+		myLocation(phone);
+		Object popup = null;
+		for (int i = 0; i < 200 && popup == null; i++) {
+			Thread.sleep(50);
+			popup = get(screen(phone), "popup");
+		}
+		assertEquals("GPS信号弱,请移至开阔地重试", get(get(popup, "titleBar"), "text"));
+	}
+}
