@@ -10,7 +10,8 @@
  * navigation reads (tag 46), the preference table (tag 101) and the update information (tag 113);
  * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
  * in its session block (tag 86), or it is refused the same way. Account information (64), the
- * version check (414), map tiles (199; Tiles), place search (26), address look-up (13), the public-transport route (212)
+ * version check (414), routes (33, 34, 206, 32 and their follow-ups; Routes), map tiles (199;
+ * Tiles), place search (26), address look-up (13), the public-transport route (212)
  * and the favourites and recent places (search 19/20, sync 60; PlaceStore) are answered from the
  * stand-in's own city (City, city.txt beside the accounts file); other commands get "service
  * unavailable". A reply also carries the POI category tree (tag 31) and the province and city
@@ -36,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,9 @@ public final class NavigationServer implements HttpHandler {
 	static final int SIGN_IN = 1;
 	static final int ACCOUNT = 64;
 	static final int VERSION_CHECK = 414;
+	static final int ROUTE = 33, RECALCULATE = 34, NAVIGATE = 32, CHOOSE = 206, FINISH = 31, SEGMENT = 38,
+			MISSING_TILES = 35, OUTLINE = 202, TRACK = 200, CHOICES = 72, NO_ROUTE = 69;
+	static final String OFF_STREETS = "目的地不在导航范围内", AT_DESTINATION = "已在目的地";
 	static final int TILES = 199, SEARCH = 26, ADDRESS = 13, TRANSIT = 212, SYNC = 60, SEARCH_RECENT = 19, SEARCH_FAVOURITES = 20;
 	static final int FOUND = 64, NOTHING_FOUND = 74;
 	static final int OK = 64;
@@ -75,6 +80,7 @@ public final class NavigationServer implements HttpHandler {
 	private final City city;
 	private final PlaceStore places = new PlaceStore();
 	private final Tiles tiles;
+	private final Routes routes;
 	/** The client version this server offers. */
 	public volatile String version = System.getProperty("server.version", "11");
 
@@ -87,6 +93,7 @@ public final class NavigationServer implements HttpHandler {
 		}
 		city = new City(new File(accountsFile.getParentFile(), "city.txt"));
 		tiles = new Tiles(city);
+		routes = new Routes(city);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
 		http.start();
@@ -160,6 +167,34 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(status(command, OK, null));
 			reply.addChild(update(client.getMessage(20)));
 			break;
+		case ROUTE:
+		case RECALCULATE:
+		case NAVIGATE:
+		case CHOOSE:
+			reply.addChild(route(command, phone, request, body));
+			break;
+		case SEGMENT:
+			Routes.Plan plan = routes.plan(Integer.parseInt(body.getMessage(0)));
+			TxNode segment = status(command, plan == null ? ERROR : OK, null);
+			for (String message : new String[] { body.getMessage(0), body.getMessage(1),
+					String.valueOf(plan == null ? 0 : plan.legs.size() - 1) }) {
+				segment.addMessage(message);
+			}
+			reply.addChild(segment);
+			break;
+		case OUTLINE:
+			plan = routes.plan(Integer.parseInt(body.getMessage(0)));
+			TxNode outline = status(command, plan == null ? ERROR : OK, null);
+			if (plan != null) {
+				outline.binary = TxNode.encode(routes.encode(plan, 0, 0)[0].getChild(0));
+			}
+			reply.addChild(outline);
+			break;
+		case FINISH:
+		case MISSING_TILES:
+		case TRACK:
+			reply.addChild(status(command, OK, null));
+			break;
 		case TILES:
 			for (int i = 0; i < body.getChildCount(); i++) {
 				TxNode tile = tile(body.getChild(i));
@@ -207,6 +242,60 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(cities());
 		}
 		return reply;
+	}
+
+	/**
+	 * The route commands: a route from the newest fix the request carries (33) through the
+	 * operands' via point to their destination, asking at a crossing which street the phone is on
+	 * (72, the names; the index of the one chosen comes back as message 0 of 32, or of 206);
+	 * a recalculation (34) from the operand origin. A destination off the streets gets 69
+	 * and a message.
+	 */
+	private TxNode route(int command, String phone, TxNode request, TxNode body) {
+		Routes.Plan plan = null;
+		TxNode fixes = block(request, 51);
+		TxNode fix = fixes == null ? null : fixes.getChild(0);
+		if (command == CHOOSE || command == NAVIGATE) {
+			plan = routes.chosen(phone, Integer.parseInt(body.getMessage(0)));
+		} else {
+			List<Element> operands = new ArrayList<Element>();
+			for (int i = 0; i < body.getChildCount() && Routes.element(body.getChild(i)) != null; i++) {
+				operands.add(Routes.element(body.getChild(i)));
+			}
+			List<int[]> points = new ArrayList<int[]>();
+			if (command == ROUTE && fix != null) {
+				points.add(new int[] { (int) fix.getValue(1), (int) fix.getValue(2) });
+			} else if (command == RECALCULATE && operands.size() > 1) {
+				points.add(new int[] { operands.get(1).latitude, operands.get(1).longitude });
+			}
+			int via = command == ROUTE ? 1 : 2;
+			if (operands.size() > via) {
+				points.add(new int[] { operands.get(via).latitude, operands.get(via).longitude });
+			}
+			if (!operands.isEmpty()) {
+				points.add(new int[] { operands.get(0).latitude, operands.get(0).longitude });
+			}
+			int[][] stops = points.size() < 2 ? null : points.toArray(new int[0][]);
+			plan = stops == null ? null : routes.route(stops, null);
+			Routes.Plan other = plan == null || plan.legs.isEmpty() || command != ROUTE || !routes.atCrossing(stops[0]) ? null
+					: routes.route(stops, new int[][] { plan.legs.get(0).points.get(0), plan.legs.get(0).points.get(1) });
+			if (other != null && other.legs.get(0).street != plan.legs.get(0).street) {
+				routes.offer(phone, Arrays.asList(plan, other));
+				TxNode choices = status(command, CHOICES, null);
+				choices.addMessage(plan.legs.get(0).street.name);
+				choices.addMessage(other.legs.get(0).street.name);
+				return choices;
+			}
+			routes.offer(phone, Arrays.asList(plan));
+		}
+		if (plan == null || plan.legs.isEmpty()) {
+			return status(command, NO_ROUTE, plan == null ? OFF_STREETS : AT_DESTINATION);
+		}
+		TxNode answer = status(command, OK, null);
+		for (TxNode part : routes.encode(plan, fix == null ? 0 : fix.getValue(0), fix == null ? 0 : (int) fix.getValue(3))) {
+			answer.addChild(part);
+		}
+		return answer;
 	}
 
 	/**

@@ -644,7 +644,7 @@ public final class PagedMenu extends ComponentContainer {
 
             if (focusNext()) {
                 // Scroll down so the focused item's bottom edge fits in the view.
-                if (focusedItem.top + focusedItem.height > height + scrollY) {
+                if (focusedItem != null && focusedItem.top + focusedItem.height > height + scrollY) {
                     scrollY = focusedItem.top + focusedItem.height - height;
                     notifyChanged();
                 }

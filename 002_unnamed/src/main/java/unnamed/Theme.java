@@ -55,7 +55,8 @@ public abstract class Theme {
     public int backKey = -8, clearKey = -8, keyClear = -8, shortcutKey = -8;
     /** Soft keys as the legacy soft-key bar and the map screens take them. */
     public int keyBack = -6, keySelect = -7, leftKey = -6, rightKey = -7, menuKey = -7;
-    public int keyUp = -1, keyDown = -2;
+    /** The soft-key bar's second binding of its two commands: the same soft keys, so the arrows stay free. */
+    public int keyUp = -7, keyDown = -6;
     /** '1' and '3' turn pages, as BaseScreen's message box treats them as navigation keys. */
     public int keyPageUp = 49, keyPageDown = 51;
 

@@ -24,7 +24,7 @@ import server.NavigationServer;
  * synchronised with the stand-in.
  */
 public class PlaceSearchTest {
-	static final int RESULTS = 8, RESULT_DETAILS = 27, FIND_AREA = 13, PROVINCES = 34, CITIES = 32, DESTINATION = -110,
+	static final int RESULTS = 8, RESULT_DETAILS = 27, FIND_AREA = 13, PROVINCES = 34, CITIES = 32,
 			SEARCH_METHOD = 10, CATEGORIES = 0, CONFIRM = 5, FAVOURITES = 30, NO_FAVOURITES = 37, PLACE_DETAILS = 20,
 			NAME = 22, ROUTE_SUMMARY = Integer.MIN_VALUE, TRANSIT = -1;
 	static NavigationServer server;

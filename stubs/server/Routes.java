@@ -1,0 +1,337 @@
+/*
+ * Part of the navigation server's stand-in (see NavigationServer): routes on its own city's
+ * streets (City), shortest by length over the street grid (Dijkstra from crossing to crossing),
+ * from the origin (the newest fix the request carries, or its origin operand) through an optional
+ * via point to the destination, each snapped to its nearest street.
+ *
+ * A route is answered as the client's MapDataResponse reads it: category 15, the route node
+ * (values [2, id, start time, start speed, start heading]) with one run per street it follows
+ * (values [3, length, turn at its end, kind, speed, street label, next street label, priority],
+ * child 0 its three alert nodes, binary the ids of its polylines), and category 18, the geometry:
+ * child 0 the Polyline records of the route's blocks, child 1 the street labels (4-byte keys and one
+ * message each). Lengths are in 1/100000 degree of latitude, as the client measures them.
+ *
+ * Routes are kept by id for the follow-up commands. From a position at a crossing, a route from
+ * the position (33) asks which of the two streets the phone is on (code 72, their names, when the
+ * shortest route and the one that leaves its first block out start on different streets), and the
+ * client's choice (32 or 206) picks the route along it.
+ */
+package server;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ByteUtil;
+import unnamed.Element;
+import unnamed.Polyline;
+import unnamed.TxNode;
+
+final class Routes {
+	/** Turns at the end of a run; the last run ends in arrival. */
+	static final int STRAIGHT = 2, LEFT = 3, RIGHT = 4, BACK = 5, ARRIVE = 6;
+	static final String[] TURN_NAMES = { "", "", "直行", "左转", "右转", "掉头", "到达目的地" };
+	/** Road speed of the streets, in the client's unit of 1/9 m/s (40 km/h). */
+	static final int SPEED = 100;
+	/** Farthest a point may lie from the streets to be routed, in metres. */
+	static final int REACH = 500;
+	/** Nearest a point must lie to a street to count as on it, in metres. */
+	static final int NEAR = 20;
+
+	/** One stretch of a route along one street. */
+	static final class Leg {
+		City.Street street;
+		List<int[]> points = new ArrayList<int[]>();
+	}
+
+	static final class Plan {
+		int id;
+		List<Leg> legs;
+		int length;
+	}
+
+	private final City city;
+	private final Map<Integer, Plan> plans = new HashMap<Integer, Plan>();
+	/** Per phone, the routes last offered to choose from. */
+	private final Map<String, List<Plan>> offered = new HashMap<String, List<Plan>>();
+	private int lastId = 1000;
+
+	Routes(City city) {
+		this.city = city;
+	}
+
+	Plan plan(int id) {
+		return plans.get(id);
+	}
+
+	/** The street nearest a point and the point's foot on it, or null beyond reach. */
+	private Object[] snap(int lat, int lon) {
+		Object[] best = null;
+		int nearest = REACH;
+		for (City.Street street : city.streets) {
+			int[] foot = City.foot(street, lat, lon);
+			int distance = City.metres(lat, lon, foot[0], foot[1]);
+			if (distance <= nearest) {
+				nearest = distance;
+				best = new Object[] { street, foot };
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * The shortest route through the points, each snapped to the streets; with avoid, the first
+	 * block of that route is left out (the other way round). Null when a point is off the streets
+	 * or no way leads through; without legs when the points meet.
+	 */
+	synchronized Plan route(int[][] points, int[][] avoid) {
+		List<Object[]> stops = new ArrayList<Object[]>();
+		for (int[] point : points) {
+			Object[] stop = snap(point[0], point[1]);
+			if (stop == null) {
+				return null;
+			}
+			stops.add(stop);
+		}
+		List<int[]> path = new ArrayList<int[]>();
+		for (int i = 0; i + 1 < stops.size(); i++) {
+			List<int[]> part = shortest(stops, (int[]) stops.get(i)[1], (int[]) stops.get(i + 1)[1], i == 0 ? avoid : null);
+			if (part == null) {
+				return null;
+			}
+			path.addAll(path.isEmpty() ? part : part.subList(1, part.size()));
+		}
+		Plan plan = new Plan();
+		plan.legs = legs(path);
+		plan.id = ++lastId;
+		for (int i = 0; i + 1 < path.size(); i++) {
+			plan.length += units(path.get(i), path.get(i + 1));
+		}
+		plans.put(plan.id, plan);
+		return plan;
+	}
+
+	/** The client's distance between two points, in latitude units. */
+	static int units(int[] a, int[] b) {
+		return ByteUtil.distance(a[0], a[1], b[0], b[1], ByteUtil.scaleFactor(a[0]));
+	}
+
+	/** The points of a street in order along it: its ends, its crossings and the stops on it. */
+	private List<int[]> pointsOn(City.Street street, List<Object[]> stops) {
+		List<int[]> on = new ArrayList<int[]>();
+		on.add(new int[] { street.lat1, street.lon1 });
+		on.add(new int[] { street.lat2, street.lon2 });
+		for (City.Street other : city.streets) {
+			int[] crossing = City.crossing(street, other);
+			if (crossing != null) {
+				on.add(crossing);
+			}
+		}
+		for (Object[] stop : stops) {
+			if (stop[0] == street) {
+				on.add((int[]) stop[1]);
+			}
+		}
+		final boolean eastWest = street.lat1 == street.lat2;
+		on.sort((a, b) -> eastWest ? a[1] - b[1] : a[0] - b[0]);
+		return on;
+	}
+
+	/** Dijkstra over the blocks between the points of every street. */
+	private List<int[]> shortest(List<Object[]> stops, int[] from, int[] to, int[][] avoid) {
+		Map<String, int[]> nodes = new HashMap<String, int[]>();
+		Map<String, List<String>> next = new HashMap<String, List<String>>();
+		for (City.Street street : city.streets) {
+			List<int[]> on = pointsOn(street, stops);
+			for (int i = 0; i + 1 < on.size(); i++) {
+				int[] a = on.get(i), b = on.get(i + 1);
+				if (Arrays.equals(a, b) || avoid != null && (Arrays.equals(a, avoid[0]) && Arrays.equals(b, avoid[1])
+						|| Arrays.equals(b, avoid[0]) && Arrays.equals(a, avoid[1]))) {
+					continue;
+				}
+				for (int[][] edge : new int[][][] { { a, b }, { b, a } }) {
+					nodes.put(key(edge[0]), edge[0]);
+					nodes.put(key(edge[1]), edge[1]);
+					if (!next.containsKey(key(edge[0]))) {
+						next.put(key(edge[0]), new ArrayList<String>());
+					}
+					next.get(key(edge[0])).add(key(edge[1]));
+				}
+			}
+		}
+		Map<String, Integer> cost = new HashMap<String, Integer>();
+		Map<String, String> previous = new HashMap<String, String>();
+		List<String> open = new ArrayList<String>();
+		cost.put(key(from), 0);
+		open.add(key(from));
+		while (!open.isEmpty()) {
+			String here = open.get(0);
+			for (String node : open) {
+				if (cost.get(node) < cost.get(here)) {
+					here = node;
+				}
+			}
+			open.remove(here);
+			if (here.equals(key(to))) {
+				List<int[]> path = new ArrayList<int[]>();
+				for (String node = here; node != null; node = previous.get(node)) {
+					path.add(0, nodes.get(node));
+				}
+				return path;
+			}
+			for (String there : next.containsKey(here) ? next.get(here) : new ArrayList<String>()) {
+				int through = cost.get(here) + units(nodes.get(here), nodes.get(there));
+				if (!cost.containsKey(there) || through < cost.get(there)) {
+					cost.put(there, through);
+					previous.put(there, here);
+					open.add(there);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String key(int[] point) {
+		return point[0] + "," + point[1];
+	}
+
+	/** The path cut into runs along one street each. */
+	private List<Leg> legs(List<int[]> path) {
+		List<Leg> legs = new ArrayList<Leg>();
+		for (int i = 0; i + 1 < path.size(); i++) {
+			City.Street street = streetOf(path.get(i), path.get(i + 1));
+			if (legs.isEmpty() || legs.get(legs.size() - 1).street != street) {
+				Leg leg = new Leg();
+				leg.street = street;
+				leg.points.add(path.get(i));
+				legs.add(leg);
+			}
+			legs.get(legs.size() - 1).points.add(path.get(i + 1));
+		}
+		return legs;
+	}
+
+	private City.Street streetOf(int[] a, int[] b) {
+		for (City.Street street : city.streets) {
+			boolean eastWest = street.lat1 == street.lat2;
+			if (eastWest ? a[0] == street.lat1 && b[0] == street.lat1 : a[1] == street.lon1 && b[1] == street.lon1) {
+				return street;
+			}
+		}
+		throw new IllegalStateException("no street through " + key(a) + " " + key(b));
+	}
+
+	/** Bearing of a stretch in degrees, north 0, east 90. */
+	static int bearing(int[] a, int[] b) {
+		double east = (b[1] - a[1]) * Math.cos(Math.toRadians(a[0] / 100000.0));
+		return ((int) Math.round(Math.toDegrees(Math.atan2(east, b[0] - a[0]))) + 360) % 360;
+	}
+
+	/** The turn from one leg onto the next. */
+	static int turn(Leg from, Leg to) {
+		int in = bearing(from.points.get(from.points.size() - 2), from.points.get(from.points.size() - 1));
+		int out = bearing(to.points.get(0), to.points.get(1));
+		int change = ((out - in) % 360 + 540) % 360 - 180;
+		return Math.abs(change) < 30 ? STRAIGHT : Math.abs(change) > 150 ? BACK : change < 0 ? LEFT : RIGHT;
+	}
+
+	/** The route as MapDataResponse reads it: categories 15 and 18, as children of the status node. */
+	TxNode[] encode(Plan plan, long startTime, int startSpeed) {
+		TxNode route = new TxNode();
+		for (long value : new long[] { 2, plan.id, startTime, startSpeed,
+				bearing(plan.legs.get(0).points.get(0), plan.legs.get(0).points.get(1)) }) {
+			route.setValue(value);
+		}
+		java.io.ByteArrayOutputStream lines = new java.io.ByteArrayOutputStream();
+		int line = plan.id * 100;
+		for (int i = 0; i < plan.legs.size(); i++) {
+			Leg leg = plan.legs.get(i);
+			java.io.ByteArrayOutputStream ids = new java.io.ByteArrayOutputStream();
+			int length = 0;
+			for (int p = 0; p + 1 < leg.points.size(); p++) {
+				Polyline block = new Polyline();
+				block.id = ++line;
+				block.kind = 1;
+				block.startNodeId = label(leg.street);
+				block.coords = new int[] { leg.points.get(p)[0], leg.points.get(p)[1], leg.points.get(p + 1)[0],
+						leg.points.get(p + 1)[1] };
+				byte[] record = block.getPayload();
+				lines.write(record, 0, record.length);
+				ids.write(intBytes(block.id), 0, 4);
+				length += units(leg.points.get(p), leg.points.get(p + 1));
+			}
+			boolean last = i + 1 == plan.legs.size();
+			TxNode run = new TxNode();
+			for (long value : new long[] { 3, length, last ? ARRIVE : turn(leg, plan.legs.get(i + 1)), 0, SPEED,
+					label(leg.street), last ? -1 : label(plan.legs.get(i + 1).street), 0 }) {
+				run.setValue(value);
+			}
+			run.addChild(alerts(last ? ARRIVE : turn(leg, plan.legs.get(i + 1)), last ? null : plan.legs.get(i + 1).street));
+			run.binary = ids.toByteArray();
+			route.addChild(run);
+		}
+		TxNode routes = new TxNode();
+		routes.setValue(15);
+		routes.setValue(plan.id);
+		routes.addChild(route);
+
+		TxNode geometry = new TxNode();
+		geometry.setValue(18);
+		TxNode records = new TxNode();
+		records.binary = lines.toByteArray();
+		geometry.addChild(records);
+		TxNode labels = new TxNode();
+		java.io.ByteArrayOutputStream keys = new java.io.ByteArrayOutputStream();
+		for (City.Street street : city.streets) {
+			keys.write(intBytes(label(street)), 0, 4);
+			labels.addMessage(street.name);
+		}
+		labels.binary = keys.toByteArray();
+		geometry.addChild(labels);
+		return new TxNode[] { routes, geometry };
+	}
+
+	/** The key of a street's label: its place in the city's list, from 1. */
+	private int label(City.Street street) {
+		return city.streets.indexOf(street) + 1;
+	}
+
+	/** The alert group of a run: the prompts for its end, near (inner), middle and far (outer). */
+	private TxNode alerts(int turn, City.Street next) {
+		TxNode group = new TxNode();
+		for (int i = 0; i < 3; i++) {
+			group.addChild(new TxNode());
+		}
+		return group;
+	}
+
+	private static byte[] intBytes(int value) {
+		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
+	}
+
+	/** Whether a point is where two streets cross, within NEAR metres of both. */
+	boolean atCrossing(int[] point) {
+		int near = 0;
+		for (City.Street street : city.streets) {
+			int[] foot = City.foot(street, point[0], point[1]);
+			near += City.metres(point[0], point[1], foot[0], foot[1]) <= NEAR ? 1 : 0;
+		}
+		return near > 1;
+	}
+
+	/** Routes offered to a phone to choose from, kept until it chooses. */
+	void offer(String phone, List<Plan> choices) {
+		offered.put(phone, choices);
+	}
+
+	Plan chosen(String phone, int index) {
+		List<Plan> choices = offered.get(phone);
+		return choices == null || index < 0 || index >= choices.size() ? null : choices.get(index);
+	}
+
+	static Element element(TxNode node) {
+		return node != null && node.getValue(0) == 28 ? Element.fromNode(node) : null;
+	}
+}
