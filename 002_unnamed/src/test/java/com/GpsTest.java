@@ -130,12 +130,14 @@ public class GpsTest {
 	public void theBluetoothReceiverGivesThePositionsItSends() throws Throwable {
 		Phone phone = gpsMode(4);
 		fix(phone, FILE);
+		// exiting closes the connection: the receiver serves one at a time
 		phone.press(LEFT_SOFT);
 	}
 
 	@Test
 	public void aBluetoothSearchFindsTheReceiverWhichStaysTheDefaultForTheNextStart() throws Throwable {
 		Phone phone = gpsMode(4);
+		// the reader finds a receiver named with GPS by itself; its inquiry is over before the search
 		fix(phone, FILE);
 		phone.press(RIGHT_SOFT);
 		waitForScreen(phone, MAIN_MENU);
