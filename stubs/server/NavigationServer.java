@@ -7,7 +7,8 @@
  *
  * It answers the sign-in (command 1) from its accounts file (lines "phone pin user-id"): a known
  * pair gets result 64 with the user block the client stores (tag 37), the rules table the
- * navigation reads (tag 46), the preference table (tag 101) and the update information (tag 113);
+ * navigation reads (tag 46), the preference table (tag 101), the update information (tag 113) and
+ * the prompt clips (tag 33; Routes);
  * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
  * in its session block (tag 86), or it is refused the same way. Account information (64), the
  * version check (414), routes (33, 34, 206, 32 and their follow-ups; Routes), map tiles (199;
@@ -159,6 +160,7 @@ public final class NavigationServer implements HttpHandler {
 			reply.addChild(Rules.node());
 			reply.addChild(Rules.preferences());
 			reply.addChild(update(client.getMessage(20)));
+			reply.addChild(Routes.clips());
 			break;
 		case ACCOUNT:
 			reply.addChild(status(command, OK, "手机号码: " + phone + "\n用户编号: " + account[1]));
@@ -171,6 +173,7 @@ public final class NavigationServer implements HttpHandler {
 		case RECALCULATE:
 		case NAVIGATE:
 		case CHOOSE:
+		case FINISH:
 			reply.addChild(route(command, phone, request, body));
 			break;
 		case SEGMENT:
@@ -190,7 +193,6 @@ public final class NavigationServer implements HttpHandler {
 			}
 			reply.addChild(outline);
 			break;
-		case FINISH:
 		case MISSING_TILES:
 		case TRACK:
 			reply.addChild(status(command, OK, null));
@@ -248,15 +250,25 @@ public final class NavigationServer implements HttpHandler {
 	 * The route commands: a route from the newest fix the request carries (33) through the
 	 * operands' via point to their destination, asking at a crossing which street the phone is on
 	 * (72, the names; the index of the one chosen comes back as message 0 of 32, or of 206);
-	 * a recalculation (34) from the operand origin. A destination off the streets gets 69
-	 * and a message.
+	 * a recalculation (34) from the operand origin; a new route from the newest fix to the
+	 * destination of the route the client gave up (31: off the route, or at its end), setting off
+	 * the way the phone heads. A
+	 * destination off the streets, or one already reached, gets 69 and a message.
 	 */
 	private TxNode route(int command, String phone, TxNode request, TxNode body) {
 		Routes.Plan plan = null;
 		TxNode fixes = block(request, 51);
-		TxNode fix = fixes == null ? null : fixes.getChild(0);
+		TxNode fix = null;
+		for (int i = 0; fixes != null && i < fixes.getChildCount(); i++) {
+			fix = fix != null && fix.getValue(0) >= fixes.getChild(i).getValue(0) ? fix : fixes.getChild(i);
+		}
 		if (command == CHOOSE || command == NAVIGATE) {
 			plan = routes.chosen(phone, Integer.parseInt(body.getMessage(0)));
+		} else if (command == FINISH) {
+			Routes.Plan broken = routes.plan(Integer.parseInt(body.getMessage(4)));
+			int[][] stops = broken == null || fix == null ? null
+					: new int[][] { { (int) fix.getValue(1), (int) fix.getValue(2) }, broken.destination() };
+			plan = stops == null ? null : routes.ahead(routes.route(stops, null), stops, (int) fix.getValue(4));
 		} else {
 			List<Element> operands = new ArrayList<Element>();
 			for (int i = 0; i < body.getChildCount() && Routes.element(body.getChild(i)) != null; i++) {

@@ -32,7 +32,17 @@ import unnamed.TxNode;
 final class Routes {
 	/** Turns at the end of a run; the last run ends in arrival. */
 	static final int STRAIGHT = 2, LEFT = 3, RIGHT = 4, BACK = 5, ARRIVE = 6;
-	static final String[] TURN_NAMES = { "", "", "直行", "左转", "右转", "掉头", "到达目的地" };
+	/**
+	 * A run's kind by its turn: the prompt PromptBuilder speaks for it (10 left, 14 right, 13
+	 * straight on naming both streets, 20 arrival; 0 only the street).
+	 */
+	static final int[] KINDS = { 0, 0, 13, 10, 14, 0, 20 };
+	/**
+	 * The prompt clips the guidance asks for: the kinds' prompts and joiners, lead-ins, distances
+	 * and units (PromptBuilder), and the route events (RouteController.sendEvent).
+	 */
+	static final int[][] CLIP_IDS = { { 10, 16 }, { 20, 20 }, { 26, 26 }, { 151, 155 }, { 196, 199 }, { 481, 510 },
+			{ 600, 600 }, { 610, 610 }, { 651, 664 } };
 	/** Road speed of the streets, in the client's unit of 1/9 m/s (40 km/h). */
 	static final int SPEED = 100;
 	/** Farthest a point may lie from the streets to be routed, in metres. */
@@ -50,6 +60,11 @@ final class Routes {
 		int id;
 		List<Leg> legs;
 		int length;
+
+		int[] destination() {
+			List<int[]> last = legs.get(legs.size() - 1).points;
+			return last.get(last.size() - 1);
+		}
 	}
 
 	private final City city;
@@ -111,6 +126,21 @@ final class Routes {
 		}
 		plans.put(plan.id, plan);
 		return plan;
+	}
+
+	/**
+	 * The route that sets off the way the phone heads (within 90 degrees of heading): the route
+	 * given, or the one that leaves out its first block when that block lies behind; the route
+	 * given when there is no other.
+	 */
+	Plan ahead(Plan plan, int[][] points, int heading) {
+		if (plan == null || plan.legs.isEmpty()) {
+			return plan;
+		}
+		List<int[]> first = plan.legs.get(0).points;
+		int off = Math.abs(((bearing(first.get(0), first.get(1)) - heading) % 360 + 540) % 360 - 180);
+		Plan other = off <= 90 ? null : route(points, new int[][] { first.get(0), first.get(1) });
+		return other == null ? plan : other;
 	}
 
 	/** The client's distance between two points, in latitude units. */
@@ -264,11 +294,12 @@ final class Routes {
 			}
 			boolean last = i + 1 == plan.legs.size();
 			TxNode run = new TxNode();
-			for (long value : new long[] { 3, length, last ? ARRIVE : turn(leg, plan.legs.get(i + 1)), 0, SPEED,
+			int turn = last ? ARRIVE : turn(leg, plan.legs.get(i + 1));
+			for (long value : new long[] { 3, length, turn, KINDS[turn], SPEED,
 					label(leg.street), last ? -1 : label(plan.legs.get(i + 1).street), 0 }) {
 				run.setValue(value);
 			}
-			run.addChild(alerts(last ? ARRIVE : turn(leg, plan.legs.get(i + 1)), last ? null : plan.legs.get(i + 1).street));
+			run.addChild(alerts());
 			run.binary = ids.toByteArray();
 			route.addChild(run);
 		}
@@ -298,13 +329,39 @@ final class Routes {
 		return city.streets.indexOf(street) + 1;
 	}
 
-	/** The alert group of a run: the prompts for its end, near (inner), middle and far (outer). */
-	private TxNode alerts(int turn, City.Street next) {
+	/**
+	 * The alert group of a run: its near (inner), middle and far (outer) alerts, empty, so that
+	 * the prompts are built from the run's kind.
+	 */
+	private TxNode alerts() {
 		TxNode group = new TxNode();
 		for (int i = 0; i < 3; i++) {
 			group.addChild(new TxNode());
 		}
 		return group;
+	}
+
+	/**
+	 * Tag 33, the prompt clips for the client's audio store (ServerRequest: one child each, value 1
+	 * its id, binary the clip), sent with the sign-in. Every clip is a tenth of a second of AMR
+	 * silence (no-data frames): the stand-in has no voice.
+	 */
+	static TxNode clips() {
+		byte[] silence = new byte[6 + 5];
+		System.arraycopy("#!AMR\n".getBytes(), 0, silence, 0, 6);
+		Arrays.fill(silence, 6, silence.length, (byte) 0x7C);
+		TxNode clips = new TxNode();
+		clips.setValue(33);
+		for (int[] range : CLIP_IDS) {
+			for (int id = range[0]; id <= range[1]; id++) {
+				TxNode clip = new TxNode();
+				clip.setValue(33);
+				clip.setValue(id);
+				clip.binary = silence;
+				clips.addChild(clip);
+			}
+		}
+		return clips;
 	}
 
 	private static byte[] intBytes(int value) {

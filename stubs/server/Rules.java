@@ -82,13 +82,15 @@ public final class Rules {
 	 * reads: 0 the route type, which must come first (the route summary and its type list read the
 	 * first preference; RouteController: 7 on foot, with a tight route tolerance and no map tiles),
 	 * 1 distance units (Formatter; not listed on the preference screen), 3 guidance view (0 icons,
-	 * otherwise the 3D map; NavigationScreen.loadNavMode), 8 help tips (0 the first three times,
+	 * otherwise the 3D map; NavigationScreen.loadNavMode), 4 voice prompts (0 none; RouteController
+	 * speaks them otherwise, and with 3 also asks for the map data of the route), 8 help tips (0 the first three times,
 	 * 1 always; AppInfo.handleRestriction), 10 map colours (0 by the clock, 2 night, otherwise day;
 	 * AppInfo.updateNightMode).
 	 */
-	static final int[][] PREFERENCE_CODES = { { 0, 6, 5, 7 }, { 1, 0, 1 }, { 3, 0, 1 }, { 8, 0, 1, 2 }, { 10, 0, 1, 2 } };
+	static final int[][] PREFERENCE_CODES = { { 0, 6, 5, 7 }, { 1, 0, 1 }, { 3, 0, 1 }, { 4, 1, 0 }, { 8, 0, 1, 2 },
+			{ 10, 0, 1, 2 } };
 	static final String[][] PREFERENCE_NAMES = { { "求路类型", "快速路线", "最短路线", "步行路线" }, { "距离单位", "公制", "英制" },
-			{ "导航界面", "图标导航", "三维地图" }, { "帮助提示", "前三次显示", "总是显示", "不显示" }, { "地图颜色", "自动", "白天", "夜晚" } };
+			{ "导航界面", "图标导航", "三维地图" }, { "语音提示", "开启", "关闭" }, { "帮助提示", "前三次显示", "总是显示", "不显示" }, { "地图颜色", "自动", "白天", "夜晚" } };
 
 	private Rules() {
 	}

@@ -42,14 +42,19 @@ public class MyLocationTest {
 		System.clearProperty("location.file");
 	}
 
-	/** From the main menu: the location API as GPS source (hidden menu 9, JSR179), then 我的位置. */
-	static void myLocation(Phone phone) throws Exception {
+	/** From the main menu: the location API as GPS source (hidden menu 9, JSR179), back on the main menu. */
+	static void locationApi(Phone phone) throws Exception {
 		phone.press(LEFT_SOFT);
 		hiddenMenu(phone, '9', 10);
 		phone.press(RIGHT, DOWN, RIGHT_SOFT);
 		waitForScreen(phone, EXIT_CONFIRMATION);
 		phone.press(RIGHT_SOFT);
 		waitForScreen(phone, MAIN_MENU);
+	}
+
+	/** From the main menu: the location API as GPS source, then 我的位置. */
+	static void myLocation(Phone phone) throws Exception {
+		locationApi(phone);
 		phone.press(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT);
 	}
 
