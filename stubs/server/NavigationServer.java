@@ -11,7 +11,8 @@
  * the prompt clips (tag 33; Routes);
  * anything else gets result 65 and a message. Every other request must carry a known phone and PIN
  * in its session block (tag 86), or it is refused the same way. Account information (64), the
- * version check (414), routes (33, 34, 206, 32 and their follow-ups; Routes), map tiles (199;
+ * version check (414), the client's reports (155, taken), routes (33, 34, 206, 32 and their
+ * follow-ups; Routes), map tiles (199;
  * Tiles), place search (26), address look-up (13), the public-transport route (212)
  * and the favourites and recent places (search 19/20, sync 60; PlaceStore) are answered from the
  * stand-in's own city (City, city.txt beside the accounts file); other commands get "service
@@ -55,8 +56,8 @@ public final class NavigationServer implements HttpHandler {
 	static final int ACCOUNT = 64;
 	static final int VERSION_CHECK = 414;
 	static final int ROUTE = 33, RECALCULATE = 34, NAVIGATE = 32, CHOOSE = 206, FINISH = 31, SEGMENT = 38,
-			MISSING_TILES = 35, OUTLINE = 202, TRACK = 200, CHOICES = 72, NO_ROUTE = 69;
-	static final String OFF_STREETS = "目的地不在导航范围内", AT_DESTINATION = "已在目的地";
+			MISSING_TILES = 35, OUTLINE = 202, TRACK = 200, CHOICES = 72, NO_ROUTE = 69, REPORT = 155;
+	static final String OFF_STREETS = "目的地不在导航范围内", AT_DESTINATION = "已到达目的地";
 	static final int TILES = 199, SEARCH = 26, ADDRESS = 13, TRANSIT = 212, SYNC = 60, SEARCH_RECENT = 19, SEARCH_FAVOURITES = 20;
 	static final int FOUND = 64, NOTHING_FOUND = 74;
 	static final int OK = 64;
@@ -195,6 +196,7 @@ public final class NavigationServer implements HttpHandler {
 			break;
 		case MISSING_TILES:
 		case TRACK:
+		case REPORT:
 			reply.addChild(status(command, OK, null));
 			break;
 		case TILES:
@@ -251,8 +253,8 @@ public final class NavigationServer implements HttpHandler {
 	 * operands' via point to their destination, asking at a crossing which street the phone is on
 	 * (72, the names; the index of the one chosen comes back as message 0 of 32, or of 206);
 	 * a recalculation (34) from the operand origin; a new route from the newest fix to the
-	 * destination of the route the client gave up (31: off the route, or at its end), setting off
-	 * the way the phone heads. A
+	 * destination of the route the client gave up (31: off the route), setting off the way the
+	 * phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
 	 * destination off the streets, or one already reached, gets 69 and a message.
 	 */
 	private TxNode route(int command, String phone, TxNode request, TxNode body) {
@@ -268,6 +270,9 @@ public final class NavigationServer implements HttpHandler {
 			Routes.Plan broken = routes.plan(Integer.parseInt(body.getMessage(4)));
 			int[][] stops = broken == null || fix == null ? null
 					: new int[][] { { (int) fix.getValue(1), (int) fix.getValue(2) }, broken.destination() };
+			if (stops != null && City.metres(stops[0][0], stops[0][1], stops[1][0], stops[1][1]) <= Routes.ARRIVED) {
+				return status(command, NO_ROUTE, AT_DESTINATION);
+			}
 			plan = stops == null ? null : routes.ahead(routes.route(stops, null), stops, (int) fix.getValue(4));
 		} else {
 			List<Element> operands = new ArrayList<Element>();
@@ -342,7 +347,8 @@ public final class NavigationServer implements HttpHandler {
 	 * Place search (26): messages keyword, category id (-1: none), range in metres, scope, page
 	 * size and offset, then either the centre as an operand (a city without a position stands for
 	 * its centre) or, in the 13-message form (around a point or along the route), the centre's
-	 * position as messages 11 and 12. The status carries
+	 * position as messages 11 and 12; along a route (message 6 its id) only the places within
+	 * Routes.ALONG of it are found. The status carries
 	 * how many places are left after this page and the range searched; each row has messages
 	 * [more information, name, phone, details, -, summary], value 2 the distance in metres and the
 	 * place as its child.
@@ -367,6 +373,10 @@ public final class NavigationServer implements HttpHandler {
 			}
 		}
 		List<City.Place> found = city.search(keyword, category, lat, lon, range);
+		Routes.Plan along = body.getMessageCount() >= 13 ? routes.plan(Integer.parseInt(body.getMessage(6))) : null;
+		if (along != null) {
+			found.removeIf(place -> Routes.metres(along, place.lat, place.lon) > Routes.ALONG);
+		}
 		if (found.isEmpty()) {
 			return status(SEARCH, NOTHING_FOUND, null);
 		}

@@ -47,6 +47,12 @@ final class Routes {
 	static final int SPEED = 100;
 	/** Farthest a point may lie from the streets to be routed, in metres. */
 	static final int REACH = 500;
+	/** Spacing of the points of a route's polylines, in latitude units (about 50 m). */
+	static final int SHAPE_STEP = 45;
+	/** Nearest the phone must be to a route's destination for a route given up there to be arrived, in metres. */
+	static final int ARRIVED = 100;
+	/** Farthest a place may lie from a route to be found along it, in metres. */
+	static final int ALONG = 100;
 	/** Nearest a point must lie to a street to count as on it, in metres. */
 	static final int NEAR = 20;
 
@@ -141,6 +147,18 @@ final class Routes {
 		int off = Math.abs(((bearing(first.get(0), first.get(1)) - heading) % 360 + 540) % 360 - 180);
 		Plan other = off <= 90 ? null : route(points, new int[][] { first.get(0), first.get(1) });
 		return other == null ? plan : other;
+	}
+
+	/** How far a point lies from a route, in metres: from the nearest point of its legs. */
+	static int metres(Plan plan, int lat, int lon) {
+		int nearest = Integer.MAX_VALUE;
+		for (Leg leg : plan.legs) {
+			int[] a = leg.points.get(0), b = leg.points.get(leg.points.size() - 1);
+			int footLat = Math.max(Math.min(lat, Math.max(a[0], b[0])), Math.min(a[0], b[0]));
+			int footLon = Math.max(Math.min(lon, Math.max(a[1], b[1])), Math.min(a[1], b[1]));
+			nearest = Math.min(nearest, City.metres(lat, lon, footLat, footLon));
+		}
+		return nearest;
 	}
 
 	/** The client's distance between two points, in latitude units. */
@@ -285,8 +303,7 @@ final class Routes {
 				block.id = ++line;
 				block.kind = 1;
 				block.startNodeId = label(leg.street);
-				block.coords = new int[] { leg.points.get(p)[0], leg.points.get(p)[1], leg.points.get(p + 1)[0],
-						leg.points.get(p + 1)[1] };
+				block.coords = shape(leg.points.get(p), leg.points.get(p + 1));
 				byte[] record = block.getPayload();
 				lines.write(record, 0, record.length);
 				ids.write(intBytes(block.id), 0, 4);
@@ -322,6 +339,17 @@ final class Routes {
 		labels.binary = keys.toByteArray();
 		geometry.addChild(labels);
 		return new TxNode[] { routes, geometry };
+	}
+
+	/** A block's shape: its ends and a point every SHAPE_STEP units between them, as a road's polyline has. */
+	static int[] shape(int[] from, int[] to) {
+		int steps = Math.max(1, units(from, to) / SHAPE_STEP);
+		int[] coords = new int[2 * (steps + 1)];
+		for (int i = 0; i <= steps; i++) {
+			coords[2 * i] = from[0] + (to[0] - from[0]) * i / steps;
+			coords[2 * i + 1] = from[1] + (to[1] - from[1]) * i / steps;
+		}
+		return coords;
 	}
 
 	/** The key of a street's label: its place in the city's list, from 1. */

@@ -877,7 +877,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 exitArmed = false;
                 return;
             case 1: {  // 未找到路线
-                String guide = (String) navController.get(RouteController.guideKey);
+                String guide = (String) navController.get(RouteController.nameKey);
                 NavHandler.sendMessage(new StringBuffer()
                         .append("MapGuide 此次未能找到路线信息,请稍后重试.[0]")
                         .append(guide).toString());

@@ -42,6 +42,13 @@ public class MainMenuTest {
 	static Object mainMenu(Phone phone) throws Exception {
 		waitForScreen(phone, NOTICE);
 		phone.press(LEFT_SOFT);
+		// Under load the notice can take its soft keys a moment after it shows them.
+		for (int i = 0; i < 50 && get(screen(phone), "pendingCommandId").equals(NOTICE); i++) {
+			Thread.sleep(100);
+			if (i % 10 == 9) {
+				phone.press(LEFT_SOFT);
+			}
+		}
 		return waitForScreen(phone, MAIN_MENU);
 	}
 

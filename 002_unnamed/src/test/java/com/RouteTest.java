@@ -7,9 +7,13 @@ import static org.junit.Assert.*;
 import static phone.Phone.*;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,7 +29,8 @@ import server.NavigationServer;
  * summary (路径信息), the guidance screens and what the guidance rests on.
  */
 public class RouteTest {
-	static final int CROSS_ROAD = 12, CROSSINGS = 18, STREET_CHOICE = 107, ICON_GUIDANCE = 101, MAP_GUIDANCE = 104;
+	static final int CROSS_ROAD = 12, CROSSINGS = 18, STREET_CHOICE = 107, ICON_GUIDANCE = 101, MAP_GUIDANCE = 104,
+			DIRECTIONS = 105, OVERVIEW = 106, FIND_BY = 10, FIND_BY_NAME = 2;
 	static NavigationServer server;
 
 	@BeforeClass
@@ -41,25 +46,29 @@ public class RouteTest {
 		System.clearProperty("location.file");
 	}
 
-	/** On 设定目的地 (or a screen like it): 交叉路, streets typed by their initials, the crossings found. */
-	static Object crossRoad(Phone phone, int entry, int... initials) throws Exception {
+	/**
+	 * On 设定目的地 (or a screen like it): 交叉路, two streets typed by their initials, then the
+	 * crossings found (or the one found, PLACE_DETAILS).
+	 */
+	static Object crossRoad(Phone phone, int entry, int[] street, int[] cross, int found) throws Exception {
 		for (int i = 0; i < entry; i++) {
 			phone.press(DOWN);
 		}
 		phone.press(SELECT);
 		waitForScreen(phone, CROSS_ROAD);
-		phone.press(RIGHT, DOWN).press(initials).press(DOWN, '5', '7', '7', '7', '7', '5', '5', '5', DOWN, SELECT);
-		return waitForScreen(phone, CROSSINGS);
+		phone.press(RIGHT, DOWN).press(street).press(DOWN).press(cross).press(DOWN, SELECT);
+		return waitForScreen(phone, found);
 	}
 
-	static final int[] WEI_ER_LU = { '9', '3', '3', '5', '5', '5' };
+	static final int[] WEI_ER_LU = { '9', '3', '3', '5', '5', '5' }, JING_S_LU = { '5', '7', '7', '7', '7', '5', '5', '5' },
+			JING_WU_LU = { '5', '9', '5', '5', '5' };
 
 	@Test
 	public void aRouteToACrossRoadAsksWhichStreetThePhoneIsOnAndGuidesAlongIt() throws Exception {
 		Phone phone = signedIn("13800000001", "1234");
 		phone.press(DOWN, DOWN, DOWN, SELECT);
 		waitForScreen(phone, DESTINATION);
-		assertEquals("纬二路-经三路,上海\n1\n纬二路-经四路,上海\n2\n在记录中查找:\n", text(crossRoad(phone, 0, WEI_ER_LU)));
+		assertEquals("纬二路-经三路,上海\n1\n纬二路-经四路,上海\n2\n在记录中查找:\n", text(crossRoad(phone, 0, WEI_ER_LU, JING_S_LU, CROSSINGS)));
 		phone.press(DOWN);
 		option(phone, 2);
 		waitForScreen(phone, PLACE_DETAILS);
@@ -82,7 +91,7 @@ public class RouteTest {
 		waitForScreen(phone, ROUTE_SUMMARY);
 		phone.press(DOWN, SELECT, SELECT);
 		waitForScreen(phone, DESTINATION);
-		crossRoad(phone, 0, WEI_ER_LU);
+		crossRoad(phone, 0, WEI_ER_LU, JING_S_LU, CROSSINGS);
 		phone.press(DOWN);
 		option(phone, 0);
 		assertTrue(text(waitForScreen(phone, ROUTE_SUMMARY)).contains("途经点:\n纬二路-经四路,上海\n"));
@@ -111,7 +120,7 @@ public class RouteTest {
 					if (method.getName().equals("read")) {
 						read.add(arguments[0]);
 					}
-					return method.invoke(store, arguments);
+					return MethodHandles.publicLookup().unreflect(method).bindTo(store).invokeWithArguments(arguments);
 				}));
 		return read;
 	}
@@ -169,5 +178,134 @@ public class RouteTest {
 		assertTrue(text(icons), text(icons).matches("(?s)经二路\\n+\\d+m\\n纬三路\\n.*"));
 		String shown = shows(icons, "(?s)纬二路\\n经二路\\n+\\d+m\\n经三路\\n.*");
 		assertTrue(shown, shown.matches("(?s)纬二路\\n经二路\\n+\\d+m\\n经三路\\n.*"));
+	}
+
+	@Test
+	public void theMapGuidanceFetchesTheRoutesTilesAheadAndKeepsTheBacklightOn() throws Throwable {
+		Phone phone = signedIn("13800000001", "1234");
+		phone.press(DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, DESTINATION);
+		crossRoad(phone, 0, WEI_ER_LU, JING_WU_LU, PLACE_DETAILS);
+		phone.press(SELECT);
+		waitForScreen(phone, ROUTE_SUMMARY);
+		phone.press(SELECT);
+		waitForScreen(phone, STREET_CHOICE);
+		phone.press(SELECT);
+		waitForScreen(phone, ICON_GUIDANCE);
+		popupCloses(phone);
+		phone.press(RIGHT_SOFT, SELECT);
+		waitForScreen(phone, MAP_GUIDANCE);
+		assertEquals(90, ((int[]) phone.getStatic("com.nokia.mid.ui.DeviceControl", "levels"))[0]);
+		ClassLoader loader = phone.midlet().getClass().getClassLoader();
+		Class<?> grid = Class.forName("unnamed.GridTile", true, loader);
+		long end = (Long) grid.getMethod("keyAt", long.class, long.class, int.class, int.class).invoke(null, 3123547L, 12149616L, 1,
+				((int[]) phone.getStatic("unnamed.GridTile", "scales"))[1]);
+		MethodHandle available = MethodHandles.publicLookup().findStatic(Class.forName("unnamed.TileManager", true, loader),
+				"isTileAvailable", MethodType.methodType(boolean.class, long.class, int.class));
+		for (int i = 0; i < 100 && !(boolean) available.invoke(end, 1); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue((boolean) available.invoke(end, 1));
+	}
+
+	/** Signed in, guided from the position to 农商银行经二路支行 (found by 'yh'), its voice prompt over. */
+	static Phone guidedToTheBank() throws Exception {
+		Phone phone = signedIn("13800000001", "1234");
+		search(phone, '9', '9', '9', '4', '4');
+		waitForScreen(phone, RESULTS);
+		phone.press(DOWN);
+		option(phone, 0);
+		waitForScreen(phone, ICON_GUIDANCE);
+		popupCloses(phone);
+		return phone;
+	}
+
+	@Test
+	public void theOverviewMapZoomsAndTheDirectionsListReadsAStepOut() throws Exception {
+		Phone phone = guidedToTheBank();
+		List<Object> clips = clipsPlayed(phone);
+		phone.press(RIGHT_SOFT, DOWN, DOWN, SELECT);
+		Object navigation = get(waitForScreen(phone, OVERVIEW), "commandListener");
+		int view = (Integer) get(navigation, "viewMode");
+		phone.press('3');
+		assertEquals(view + 1, get(navigation, "viewMode"));
+		phone.press('1');
+		assertEquals(view, get(navigation, "viewMode"));
+
+		phone.press(LEFT_SOFT);
+		waitForScreen(phone, ICON_GUIDANCE);
+		phone.press(RIGHT_SOFT, UP, SELECT);
+		Object list = waitForScreen(phone, DIRECTIONS);
+		assertTrue(text(list), text(list).contains(" 纬三路\n 0.6km\n\n 经二路\n 178m\n\n 农商银行经二路支行-经二路108号,上海\n"));
+		popupCloses(phone);
+		phone.press(DOWN);
+		clips.clear();
+		phone.press(LEFT_SOFT);
+		List<Object> step = Arrays.asList((Object) 490, 501, 498, 494, 20);
+		for (int i = 0; i < 50 && clips.size() < step.size(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(step, clips);
+	}
+
+	@Test
+	public void aSearchAlongTheRouteFindsThePlacesBesideIt() throws Exception {
+		Phone phone = guidedToTheBank();
+		phone.press(RIGHT_SOFT, DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, FIND_BY);
+		phone.press(DOWN, SELECT);
+		waitForScreen(phone, FIND_BY_NAME);
+		phone.press('9', '9', '9', '4', '4', RIGHT_SOFT);
+		assertTrue(text(waitForScreen(phone, CONFIRM)).contains("查询范围/查询中心点:\n当前路线\n"));
+		phone.press(SELECT);
+		Object results = waitForScreen(phone, RESULTS);
+		assertEquals("查询结果[2]", title(results));
+		assertTrue(text(results), text(results).contains("农商银行经二路支行\n") && text(results).contains("城市银行纬三路支行\n"));
+	}
+
+	@Test
+	public void homeIsAskedForSetAndThenNavigatedTo() throws Exception {
+		Phone phone = signedIn("13900000002", "4321");
+		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+		assertEquals("您还没有设定家的位置，是否现在设置？", popup(phone));
+		phone.press(SELECT);
+		assertEquals("设定家的位置", title(waitForScreen(phone, DESTINATION)));
+		crossRoad(phone, 0, WEI_ER_LU, JING_WU_LU, PLACE_DETAILS);
+		phone.press(SELECT);
+		assertEquals("家保存成功", popup(phone));
+
+		phone.start();
+		mainMenu(phone);
+		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+		String guidance = text(waitForScreen(phone, ICON_GUIDANCE));
+		assertTrue(guidance, guidance.startsWith("经五路\n") && guidance.contains("\n纬三路\n"));
+	}
+
+	@Test
+	public void theArrivalIsAnnouncedAndReportedOnceThePhoneIsPastTheDestination() throws Exception {
+		List<String> positions = new ArrayList<String>(Collections.nCopies(2, "31.23947,121.48461,8,90"));
+		for (int i = 1; i <= 45; i++) {
+			positions.add("31.23947," + (121.48461 + i * 0.0001) + ",8,90");
+		}
+		positions.addAll(Collections.nCopies(20, "31.23947,121.48911,8,90"));
+		File file = File.createTempFile("positions", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), positions);
+		System.setProperty("location.file", file.getPath());
+		Phone phone = signedIn("13800000001", "1234");
+		MyLocationTest.locationApi(phone);
+		List<Object> clips = clipsPlayed(phone);
+		search(phone, '9', '9', '9', '4', '4');
+		waitForScreen(phone, RESULTS);
+		option(phone, 0);
+		waitForScreen(phone, ICON_GUIDANCE);
+		String shown = null;
+		for (int i = 0; i < 400 && (shown == null || !shown.startsWith("MapGuide")); i++) {
+			Thread.sleep(100);
+			Object popup = get(screen(phone), "popup");
+			shown = popup == null || !(Boolean) get(popup, "visible") ? null : (String) get(get(popup, "titleBar"), "text");
+		}
+		assertTrue(clips.toString(), clips.contains(20));
+		assertEquals("MapGuide 此次未能找到路线信息,请稍后重试.[0]已到达目的地", shown);
 	}
 }
