@@ -14,6 +14,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -63,6 +64,11 @@ public final class Phone {
 	public Phone press(int... keys) {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int key : keys) {
+			if (key == LEFT_SOFT || key == RIGHT_SOFT) {
+				// A MIDlet of an earlier start still runs and sets the device's soft keys whenever
+				// its own screen changes: they are set back to the current screen's commands.
+				CommandManager.getInstance().updateCommands(display().getCurrentUI().getCommandsUI());
+			}
 			J2SEButton button = button(key);
 			input.buttonPressed(button, '\0');
 			input.buttonReleased(button, '\0');
