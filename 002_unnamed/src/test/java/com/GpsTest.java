@@ -38,9 +38,7 @@ public class GpsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 		System.setProperty("location.file", POSITIONS);
 		BluetoothGps.start(new File(POSITIONS));
 		for (String line : Files.readAllLines(new File(POSITIONS).toPath())) {

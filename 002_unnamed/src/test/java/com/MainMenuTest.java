@@ -4,7 +4,6 @@ import static com.NavigationStartTest.*;
 import static org.junit.Assert.*;
 import static phone.Phone.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,9 +28,7 @@ public class MainMenuTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 	}
 
 	@AfterClass
@@ -42,13 +39,6 @@ public class MainMenuTest {
 	static Object mainMenu(Phone phone) throws Exception {
 		waitForScreen(phone, NOTICE);
 		phone.press(LEFT_SOFT);
-		// Under load the notice can take its soft keys a moment after it shows them.
-		for (int i = 0; i < 50 && get(screen(phone), "pendingCommandId").equals(NOTICE); i++) {
-			Thread.sleep(100);
-			if (i % 10 == 9) {
-				phone.press(LEFT_SOFT);
-			}
-		}
 		return waitForScreen(phone, MAIN_MENU);
 	}
 

@@ -9,6 +9,7 @@ import static phone.Phone.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
@@ -31,15 +32,21 @@ public class MyLocationTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
 		System.clearProperty("location.file");
+	}
+
+	/** The location API stand-in's positions, from a file of these lines. */
+	static void positions(List<String> lines) throws Exception {
+		File file = File.createTempFile("positions", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), lines);
+		System.setProperty("location.file", file.getPath());
 	}
 
 	/** From the main menu: the location API as GPS source (hidden menu 9, JSR179), back on the main menu. */
@@ -83,11 +90,7 @@ public class MyLocationTest {
 
 	@Test
 	public void theMapShowsTheCityAroundThePositionPansZoomsFollowsAndSavesThePoint() throws Exception {
-		File positions = File.createTempFile("positions", ".txt");
-		positions.deleteOnExit();
-		Files.write(positions.toPath(), Arrays.asList("31.23947,121.48716", "31.23947,121.48766", "31.23947,121.48816",
-				"31.23947,121.48866"));
-		System.setProperty("location.file", positions.getPath());
+		positions(Arrays.asList("31.23947,121.48716", "31.23947,121.48766", "31.23947,121.48816", "31.23947,121.48866"));
 		Phone phone = signedIn("13800000001", "1234");
 		myLocation(phone);
 		Object map = get(waitForScreen(phone, MAP), "commandListener");

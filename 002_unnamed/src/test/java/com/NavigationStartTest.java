@@ -22,14 +22,20 @@ public class NavigationStartTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The server stand-in on a free port of this machine, reached through the JVM's proxy settings. */
+	static NavigationServer serve() throws Exception {
+		NavigationServer server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
 	}
 
 	static Phone navigation() throws Exception {

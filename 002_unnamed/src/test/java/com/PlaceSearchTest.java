@@ -5,7 +5,6 @@ import static com.NavigationStartTest.*;
 import static org.junit.Assert.*;
 import static phone.Phone.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +30,7 @@ public class PlaceSearchTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 	}
 
 	@AfterClass

@@ -6,12 +6,10 @@ import static com.PlaceSearchTest.*;
 import static org.junit.Assert.*;
 import static phone.Phone.*;
 
-import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,9 +33,7 @@ public class RouteTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new NavigationServer(0, new File("stubs/server/accounts.txt"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		server = serve();
 	}
 
 	@AfterClass
@@ -164,10 +160,7 @@ public class RouteTest {
 			positions.add((31.23947 - i * 0.0003) + ",121.48716,8,180");
 		}
 		positions.addAll(Collections.nCopies(20, "31.23767,121.48716,8,180"));
-		File file = File.createTempFile("positions", ".txt");
-		file.deleteOnExit();
-		Files.write(file.toPath(), positions);
-		System.setProperty("location.file", file.getPath());
+		MyLocationTest.positions(positions);
 		Phone phone = signedIn("13800000001", "1234");
 		MyLocationTest.locationApi(phone);
 		search(phone, '9', '9', '9', '4', '4');
@@ -288,10 +281,7 @@ public class RouteTest {
 			positions.add("31.23947," + (121.48461 + i * 0.0001) + ",8,90");
 		}
 		positions.addAll(Collections.nCopies(20, "31.23947,121.48911,8,90"));
-		File file = File.createTempFile("positions", ".txt");
-		file.deleteOnExit();
-		Files.write(file.toPath(), positions);
-		System.setProperty("location.file", file.getPath());
+		MyLocationTest.positions(positions);
 		Phone phone = signedIn("13800000001", "1234");
 		MyLocationTest.locationApi(phone);
 		List<Object> clips = clipsPlayed(phone);
