@@ -468,15 +468,12 @@ public final class NavigationServer implements HttpHandler {
 	private TxNode cities() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (String[] row : city.cities) {
-			text(bytes, "");
-			text(bytes, row[0]);
-			text(bytes, "");
-			for (int value : new int[] { Integer.parseInt(row[2]), Integer.parseInt(row[3]) }) {
-				for (int shift = 0; shift < 32; shift += 8) {
-					bytes.write(value >> shift);
-				}
-			}
-			text(bytes, row[1]);
+			Tiles.text(bytes, "");
+			Tiles.text(bytes, row[0]);
+			Tiles.text(bytes, "");
+			bytes.write(Routes.intBytes(Integer.parseInt(row[2])), 0, 4);
+			bytes.write(Routes.intBytes(Integer.parseInt(row[3])), 0, 4);
+			Tiles.text(bytes, row[1]);
 		}
 		TxNode table = new TxNode();
 		table.addMessage(DATA_VERSION);
@@ -486,12 +483,6 @@ public final class NavigationServer implements HttpHandler {
 		block.addMessage(DATA_VERSION);
 		block.addChild(table);
 		return block;
-	}
-
-	private static void text(ByteArrayOutputStream bytes, String text) {
-		byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-		bytes.write(utf8.length);
-		bytes.write(utf8, 0, utf8.length);
 	}
 
 	/**

@@ -392,7 +392,7 @@ final class Routes {
 		return clips;
 	}
 
-	private static byte[] intBytes(int value) {
+	static byte[] intBytes(int value) {
 		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
 	}
 

@@ -184,7 +184,7 @@ final class Tiles {
 		out.write(value >> 8);
 	}
 
-	private static void text(ByteArrayOutputStream out, String text) {
+	static void text(ByteArrayOutputStream out, String text) {
 		byte[] utf8 = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		out.write(utf8.length);
 		out.write(utf8, 0, utf8.length);
