@@ -39,7 +39,7 @@ SIZES = {
     "imgBarTile": ("ui_images", 8, 24), "imgBarEnd": ("ui_images", 8, 24),
     "imgLeft": ("ui_images", 8, 30), "imgRight": ("ui_images", 10, 30),
     "cornerButton": ("ui_images", 24, 24), "imgDivider": ("ui_images", 240, 2),
-    "imgHeader": ("ui_images", 240, 24), "imgFooter": ("ui_images", 240, 20),
+    "imgHeader": ("ui_images", 240, 48), "imgFooter": ("ui_images", 240, 20),
     "popupIcon": ("ui_images", 240, 24), "barImageId": ("ui_images", 180, 10),
     "emptyBarImageId": ("ui_images", 180, 10), "infoIconId": ("ui_images", 160, 100),
     "tileImage": ("transparent", 16, 16),
@@ -66,8 +66,8 @@ for n in ["iconA", "iconB", "iconC", "altIconA", "altIconB", "altIconC"]:
 for n in ["iconBadge", "iconBest", "iconDown", "iconFlag", "iconLevel1", "iconLevel3"]:
     SIZES[n] = ("local_image", 20, 12)
 for i in range(1, 7):
-    SIZES["subMenuIcon%d" % i] = ("icon_homepage", 48, 48)
-    SIZES["subMenuIconOff%d" % i] = ("icon_homepage", 48, 48)
+    SIZES["subMenuIcon%d" % i] = ("icon_homepage", 44, 44)
+    SIZES["subMenuIconOff%d" % i] = ("icon_homepage", 44, 44)
 for i in range(10):
     SIZES["markerIcon%d" % i] = ("poi", 16, 16)
 for i in range(15):

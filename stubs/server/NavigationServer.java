@@ -350,8 +350,8 @@ public final class NavigationServer implements HttpHandler {
 	 * position as messages 11 and 12; along a route (message 6 its id) only the places within
 	 * Routes.ALONG of it are found. The status carries
 	 * how many places are left after this page and the range searched; each row has messages
-	 * [more information, name, phone, details, -, summary], value 2 the distance in metres and the
-	 * place as its child.
+	 * [more information, name, phone, details, -, summary], value 2 the distance in the client's
+	 * unit (1/100000 degree of latitude, Routes.units) and the place as its child.
 	 */
 	private TxNode search(TxNode body) {
 		String keyword = body.getMessage(0) == null ? "" : body.getMessage(0).trim();
@@ -392,7 +392,7 @@ public final class NavigationServer implements HttpHandler {
 			}
 			row.setValue(0);
 			row.setValue(0);
-			row.setValue(City.metres(lat, lon, place.lat, place.lon));
+			row.setValue(Routes.units(new int[] { lat, lon }, new int[] { place.lat, place.lon }));
 			Element element = element(place.lat, place.lon, place.name, place.address);
 			element.phone = place.phone;
 			row.addChild(element.toNode());

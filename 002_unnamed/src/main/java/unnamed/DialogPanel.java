@@ -148,13 +148,13 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             valueItem.setAnchor(labelColor);
             valueItem.selectedColor = hintColor;
             this.width = Resources.layout.screenWidth;
-            this.height = Resources.layout.rowHeight;
+            this.height = Resources.layout.rowHeightA;
             valueItem.left = margin;
             valueItem.top = (height - valueItem.height) >> 1;
             addChild(valueItem);
         } else {
             this.width = Resources.layout.screenWidth;
-            this.height = Resources.layout.rowHeight;
+            this.height = Resources.layout.rowHeightA;
             String dark  = contents.substring(0, cp);
             String white = contents.substring(cp + 1);
             // This value is overwritten at once; savedText ends up holding the raw text with the
@@ -459,7 +459,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
             labelStr = options[currentIndex];
 
         width = Resources.layout.screenWidth;
-        height = Resources.layout.rowHeight;
+        height = Resources.layout.rowHeightA;
         maxWidth = width;
 
         if (label != null && label.length() != 0) {
@@ -504,7 +504,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         ScrollTextItem el0 = null;
         ScrollTextItem el1 = null;
         width = Resources.layout.screenWidth;
-        this.height = Resources.layout.rowHeight;
+        this.height = Resources.layout.rowHeightA;
         int remaining = width;
 
         if (label != null && label.length() != 0) {
@@ -568,7 +568,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         el0 = el1 = null;
 
         this.width = Resources.layout.screenWidth;
-        this.height = Resources.layout.rowHeight;
+        this.height = Resources.layout.rowHeightA;
         int remaining = this.width - xOffset;
         int pctPos;
 
@@ -1041,7 +1041,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         this.counterText = n + "";
 
         this.width = Resources.layout.screenWidth;
-        this.height = Resources.layout.rowHeight;
+        this.height = Resources.layout.rowHeightA;
 
         if (this.counterText != null && this.counterText.length() != 0) {
             if (this.counterItem == null) {

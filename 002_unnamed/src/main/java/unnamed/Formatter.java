@@ -21,9 +21,10 @@ public final class Formatter {
 
 
     /**
-     * idx picks the entry from each table, so ConstantTables.codeTable[1] must be 0 or 1. For
-     * example, 1000 m with idx 0: 1000*9119>>13 = 1113, which is above 500, so (1113+50)*164>>14 =
-     * 11, printed as "1.1km".
+     * idx picks the entry from each table, so ConstantTables.codeTable[1] must be 0 or 1. The
+     * distance is in 1/100000 degree of latitude (about 1.11 m), which scaleFactors turns into
+     * metres or feet: 1000 with idx 0: 1000*9119>>13 = 1113 m, which is above 500, so
+     * (1113+50)*164>>14 = 11, printed as "1.1km".
      */
     public static String formatDistance(long meters) {
         StringBuffer buffer = new StringBuffer();

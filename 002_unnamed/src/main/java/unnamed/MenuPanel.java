@@ -224,6 +224,12 @@ extends ComponentContainer {
         return super.handleKey(keyCode);
     }
 
+    /** Gains focus: so does its focused row, which scrolls itself into view. */
+    public final void onSizeChanged() {
+        super.onSizeChanged();
+        this.getFocusedChild().onSizeChanged();
+    }
+
     /**
      * Adds this panel's top to the offset and passes it up the chain until a ScrollableContainer
      * scrolls to it. Without such a root, it returns false.

@@ -112,8 +112,8 @@ public class PagedMenuScreen extends BaseScreen
             // nextEnabled is set, since the listener can then be asked for a further page.
             if (idx >= 0 && idx < total-1 || super.mode==5 && nextEnabled)
                 g.drawImage(ImageLoader.loadCachedImage(Resources.images.rightArrow), BaseScreen.screenWidth - arrowInset, arrowTop, Graphics.RIGHT | Graphics.VCENTER);
-            // Draw command bar
-            if (super.statusBar != null) super.statusBar.paint(g);
+            // Dim the page under a visible popup
+            super.drawTiledBackground(g);
 
             // Draw separator below widget
             if (super.titleLayer != null && ((Widget)super.titleLayer).height > 0)

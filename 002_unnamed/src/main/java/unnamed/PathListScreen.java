@@ -26,7 +26,7 @@ public final class PathListScreen extends PagedListScreen {
 
     public final void initContent() {
         headerHeight = AppConfig.theme.headerRowHeight;
-        rowHeight = AppConfig.theme.rowHeight;
+        rowHeight = AppConfig.theme.rowHeightB;
         footerHeight = AppConfig.theme.footerRowHeight;
 
         pagingEnabled = true;

@@ -71,12 +71,15 @@ public abstract class Theme {
     // Colours.
     public int defaultBackground = 0xFFFFFF, backgroundColor = 0xFFFFFF, bgColor = 0xFFFFFF;
     public int containerColor = 0x315CBA, titleColor = 0xFFFFFF, frameColor = 0x315CBA;
-    public int backColor = 0xFFFFFF, foreColor = 0x000000, focusBackColor = 0x315CBA, focusForeColor = 0xFFFFFF;
-    public int itemBackColor = 0xFFFFFF, itemFocusBackColor = 0xC8D8F0, itemForeColor = 0x000000;
+    /** MenuItem fills its focused row with backColor under foreColor, the others with focusBackColor under focusForeColor. */
+    public int backColor = 0xC8D8F0, foreColor = 0x000000, focusBackColor = 0xFFFFFF, focusForeColor = 0x000000;
+    /** NavigationView's rows: focused itemBackColor under itemForeColor, the others itemFocusBackColor under highlightColor. */
+    public int itemBackColor = 0xC8D8F0, itemFocusBackColor = 0xFFFFFF, itemForeColor = 0x000000;
     public int fillColor = 0xC8D8F0, highlightFill = 0xC8D8F0, highlightLine = 0x315CBA;
     public int hintColor = 0x808080, lineColor = 0x1940A2, selectedColor = 0x1940A2, barColor = 0x1940A2;
     public int activeColor = 0x315CBA, inactiveColor = 0x808080, overlayColor = 0x000000;
-    public int scrollFillColor = 0xFFFFFF, scrollBorderColor = -1;
+    /** The category tree's fill, LayoutConfig's dark blue (darkColorA...) under MenuItem2's near-white textColor. */
+    public int scrollFillColor = 0x1940A2, scrollBorderColor = -1;
     /** Focused row background of MenuRow. */
     public int rowMargin = 0xC8D8F0;
 

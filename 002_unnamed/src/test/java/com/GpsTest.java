@@ -88,7 +88,7 @@ public class GpsTest {
 	static void receiverSettings(Phone phone) throws Exception {
 		phone.press(DOWN, DOWN, DOWN, DOWN, RIGHT, DOWN, SELECT);
 		waitForScreen(phone, SETTINGS);
-		phone.press(RIGHT, DOWN, SELECT);
+		phone.press(DOWN, DOWN, DOWN, SELECT);
 		waitForScreen(phone, RECEIVER_SETTINGS);
 	}
 
@@ -111,7 +111,7 @@ public class GpsTest {
 
 	@Test
 	public void theLocationApiGivesThePositionsOfItsFile() throws Throwable {
-		fix(gpsMode(6, RIGHT, DOWN), FILE);
+		fix(gpsMode(6, DOWN, DOWN, DOWN), FILE);
 	}
 
 	@Test

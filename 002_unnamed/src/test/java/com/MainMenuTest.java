@@ -109,9 +109,8 @@ public class MainMenuTest {
 			assertEquals(entry, call(menu, "getCurrentPos"));
 		}
 		Object grid = call(entries, "getChild", 4);
-		int scroll = (Integer) get(entries, "scrollY");
-		assertTrue("the grid is scrolled into view", (Integer) get(grid, "top") - scroll >= 0
-				&& (Integer) get(grid, "top") + (Integer) get(grid, "height") - scroll <= (Integer) get(entries, "height"));
+		assertTrue("the whole menu is on screen", (Integer) get(entries, "scrollY") == 0
+				&& (Integer) get(grid, "top") + (Integer) get(grid, "height") <= (Integer) get(entries, "height"));
 		phone.press(SELECT);
 		assertEquals("您还没有设定家的位置，是否现在设置？", popup(phone));
 		phone.press(DOWN, SELECT, RIGHT);
@@ -157,7 +156,7 @@ public class MainMenuTest {
 		phone.press(SELECT);
 		popupCloses(phone);
 
-		phone.press(RIGHT, SELECT);
+		phone.press(DOWN, SELECT);
 		waitForScreen(phone, PREFERENCES);
 		phone.press(RIGHT, RIGHT_SOFT);
 		assertEquals("保存成功", popup(phone));
@@ -167,12 +166,12 @@ public class MainMenuTest {
 		waitForScreen(phone, SETTINGS);
 		phone.press(DOWN);
 		openAndReturn(phone, HELP, RIGHT_SOFT, SETTINGS);
-		phone.press(RIGHT);
+		phone.press(DOWN);
 		assertTrue(text(openAndReturn(phone, ABOUT, LEFT_SOFT, SETTINGS)).contains("5.1.11"));
 
 		server.version = "12";
 		try {
-			phone.press(LEFT, LEFT, DOWN);
+			phone.press(UP, UP, UP);
 			openAndReturn(phone, UPGRADE, RIGHT_SOFT, SETTINGS);
 		} finally {
 			server.version = "11";
@@ -227,7 +226,7 @@ public class MainMenuTest {
 		mainMenu(phone);
 		phone.press(LEFT_SOFT);
 		hiddenMenu(phone, '1', 2);
-		phone.press(RIGHT, DOWN, RIGHT_SOFT);
+		phone.press(DOWN, DOWN, DOWN, RIGHT_SOFT);
 		waitForScreen(phone, EXIT_CONFIRMATION);
 		assertEquals("http://gw.navhost.example:9038/nav5x/tv?flag=1", phone.getStatic("unnamed.RequestManager", "serverUrl"));
 		hiddenMenu(phone, '9', 10);

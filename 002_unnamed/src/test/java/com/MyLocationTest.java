@@ -53,7 +53,7 @@ public class MyLocationTest {
 	static void locationApi(Phone phone) throws Exception {
 		phone.press(LEFT_SOFT);
 		hiddenMenu(phone, '9', 10);
-		phone.press(RIGHT, DOWN, RIGHT_SOFT);
+		phone.press(DOWN, DOWN, DOWN, RIGHT_SOFT);
 		waitForScreen(phone, EXIT_CONFIRMATION);
 		phone.press(RIGHT_SOFT);
 		waitForScreen(phone, MAIN_MENU);

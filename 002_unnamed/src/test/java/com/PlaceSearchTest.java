@@ -80,13 +80,14 @@ public class PlaceSearchTest {
 		search(phone, '9', '9', '9', '4', '4');
 		Object results = waitForScreen(phone, RESULTS);
 		assertEquals("查询结果[3]", title(results));
-		assertTrue(text(results), text(results).startsWith("[56m]城市银行纬三路支行\n[492m]农商银行经二路支行\n"));
+		assertTrue(text(results), text(results).startsWith("[50m]城市银行纬三路支行\n[441m]农商银行经二路支行\n[0.5km]云海大酒店\n"));
+		phone.press(DOWN, DOWN);
 		option(phone, 2);
 		Object details = waitForScreen(phone, RESULT_DETAILS);
-		assertEquals("城市银行纬三路支行\n纬三路91号,上海\n设为目的地\n查看地图\n设为家\n保存至导航收藏\n拨打电话 021-63250101\n",
+		assertEquals("云海大酒店\n纬三路138号,上海\n设为目的地\n查看地图\n设为家\n保存至导航收藏\n拨打电话 021-63220101\n",
 				text(details));
 		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
-		assertEquals("MIDlet requests that the device handle the following URL: tel:02163250101",
+		assertEquals("MIDlet requests that the device handle the following URL: tel:02163220101",
 				requests.get(requests.size() - 1));
 	}
 
@@ -97,8 +98,8 @@ public class PlaceSearchTest {
 		Object area = waitForScreen(phone, FIND_AREA);
 		assertEquals("省份:\n城市:上海\n完成\n", text(area));
 		phone.press(SELECT);
-		assertEquals("上海\n北京\n", text(waitForScreen(phone, PROVINCES)));
-		phone.press(RIGHT, DOWN, SELECT);
+		assertEquals("上海\n北京\n江苏\n浙江\n", text(waitForScreen(phone, PROVINCES)));
+		phone.press(DOWN, DOWN, DOWN, SELECT);
 		assertEquals("省份:浙江\n城市:杭州\n完成\n", text(waitForScreen(phone, FIND_AREA)));
 		phone.press(DOWN, SELECT);
 		assertEquals("杭州\n宁波\n", text(waitForScreen(phone, CITIES)));
@@ -125,10 +126,25 @@ public class PlaceSearchTest {
 		assertEquals("餐饮\n住宿\n购物\n交通\n生活服务\n医疗\n休闲\n", text(categories));
 		phone.press(RIGHT);
 		assertTrue(text(categories).startsWith("餐饮\n中餐\n快餐\n咖啡厅\n住宿\n"));
-		phone.press(DOWN, SELECT);
+		Object list = get(categories, "itemList");
+		phone.press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+		Object medical = call(list, "getFocusedChild");
+		assertEquals("医疗", get(get(medical, "body"), "label"));
+		assertTrue("医疗 is scrolled into view", (Integer) get(medical, "top") + (Integer) get(medical, "height")
+				- (Integer) get(list, "scrollY") <= (Integer) get(list, "height"));
+		int[] fill = new int[1];
+		phone.paint("categories").getRGB(fill, 0, 1, 200, 163, 1, 1);
+		assertTrue("the rows' text stands out from the list",
+				brightness(fill[0]) + 100 < brightness((Integer) phone.getStatic("unnamed.MenuItem2", "textColor")));
+		phone.press(UP, UP, UP, UP, UP, UP, UP, SELECT);
 		assertTrue(text(waitForScreen(phone, CONFIRM)).startsWith("查询条件:\n餐饮>中餐\n"));
 		phone.press(SELECT);
-		assertTrue(text(waitForScreen(phone, RESULTS)).startsWith("[0.5km]江南人家菜馆\n[0.8km]福满楼酒家\n"));
+		Object results = waitForScreen(phone, RESULTS);
+		assertTrue(text(results), text(results).startsWith("[450m]江南人家菜馆\n[0.7km]福满楼酒家\n"));
+	}
+
+	static int brightness(int rgb) {
+		return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
 	}
 
 	/** Opens 导航收藏 from the main menu, which first synchronises both lists with the stand-in. */

@@ -52,7 +52,7 @@ public class RouteTest {
 		}
 		phone.press(SELECT);
 		waitForScreen(phone, CROSS_ROAD);
-		phone.press(RIGHT, DOWN).press(street).press(DOWN).press(cross).press(DOWN, SELECT);
+		phone.press(street).press(DOWN).press(cross).press(DOWN, SELECT);
 		return waitForScreen(phone, found);
 	}
 
@@ -95,7 +95,7 @@ public class RouteTest {
 		waitForScreen(phone, DESTINATION);
 		phone.press(DOWN, SELECT);
 		waitForScreen(phone, CROSS_ROAD);
-		phone.press(RIGHT, DOWN, DOWN, SELECT);
+		phone.press(SELECT);
 		waitForScreen(phone, CROSSINGS);
 		option(phone, 0);
 		Object summary = waitForScreen(phone, ROUTE_SUMMARY);
