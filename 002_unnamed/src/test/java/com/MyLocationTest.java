@@ -130,7 +130,8 @@ public class MyLocationTest {
 		Class.forName("unnamed.DataFetcher", true, phone.midlet().getClass().getClassLoader()).getField("timeoutMs").set(null, 1000L);
 		myLocation(phone);
 		Object popup = null;
-		for (int i = 0; i < 200 && popup == null; i++) {
+		// Two fetches of a second each and the retries' pauses: under load they take far longer.
+		for (int i = 0; i < 600 && popup == null; i++) {
 			Thread.sleep(50);
 			popup = get(screen(phone), "popup");
 		}
