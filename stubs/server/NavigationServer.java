@@ -252,10 +252,9 @@ public final class NavigationServer implements HttpHandler {
 	 * The route commands: a route from the fix the request carries first, the client's newest
 	 * (33), through the operands' via point to their destination, asking at a crossing which
 	 * street the phone is on (72, the names; the index of the one chosen comes back as message 0
-	 * of 32, or of 206);
-	 * a recalculation (34) from the operand origin; a new route from that fix to the
-	 * destination of the route the client gave up (31: off the route), setting off the way the
-	 * phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
+	 * of 32, or of 206); a recalculation (34) from the operand origin; a new route from that fix
+	 * to the destination of the route the client gave up (31: off the route), setting off the way
+	 * the phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
 	 * destination off the streets, or one already reached, gets 69 and a message.
 	 */
 	private TxNode route(int command, String phone, TxNode request, TxNode body) {
