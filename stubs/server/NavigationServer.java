@@ -249,10 +249,12 @@ public final class NavigationServer implements HttpHandler {
 	}
 
 	/**
-	 * The route commands: a route from the newest fix the request carries (33) through the
+	 * The route commands: a route from the phone's position (33), the first fix the request
+	 * carries (the client lists the fixes it keeps newest first, GpsSyncBuffer.getRecentRecords,
+	 * whatever their times: the along-route simulation's start comes back-dated), through the
 	 * operands' via point to their destination, asking at a crossing which street the phone is on
 	 * (72, the names; the index of the one chosen comes back as message 0 of 32, or of 206);
-	 * a recalculation (34) from the operand origin; a new route from the newest fix to the
+	 * a recalculation (34) from the operand origin; a new route from the position to the
 	 * destination of the route the client gave up (31: off the route), setting off the way the
 	 * phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
 	 * destination off the streets, or one already reached, gets 69 and a message.
@@ -260,10 +262,7 @@ public final class NavigationServer implements HttpHandler {
 	private TxNode route(int command, String phone, TxNode request, TxNode body) {
 		Routes.Plan plan = null;
 		TxNode fixes = block(request, 51);
-		TxNode fix = null;
-		for (int i = 0; fixes != null && i < fixes.getChildCount(); i++) {
-			fix = fix != null && fix.getValue(0) >= fixes.getChild(i).getValue(0) ? fix : fixes.getChild(i);
-		}
+		TxNode fix = fixes == null ? null : fixes.getChild(0);
 		if (command == CHOOSE || command == NAVIGATE) {
 			plan = routes.chosen(phone, Integer.parseInt(body.getMessage(0)));
 		} else if (command == FINISH) {

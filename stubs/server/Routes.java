@@ -1,8 +1,8 @@
 /*
  * Part of the navigation server's stand-in (see NavigationServer): routes on its own city's
  * streets (City), shortest by length over the street grid (Dijkstra from crossing to crossing),
- * from the origin (the newest fix the request carries, or its origin operand) through an optional
- * via point to the destination, each snapped to its nearest street.
+ * from the origin (the phone's position, the first fix the request carries, or its origin
+ * operand) through an optional via point to the destination, each snapped to its nearest street.
  *
  * A route is answered as the client's MapDataResponse reads it: category 15, the route node
  * (values [2, id, start time, start speed, start heading]) with one run per street it follows
