@@ -181,7 +181,7 @@ public final class NavigationServer implements HttpHandler {
 			Routes.Plan plan = routes.plan(Integer.parseInt(body.getMessage(0)));
 			TxNode segment = status(command, plan == null ? ERROR : OK, null);
 			for (String message : new String[] { body.getMessage(0), body.getMessage(1),
-					String.valueOf(plan == null ? 0 : plan.legs.size() - 1) }) {
+					String.valueOf(plan == null ? 0 : plan.legs.size()) }) {
 				segment.addMessage(message);
 			}
 			reply.addChild(segment);

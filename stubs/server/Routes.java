@@ -7,9 +7,14 @@
  * A route is answered as the client's MapDataResponse reads it: category 15, the route node
  * (values [2, id, start time, start speed, start heading]) with one run per street it follows
  * (values [3, length, turn at its end, kind, speed, street label, next street label, priority],
- * child 0 its three alert nodes, binary the ids of its polylines), and category 18, the geometry:
- * child 0 the Polyline records of the route's blocks, child 1 the street labels (4-byte keys and one
- * message each). Lengths are in 1/100000 degree of latitude, as the client measures them.
+ * child 0 its three alert nodes, binary the ids of its polylines) and, last, the arrival: a run of
+ * no length at the destination. The guidance measures the progress on a run along the line from
+ * its first point to its last, and on a route's last run not at all (PathFollower.applyCorrection
+ * keeps the line of the run before), so the street a route ends on is followed to the destination
+ * and the phone is on the arrival run once there (RouteDirectionsScreen lists no step for it).
+ * Category 18 is the geometry: child 0 the Polyline records of the route's blocks, child 1 the
+ * street labels (4-byte keys and one message each). Lengths are in 1/100000 degree of latitude, as
+ * the client measures them.
  *
  * Routes are kept by id for the follow-up commands. From a position at a crossing, a route from
  * the position (33) asks which of the two streets the phone is on (code 72, their names, when the
@@ -49,8 +54,12 @@ final class Routes {
 	static final int REACH = 500;
 	/** Spacing of the points of a route's polylines, in latitude units (about 50 m). */
 	static final int SHAPE_STEP = 45;
-	/** Nearest the phone must be to a route's destination for a route given up there to be arrived, in metres. */
-	static final int ARRIVED = 100;
+	/**
+	 * Nearest the phone must be to a route's destination for a route given up there to be arrived,
+	 * in metres: the guidance keeps a phone on the arrival run up to its tolerance from the
+	 * destination (Rules, 67 m) and gives the route up three fixes later.
+	 */
+	static final int ARRIVED = 150;
 	/** Farthest a place may lie from a route to be found along it, in metres. */
 	static final int ALONG = 100;
 	/** Nearest a point must lie to a street to count as on it, in metres. */
@@ -294,8 +303,14 @@ final class Routes {
 		}
 		java.io.ByteArrayOutputStream lines = new java.io.ByteArrayOutputStream();
 		int line = plan.id * 100;
-		for (int i = 0; i < plan.legs.size(); i++) {
-			Leg leg = plan.legs.get(i);
+		List<Leg> legs = new ArrayList<Leg>(plan.legs);
+		Leg arrival = new Leg();
+		arrival.street = legs.get(legs.size() - 1).street;
+		arrival.points.add(plan.destination());
+		arrival.points.add(plan.destination());
+		legs.add(arrival);
+		for (int i = 0; i < legs.size(); i++) {
+			Leg leg = legs.get(i);
 			java.io.ByteArrayOutputStream ids = new java.io.ByteArrayOutputStream();
 			int length = 0;
 			for (int p = 0; p + 1 < leg.points.size(); p++) {
@@ -309,11 +324,11 @@ final class Routes {
 				ids.write(intBytes(block.id), 0, 4);
 				length += units(leg.points.get(p), leg.points.get(p + 1));
 			}
-			boolean last = i + 1 == plan.legs.size();
+			boolean arriving = i + 2 >= legs.size();
 			TxNode run = new TxNode();
-			int turn = last ? ARRIVE : turn(leg, plan.legs.get(i + 1));
+			int turn = arriving ? ARRIVE : turn(leg, legs.get(i + 1));
 			for (long value : new long[] { 3, length, turn, KINDS[turn], SPEED,
-					label(leg.street), last ? -1 : label(plan.legs.get(i + 1).street), 0 }) {
+					label(leg.street), arriving ? -1 : label(legs.get(i + 1).street), 0 }) {
 				run.setValue(value);
 			}
 			run.addChild(alerts());

@@ -20,7 +20,8 @@
  *  10,12 beyond far + s10 (and slack + s12) no turn is shown (-1: always shown): about 2 km
  *  11,16*,17*  Route.computeSpacing: run longer than s11 -> gap s16 / 3, than s16 -> s17 / 2
  *  13*   far slack added on kind-2 runs; 14*,15* far/near slack added with profile 6,7
- *  18    tolerance on the last run (tripled, capped here) and on kind-1 runs: 150 units
+ *  18    tolerance on the last run, the arrival (tripled, capped here), and on kind-1 runs: 60
+ *        units; a phone going on past the destination leaves the route beyond it
  *  19,22*,26*,31  run tolerance (PathRun, PathFollower.computeLimit): s31 + run length * 10 *
  *        s22 / 1024 clamped to s26..s19, i.e. 40..70 units; the off-route test and match radius
  *  20,27*  above hdop s27 the tolerance widens by 2 * ((min(hdop, s20) - s27) / 2)^2, <= 200
@@ -42,7 +43,7 @@ public final class Rules {
 		130 << 15, 3 << 13, 1 << 13, 66, 450 << 15, 3 << 15, 0, 0, 4 << 13, 164,
 		1500 << 2, 2000, 12, 2, 0, 0, 100, 60 };
 	static final int[] MORE_SETTINGS = {
-		150, 60, 45, 100, 4, 0, 8, 0, 30, 25, 0, 0, 128, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		60, 60, 45, 100, 4, 0, 8, 0, 30, 25, 0, 0, 128, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Type 26, AppConfig2.palette: [0] minimum speed for heading checks (PathFollower drift count,

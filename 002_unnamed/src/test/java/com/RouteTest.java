@@ -173,6 +173,32 @@ public class RouteTest {
 		assertTrue(shown, shown.matches("(?s)纬二路\\n经二路\\n+\\d+m\\n经三路\\n.*"));
 	}
 
+	/** Clip 197, the sound of a route given up (RouteController.resetRoute). */
+	static final int GIVEN_UP = 197;
+
+	/**
+	 * A route along the street it ends on, as a re-route (31) often gives, is followed to the
+	 * destination and not given up.
+	 */
+	@Test
+	public void aRouteFollowedAlongTheStreetItEndsOnIsNotGivenUp() throws Exception {
+		List<String> positions = new ArrayList<String>();
+		for (int i = 0; i <= 25; i++) {
+			positions.add((31.24300 - i * 0.0002) + ",121.49616,25,180");
+		}
+		positions.addAll(Collections.nCopies(20, "31.23800,121.49616,0,180"));
+		MyLocationTest.positions(positions);
+		Phone phone = signedIn("13800000001", "1234");
+		MyLocationTest.locationApi(phone);
+		List<Object> clips = clipsPlayed(phone);
+		search(phone, '5', '9', '9', '9');
+		waitForScreen(phone, RESULTS);
+		option(phone, 0);
+		String shown = shows(waitForScreen(phone, ICON_GUIDANCE), "(?s).*\\n[12]\\d\\dm\\n经五路\\n\\d+h \\d+m\\n.*");
+		assertFalse(clips.toString(), clips.contains(GIVEN_UP));
+		assertTrue(shown, shown.matches("(?s).*\\n[12]\\d\\dm\\n经五路\\n\\d+h \\d+m\\n.*"));
+	}
+
 	@Test
 	public void theMapGuidanceFetchesTheRoutesTilesAheadAndKeepsTheBacklightOn() throws Throwable {
 		Phone phone = signedIn("13800000001", "1234");
@@ -229,7 +255,7 @@ public class RouteTest {
 		waitForScreen(phone, ICON_GUIDANCE);
 		phone.press(RIGHT_SOFT, UP, SELECT);
 		Object list = waitForScreen(phone, DIRECTIONS);
-		assertTrue(text(list), text(list).contains(" 纬三路\n 0.6km\n\n 经二路\n 178m\n\n 农商银行经二路支行-经二路108号,上海\n"));
+		assertTrue(text(list), text(list).contains(" 纬三路\n 0.6km\n\n 经二路\n 178m\n\n 经二路\n 0m\n\n 农商银行经二路支行-经二路108号,上海\n"));
 		popupCloses(phone);
 		phone.press(DOWN);
 		clips.clear();
