@@ -254,12 +254,18 @@ final class Routes {
 		return point[0] + "," + point[1];
 	}
 
-	/** The path cut into runs along one street each. */
+	/**
+	 * The path cut into runs along one street each, and one more where it turns back on a street
+	 * (at a via point off the way): the guidance measures a run along the line from its first point
+	 * to its last.
+	 */
 	private List<Leg> legs(List<int[]> path) {
 		List<Leg> legs = new ArrayList<Leg>();
 		for (int i = 0; i + 1 < path.size(); i++) {
 			City.Street street = streetOf(path.get(i), path.get(i + 1));
-			if (legs.isEmpty() || legs.get(legs.size() - 1).street != street) {
+			int[] a = i > 0 ? path.get(i - 1) : path.get(i), b = path.get(i), c = path.get(i + 1);
+			boolean back = (long) (b[0] - a[0]) * (c[0] - b[0]) + (long) (b[1] - a[1]) * (c[1] - b[1]) < 0;
+			if (legs.isEmpty() || legs.get(legs.size() - 1).street != street || back) {
 				Leg leg = new Leg();
 				leg.street = street;
 				leg.points.add(path.get(i));
