@@ -181,7 +181,7 @@ public final class NavigationServer implements HttpHandler {
 			Routes.Plan plan = routes.plan(Integer.parseInt(body.getMessage(0)));
 			TxNode segment = status(command, plan == null ? ERROR : OK, null);
 			for (String message : new String[] { body.getMessage(0), body.getMessage(1),
-					String.valueOf(plan == null ? 0 : plan.legs.size() - 1) }) {
+					String.valueOf(plan == null ? 0 : plan.legs.size()) }) {
 				segment.addMessage(message);
 			}
 			reply.addChild(segment);
@@ -249,12 +249,14 @@ public final class NavigationServer implements HttpHandler {
 	}
 
 	/**
-	 * The route commands: a route from the fix the request carries first, the client's newest
-	 * (33), through the operands' via point to their destination, asking at a crossing which
-	 * street the phone is on (72, the names; the index of the one chosen comes back as message 0
-	 * of 32, or of 206); a recalculation (34) from the operand origin; a new route from that fix
-	 * to the destination of the route the client gave up (31: off the route), setting off the way
-	 * the phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
+	 * The route commands: a route from the phone's position (33), the first fix the request
+	 * carries (the client lists the fixes it keeps newest first, GpsSyncBuffer.getRecentRecords,
+	 * whatever their times: the along-route simulation's start comes back-dated), through the
+	 * operands' via point to their destination, asking at a crossing which street the phone is on
+	 * (72, the names; the index of the one chosen comes back as message 0 of 32, or of 206);
+	 * a recalculation (34) from the operand origin; a new route from the position to the
+	 * destination of the route the client gave up (31: off the route), setting off the way the
+	 * phone heads, or, given up within Routes.ARRIVED of its destination, the arrival. A
 	 * destination off the streets, or one already reached, gets 69 and a message.
 	 */
 	private TxNode route(int command, String phone, TxNode request, TxNode body) {
