@@ -5,10 +5,11 @@
  * operand) through an optional via point to the destination, each snapped to its nearest street.
  *
  * A route is answered as the client's MapDataResponse reads it: category 15, the route node
- * (values [2, id, start time, start speed, start heading]) with one run per street it follows
- * (values [3, length, turn at its end, kind, speed, street label, next street label, priority],
- * child 0 its three alert nodes, binary the ids of its polylines) and, last, the arrival: a run of
- * no length at the destination. The guidance measures the progress on a run along the line from
+ * (values [2, id, start time, the start velocity's north and east parts, as GpsFix.splitTile
+ * makes them, from the phone's speed along the route's first street]) with one run per street it
+ * follows (values [3, length, turn at its end, kind, speed, street label, next street label,
+ * priority], child 0 its three alert nodes, binary the ids of its polylines) and, last, the
+ * arrival: a run of no length at the destination. The guidance measures the progress on a run along the line from
  * its first point to its last, and on a route's last run not at all (PathFollower.applyCorrection
  * keeps the line of the run before), so the street a route ends on is followed to the destination
  * and the phone is on the arrival run once there (RouteDirectionsScreen lists no step for it).
@@ -303,8 +304,9 @@ final class Routes {
 	/** The route as MapDataResponse reads it: categories 15 and 18, as children of the status node. */
 	TxNode[] encode(Plan plan, long startTime, int startSpeed) {
 		TxNode route = new TxNode();
-		for (long value : new long[] { 2, plan.id, startTime, startSpeed,
-				bearing(plan.legs.get(0).points.get(0), plan.legs.get(0).points.get(1)) }) {
+		int heading = bearing(plan.legs.get(0).points.get(0), plan.legs.get(0).points.get(1));
+		for (long value : new long[] { 2, plan.id, startTime, ByteUtil.extractX(startSpeed, heading),
+				ByteUtil.extractY(startSpeed, heading) }) {
 			route.setValue(value);
 		}
 		java.io.ByteArrayOutputStream lines = new java.io.ByteArrayOutputStream();
