@@ -129,12 +129,15 @@ public class MyLocationTest {
 		Phone phone = signedIn("13900000002", "4321");
 		Class.forName("unnamed.DataFetcher", true, phone.midlet().getClass().getClassLoader()).getField("timeoutMs").set(null, 1000L);
 		myLocation(phone);
-		Object popup = null;
-		// Two fetches of a second each and the retries' pauses: under load they take far longer.
-		for (int i = 0; i < 600 && popup == null; i++) {
+		String message = null;
+		// Two fetches of a second each and the retries' pauses (the popups before have no title):
+		// under load they take far longer.
+		for (int i = 0; i < 600 && message == null; i++) {
 			Thread.sleep(50);
-			popup = get(screen(phone), "popup");
+			Object popup = get(screen(phone), "popup");
+			Object title = popup == null ? null : get(popup, "titleBar");
+			message = title == null ? null : (String) get(title, "text");
 		}
-		assertEquals("GPS信号弱,请移至开阔地重试", get(get(popup, "titleBar"), "text"));
+		assertEquals("GPS信号弱,请移至开阔地重试", message);
 	}
 }
