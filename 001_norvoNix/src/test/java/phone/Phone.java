@@ -4,7 +4,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -14,10 +16,12 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Test helper: MicroEmulator without a window, on the 240x320 device, with record stores kept in
@@ -64,17 +68,41 @@ public final class Phone {
 	public Phone press(int... keys) {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int key : keys) {
-			if (key == LEFT_SOFT || key == RIGHT_SOFT) {
-				// A MIDlet of an earlier start still runs and sets the device's soft keys whenever
-				// its own screen changes: they are set back to the current screen's commands.
-				CommandManager.getInstance().updateCommands(display().getCurrentUI().getCommandsUI());
-			}
 			J2SEButton button = button(key);
-			input.buttonPressed(button, '\0');
-			input.buttonReleased(button, '\0');
+			Command command = (key == LEFT_SOFT || key == RIGHT_SOFT)
+					&& !DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode() ? softKeyCommand(button) : null;
+			if (command != null) {
+				display().commandAction(command, display().getCurrent());
+			} else {
+				input.buttonPressed(button, '\0');
+				input.buttonReleased(button, '\0');
+			}
 			settle();
 		}
 		return this;
+	}
+
+	/**
+	 * The current screen's command on a soft key, as the device maps them, or null (none, or the
+	 * device's menu of the commands, which the keypad then opens). A MIDlet of an earlier start
+	 * still runs and sets the device's soft keys whenever its own screen changes, so they are set
+	 * to the current screen's commands until the key holds one of them; the command then goes to
+	 * the current screen as the device hands it on.
+	 */
+	private Command softKeyCommand(J2SEButton button) {
+		Vector<?> commands = display().getCurrentUI().getCommandsUI();
+		while (true) {
+			CommandManager.getInstance().updateCommands(commands);
+			Command command = ((SoftButton) button).getCommand();
+			for (Object ui : commands) {
+				if (((CommandUI) ui).getCommand() == command) {
+					return command;
+				}
+			}
+			if (command == null || command == CommandManager.CMD_MENU) {
+				return null;
+			}
+		}
 	}
 
 	private static J2SEButton button(int keyCode) {
