@@ -9,10 +9,11 @@
  * makes them, from the phone's speed along the route's first street]) with one run per street it
  * follows (values [3, length, turn at its end, kind, speed, street label, next street label,
  * priority], child 0 its three alert nodes, binary the ids of its polylines) and, last, the
- * arrival: a run of no length at the destination. The guidance measures the progress on a run along the line from
- * its first point to its last, and on a route's last run not at all (PathFollower.applyCorrection
- * keeps the line of the run before), so the street a route ends on is followed to the destination
- * and the phone is on the arrival run once there (RouteDirectionsScreen lists no step for it).
+ * arrival: a run of no length at the destination. The guidance measures the progress on a run
+ * along the line from its first point to its last, and on a route's last run not at all
+ * (PathFollower.applyCorrection keeps the line of the run before), so the street a route ends on
+ * is followed to the destination and the phone is on the arrival run once there
+ * (RouteDirectionsScreen lists no step for it).
  * Category 18 is the geometry: child 0 the Polyline records of the route's blocks, child 1 the
  * street labels (4-byte keys and one message each). Lengths are in 1/100000 degree of latitude, as
  * the client measures them.

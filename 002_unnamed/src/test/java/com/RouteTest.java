@@ -159,6 +159,14 @@ public class RouteTest {
 		assertEquals(clips.toString(), near, clips.subList(clips.size() - 2, clips.size()));
 	}
 
+	/** Signed in, on the main menu, with the location API reporting the positions given. */
+	static Phone onTheLocationApi(List<String> positions) throws Exception {
+		MyLocationTest.positions(positions);
+		Phone phone = signedIn("13800000001", "1234");
+		MyLocationTest.locationApi(phone);
+		return phone;
+	}
+
 	@Test
 	public void leavingTheRouteBringsANewRouteFromWhereThePhoneIsGoing() throws Exception {
 		List<String> positions = new ArrayList<String>(Collections.nCopies(2, "31.23947,121.48716,8,270"));
@@ -166,9 +174,7 @@ public class RouteTest {
 			positions.add((31.23947 - i * 0.0003) + ",121.48716,8,180");
 		}
 		positions.addAll(Collections.nCopies(20, "31.23767,121.48716,8,180"));
-		MyLocationTest.positions(positions);
-		Phone phone = signedIn("13800000001", "1234");
-		MyLocationTest.locationApi(phone);
+		Phone phone = onTheLocationApi(positions);
 		search(phone, '9', '9', '9', '4', '4');
 		waitForScreen(phone, RESULTS);
 		phone.press(DOWN);
@@ -193,9 +199,7 @@ public class RouteTest {
 			positions.add((31.24300 - i * 0.0002) + ",121.49616,25,180");
 		}
 		positions.addAll(Collections.nCopies(20, "31.23800,121.49616,0,180"));
-		MyLocationTest.positions(positions);
-		Phone phone = signedIn("13800000001", "1234");
-		MyLocationTest.locationApi(phone);
+		Phone phone = onTheLocationApi(positions);
 		List<Object> clips = clipsPlayed(phone);
 		search(phone, '5', '9', '9', '9');
 		waitForScreen(phone, RESULTS);
@@ -313,9 +317,7 @@ public class RouteTest {
 			positions.add("31.23947," + (121.48461 + i * 0.0001) + ",8,90");
 		}
 		positions.addAll(Collections.nCopies(20, "31.23947,121.48911,8,90"));
-		MyLocationTest.positions(positions);
-		Phone phone = signedIn("13800000001", "1234");
-		MyLocationTest.locationApi(phone);
+		Phone phone = onTheLocationApi(positions);
 		List<Object> clips = clipsPlayed(phone);
 		search(phone, '9', '9', '9', '4', '4');
 		waitForScreen(phone, RESULTS);
