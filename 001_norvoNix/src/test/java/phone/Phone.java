@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -72,7 +75,21 @@ public final class Phone {
 			Command command = (key == LEFT_SOFT || key == RIGHT_SOFT)
 					&& !DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode() ? softKeyCommand(button) : null;
 			if (command != null) {
-				display().commandAction(command, display().getCurrent());
+				Displayable current = display().getCurrent();
+				CompletableFuture<Void> handled = new CompletableFuture<Void>();
+				Display.getDisplay(midlet()).callSerially(() -> {
+					try {
+						display().commandAction(command, current);
+						handled.complete(null);
+					} catch (Throwable e) {
+						handled.completeExceptionally(e);
+					}
+				});
+				try {
+					handled.get(10, TimeUnit.SECONDS);
+				} catch (Exception e) {
+					throw new IllegalStateException("command " + command.getLabel(), e);
+				}
 			} else {
 				input.buttonPressed(button, '\0');
 				input.buttonReleased(button, '\0');
@@ -86,8 +103,10 @@ public final class Phone {
 	 * The current screen's command on a soft key, as the device maps them, or null (none, or the
 	 * device's menu of the commands, which the keypad then opens). A MIDlet of an earlier start
 	 * still runs and sets the device's soft keys whenever its own screen changes, so they are set
-	 * to the current screen's commands until the key holds one of them; the command then goes to
-	 * the current screen as the device hands it on.
+	 * to the current screen's commands until the key holds one of them. The command then goes to
+	 * the current screen on the event thread, and the key waits for it: MicroEmulator's repaint
+	 * from another thread can meet the event thread's paint (EventDispatcher.put reads
+	 * scheduledPaintEvent unlocked).
 	 */
 	private Command softKeyCommand(J2SEButton button) {
 		Vector<?> commands = display().getCurrentUI().getCommandsUI();
