@@ -67,7 +67,12 @@ public final class Phone {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Presses and releases device buttons by key code, as the emulator's keypad does. */
+	/**
+	 * Presses and releases device buttons by key code, as the emulator's keypad does. A soft key's
+	 * command goes to the current screen on the event thread, and the key waits for it:
+	 * MicroEmulator's repaint from another thread can meet the event thread's paint
+	 * (EventDispatcher.put reads scheduledPaintEvent unlocked).
+	 */
 	public Phone press(int... keys) {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (int key : keys) {
@@ -103,10 +108,7 @@ public final class Phone {
 	 * The current screen's command on a soft key, as the device maps them, or null (none, or the
 	 * device's menu of the commands, which the keypad then opens). A MIDlet of an earlier start
 	 * still runs and sets the device's soft keys whenever its own screen changes, so they are set
-	 * to the current screen's commands until the key holds one of them. The command then goes to
-	 * the current screen on the event thread, and the key waits for it: MicroEmulator's repaint
-	 * from another thread can meet the event thread's paint (EventDispatcher.put reads
-	 * scheduledPaintEvent unlocked).
+	 * to the current screen's commands until the key holds one of them.
 	 */
 	private Command softKeyCommand(J2SEButton button) {
 		Vector<?> commands = display().getCurrentUI().getCommandsUI();
