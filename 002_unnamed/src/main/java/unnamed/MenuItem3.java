@@ -75,7 +75,7 @@ public final class MenuItem3 extends Widget {
     public final void setFocused(boolean focused) {
         this.focused = focused;
         if (panel != null) {
-            if (this.focused) panel.focus();
+            panel.setEnabled(this.focused);
             // Losing focus also closes the panel.
             if (!this.focused) panel.unfocus();
         }

@@ -183,6 +183,10 @@ public class RouteTest {
 		assertTrue(text(icons), text(icons).matches("(?s)经二路\\n+\\d+m\\n纬三路\\n.*"));
 		String shown = shows(icons, "(?s)纬二路\\n经二路\\n+\\d+m\\n经三路\\n.*");
 		assertTrue(shown, shown.matches("(?s)纬二路\\n经二路\\n+\\d+m\\n经三路\\n.*"));
+		// The guidance's menu stays closed and its soft keys stay set.
+		assertEquals(false, get(get(get(icons, "statusBar"), "panel"), "visible"));
+		assertEquals(false, get(icons, "locked"));
+		assertEquals(Arrays.asList(26, 9), Arrays.asList(get(icons, "leftCommandId"), get(icons, "rightCommandId")));
 	}
 
 	/** Clip 197, the sound of a route given up (RouteController.resetRoute). */
