@@ -165,14 +165,19 @@ public class TextView extends Widget implements Runnable {
                       markerY = textY -1;
               }
            }}
-          // scrollOffset must stay below the text length or substring throws; run() wraps it to 0
+          // A scrollOffset at or past the text length is reset to 0 here; run() wraps it to 0
           // once it reaches length - 1.
+          int off = scrollOffset;
+          if(off >= str.length()) {
+             off = 0;
+             scrollOffset = 0;
+          }
           int m= measureFit(
-              str.substring(scrollOffset), this.itemFont, 
+              str.substring(off), this.itemFont, 
               this.getWidth() - topPad * 4, false);
           if(this.scrolling) { 
              TextPainter.drawText(g, this.itemFont,
-               str.substring(scrollOffset, scrollOffset + m), textX, textY);
+               str.substring(off, off + m), textX, textY);
           } else {
              TextPainter.drawText(g, this.itemFont, str.substring(0, m), textX, textY);
           }
