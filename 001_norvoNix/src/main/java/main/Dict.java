@@ -79,6 +79,7 @@ public class Dict extends MIDlet {
 	 * Same rule as startApp: splash once, then the main window.
 	 */
 	public final void showNextScreen() {
+		firstRun = false;
 		if (!introShown && splashCanvas != null) {
 			introShown = true;
 			splashCanvas.startAnimation();
