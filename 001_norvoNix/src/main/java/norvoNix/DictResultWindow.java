@@ -359,12 +359,13 @@ public final class DictResultWindow extends Window implements Runnable, PlayerLi
         graphics.setColor(0);
         // fitLength is used rather than findLineBreak because a title that fits must return its
         // full length. A 0 there would draw nothing.
-        final int charsize = fitLength(super.title.substring(this.titleScroll), super.titleFont, super.getClientWidth() - 8, false);
+        final int scroll = this.titleScroll;
+        final int charsize = fitLength(super.title.substring(scroll), super.titleFont, super.getClientWidth() - 8, false);
         if (ResourceConfig.is128) {
-            TextPainter.drawText(graphics, super.titleFont, super.title.substring(this.titleScroll, this.titleScroll + charsize), 4, top);
+            TextPainter.drawText(graphics, super.titleFont, super.title.substring(scroll, scroll + charsize), 4, top);
         }
         else {
-            TextPainter.drawText(graphics, super.titleFont, super.title.substring(this.titleScroll, this.titleScroll + charsize), 8, top);
+            TextPainter.drawText(graphics, super.titleFont, super.title.substring(scroll, scroll + charsize), 8, top);
         }
         graphics.setColor(color);
         graphics.setFont(font);
