@@ -214,10 +214,10 @@ public final class AppInfo {
             long seconds = (fracPart * 60L) / 100000L;
             return new StringBuffer().append(sign).append(intPart).append(" ").append(minutes).append("'").append(seconds).append("''").toString();
         }
-        // Takes the last five digits of the full value as the fraction; 3912345 gives "39.12345".
-        // With fewer than five digits, substring throws.
-        String frac = Long.toString(value);
-        frac = frac.substring(frac.length() - 5);
+        // The fraction is written as five digits, with leading zeros; 3912345 gives "39.12345" and
+        // 5 gives "0.00005".
+        String frac = Long.toString(Math.abs(fracPart) + 100000L);
+        frac = frac.substring(1);
         return new StringBuffer().append(sign).append(intPart).append(".").append(frac).toString();
     }
 
@@ -476,7 +476,7 @@ public final class AppInfo {
     private static int currentHour() {
         Calendar cal = Calendar.getInstance();
         int hour = cal.get(10);
-        if (hour == 0) {
+        if (hour == 0 && cal.get(9) == 1) {
             hour = 12;
         }
         if (cal.get(9) == 1 && hour < 12) {
