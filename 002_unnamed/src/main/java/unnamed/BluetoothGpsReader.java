@@ -37,6 +37,8 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
      * Static, so all instances share one polling thread flag.
      */
     private static boolean started = false;
+    // The polling thread that currently owns the loop; older threads exit when it changes.
+    private static volatile Thread pollThread = null;
     private String pendingSentenceG = null;
     private String pendingSentenceM = null;
 
@@ -85,6 +87,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
                 paused=false;
                 Thread nt;
                 (nt = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
+                pollThread = nt;
                 nt.start();
             } catch (Exception ex) {
 
@@ -108,6 +111,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
 
         try {
             started = false;
+            pollThread = null;
 
             // Wakes the poller out of its timed wait so it sees started is false without waiting
             // out the interval.
@@ -129,13 +133,16 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
         long tickStart;
 
         try {
-            while (started) {
+            while (started && Thread.currentThread() == pollThread) {
                 tickStart = System.currentTimeMillis();
 
                 try {
                     // Read next GPS fix if not paused
                     if (!paused) {
                         GpsFix fix = readFix();
+                        if (Thread.currentThread() != pollThread) {
+                            break;
+                        }
 
                         // Store fix in round-robin buffer with status
                         synchronized (readLock) {
