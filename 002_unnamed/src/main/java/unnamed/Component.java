@@ -112,7 +112,7 @@ public class Component extends ComponentContainer {
             return;
         }
         this.dismissible = enabled;
-        if (this.canvas != null) {
+        if (this.canvas != null && this.visible) {
             if (this.dismissible) {
                 this.canvas.setCommands(this.leftCommandId, this.rightCommandId);
             } else {
