@@ -244,7 +244,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         width = Resources.layout.screenWidth;
 
         // Position title
-        if (label != null) {
+        if (el0 != null) {
             el0.left = margin;
             el0.top = 1;
             addChild(el0);
@@ -261,24 +261,28 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         }
 
         // Position value lines
+        int y = el0 != null ? el0.top + el0.height - 2 : 1;
         if (el1 != null) {
             el1.left = margin;
-            el1.top = el0.top + el0.height - 2;
+            el1.top = y;
             el1.width = width - el1.left;
             el1.wrapText();
             addChild(el1);
+            y = el1.top + el1.height - 2;
         }
 
         if (el2 != null) {
             el2.left = margin;
-            el2.top = el1.top + el1.height - 2;
+            el2.top = y;
             el2.width = width - el2.left;
             el2.wrapText();
             addChild(el2);
         }
 
         // Each value line overlaps the one above by 2 px; one more pixel is added at the bottom.
-        this.height = (el2 != null ? el2.top + el2.height : el1.top + el1.height) + 1;
+        this.height = (el2 != null ? el2.top + el2.height
+                : el1 != null ? el1.top + el1.height
+                : el0 != null ? el0.top + el0.height : 0) + 1;
         mode = 4;
     }
 
@@ -320,7 +324,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         height = (height - 3 * Resources.getFont(anchor).getHeight()) >> 1;
         height += 4;
 
-        if (label != null) {
+        if (el0 != null) {
             el0.left = margin;
             el0.top = height;
             el0.width = width - 2 * margin;
@@ -381,7 +385,7 @@ public final class DialogPanel extends ComponentContainer implements Lifecycle {
         this.height += 2; // top padding
 
         // As in layoutPair, an empty non-null label leaves el0 null here.
-        if (label != null) {
+        if (el0 != null) {
             el0.left = margin;
             el0.top = this.height;
             el0.width = width - 2 * margin;
