@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Coordinates are degrees times 100000; altitude and hdop use -1 for unknown; speed and heading
@@ -171,7 +172,7 @@ public final class GpsFix {
         if ((dotIdx = time.indexOf(".")) != -1) {
             time = time.substring(0, dotIdx);
         }
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int day = Integer.parseInt(date.substring(0, 2));
         int month = Integer.parseInt(date.substring(2, 4)) - 1;
         int year = Integer.parseInt(date.substring(4, 6)) + 2000;
@@ -184,6 +185,7 @@ public final class GpsFix {
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        cal.set(Calendar.MILLISECOND, 0);
         Date d = cal.getTime();
         // Result is in hundredths of a second, not milliseconds.
         return d.getTime() / 10L;
