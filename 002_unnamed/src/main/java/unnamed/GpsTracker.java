@@ -40,7 +40,7 @@ public final class GpsTracker
     }
 
     public final synchronized void start3() {
-        if (!listening) {
+        if (!listening && provider != null) {
             // The listening flag makes repeated start calls register the listener only once.
             provider.setLocationListener(this, interval, timeout, maxAge);
             listening = true;
@@ -50,7 +50,9 @@ public final class GpsTracker
     public final void stop() {
         listening = false;
         paused = false;
-        provider.setLocationListener(null, -1, -1, -1);
+        if (provider != null) {
+            provider.setLocationListener(null, -1, -1, -1);
+        }
     }
 
     /**
