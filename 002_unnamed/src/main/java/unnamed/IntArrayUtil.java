@@ -7,7 +7,7 @@ public final class IntArrayUtil {
         if (idx >= array.length) {
             // Grows to twice idx, so a 4-element array set at idx 5 becomes 10 long. Callers must
             // keep the returned array.
-            int[] grown = new int[2 * idx];
+            int[] grown = new int[Math.max(2 * idx, idx + 1)];
 
             for(int i = 0; i < array.length; ++i) {
                 grown[i] = array[i];
@@ -56,7 +56,7 @@ public final class IntArrayUtil {
     private static String joinKey(int[] bitmap, long sum) {
         StringBuffer builder = new StringBuffer();
 
-        for(int i = 0; i < bitmap.length; ++i) {
+        for(int i = 0; bitmap != null && i < bitmap.length; ++i) {
             builder.append(bitmap[i]);
             builder.append(",");
         }
