@@ -129,7 +129,7 @@ public final class ItemList extends ComponentContainer {
 		// Tracks the page scroll, so the popup moves with the content it is placed over.
 		int currentScroll = ((ComponentContainer) canvas.listLayer).scrollY;
 		if (lastOffset != currentScroll) {
-			super.top -= currentScroll;
+			super.top -= currentScroll - lastOffset;
 			lastOffset = currentScroll;
 		}
 		cursorY = 2;
@@ -223,8 +223,8 @@ public final class ItemList extends ComponentContainer {
 		suppressNotify = false;
 		currentText = (listener != null) ? listener.getText() : "";
 		ScrollTextItem focused = (ScrollTextItem) getFocusedChild();
-		// Assumes an item has focus; focused is used before the null test below.
-		focused.startScroll();
+		// No item may have focus, as after setItems.
+		if (focused != null) focused.startScroll();
 		if (focused != null && listener != null)
 			listener.setText(focused.text);
 	}
