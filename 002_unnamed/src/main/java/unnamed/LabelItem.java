@@ -17,6 +17,7 @@ public final class LabelItem extends CachedLabel implements Copyable {
 	 */
 	public final Object copy() {
 		CachedLabel lb = new LabelItem(rowIndex, text, ui);
+		lb.points.removeAllElements();
 		if (this.bounds != null) {
 			lb.bounds = IntArrayPool.acquire();
 			for (int i = 0; i < this.bounds.length; i++) {
