@@ -15,9 +15,9 @@ public final class LabelPlacer implements Callback {
 		grid = overlay;
 		gridWidth = overlay.getScreenWidth();
 		gridHeight = overlay.getScreenHeight();
-		// The grid is static and sized only once, so a larger later screen is handled only up to
-		// the first size by clearOccupied.
-		if (occupied == null || occupied.length <= 0) occupied = new boolean[gridWidth][gridHeight];
+		// The grid is static and is reallocated whenever a later screen is larger than the
+		// current grid.
+		if (occupied == null || occupied.length <= 0 || occupied.length < gridWidth || occupied[0].length < gridHeight) occupied = new boolean[gridWidth][gridHeight];
 	}
 
 	public final void handleObject(Object obj) {
