@@ -78,7 +78,7 @@ public final class LineCanvas extends ItemList2 {
 		if (this.table.mode > 1) {
 			k = y + this.table.state;
 			for (z = 0; z < this.table.mode; z++) {				
-				if (this.table.steps[z].bits > 0) this.intervals.insert(this.table.steps[z].delta + x1, this.table.steps[z].bits + x2 - 1, k);
+				if (this.table.steps[z].bits > 0) this.intervals.insert(this.table.steps[z].delta + x1, this.table.steps[z].bits + this.table.steps[z].delta + x2 - 1, k);
 				k++;
 			}
 		}
