@@ -484,7 +484,7 @@ public final class MainController extends NavHandler implements Fetchable, Callb
          {
             String keyword;
             // The keyword is saved only when it has visible text, but the page opens either way.
-            if((keyword = ((PagedMenuScreen)screen).getLabelAt(2)) != null && keyword.trim().length() > 0)
+            if((keyword = ((PagedMenuScreen)screen).getLabelAt(inputFieldIndex)) != null && keyword.trim().length() > 0)
             {
                this.settings.put(MainSettingsStore.lock, keyword);
             }
