@@ -25,6 +25,9 @@ public final class MemoryCache extends RecordIndexCache {
     public final synchronized boolean write(Object key, byte[] data) {
         // There is no eviction: once the budget is spent, new entries go to the parent. With
         // 100000 bytes used, a 3000-byte entry goes there, as 103000 > 102400.
+        if (this.entries.containsKey(key)) {
+            this.usedBytes -= ((byte[]) this.entries.remove(key)).length;
+        }
         if (this.usedBytes + data.length <= MAX_BYTES) {
             this.entries.put(key, data);
             this.usedBytes += data.length;
