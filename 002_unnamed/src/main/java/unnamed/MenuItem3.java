@@ -198,7 +198,7 @@ public final class MenuItem3 extends Widget {
                     this.parent.commandListener.notifyCommand(
                             (BaseScreen )this.parent,
                             this.rightValue);
-                } else {
+                } else if (currentAction != null) {
                     // The dialog is marked submitted and then given keyUp, so it sees the select
                     // as its own confirm.
                     currentAction.submitted = true;
@@ -230,7 +230,7 @@ public final class MenuItem3 extends Widget {
         if (select && !((Widget) panel).visible) {
             panel.rightCommandId = 36;
             ((Component) panel).leftCommandId = 37;
-        } else {
+        } else if (!back || ((Widget) panel).visible) {
             panel.rightCommandId = this.rightValue;
         }
         panel.toggleFocus();
