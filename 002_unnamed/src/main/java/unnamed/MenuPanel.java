@@ -82,10 +82,10 @@ extends ComponentContainer {
             Widget widget = this.getChild(i);
             widget.visible = true;
             widget.top = offset;
-            // Widens the panel to the child's right edge, taken as width plus top. For example, a
-            // child 120 wide placed at top 40 raises the panel width to at least 160.
-            if (widget.width + widget.top > this.width) {
-                this.width = widget.width + widget.top;
+            // Widens the panel to the child's right edge, taken as width plus left. For example, a
+            // child 120 wide placed at left 9 raises the panel width to at least 129.
+            if (widget.width + widget.left > this.width) {
+                this.width = widget.width + widget.left;
             }
             offset += widget.height;
         }
@@ -137,10 +137,9 @@ extends ComponentContainer {
         for (int i = 0; i < count; ++i) {
             Widget widget = this.getChild(i);
             widget.visible = true;
-            // Width is checked with the child's old top, before it is reassigned below, so the
-            // result can differ from layoutChildren.
-            if (widget.width + widget.top > this.width) {
-                this.width = widget.width + widget.top;
+            // Widens the panel to the child's right edge, width plus left, as in layoutChildren.
+            if (widget.width + widget.left > this.width) {
+                this.width = widget.width + widget.left;
             }
             widget.top = offset;
             offset += widget.height;
