@@ -13,9 +13,9 @@ public final class MenuScreen extends PagedListScreen {
         // Digit keys 48 to 57 are ignored; only up and down game actions move the scrolling item.
         if ((key < 48 || key > 57) && (getGameAction(key) == 1 || getGameAction(key) == 6)) {
             newMenu = (ScrollTextItem) (super.list.getChild(5 * super.currentPage + 3));
-            if (newMenu == currentMenu)
+            if (newMenu == currentMenu || currentMenu == null)
                 return;
-            // currentMenu must already be set, which happens in enableRepaint.
+            // currentMenu is set in enableRepaint; nothing scrolls before that.
             currentMenu.stopScroll();
             currentMenu = newMenu;
             currentMenu.startScroll();
