@@ -468,7 +468,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                     navController.retryDeferred();
                     return;
                 }
-                navController.handleCommand(id, ((PagedListScreen) menuScreen).currentPage);
+                navController.handleCommand(id, ((PagedListScreen) screen).currentPage);
                 return;
             case -112:
                 exitNavigation();
