@@ -216,7 +216,12 @@ public final class NavigationScreen3 extends BaseScreen {
             height = AppConfig.instance.turnTextHeight + AppConfig.instance.streetTextHeight;
         }
 
-        primary.setBounds(0, top, AppConfig.instance.screenWidth, height);
+        if (turnText == null || !turnText.equals(primary.text)
+                || primary.width != AppConfig.instance.screenWidth - 20) {
+            primary.setBounds(0, top, AppConfig.instance.screenWidth, height);
+        } else {
+            primary.setBounds(10, top + (height - primary.height) / 2, primary.width, primary.height);
+        }
         setWrappedText(this.primaryText, turnText);
         setTruncatedText(this.detailText, junctionText);
         String distanceText = Formatter.formatDistance((long) distance);
