@@ -78,6 +78,10 @@ public class NavigationView extends Component implements Lifecycle {
             title = new StringBuffer().append(" on " + street + " - go ").append(distance);
         }
         StringBuffer instruction = title;
+        if (arrowImage != null) {
+            removeChild(arrowImage);
+            arrowImage = null;
+        }
         if (image != null) {
             arrowImage = new ScrollTextItem(image);
             addChild(arrowImage);
