@@ -305,25 +305,25 @@ public final class NetworkClient {
 		}
 		String url = urlPrefix + req.url + ":" + port;
 
-		socketConnection = null;
-		currentOutput = null;
-		currentInput = null;
+		SocketConnection conn = null;
+		OutputStream out = null;
+		InputStream in = null;
 		byte[] result = null;
 
 		try {
 
-			socketConnection = (SocketConnection) Connector.open( url, 3, true );
+			socketConnection = conn = (SocketConnection) Connector.open( url, 3, true );
 
-			socketConnection.setSocketOption( SocketConnection.DELAY, 0 );
-			socketConnection.setSocketOption( SocketConnection.LINGER, 20 );
-			socketConnection.setSocketOption( SocketConnection.KEEPALIVE, 20 );
+			conn.setSocketOption( SocketConnection.DELAY, 0 );
+			conn.setSocketOption( SocketConnection.LINGER, 20 );
+			conn.setSocketOption( SocketConnection.KEEPALIVE, 20 );
 
-			currentOutput = ( (OutputConnection) socketConnection ).openOutputStream();
+			currentOutput = out = ( (OutputConnection) conn ).openOutputStream();
 
-			currentInput = ( (InputConnection) socketConnection ).openInputStream();
+			currentInput = in = ( (InputConnection) conn ).openInputStream();
 			boolean ok;
-			if ( ok = writeFrame( currentOutput, payload, req ) ) {
-				result = readFrame( currentInput, req );
+			if ( ok = writeFrame( out, payload, req ) ) {
+				result = readFrame( in, req );
 			}
 
 			return result;
@@ -332,7 +332,7 @@ public final class NetworkClient {
 			RequestManager.resumeQueue();
 			return null;
 		} finally {
-			closeQuietly( socketConnection, currentOutput, currentInput );
+			closeQuietly( conn, out, in );
 		}
 	}
 
@@ -363,7 +363,7 @@ public final class NetworkClient {
 		}
 	}
 
-	// Reads a reply into the shared buffer; the length comes from the frame
+	// Reads a reply into a buffer of its own; the length comes from the frame
 	// header, or from the HTTP content length in direct mode. Replies starting
 	// with a frame marker are read as chunks instead.
 	private static byte[] readFrame( InputStream in, PendingRequest req ) {
@@ -394,6 +394,7 @@ public final class NetworkClient {
 				}
 			}
 
+			byte[] buffer = new byte[ 4096 ];
 			if ( buffer.length < length ) {
 
 				buffer = new byte[ Math.min( length, Math.max( buffer.length * 2, 8192 ) ) ];
@@ -404,8 +405,8 @@ public final class NetworkClient {
 
 				buffer = new byte[ 8192 ];
 			}
-			bytesRead = 0;
-			readOps = 0;
+			int bytesRead = 0;
+			int readOps = 0;
 			if ( length > 4 ) {
 				bytesRead = 4;
 				for ( int i = 0; i < 4; i++ ) {
@@ -440,6 +441,11 @@ public final class NetworkClient {
 				req.listener.update( 3, 100 );
 			}
 
+			if ( length >= 0 && length < buffer.length ) {
+				byte[] reply = new byte[ length ];
+				System.arraycopy( buffer, 0, reply, 0, length );
+				buffer = reply;
+			}
 			return buffer;
 		} catch ( Exception _ex ) {
 			return null;
@@ -459,7 +465,10 @@ public final class NetworkClient {
 
 		for ( int bytesRead = 0; bytesRead < length; ) {
 
-			bytesRead += in.read( buf, offset + bytesRead, length - bytesRead );
+			int n = in.read( buf, offset + bytesRead, length - bytesRead );
+			if ( n < 0 )
+				return -1;
+			bytesRead += n;
 		}
 
 		return length;
@@ -485,7 +494,9 @@ public final class NetworkClient {
 				if ( chunkSize > 500000 )
 					return null;
 				byte[] first = new byte[ chunkSize ];
-				bytesRead += in.read( first );
+				if ( readFully( in, first, 0, chunkSize ) == -1 )
+					return null;
+				bytesRead += chunkSize;
 				while ( bytesRead < maxLength ) {
 					if ( readFully( in, chunkLen, 0, 4 ) == -1 )
 						return null;
