@@ -283,7 +283,8 @@ public final class OverlayPainter {
   public final void drawLabel(Object graphics, LabelItem item) {
     // Only labels with one or two points are drawn: one point draws the icon alone, and two also
     // draw text at the second point.
-    if (((CachedLabel) item).translatedPoints == null || ((CachedLabel) item).translatedPoints.size() > 2) {
+    if (((CachedLabel) item).translatedPoints == null || ((CachedLabel) item).translatedPoints.isEmpty()
+        || ((CachedLabel) item).translatedPoints.size() > 2) {
       return;
     }
 
