@@ -53,7 +53,7 @@ public final class PagedMenu extends ComponentContainer {
         boolean isOverlay = child.mode == 3;
 
         // Don't steal focus from overlays unless child is also an overlay
-        if ((((PagedMenuScreen) canvas).overlayActive) && !isOverlay) {
+        if ((canvas != null) && (((PagedMenuScreen) canvas).overlayActive) && !isOverlay) {
             return;
         }
 
@@ -168,6 +168,7 @@ public final class PagedMenu extends ComponentContainer {
                     child.count = currentPage.size();
                     itemIndex = 1;
                     child.setBadge(itemIndex);
+                    itemIndex++;
 
                     currentPage.addElement(child); // Add to new page only
                 } else {
@@ -214,7 +215,7 @@ public final class PagedMenu extends ComponentContainer {
             int len = getItemCount();
 
             for (int i = 0; i < len; i++) {
-                itemH = ((Widget) getItem(i)).height;
+                itemH = ((Widget) getChild(i)).height;
                 actualH += itemH;
             }
 
@@ -259,6 +260,7 @@ public final class PagedMenu extends ComponentContainer {
         pages.addElement(currentPage);
 
         pageCount = 1;
+        itemIndex = 1;
         contentHeight = 0;
 
         for (int i = 0; i < oldPages.size(); i++) {
@@ -512,6 +514,9 @@ public final class PagedMenu extends ComponentContainer {
 
         if (!paged) {
             if ((index < 0) || (index >= super.children.size())) {
+                return null;
+            }
+            if (!(getChild(index) instanceof DialogPanel)) {
                 return null;
             }
             result = (DialogPanel) getChild(index);
