@@ -64,9 +64,10 @@ public final class PathRun {
         if (endIndex != null) {
             setEnd(endIndex, settings.getLabel(endIndex));
         }
-        // Requires segmentIds; parse leaves it null when the section has no binary payload.
-        Polyline[] segs = new Polyline[segmentIds.length];
-        for (int i = 0; i < segs.length; i++) {
+        // parse leaves segmentIds null when the section has no binary payload; such a run keeps
+        // its segments null, as callers test before they read segments[0].
+        Polyline[] segs = segmentIds == null ? null : new Polyline[segmentIds.length];
+        for (int i = 0; segs != null && i < segs.length; i++) {
             segs[i] = settings.readRecord(segmentIds[i]);
             if (null == segs[i]) {
                 return;
