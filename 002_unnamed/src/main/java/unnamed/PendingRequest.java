@@ -181,10 +181,15 @@ public final class PendingRequest implements AudioInput {
                 synchronized (owner.lock) {
                     owner.pending.removeElement(this);
                 }
+                boolean wasCancelled = true;
                 if (!cancelled) {
                     synchronized (cancelLock) {
+                        wasCancelled = cancelled;
                         cancelled = true;
                     }
+                }
+                if (wasCancelled) {
+                    return;
                 }
                 try {
                     // The trailing true flags the error form; the success form below passes false
