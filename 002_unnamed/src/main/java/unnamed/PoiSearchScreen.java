@@ -528,6 +528,9 @@ public final class PoiSearchScreen extends NavHandler
             
             if ((nSreen=NavHandler.currentDisplayable()) instanceof BaseScreen)  
                 currentScreen = (BaseScreen)nSreen;
+            // Back from the method menu to the confirmation screen starts its countdown again.
+            if (screenid == 10 && currentScreen.pendingCommandId == 5 && currentScreen.commandListener == this)
+                scheduler.schedule(this, 7000L);
             
             // With nothing left on the stack, screen -111 is shown so the display is never blank.
             if(nSreen == null)   
@@ -616,12 +619,14 @@ public final class PoiSearchScreen extends NavHandler
             else
             if(action == 208)
             { 
+                scheduler.cancel(this);
                 pushScreen(10); 
                NavHandler.refreshDisplay(); 
              }
             else
             if(action == 219)
             {
+                scheduler.cancel(this);
                 savedMode = NavHandler.mode;
                 NavHandler.mode = 2; 
                 if(PoiSearchScreen.searchMode == 2 || PoiSearchScreen.searchMode == 3)
@@ -811,7 +816,7 @@ public final class PoiSearchScreen extends NavHandler
             }
 
             case 8:
-                pageOffset =(Integer) dataStore.get(KEY_PAGE_INDEX);         
+                pageOffset = dataStore.get(KEY_PAGE_INDEX) != null ? ((Integer) dataStore.get(KEY_PAGE_INDEX)).intValue() : 0;
                 pageOffset += 50; 
                 dataStore.put(KEY_PAGE_INDEX, new Integer(pageOffset)); 
                 // Moves the cursor 3 rows on so the new rows come into view after paging.
@@ -863,6 +868,9 @@ public final class PoiSearchScreen extends NavHandler
             { 
                 dataStore.put(KEY_LOCATION, (Element)locationStack.peek()); 
             } 
+            // The center picker closed by back: the confirmation screen's countdown starts again.
+            if (currentScreen.pendingCommandId == 5)
+                scheduler.schedule(this, 7000L);
             return;
 
         case -4:
@@ -1073,7 +1081,7 @@ public final class PoiSearchScreen extends NavHandler
             if (i == -1) {
                 dataStore.put(KEY_KEYWORD, record);
                 dataStore.remove(KEY_RECORD_ID);
-            } else   {  
+            } else if (!s.startsWith("KEYWORD")) {  
                 String name = s.substring(0, i);    
                 dataStore.put(KEY_KEYWORD, name);
                 Long id = new Long(Long.parseLong(s.substring(i + 1))); 
@@ -1081,8 +1089,7 @@ public final class PoiSearchScreen extends NavHandler
                 dataStore.put(KEY_RECORD_ID, id);
             }
             
-           // Checked after the '@' split; a typed keyword that has '@' in it is split first and
-           // then set here again, with the record id removed.
+           // A typed keyword is not split at '@'; it is set here, with the record id removed.
            if( s.startsWith("KEYWORD")){
                String s1 = s.substring("KEYWORD".length());
                dataStore.put(KEY_KEYWORD, s1); 
