@@ -128,6 +128,7 @@ public abstract class Polyline3 implements Copyable {
          * from central-difference tangent.
          */
         int size = pts.size();
+        try {
         // The duplicated ends make the first and last vertices use a one-sided difference, so each
         // output list gets one entry per original vertex.
         for (int i = 1; i < size - 1; i++) {
@@ -168,10 +169,11 @@ public abstract class Polyline3 implements Copyable {
             list0.addElement(v2);
             list1.addElement(v3);
         }
-
+        } finally {
         /** Remove artificial head and tail boundary vertices */
         pts.removeElementAt(0);
         pts.removeElementAt(pts.size() - 1);
+        }
     }
 
     public abstract void paint(Object objArray);
