@@ -72,6 +72,9 @@ public final class PolylineLabelPlacer implements Callback {
       if (reply == null || !reply.labelsEnabled || reply.provider == null || reply.road == null) {
         return;
       }
+      if (reply.segmentIndex < 0 || reply.segmentIndex >= reply.provider.getSatelliteCount()) {
+        return;
+      }
       // The current run's street name becomes lastKey, so isDifferentKey skips that street's own
       // labels.
       this.lastKey = reply.provider.getSatellite(reply.segmentIndex).streetName;
@@ -122,6 +125,7 @@ public final class PolylineLabelPlacer implements Callback {
         }
       }
       self = this;
+      return;
     }
     self.preferredKey = null;
   }
