@@ -513,7 +513,7 @@ public final class PromptBuilder {
             addEntries(result, tree, distance, lang);
         }
 
-        for (int i = 0; i < tree.getChildCount(); i++) {
+        for (int i = 0; tree != null && i < tree.getChildCount(); i++) {
             TxNode node = tree.getChild(i);
             if (node != null) {
                 Vector sub = collectEntries(null, node, distance, lang);
