@@ -40,6 +40,7 @@ public final class QueryThread extends Thread
 
 				if( mode == 1 )
 				{
+					results = new Vector();
 					if( !currentQuery.equals("") && results.size() < 5 )
 					{
 						Vector cities = PrefStore.getCitiesCache();
