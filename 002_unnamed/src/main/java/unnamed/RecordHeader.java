@@ -11,9 +11,8 @@ public final class RecordHeader {
 
     /**
      * Only the type, flags and count fields are kept; the other getValue and getMessage calls read
-     * fields and discard them. A null node or one without a header still reaches getChildCount, so
-     * a null node throws NullPointerException and a node of another type with children throws
-     * because header is null.
+     * fields and discard them. A null node or one without a header yields null and its children
+     * are not read.
      */
     public static RecordHeader parse(TxNode node) {
         RecordHeader header = null;
@@ -33,10 +32,10 @@ public final class RecordHeader {
         }
 
         // First child becomes primary, second secondary; further children are ignored.
-        if (node.getChildCount() >= 2) {
+        if (header != null && node.getChildCount() >= 2) {
             header.primary = node.getChild(0);
             header.secondary = node.getChild(1);
-        } else if (node.getChildCount() == 1) {
+        } else if (header != null && node.getChildCount() == 1) {
             header.primary = node.getChild(0);
         }
         return header;
