@@ -166,9 +166,9 @@ public class Result {
         if (offset < 0) {
             offset = 0;
         }
-        while (offset > getRun().totalLength) {
+        while (offset >= getRun().totalLength) {
             if (runIndex + 1 >= route.getSatelliteCount() || !isLoaded(runIndex + 1)) {
-                pastEnd = true;
+                pastEnd = offset > getRun().totalLength;
                 break;
             }
             offset -= getRun().totalLength;
