@@ -19,9 +19,9 @@ public final class Ring extends TileItem {
 	// Rotates the start point through one quadrant, then mirrors the arc horizontally and vertically
 	private void buildOutline() {
 		rows = new Vector();
-		// Integer division, so a large radius gives step 0 and the loop never ends; radius 0
-		// divides by zero. With radius 10, step is 23040/500 = 46, so angles 0 and 46 are used.
-		int step = 23040/(radius * 50);
+		// Integer division, with the step kept at least 1; radius 0 uses the single angle 0.
+		// With radius 10, step is 23040/500 = 46, so angles 0 and 46 are used.
+		int step = radius == 0 ? 90 : Math.max(1, 23040/(radius * 50));
 		int ox = 0;
 		int oy = 0;
 		ox = centerX + radius;
