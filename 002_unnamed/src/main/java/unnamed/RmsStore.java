@@ -35,9 +35,12 @@ public final class RmsStore {
             String name;
 
             for (int i = 0; i < stores.size(); i++) {
-                // In deferred mode entries are names, not open stores, and are skipped, so only
-                // open stores are deleted here.
+                // In deferred mode entries are names, not open stores, and are deleted by name.
                 if (!(stores.elementAt(i) instanceof RecordStore)) {
+                    try {
+                        RecordStore.deleteRecordStore((String) stores.elementAt(i));
+                    } catch (Exception e) {
+                    }
                     continue;
                 }
 
@@ -197,10 +200,14 @@ public final class RmsStore {
 
             // The new content exceeds current allowed size
             if (((buffer.length - oldBuffer.length + storeSizes[storeIndex]) > 50000)) {
-                currentStore.deleteRecord(recordIndex);
-                storeSizes[storeIndex] -= oldBuffer.length;
+                long newIndex = addRecord(buffer);
 
-                index = addRecord(buffer);
+                if (newIndex >= 0) {
+                    currentStore.deleteRecord(recordIndex);
+                    storeSizes[storeIndex] -= oldBuffer.length;
+                }
+
+                index = newIndex;
             }
             // The content size can be accommodated within current store
             else {
@@ -220,6 +227,10 @@ public final class RmsStore {
     }
 
     private boolean addStore() throws Exception {
+        if (stores.size() == 0) {
+            openStores();
+        }
+
         // currentIndex is bumped even on failure, so after 64 stores every later call fails.
         currentIndex++;
 
