@@ -206,7 +206,7 @@ public final class RoadLabeler {
             int hdg = ByteUtil.bearing(p1[X_INDEX], p1[Y_INDEX], p2[X_INDEX], p2[Y_INDEX]);
             // rotate label angle to read from the right.  
             int angle = (hdg + 90) % 360;
-            for (; widthThusFar + distLeft > nextPlace; widthThusFar -= nextPlace) {
+            for (; widthThusFar + distLeft > nextPlace; widthThusFar = nextPlace - offset) {
                 char c = str.charAt(j);
                 // (0,0) is used as "no character placed yet", so a first point exactly at the
                 // origin is recomputed.
