@@ -141,10 +141,14 @@ public final class RouteCache
         Hashtable[] seen = seenLists;
         Vector[] pending = pendingLists;
         int list = workList;
-        // The scan starts from the work position, which must point to an existing run and
-        // polyline.
-        int x = route.getSatellite(workList).segments[workRing].getX(workPoint);
-        int y = route.getSatellite(workList).segments[workRing].getY(workPoint);
+        // The scan starts from the work position; an unusable run there ends the scan at once.
+        PathRun workRun = route.getSatellite(workList);
+        int x = 0;
+        int y = 0;
+        if (workRun != null && workRun.segments != null && workRun.segments[0] != null) {
+            x = workRun.segments[workRing].getX(workPoint);
+            y = workRun.segments[workRing].getY(workPoint);
+        }
         int distance = 0;
 
         while (list < route.getSatelliteCount()) {
