@@ -1774,6 +1774,10 @@ public final class RouteController extends SettingsStore
           }
         }
       }
+      if (minX <= maxX) {
+        this.view.mapCenterX = (minX + maxX) >> 1;
+        this.view.mapCenterY = (minY + maxY) >> 1;
+      }
     } else {
       this.view.mapCenterX = (minX + maxX) >> 1;
       this.view.mapCenterY = (minY + maxY) >> 1;
