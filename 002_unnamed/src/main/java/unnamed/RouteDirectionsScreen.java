@@ -279,7 +279,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
             if(w.top <= topLimit) {
                 if( w instanceof ScrollTextItem) {
                     if ( steps != null && firstRow - 1 >= 0) {
-                        openPopup(firstRow);
+                        openPopup(0);
                         int end = firstRow + rowsPerPage > steps.length ? steps.length : firstRow + rowsPerPage;
                         loadRows(firstRow - 1, end);
                         cc.focusOn(steps[firstRow].titleText);
@@ -296,7 +296,7 @@ public final class RouteDirectionsScreen extends BaseScreen {
             if (w.top > AppConfig.config.screenHeight - 70) {
                 if ( w instanceof ScrollTextItem) {
                     if (steps != null && steps.length > firstRow + 1) {
-                        openPopup(firstRow);
+                        openPopup(0);
                         int end = firstRow + rowsPerPage > steps.length ? steps.length : firstRow + rowsPerPage;
                         loadRows(firstRow + 1, end);
                         int k = Integer.parseInt(((ScrollTextItem)w).text);
