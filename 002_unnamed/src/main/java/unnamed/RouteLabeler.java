@@ -140,7 +140,7 @@ final public class RouteLabeler implements Callback {
      			if (run.kind == 0) {
          			if (prompt.segmentIndex + 1 < prompt.provider.getSatelliteCount()) {
          				final PathRun after = prompt.provider.getSatellite(prompt.segmentIndex + 1);
-         				this.afterRoad = after.streetName;
+         				this.afterRoad = after != null ? after.streetName : null;
          				if (after != null && after.segments != null) {
      	    				for (jj = 0; jj < after.segments.length; jj++) {
      	            			candidates.addElement(after.segments[jj]);
