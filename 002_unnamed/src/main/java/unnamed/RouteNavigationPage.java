@@ -1078,9 +1078,9 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                         return;
                     }
                     if (this.currentScreen.getCurrentPos() == 0) {
-                        pushScreen(34);
                         this.navigationStore.put(crossStreetKey, this.currentScreen.getLabelAt(2));
                         this.navigationStore.put(crossRoadKey, this.currentScreen.getLabelAt(3));
+                        pushScreen(34);
                         NavHandler.refreshDisplay();
                         return;
                     }
@@ -1383,7 +1383,9 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                     if (!this.renameMode) {
                         String defaultName = "\u5730\u5740:" + PrefStore.dateKey + "-" + PrefStore.dayCounter;
                         element.name = this.currentScreen.getLabelAt(0);
-                        element.name.equalsIgnoreCase(defaultName);
+                        if (element.name.equalsIgnoreCase(defaultName)) {
+                            this.statsCounted = true;
+                        }
                         this.navigationStore.put(currentPointKey, element);
                         try {
                             PrefStore.addPlace(element, true);
@@ -1554,7 +1556,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 if (action < 100 && action != -106) {
                     break;
                 }
-                Element result = (Element) this.resultList.elementAt(action - 100);
+                int pick = action == -106 ? this.currentScreen.findFirstItem().pageIndex : action;
+                Element result = (Element) this.resultList.elementAt(pick - 100);
                 Element element = (Element) this.navigationStore.get(currentPointKey);
                 element.city = result.city;
                 element.province = result.province;
@@ -1955,7 +1958,7 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
             }
             this.lastSearchText = query;
             // Mode 2 searches saved places and mode 3 searches history. One thread is reused: it
-            // is restarted only when stopped and started only if not alive.
+            // is restarted only when stopped and replaced by a new one if no longer alive.
             int mode = type ? 2 : 3;
             if (this.searchThread == null) {
                 this.searchThread = new QueryThread(this, this.navigationStore, mode);
@@ -1968,6 +1971,8 @@ public final class RouteNavigationPage extends NavHandler implements Lifecycle {
                 this.searchThread.running = true;
                 this.searchThread.mode = mode;
                 if (!this.searchThread.isAlive()) {
+                    this.searchThread = new QueryThread(this, this.navigationStore, mode);
+                    this.searchThread.running = true;
                     this.searchThread.start();
                 }
             }
