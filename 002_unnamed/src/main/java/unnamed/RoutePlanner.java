@@ -69,6 +69,7 @@ public final class RoutePlanner {
         if (near) {
             return 1;
         }
+        current = gps;
         int noCover = 0;
         int wrongWay = 0;
         running = true;
@@ -95,6 +96,7 @@ public final class RoutePlanner {
                     continue;
                 }
                 listener.showView();
+                current = gps;
                 int matched = matcher.search(gps, providers, routeResult, false, true, true);
                 if (routeResult == null) {
                     routeResult = new Result();
