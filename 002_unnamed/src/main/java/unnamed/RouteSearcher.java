@@ -415,6 +415,7 @@ public final class RouteSearcher
 
       //0：同向，1：反向，2：方向不符
       int direction = 0;
+      this.bearingDiff = 0;
       // Heading is checked only at or above minSpeed. Below it, direction stays 0 and the hit
       // counts as within tolerance. For example, a segment bearing of 350 against a heading of 10
       // gives a difference of 340, which is folded to 20.
