@@ -11,7 +11,7 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
     private int latitude = 3737890;
     private int longitude = -12201074;
     public int counter = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean suspended;
     private Thread worker;
     /**
