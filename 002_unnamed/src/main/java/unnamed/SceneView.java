@@ -397,11 +397,6 @@ public final class SceneView extends Widget
                 }        
                    
     
-            // Return objects to pool
-            recycleBuffers(primary);
-            recycleBuffers(secondary);
-            recycleBuffers(tertiary);
-
             // Must run inside the lock, after everything has been drawn.
             Formatter.allowRefresh();
 
