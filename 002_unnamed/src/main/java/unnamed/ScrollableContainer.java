@@ -13,7 +13,7 @@ public final class ScrollableContainer
     public static final int borderColor;
     private ScrollBar scrollBar;
     private int scrollBarHeight;
-    private int contentHeight;
+    private int contentHeight = 2;
     private ComponentContainer owner;
     public long statusTime;
     public String statusText;
