@@ -117,6 +117,8 @@ public final class SearchIndex {
     public final int[] resolve(String input) {
         // ── resolve prefix (left of dot) ──
         String fullResolved = resolveName(input);
+        if (fullResolved == null)
+            fullResolved = "";
         // Empty strings mark a missing half, and the table loops below stop at once on an empty
         // key.
         String prefixKey = "";
@@ -765,8 +767,7 @@ public final class SearchIndex {
     // ── stripTrailingZeros ───────────────────────────────────────────────────
     //
     // Strips trailing '0' and zero-width range characters from a row
-    // string.  Each strip cuts the row at the first occurrence of the
-    // trailing character.
+    // string, cutting one last character at a time.
     //
     private String stripTrailingZeros(String row) {
         while (row.length() > 0) {
@@ -776,9 +777,8 @@ public final class SearchIndex {
                 // literal digit slot: strip if '0'
                 if (Integer.parseInt(bucket) != 0)
                     break;
-                // Cutting at indexOf rather than at the last character also drops everything after
-                // an earlier copy of the same character, so "1020" becomes "1".
-                row = row.substring(0, row.indexOf(bucket));
+                // Only the last character is cut, so "1020" becomes "102".
+                row = row.substring(0, row.length() - 1);
 
             } else {
                 // range slot: strip only if range is zero-width
@@ -794,7 +794,7 @@ public final class SearchIndex {
                 }
                 if (hi - lo != 0)
                     break;
-                row = row.substring(0, row.indexOf(bucket));
+                row = row.substring(0, row.length() - 1);
             }
         }
         return row;
