@@ -301,9 +301,9 @@ public final class TableItem extends ComponentContainer {
         // range until paint clamps it. Those keys are not consumed.
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             selectedIndex = keyCode - Canvas.KEY_NUM0;
-            // Digits 1 to 6 select the entry and fire its command at once, so cmds must hold an
-            // entry for that index.
-            if (selectedIndex >= 1 && selectedIndex <= 6) {
+            // Digits 1 to 6, up to the number of entries, select the entry and fire its command at
+            // once.
+            if (selectedIndex >= 1 && selectedIndex <= 6 && selectedIndex <= itemCount) {
                 for (int i = 0; i < itemCount; i++) {
                     ScrollTextItem sprite;
                     if (i == selectedIndex - 1) {
@@ -375,7 +375,7 @@ public final class TableItem extends ComponentContainer {
                     break;
 
                 case 5:
-                    if (selectedIndex < 6) {
+                    if (selectedIndex < 6 && selectedIndex < itemCount) {
                         if (!oneColumn) {
                             // Stepping forward from the last cell of a row changes page. With 3
                             // columns, moving from 3 to 4 goes from page 1 to page 2.
@@ -385,7 +385,7 @@ public final class TableItem extends ComponentContainer {
                         }
                         selectedIndex++;
                     } else {
-                        // Past entry 6, the key goes to the container as getKeyCode2(6).
+                        // Past entry 6 or the last entry, the key goes to the container as getKeyCode2(6).
                         return container.handleKey(getKeyCode2(6));
                     }
                     break;
