@@ -17,6 +17,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
     private Object queueLock = new Object();
     private Object workLock = new Object();
     private Object resultLock = new Object();
+    private boolean replyReceived;
 
     public TileLoader2(SettingsStore store, AppInfo appInfo) {
         super(store, appInfo);
@@ -110,6 +111,10 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
                         break;
                     }
 
+                    synchronized (this.workLock) {
+                        this.replyReceived = false;
+                    }
+
                     try {
                         TxNode[] requests = new TxNode[batch.size()];
 
@@ -118,20 +123,32 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
                         }
 
                         this.sendRequest(199, null, requests, null, 0);
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        ErrorLog.logger.handleError(e);
+                        TxNode failed = new TxNode();
+                        TxNode failedList = new TxNode();
+                        failed.addChild(failedList);
+                        for (i = 0; i < batch.size(); ++i) {
+                            failedList.addChild((TxNode) batch.elementAt(i));
+                        }
+                        TileManager.instance.clearRequests(failed);
+                        synchronized (this.workLock) {
+                            this.replyReceived = true;
+                        }
                     }
 
                     if (!this.running) {
                         break;
                     }
 
-                    // Waits for visit to notify after the reply or cancellation; a notify arriving
-                    // before this wait is missed and the thread then waits for the next one.
+                    // Waits for visit to notify after the reply or cancellation; a reply arriving
+                    // before this wait is recorded in replyReceived, so it is not missed.
                     synchronized (this.workLock) {
-                        try {
-                            this.workLock.wait();
-                        } catch (Exception ignored) {
+                        while (!this.replyReceived && this.running) {
+                            try {
+                                this.workLock.wait();
+                            } catch (Exception ignored) {
+                            }
                         }
                     }
                 }
@@ -283,6 +300,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
         }
 
         synchronized (this.workLock) {
+            this.replyReceived = true;
             this.workLock.notify();
         }
     }
@@ -301,6 +319,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
             }
 
             synchronized (this.workLock) {
+                this.replyReceived = true;
                 this.workLock.notify();
             }
         } else {
