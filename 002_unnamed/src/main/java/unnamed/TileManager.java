@@ -274,9 +274,9 @@ public final class TileManager implements Runnable {
 						}
 					}
 
-					// With one or two entries the batch stays queued until more arrive, so small
-					// requests wait for company or sit until later wakeups.
-					if(pendingQueue.size() > 2) {
+					// Any queued entries are sent once the queue stops growing, so small
+					// requests are not held back waiting for company.
+					if(pendingQueue.size() > 0) {
 						int size = 0;
 						// wait until the queue stops growing before sending it
 						do {
