@@ -330,6 +330,8 @@ public final class TxNode
 	{
 		if(children == null)
 			children = new Vector();
+		if(child instanceof byte[])
+			nodeChildren = false;
 		children.addElement(child);
 	}
 	public final void setValue(long value)
