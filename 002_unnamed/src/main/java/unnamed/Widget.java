@@ -75,8 +75,8 @@ public abstract class Widget {
     }
 
     public void notifyChanged() {
-        // Hidden widgets request no repaint, so making one invisible does not clear its old area.
-        if (container != null && visible) {
+        // Hidden widgets also request a repaint, so making one invisible clears its old area.
+        if (container != null) {
             container.repaintRegion(left, top, width, height);
         }
     }
