@@ -120,11 +120,13 @@ public class WordListWindow extends Window implements Runnable {
 					scrollOffset = 0;
 				}
 				// Measures from scrollOffset so the visible slice starts at the scrolled position;
-				// 10 extra pixels are kept clear on the right.
-				int len1 = wrapLength(word.substring(scrollOffset), Font
+				// 10 extra pixels are kept clear on the right. It is read once, as the scroller
+				// thread moves it on.
+				int offset = scrollOffset;
+				int len1 = wrapLength(word.substring(offset), Font
 						.getDefaultFont(), width() - margin * 2 - 10, true);
 				if (scrolling == true) {
-					g.drawString(word.substring(scrollOffset, scrollOffset
+					g.drawString(word.substring(offset, offset
 							+ len1), textX, y, Graphics.TOP
 							| Graphics.LEFT);
 
