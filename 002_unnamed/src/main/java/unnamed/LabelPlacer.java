@@ -60,6 +60,8 @@ public final class LabelPlacer implements Callback {
 
 	// Returns true when the label could not be placed without overlapping
 	private boolean tryPlace(LabelItem item) {
+		// A label none of whose points project has no anchor and is not placed.
+		if (((CachedLabel) item).translatedPoints.isEmpty()) return true;
 		int[] anchor = (int[]) (((CachedLabel) item).translatedPoints.elementAt(0));
 
 		// Reserves a 12x12 marker box above the anchor; a marker that is off-grid or overlapping
