@@ -9,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
     private static String serverUrl = "socket://127.0.0.1:11159";
 
-    private boolean running;
+    private volatile boolean running;
     private boolean paused = false;
     private Thread worker;
     private int errorCode = 0;
