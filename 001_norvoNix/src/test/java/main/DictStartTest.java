@@ -8,6 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import phone.Phone;
 
@@ -48,6 +50,17 @@ public class DictStartTest {
 		phone.start();
 		phone.waitFor("main.SplashCanvas");
 		phone.waitFor("norvoNix.DictWindow");
+	}
+
+	@Test
+	public void aResumeAfterTheAgreementIsAcceptedShowsTheDictionary() throws Exception {
+		Phone phone = accepted();
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		access.pauseApp();
+		access.startApp();
+		phone.settle();
+		assertEquals("norvoNix.DictWindow", phone.screen().getClass().getName());
+		phone.paint("resumed");
 	}
 
 	@Test
