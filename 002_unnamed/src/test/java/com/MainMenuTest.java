@@ -117,6 +117,9 @@ public class MainMenuTest {
 		openAndReturn(phone, FAVOURITES, RIGHT_SOFT, MAIN_MENU);
 		phone.press(DOWN);
 		openAndReturn(phone, SETTINGS, LEFT_SOFT, MAIN_MENU);
+		phone.press(RIGHT);
+		assertEquals("right on the grid's last entry moves on as down does, to the top", 0, call(menu, "getCurrentPos"));
+		phone.press(UP);
 
 		phone.press(UP, UP);
 		assertEquals(3, call(menu, "getCurrentPos"));
