@@ -140,4 +140,17 @@ public class MyLocationTest {
 		}
 		assertEquals("GPS信号弱,请移至开阔地重试", message);
 	}
+
+	@Test
+	public void withoutALocationProviderAnotherSourceCanStillBeChosen() throws Exception {
+		System.clearProperty("location.file");
+		Phone phone = signedIn("13900000002", "4321");
+		locationApi(phone);
+		assertEquals(6, phone.getStatic("unnamed.GpsReceiver", "sourceId"));
+		phone.press(LEFT_SOFT);
+		hiddenMenu(phone, '9', 10);
+		phone.press(DOWN, DOWN, RIGHT_SOFT);
+		waitForScreen(phone, EXIT_CONFIRMATION);
+		assertEquals(3, phone.getStatic("unnamed.GpsReceiver", "sourceId"));
+	}
 }
