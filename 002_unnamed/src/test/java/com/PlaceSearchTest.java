@@ -143,6 +143,26 @@ public class PlaceSearchTest {
 		assertTrue(text(results), text(results).startsWith("[450m]江南人家菜馆\n[0.7km]福满楼酒家\n"));
 	}
 
+	@Test
+	public void theConfirmationCountsDownOnlyWhileItIsShown() throws Exception {
+		Phone phone = signedIn("13900000002", "4321");
+		phone.press(DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, DESTINATION);
+		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, SEARCH_METHOD);
+		phone.press(SELECT);
+		waitForScreen(phone, CATEGORIES);
+		phone.press(RIGHT, DOWN, SELECT);
+		waitForScreen(phone, CONFIRM);
+		phone.press(DOWN, DOWN, DOWN, SELECT);
+		waitForScreen(phone, SEARCH_METHOD);
+		Thread.sleep(8000);
+		assertEquals("修改查询条件 stops the countdown", SEARCH_METHOD, get(screen(phone), "pendingCommandId"));
+		phone.press(LEFT_SOFT);
+		waitForScreen(phone, CONFIRM);
+		assertTrue("back on the confirmation, its countdown searches", text(waitForScreen(phone, RESULTS)).startsWith("[450m]江南人家菜馆\n"));
+	}
+
 	static int brightness(int rgb) {
 		return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
 	}
