@@ -15,9 +15,9 @@ public final class LabelPlacer implements Callback {
 		grid = overlay;
 		gridWidth = overlay.getScreenWidth();
 		gridHeight = overlay.getScreenHeight();
-		// The grid is static and sized only once, so a larger later screen is handled only up to
-		// the first size by clearOccupied.
-		if (occupied == null || occupied.length <= 0) occupied = new boolean[gridWidth][gridHeight];
+		// The grid is static and is reallocated whenever a later screen is larger than the
+		// current grid.
+		if (occupied == null || occupied.length <= 0 || occupied.length < gridWidth || occupied[0].length < gridHeight) occupied = new boolean[gridWidth][gridHeight];
 	}
 
 	public final void handleObject(Object obj) {
@@ -60,6 +60,8 @@ public final class LabelPlacer implements Callback {
 
 	// Returns true when the label could not be placed without overlapping
 	private boolean tryPlace(LabelItem item) {
+		// A label none of whose points project has no anchor and is not placed.
+		if (((CachedLabel) item).translatedPoints.isEmpty()) return true;
 		int[] anchor = (int[]) (((CachedLabel) item).translatedPoints.elementAt(0));
 
 		// Reserves a 12x12 marker box above the anchor; a marker that is off-grid or overlapping
