@@ -26,7 +26,7 @@ public class BaseScreen extends Canvas implements CommandListener {
     public ComponentContainer listLayer;
     public ComponentContainer rootLayer;
     public ComponentContainer titleLayer;
-    public MenuItem3 statusBar;
+    public SoftKeyBar statusBar;
 
     public ListLayout infoPanel;
 
@@ -220,7 +220,7 @@ public class BaseScreen extends Canvas implements CommandListener {
         }
 
         if (this.legacyMode) {
-            this.statusBar = new MenuItem3();
+            this.statusBar = new SoftKeyBar();
             this.statusBar.parent = this;
             this.statusBar.setBounds(0, this.initialHeight, screenWidth, 0);
         }

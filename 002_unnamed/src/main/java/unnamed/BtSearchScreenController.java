@@ -732,7 +732,7 @@ public final class BtSearchScreenController extends NavHandler
 
         String s1 = null;
 
-        MenuItem3 menuItem = btScreen.getOverlay(true);
+        SoftKeyBar menuItem = btScreen.getOverlay(true);
         // The left command follows the search state: back when done, cancel (6) while searching.
         if(searchDone)
         {
@@ -866,7 +866,7 @@ public final class BtSearchScreenController extends NavHandler
         {
             foundDevices = new Vector();
             foundDevices.addElement(s);
-            MenuItem3 menuitem3 = btScreen.getOverlay(true);
+            SoftKeyBar menuitem3 = btScreen.getOverlay(true);
             menuitem3.clearPanel();
             menuitem3.showMessage("设为默认接收器", 121);
             menuitem3.showMessage("重新搜索", 120);

@@ -255,7 +255,7 @@ public abstract class NavHandler implements FrameCallback {
      * entry.
      */
     public static void showNavMenu(PagedMenuScreen screen) {
-        MenuItem3 menu;
+        SoftKeyBar menu;
         (menu = screen.getOverlay(true)).clearPanel();
 
         String label;

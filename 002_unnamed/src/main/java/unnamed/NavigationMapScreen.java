@@ -415,7 +415,7 @@ public final class NavigationMapScreen extends NavHandler implements Loader, Lif
     }
 
     private void buildMenu(byte mode) {
-        MenuItem3 pm;
+        SoftKeyBar pm;
         (pm = mapScreen.statusBar).clearPanel();
         // Point actions appear only in point and current modes; the label for command 28 depends
         // on NavHandler.mode.

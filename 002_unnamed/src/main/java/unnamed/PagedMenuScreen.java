@@ -179,12 +179,12 @@ public class PagedMenuScreen extends BaseScreen
      * Only create == true builds the menu, and building it also sets menuOpen. With create ==
      * false the result is null if no menu exists yet.
      */
-    public final MenuItem3 getOverlay(boolean create)
+    public final SoftKeyBar getOverlay(boolean create)
     {
         if (super.statusBar == null && create)
         {
             super.legacyMode = true;
-            super.statusBar = new MenuItem3();
+            super.statusBar = new SoftKeyBar();
             super.statusBar.parent = this;
             super.statusBar.setBounds(0, super.initialHeight, BaseScreen.screenWidth, 0);
         }

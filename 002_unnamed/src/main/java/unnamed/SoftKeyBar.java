@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * command to the parent screen's command listener. Keys are passed to the
  * backing panel while it is shown.</p>
  */
-public final class MenuItem3 extends Widget {
+public final class SoftKeyBar extends Widget {
 
     /** Font used for the labels. */
     private static final Font font = AppConfig.instance.fonts[2];
@@ -66,7 +66,7 @@ public final class MenuItem3 extends Widget {
     public int defaultIndex = 9;
 
     /** Loads the background image. */
-    public MenuItem3() {
+    public SoftKeyBar() {
         // A null image skips the background in paint.
         background = ImageLoader.loadCachedImage(AppConfig.images.popupIcon);
     }
@@ -247,7 +247,7 @@ public final class MenuItem3 extends Widget {
         g.translate(this.left, this.top);
 
         g.setColor(0);
-        g.setFont(MenuItem3.font);
+        g.setFont(SoftKeyBar.font);
 
         // Draw background
         if (background != null) {
