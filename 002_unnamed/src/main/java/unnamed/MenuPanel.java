@@ -6,7 +6,7 @@ public final class MenuPanel
 extends ComponentContainer {
     public boolean leaf;
     public boolean fullyLoaded;
-    public MenuItem2 body;
+    public MenuPanelRow body;
     private Section source;
     private boolean childrenAttached;
     public long itemId;
@@ -28,7 +28,7 @@ extends ComponentContainer {
         this.childrenAttached = false;
         this.label = null;
         this.label = category.getLabel();
-        this.body = new MenuItem2(this.label, menu_caption);
+        this.body = new MenuPanelRow(this.label, menu_caption);
         Vector vector = category.getChildren();
         // A category with no children, or a null list, becomes a leaf with icon state 0. Any other
         // category gets icon state 1 and opens on demand.
@@ -204,8 +204,8 @@ extends ComponentContainer {
                     String string = "";
                     if (scrollableContainer != null) {
                         Widget widget = this.container.getChild(0);
-                        if (widget instanceof MenuItem2) {
-                            string = ((MenuItem2)widget).label + ">";
+                        if (widget instanceof MenuPanelRow) {
+                            string = ((MenuPanelRow)widget).label + ">";
                         }
                         scrollableContainer.setStatus(this.itemId, string + this.label);
                     }

@@ -78,7 +78,7 @@ public abstract class Theme {
     public int fillColor = 0xC8D8F0, highlightFill = 0xC8D8F0, highlightLine = 0x315CBA;
     public int hintColor = 0x808080, lineColor = 0x1940A2, selectedColor = 0x1940A2, barColor = 0x1940A2;
     public int activeColor = 0x315CBA, inactiveColor = 0x808080, overlayColor = 0x000000;
-    /** The category tree's fill, LayoutConfig's dark blue (darkColorA...) under MenuItem2's near-white textColor. */
+    /** The category tree's fill, LayoutConfig's dark blue (darkColorA...) under MenuPanelRow's near-white textColor. */
     public int scrollFillColor = 0x1940A2, scrollBorderColor = -1;
     /** Focused row background of MenuRow. */
     public int rowMargin = 0xC8D8F0;

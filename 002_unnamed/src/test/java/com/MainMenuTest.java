@@ -85,7 +85,7 @@ public class MainMenuTest {
 	private static void collect(Object widget, StringBuilder text) throws Exception {
 		if (widget.getClass().getName().equals("unnamed.ScrollTextItem")) {
 			text.append(get(widget, "text")).append('\n');
-		} else if (widget.getClass().getName().equals("unnamed.MenuItem2") && (Boolean) get(widget, "visible")) {
+		} else if (widget.getClass().getName().equals("unnamed.MenuPanelRow") && (Boolean) get(widget, "visible")) {
 			text.append(get(widget, "label")).append('\n');
 		}
 		try {

@@ -135,7 +135,7 @@ public class PlaceSearchTest {
 		int[] fill = new int[1];
 		phone.paint("categories").getRGB(fill, 0, 1, 200, 163, 1, 1);
 		assertTrue("the rows' text stands out from the list",
-				brightness(fill[0]) + 100 < brightness((Integer) phone.getStatic("unnamed.MenuItem2", "textColor")));
+				brightness(fill[0]) + 100 < brightness((Integer) phone.getStatic("unnamed.MenuPanelRow", "textColor")));
 		phone.press(UP, UP, UP, UP, UP, UP, UP, SELECT);
 		assertTrue(text(waitForScreen(phone, CONFIRM)).startsWith("查询条件:\n餐饮>中餐\n"));
 		phone.press(SELECT);

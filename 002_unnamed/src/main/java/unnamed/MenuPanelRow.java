@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One row of a menu panel, 18 pixels high and full screen width.
  */
-public final class MenuItem2 extends Widget {
+public final class MenuPanelRow extends Widget {
     public static final int highlightFill;
     public static final int highlightLine;
     public static final int textColor;
@@ -14,7 +14,7 @@ public final class MenuItem2 extends Widget {
     private int iconState = 0;
     public String label = null;
 
-    public MenuItem2(String label, int anchor) {
+    public MenuPanelRow(String label, int anchor) {
         this.label = label;
         this.anchor = anchor;
         this.setHeight(18);
