@@ -103,7 +103,7 @@ public final class ListCache {
 			Displayable c =  ScreenStack.peekScreen();
 			if ((c != null) && (c instanceof BaseScreen)) {
 				BaseScreen bs = (BaseScreen) c;
-				if (bs instanceof NavigationScreen2 || bs instanceof KeyRepeatScreen) {
+				if (bs instanceof MapGuidanceScreen || bs instanceof KeyRepeatScreen) {
 					TileLoader.getInstance().wakeWorker();
 				}
 			}

@@ -72,7 +72,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     private PathListScreen guidanceScreen;
     private MenuScreen menuScreen;
     private GameScreen mapScreen;
-    private NavigationScreen2 routeListScreen;
+    private MapGuidanceScreen routeListScreen;
     private byte navMode = 1;
     private byte previousNavMode;
     private RouteController navController;
@@ -179,7 +179,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         // A non-root screen on top makes both checks false before the top is cast.
         if (ScreenStack.hasNonRootScreen()) return false;
         BaseScreen s = (BaseScreen) ScreenStack.peekScreen();
-        return s instanceof NavigationScreen2 || s instanceof NavigationScreen3;
+        return s instanceof MapGuidanceScreen || s instanceof NavigationScreen3;
     }
 
     /** 判断当前是否显示位置选择屏。 */
@@ -271,7 +271,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
             }
 
             case 4: {
-                NavigationScreen2 routeIconList = getRouteScreen();
+                MapGuidanceScreen routeIconList = getRouteScreen();
                 screen = routeIconList;
                 routeIconList.restoreLayout();
                 screen.pendingCommandId = 104;
@@ -906,7 +906,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
                 NavHandler.refreshDisplay();
                 return;
             case 9: {
-                if (!(ScreenStack.peekScreen() instanceof NavigationScreen2)) {
+                if (!(ScreenStack.peekScreen() instanceof MapGuidanceScreen)) {
                     NavHandler.sendMessage("GPS信号弱,请移至开阔地重试");
                 }
                 if (routeListScreen != null) {
@@ -1017,12 +1017,12 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	}
 
     /** 获取或新建路线列表屏。 */
-	private synchronized NavigationScreen2 getRouteScreen() {
+	private synchronized MapGuidanceScreen getRouteScreen() {
 	    if (routeListScreen == null) {
 	        try {
 	            TileLoader.getInstance().priority = 1;
 	            TileLoader.getInstance().start4();
-	            routeListScreen = new NavigationScreen2();
+	            routeListScreen = new MapGuidanceScreen();
 	            routeListScreen.commandListener = this;
 	        } catch (Exception e) {
 	        }
@@ -1157,7 +1157,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	private static void closeScreen(BaseScreen screen) {
 		if (screen != null) {
 			if (screen instanceof NavigationScreen3) ((NavigationScreen3) screen).goBack();
-			else if (screen instanceof NavigationScreen2) ((NavigationScreen2) screen).closeScreen();
+			else if (screen instanceof MapGuidanceScreen) ((MapGuidanceScreen) screen).closeScreen();
 			else if (screen instanceof PathListScreen) ((PathListScreen) screen).clearOverlays();
 			else if (screen instanceof GameScreen) ((GameScreen) screen).clearOverlays();
 			else if (screen instanceof MenuScreen) ((MenuScreen) screen).clearOverlays();

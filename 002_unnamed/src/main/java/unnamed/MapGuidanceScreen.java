@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Navigation screen with a map view and labels for a title, a distance value, a remaining value
  * and, in wide layout, a subtitle; the layout is fixed once in the constructor.
  */
-public final class NavigationScreen2 extends BaseScreen {
+public final class MapGuidanceScreen extends BaseScreen {
 	public SceneView mapView;
 	/**
 	 * 图标容器？
@@ -46,7 +46,7 @@ public final class NavigationScreen2 extends BaseScreen {
 	private ScrollTextItem subtitleLabel;
 	private Image footerImage;
 
-	public NavigationScreen2() {
+	public MapGuidanceScreen() {
 		super(true, false);
 
 		// imageIndex and distance start at -1 and lastText at "", so the first updateDisplay call
@@ -167,8 +167,8 @@ public final class NavigationScreen2 extends BaseScreen {
 	 */
 	public final void restoreLayout() {
 		this.mapView = SceneView.getInstance();
-		this.mapView.setOverlayPanel(NavigationScreen2.infoPanel2);
-		NavigationScreen2.infoPanel2.setVisible(false);
+		this.mapView.setOverlayPanel(MapGuidanceScreen.infoPanel2);
+		MapGuidanceScreen.infoPanel2.setVisible(false);
 		if (this.mapView.getScreen() != this) {
 			final ComponentContainer listLayer = super.listLayer;
 			this.mapView.setBounds(0, 0, this.getWidth(), AppConfig.layout.overlayHeight);
@@ -317,8 +317,8 @@ public final class NavigationScreen2 extends BaseScreen {
 	@Override
 	public final void enableRepaint() {
 		super.enableRepaint();
-		this.mapView.setOverlayPanel(NavigationScreen2.infoPanel2);
-		NavigationScreen2.infoPanel2.setVisible(false);
+		this.mapView.setOverlayPanel(MapGuidanceScreen.infoPanel2);
+		MapGuidanceScreen.infoPanel2.setVisible(false);
 		// Resuming repaint notifies the listener with action 38, but only if a listener is set.
 		if (super.commandListener != null) {
 			super.commandListener.notifyCommand(this, 38);
