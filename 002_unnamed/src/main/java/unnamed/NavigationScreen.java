@@ -68,7 +68,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
     public int zoomLevel = 5;
     public int baseIndex;
     public int routeIndex = 0;
-    private NavigationScreen3 overviewScreen;
+    private IconGuidanceScreen overviewScreen;
     private PathListScreen guidanceScreen;
     private MenuScreen menuScreen;
     private GameScreen mapScreen;
@@ -179,7 +179,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
         // A non-root screen on top makes both checks false before the top is cast.
         if (ScreenStack.hasNonRootScreen()) return false;
         BaseScreen s = (BaseScreen) ScreenStack.peekScreen();
-        return s instanceof MapGuidanceScreen || s instanceof NavigationScreen3;
+        return s instanceof MapGuidanceScreen || s instanceof IconGuidanceScreen;
     }
 
     /** 判断当前是否显示位置选择屏。 */
@@ -1031,9 +1031,9 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	}
 
 	/** 获取或新建图标导航屏。 */
-    private synchronized NavigationScreen3 getOverviewScreen() {
+    private synchronized IconGuidanceScreen getOverviewScreen() {
         if (overviewScreen == null) {
-            overviewScreen = new NavigationScreen3();
+            overviewScreen = new IconGuidanceScreen();
             overviewScreen.commandListener = this;
         }
         return overviewScreen;
@@ -1156,7 +1156,7 @@ public final class NavigationScreen extends NavHandler implements Callback2, Lif
 	 */
 	private static void closeScreen(BaseScreen screen) {
 		if (screen != null) {
-			if (screen instanceof NavigationScreen3) ((NavigationScreen3) screen).goBack();
+			if (screen instanceof IconGuidanceScreen) ((IconGuidanceScreen) screen).goBack();
 			else if (screen instanceof MapGuidanceScreen) ((MapGuidanceScreen) screen).closeScreen();
 			else if (screen instanceof PathListScreen) ((PathListScreen) screen).clearOverlays();
 			else if (screen instanceof GameScreen) ((GameScreen) screen).clearOverlays();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * rotating total-distance/ETA field, a compass-point label, and a bar area that holds either the
  * route progress bar or the signal bars.
  */
-public final class NavigationScreen3 extends BaseScreen {
+public final class IconGuidanceScreen extends BaseScreen {
     /**
      * Indexed by ByteUtil.sectorIndex(signalStrength), so its length must cover every index that
      * call can return.
@@ -61,7 +61,7 @@ public final class NavigationScreen3 extends BaseScreen {
 
     private int markerBottom = 0;
 
-    public NavigationScreen3() {
+    public IconGuidanceScreen() {
         super(true, false);
         this.initLayout();
     }
