@@ -8,7 +8,7 @@ public final class NavView {
 
     public static String OFF_ROUTE_LABEL = "OFF ROUTE";
     public int tolerance = -1;
-    public RouteController2 tracker;
+    public RouteTracker tracker;
     public RoutePlanner distanceGuide;
     private RouteController view;
     private GpsReceiver compass;
@@ -23,7 +23,7 @@ public final class NavView {
     public NavView(RouteController routeMap, GpsReceiver compassView, TileManager tileManager) {
         view = routeMap;
         compass = compassView;
-        tracker = new RouteController2(this, compass);
+        tracker = new RouteTracker(this, compass);
         distanceGuide = new RoutePlanner(this, compass);
         distanceGuide.gridIndex = tileManager;
     }

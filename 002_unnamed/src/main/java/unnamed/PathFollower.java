@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class PathFollower {
     private GpsFix velocity;
-    private RouteController2 config;
+    private RouteTracker config;
     private int segmentIndex;
     private boolean forceMatch;
 
@@ -21,8 +21,8 @@ public final class PathFollower {
     private int[] posDelta;
     private int[] targetVec;
 
-    public PathFollower(RouteController2 config) {
-        this.lastDelta = RouteController2.screenMargin;
+    public PathFollower(RouteTracker config) {
+        this.lastDelta = RouteTracker.screenMargin;
         this.offRoute = false;
         this.posBuffer = new int[2];
         this.forceMatch = false;
@@ -109,14 +109,14 @@ public final class PathFollower {
      * updateIntervalSec updates without a fix, and 3 when the state cannot be recovered.
      */
     private byte step(GpsFix fix, Result ctx) {
-        this.lastDelta = RouteController2.screenMargin;
+        this.lastDelta = RouteTracker.screenMargin;
         if (fix != null) {
             long delta = fix.fixTime - ctx.position.fixTime;
             this.lastDelta = (int) delta;
             // A fix older than the current position gives a delta of 0, which is treated as no new
             // fix. The one exception is at the path start, where the default margin is used.
             if (this.lastDelta < 0) {
-                this.lastDelta = ctx.position.fixTime == ctx.route.startTime() ? RouteController2.screenMargin : 0;
+                this.lastDelta = ctx.position.fixTime == ctx.route.startTime() ? RouteTracker.screenMargin : 0;
             }
         }
 
@@ -144,11 +144,11 @@ public final class PathFollower {
             boolean flag = ctx.getRun().kind == 1;
 
             this.applyCorrection(this.lastDelta, fix, flag, ctx);
-            this.offRoute = this.offRoute || this.driftCount > RouteController2.minFixCount;
+            this.offRoute = this.offRoute || this.driftCount > RouteTracker.minFixCount;
 
-            boolean done = this.offRoute || this.dragCount > RouteController2.maxRetries;
+            boolean done = this.offRoute || this.dragCount > RouteTracker.maxRetries;
 
-            if (done || this.driftCount > RouteController2.maxRetries) {
+            if (done || this.driftCount > RouteTracker.maxRetries) {
                 return 1;
             }
         } else {
@@ -157,16 +157,16 @@ public final class PathFollower {
             }
 
             if (this.lastDelta == 0) {
-                this.lastDelta = RouteController2.screenMargin;
+                this.lastDelta = RouteTracker.screenMargin;
             }
 
             ++this.idleCount;
 
-            if (!RouteController2.isRecoverableState(0)) {
+            if (!RouteTracker.isRecoverableState(0)) {
                 return 3;
             }
 
-            if (this.idleCount >= RouteController2.updateIntervalSec) {
+            if (this.idleCount >= RouteTracker.updateIntervalSec) {
                 return 2;
             }
 
@@ -314,7 +314,7 @@ public final class PathFollower {
             }
         } else {
             ++this.stepCount;
-            this.offRoute = this.stepCount > RouteController2.minFixCount;
+            this.offRoute = this.stepCount > RouteTracker.minFixCount;
         }
 
         this.posDelta[0] = pos.latitude - ctx.segmentStartX();

@@ -78,14 +78,14 @@ public final class RoutePlanner {
             try {
                 byte code;
                 candidates = collectCandidates(current.latitude, current.longitude, 10);
-                // Keeps successive requests at least RouteController2.screenWidth milliseconds
+                // Keeps successive requests at least RouteTracker.screenWidth milliseconds
                 // apart; the first pass does not wait.
                 if (lastRequestTime != 0) {
                     long now = System.currentTimeMillis();
                     long elapsed = now - lastRequestTime;
                     long pause = 0;
-                    if (elapsed < RouteController2.screenWidth) {
-                        pause = RouteController2.screenWidth - elapsed;
+                    if (elapsed < RouteTracker.screenWidth) {
+                        pause = RouteTracker.screenWidth - elapsed;
                     }
                     ByteUtil.sleep(pause);
                 }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Drives the route guidance loop: reads GPS fixes, advances along the active route,
  * triggers recalculation when off-route, and renders the map view each tick.
  */
-public final class RouteController2 {
+public final class RouteTracker {
 
     public static int updateIntervalSec = 60;
     public static int minFixCount = 3;
@@ -27,7 +27,7 @@ public final class RouteController2 {
     public boolean running;             // guard loop active
     private GpsFix currentFix;
 
-    public RouteController2(NavView view, GpsReceiver gpsSource) {
+    public RouteTracker(NavView view, GpsReceiver gpsSource) {
         this.view = view;
         this.gpsSource = gpsSource;
         this.monitor = new PathFollower(this);
