@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class DataStore extends SettingsStore {
 
-	private TileLoader2 loader = new TileLoader2(this, AppInfo.getInstance());
+	private TileBatchSender loader = new TileBatchSender(this, AppInfo.getInstance());
 
 	public DataStore(NavHandler listener) {
 		super(listener);

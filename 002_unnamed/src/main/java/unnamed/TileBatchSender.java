@@ -6,7 +6,7 @@ import java.util.Vector;
  * Background sender: queued requests are sent in batches of at most batchSize, one batch at a
  * time, waiting for the reply before sending the next.
  */
-public final class TileLoader2 extends ServerRequest implements Runnable {
+public final class TileBatchSender extends ServerRequest implements Runnable {
     public static int batchSize = 30;
     public static int maxSkipped = 29;
     public static int maxQueue = 40;
@@ -19,7 +19,7 @@ public final class TileLoader2 extends ServerRequest implements Runnable {
     private Object resultLock = new Object();
     private boolean replyReceived;
 
-    public TileLoader2(SettingsStore store, AppInfo appInfo) {
+    public TileBatchSender(SettingsStore store, AppInfo appInfo) {
         super(store, appInfo);
         this.running = false;
         System.currentTimeMillis();
