@@ -368,11 +368,11 @@ public final class AppInfo {
         RequestManager.gpsUrl = new StringBuffer().append(baseUrl).append("/gps_encrypt").toString();
     }
 
-    public static BaseScreen createFormWithStyle(int titleResId, String title, String content, int leftCommand, int rightCommand, FrameCallback commandListener, Callback2 keyHandler) {
+    public static BaseScreen createFormWithStyle(int titleResId, String title, String content, int leftCommand, int rightCommand, FrameCallback commandListener, IntCallback keyHandler) {
         return createFormWithTitle(titleResId, title, content, 2, leftCommand, rightCommand, commandListener, keyHandler);
     }
 
-    public static BaseScreen createFormWithTitle(int titleResId, String title, String message, int alignment, int actionLabel, int cancelLabel, FrameCallback command, Callback2 keyMap) {
+    public static BaseScreen createFormWithTitle(int titleResId, String title, String message, int alignment, int actionLabel, int cancelLabel, FrameCallback command, IntCallback keyMap) {
         BaseScreen screen = new BaseScreen(false, true, 3);
         screen.setTitle(title);
         screen.setLeftCommand(actionLabel);

@@ -53,7 +53,7 @@ public class BaseScreen extends Canvas implements CommandListener {
     public int leftCommandId;
     public int rightCommandId;
     public DialogPanel screenConfig;
-    public Callback2 keyHandler;
+    public IntCallback keyHandler;
     public boolean locked = false;
     public boolean needsRedraw = true;
     private boolean backgroundImageDisabled = false;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class MainController extends NavHandler implements Fetchable, Callback2, Runnable
+public final class MainController extends NavHandler implements Fetchable, IntCallback, Runnable
 {
    // Hidden key sequence (# * 1 3) that unlocks the service shortcuts handled in onResult
    private static final int[] keyCodes = new int[] { 35 , 42 , 49 , 51 };

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * 导航核心屏幕：管理图标导航、地图、路线列表、路线概览、沿路查询等子屏，
  * 并处理这些子屏的按键与命令。
  */
-public final class NavigationScreen extends NavHandler implements Callback2, Lifecycle {
+public final class NavigationScreen extends NavHandler implements IntCallback, Lifecycle {
 
     // 菜单项标签
     public String iconNavTitle = "图标导航";

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback receiving an integer result.
  */
-public interface Callback2 {
+public interface IntCallback {
     /**
      * Called with the integer result.
      */
