@@ -8,7 +8,7 @@ public final class EntryFactory {
         return new SelectableItem();
     }
 
-    public final Polyline3 createPolyline(int x, byte b) {
+    public final StyledPolyline createPolyline(int x, byte b) {
         return new StrokeLine(x, b);
     }
 

@@ -150,7 +150,7 @@ public final class PolylineSmoother {
       int faceOffset = 20;
       // The inner edges are offset by 20 and the outer ones by 38. Only the last outer point on
       // each side is used, as the barbs of the head.
-      Polyline3.computeOffsets(vector, faceOffset, leftSide, rightSide);
+      StyledPolyline.computeOffsets(vector, faceOffset, leftSide, rightSide);
       fixZigzag(leftSide, true);
       fixZigzag(rightSide, false);
       // Drops consecutive duplicate points before the outer offsets are computed.
@@ -164,7 +164,7 @@ public final class PolylineSmoother {
       }
       Vector leftOuter = new Vector();
       Vector rightOuter = new Vector();
-      Polyline3.computeOffsets(vector, faceOffset + 18, leftOuter, rightOuter);
+      StyledPolyline.computeOffsets(vector, faceOffset + 18, leftOuter, rightOuter);
       // The polygon order is: the left inner edge forward, the left barb, the terminal, the right
       // barb, then the right inner edge reversed.
       leftSide.addElement(leftOuter.elementAt(leftOuter.size() - 1));

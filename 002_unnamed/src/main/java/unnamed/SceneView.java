@@ -166,9 +166,9 @@ public final class SceneView extends Widget
                                     TileItem tile = (TileItem)item;
                                     tile.paint(g); 
                                 }
-                            else if (item instanceof Polyline3)
+                            else if (item instanceof StyledPolyline)
                                 { 
-                                    Polyline3 proxy = (Polyline3)item;
+                                    StyledPolyline proxy = (StyledPolyline)item;
                                     // The cast assumes toFramePath always yields a SelectableItem;
                                     // anything else throws ClassCastException out of paint.
                                     SelectableItem resolved = (SelectableItem)proxy.toFramePath(this.resolver);
@@ -208,9 +208,9 @@ public final class SceneView extends Widget
                             if (item instanceof SelectableItem)
                                 selectable = (SelectableItem)item;
                             else
-                                if (item instanceof Polyline3)
+                                if (item instanceof StyledPolyline)
                                     {
-                                        Polyline3 proxy = (Polyline3)item;
+                                        StyledPolyline proxy = (StyledPolyline)item;
                                         selectable = (SelectableItem)proxy.toFramePath(this.resolver);
                                     }
                                 else
@@ -440,9 +440,9 @@ public final class SceneView extends Widget
                                     IntArrayPool.release((int[])v.elementAt(n));
                                 }
                     }
-                else if (item instanceof Polyline3)
+                else if (item instanceof StyledPolyline)
                     {
-                        Polyline3 p = (Polyline3)item;
+                        StyledPolyline p = (StyledPolyline)item;
                         Vector v = p.points;
                         if (v != null)
                             for (int n = 0; n < v.size(); n++)

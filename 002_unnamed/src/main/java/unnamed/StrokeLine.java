@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StrokeLine extends Polyline3 {
+public final class StrokeLine extends StyledPolyline {
 
     /**
      * Returns a new StrokeLine with the same length and style, the first array from getPointArrays
      * as its points, and the same tag.
      */
     public final Object copy() {
-        Polyline3 result =
+        StyledPolyline result =
             new StrokeLine(this.length, this.style);
         result.points = super.getPointArrays()[0];
         result.tag = this.tag;

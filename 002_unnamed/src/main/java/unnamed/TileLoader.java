@@ -1061,7 +1061,7 @@ public final class TileLoader implements Runnable {
         if( !antialias ) {
             // build list of features
 
-            Polyline3 curve = mapData.createPolyline( width, type );
+            StyledPolyline curve = mapData.createPolyline( width, type );
             // add projected points
             for( int i = 0; i < points.size(); i++ ) {
                 int[] point = ObjectPool.obtainTriangle();

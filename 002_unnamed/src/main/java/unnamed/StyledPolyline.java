@@ -10,7 +10,7 @@ import java.util.Vector;
  * {@link #toFramePath(EntryFactory)} and associated helpers
  * ({@link #getPriority()}, {@link #computeOffsets(Vector, int, Vector, Vector)}).</p>
  */
-public abstract class Polyline3 implements Copyable {
+public abstract class StyledPolyline implements Copyable {
 
     /** Length value; for style 3 it selects the offset width. */
     public int length = 0;
@@ -55,7 +55,7 @@ public abstract class Polyline3 implements Copyable {
     /**
      * Construct a fresh shape with the given length and style type.
      */
-    public Polyline3(int n, byte style) {
+    public StyledPolyline(int n, byte style) {
         this.length = n;
         this.style = style;
 
