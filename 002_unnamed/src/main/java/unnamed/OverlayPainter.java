@@ -599,7 +599,7 @@ public final class OverlayPainter {
     }
   }
 
-  public final void paintWith(Object context, Polyline2 shape) {
+  public final void paintWith(Object context, RoadLabel shape) {
     if (canvas != null) {
       canvas.graphics = (Graphics) context;
       canvas.drawText(shape);

@@ -148,7 +148,7 @@ public final class PolylineLabelPlacer implements Callback {
   public final Vector queryItems(Object location, OverlayPainter canvas) {
     int i;
     MenuEntry first;
-    Polyline2 placed;
+    RoadLabel placed;
     Vector paths;
     if (!this.anchored) {
       i = 0;
@@ -173,7 +173,7 @@ public final class PolylineLabelPlacer implements Callback {
         paths = this.chainSegments(group);
         j = 0;
         while (j < paths.size()) {
-          placed = new Polyline2(first.label, first.type, (Vector)paths.elementAt(j), this.view);
+          placed = new RoadLabel(first.label, first.type, (Vector)paths.elementAt(j), this.view);
           placed.prepare();
           this.labelIndex.placeLabel(placed);
           if (placed.modified) {
@@ -198,7 +198,7 @@ public final class PolylineLabelPlacer implements Callback {
           if (!(next = (MenuEntry)this.clusters.elementAt(i)).label.equalsIgnoreCase(label)) {
             paths = this.chainSegments(group);
             for (int j = 0; j < paths.size(); ++j) {
-              (placed = new Polyline2(label, type, (Vector)paths.elementAt(j), this.view)).prepare();
+              (placed = new RoadLabel(label, type, (Vector)paths.elementAt(j), this.view)).prepare();
               this.labelIndex.placeLabel(placed);
               if (placed.modified) {
                 this.placements.addElement(placed);
@@ -212,7 +212,7 @@ public final class PolylineLabelPlacer implements Callback {
         }
         paths = this.chainSegments(group);
         for (i = 0; i < paths.size(); ++i) {
-          placed = new Polyline2(label, type, (Vector)paths.elementAt(i), this.view);
+          placed = new RoadLabel(label, type, (Vector)paths.elementAt(i), this.view);
           placed.prepare();
           this.labelIndex.placeLabel(placed);
           if (placed.modified) {

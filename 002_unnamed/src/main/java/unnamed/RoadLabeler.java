@@ -19,7 +19,7 @@ public final class RoadLabeler {
     /**
      * Call reset first; metrics and occupied are set only there.
      */
-    public final void placeLabel(Polyline2 l2) {
+    public final void placeLabel(RoadLabel l2) {
         tryPlace(l2.name, l2.name, l2.translatedPoints, l2);
     }
     
@@ -27,7 +27,7 @@ public final class RoadLabeler {
      * Mutates path2 in place: points are removed, trimmed and possibly reversed even if no label
      * ends up placed.
      */
-    private void tryPlace(String mapName, String art, Vector path2, Polyline2 l2) {
+    private void tryPlace(String mapName, String art, Vector path2, RoadLabel l2) {
         //if no name return;
         if (art == null || path2 == null || path2.size() <= 1) return;
         // dont place duplicate names
@@ -186,7 +186,7 @@ public final class RoadLabeler {
      * starting after equal padding on both sides. Stores x, y, angle per character and commits
      * only if none overlaps an occupied cell.
      */
-    private boolean placeGlyphs(String str, Vector path2, int pathLen, int strLen, Polyline2 l2) {
+    private boolean placeGlyphs(String str, Vector path2, int pathLen, int strLen, RoadLabel l2) {
         int[] p1, p2;
         int widthThusFar = 0; // path length walked before the current segment
         int j = 0; // counter for characters in string;

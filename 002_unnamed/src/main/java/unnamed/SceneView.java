@@ -467,9 +467,9 @@ public final class SceneView extends Widget
                         // accept whatever values holds.
                         IntArrayPool.release(vi.values);
                     }
-                else if (item instanceof Polyline2)
+                else if (item instanceof RoadLabel)
                     {
-                        Polyline2 p = (Polyline2)item;
+                        RoadLabel p = (RoadLabel)item;
                         if (p.bounds != null)
                             IntArrayPool.release(p.bounds);
                         Vector v = p.pointSets;

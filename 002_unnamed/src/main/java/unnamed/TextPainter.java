@@ -21,7 +21,7 @@ public class TextPainter {
     public void drawChar(char ch, int x, int y) {
     }
 
-    public final void drawText(Polyline2 path) {
+    public final void drawText(RoadLabel path) {
         if (path == null || path.pointSets == null) {
             return;
         }

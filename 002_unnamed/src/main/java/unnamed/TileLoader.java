@@ -1003,8 +1003,8 @@ public final class TileLoader implements Runnable {
                     Segment seg = (Segment)element;
                     seg.prepare();
                     insertFeature( list, seg );
-                } else if (element instanceof Polyline2) {
-                    Polyline2 seg = (Polyline2)element;
+                } else if (element instanceof RoadLabel) {
+                    RoadLabel seg = (RoadLabel)element;
                     seg.prepare();
                     insertFeature( list, seg );
                 } else if (element instanceof Triangle) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Polyline2 extends CachedLabel implements Copyable {
+public final class RoadLabel extends CachedLabel implements Copyable {
 
     public String name;
     public byte kind;
@@ -10,7 +10,7 @@ public final class Polyline2 extends CachedLabel implements Copyable {
     public boolean modified = false;
     private OverlayPainter handler;
 
-    public Polyline2(String n, byte k, Vector shape, OverlayPainter h) {
+    public RoadLabel(String n, byte k, Vector shape, OverlayPainter h) {
         name = n;
         kind = k;
         points = shape;
@@ -28,7 +28,7 @@ public final class Polyline2 extends CachedLabel implements Copyable {
      * is passed as null, so the copy does not carry the shape.
      */
     public final Object copy() {
-        Polyline2 pr = new Polyline2(name, kind, null, handler);
+        RoadLabel pr = new RoadLabel(name, kind, null, handler);
         pr.modified = modified;
         pr.pointSets = new Vector();
         int i = 0;
