@@ -75,7 +75,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
     public int readRetryCount = 0;
 
     // Start polling thread
-    public final synchronized void start3() {
+    public final synchronized void start() {
 
 
         // A second call while running does nothing, so only one polling thread exists.
@@ -96,14 +96,14 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
 
     }
     
-    public final synchronized void connect() {
+    public final synchronized void pause() {
     	// Pauses reading only; the connection stays open.
     	paused= true;
     	System.out.println("....now Blue reader paused");
     }
 
-    public final synchronized void disconnect() {
-        start3();
+    public final synchronized void resume() {
+        start();
         paused=false;
     }
     // Stop polling thread
@@ -248,7 +248,7 @@ public final class BluetoothGpsReader extends GpsSyncBuffer
 
     public final synchronized void reset() {
 
-        this.disconnect();
+        this.resume();
 
     }
 

@@ -73,19 +73,19 @@ public final class GpsReceiver {
     }
 
     public static void startTracking() {
-        source.start3();
+        source.start();
     }
 
     public static void stopTracking() {
         source.stop();
     }
 
-    public final void resetSource() {
-        source.connect();
+    public final void pauseSource() {
+        source.pause();
     }
 
-    public final void pause() {
-        source.disconnect();
+    public final void resumeSource() {
+        source.resume();
     }
 
     public static int getStatus() {

@@ -7,7 +7,7 @@ import java.util.Vector;
  * GpsTracker): a ring of the last five fixes, the fix and failure counters, the status text, and
  * the valid fixes the real receivers hand on with syncAsync.
  *
- * Lifecycle: start3 starts the source, stop ends it, connect pauses it, disconnect resumes it and
+ * Lifecycle: start starts the source, stop ends it, pause pauses it, resume resumes it and
  * reset restarts it. The hooks below with a default body are overridden by one source only.
  */
 public abstract class GpsSyncBuffer {
@@ -30,15 +30,15 @@ public abstract class GpsSyncBuffer {
     /** The valid fixes handed on by syncAsync, newest first. */
     private Vector synced = new Vector();
 
-    public abstract void start3();
+    public abstract void start();
 
     public abstract void stop();
 
     /** Pauses the source. */
-    public abstract void connect();
+    public abstract void pause();
 
     /** Resumes the source. */
-    public abstract void disconnect();
+    public abstract void resume();
 
     public abstract void reset();
 

@@ -39,7 +39,7 @@ public final class GpsTracker
         return false;
     }
 
-    public final synchronized void start3() {
+    public final synchronized void start() {
         if (!listening && provider != null) {
             // The listening flag makes repeated start calls register the listener only once.
             provider.setLocationListener(this, interval, timeout, maxAge);
@@ -56,17 +56,17 @@ public final class GpsTracker
     }
 
     /**
-     * Despite the name, this detaches the listener and marks the tracker paused; disconnect
+     * Detaches the listener and marks the tracker paused; resume
      * reattaches it.
      */
-    public final synchronized void connect() {
+    public final synchronized void pause() {
         if (!paused) {
             provider.setLocationListener(null, -1, -1, -1);
             paused = true;
         }
     }
 
-    public final synchronized void disconnect() {
+    public final synchronized void resume() {
         if (paused) {
             paused = false;
             provider.setLocationListener(this, interval, timeout, maxAge);
@@ -75,7 +75,7 @@ public final class GpsTracker
     }
 
     public final void reset() {
-        disconnect();
+        resume();
     }
 
     public final int currentTime() {

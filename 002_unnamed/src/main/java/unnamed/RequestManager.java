@@ -83,8 +83,8 @@ connection.connectionPool.interruptAll();
             if (activeCount == 1) {
                 if (usageListener != null) {
                     // The GPS source is held while the network is in use: GpsReceiver's
-                    // resetSource() holds its polling and pause() resumes it.
-                    usageListener.resetSource();
+                    // pauseSource() holds its polling and resumeSource() resumes it.
+                    usageListener.pauseSource();
                 }
             }
         }
@@ -97,7 +97,7 @@ connection.connectionPool.interruptAll();
             if (activeCount == 1) {
                 activeCount--;
                 if (usageListener != null) {
-                    usageListener.pause();
+                    usageListener.resumeSource();
                 }
             }
         }

@@ -1863,7 +1863,7 @@ public final class RouteController extends SettingsStore
       this.resetting = false;
       return false;
     }
-    ListCache.mainCanvas.resetSource();
+    ListCache.mainCanvas.pauseSource();
 
     // A negative index means the first segment with no skipped positions. Zero also means the
     // first segment, but with three skipped positions. segIndex is 1-based from here on.
@@ -1901,7 +1901,7 @@ public final class RouteController extends SettingsStore
     GpsReceiver.configure(lat, lon);
     GpsReceiver.setMode(120);
     GpsReceiver.setListener(null);
-    ListCache.mainCanvas.pause();
+    ListCache.mainCanvas.resumeSource();
     if (this.mapSession != null) {
       this.mapSession.refresh();
     }

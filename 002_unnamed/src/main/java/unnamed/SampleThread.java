@@ -34,7 +34,7 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
     /**
      * A second call while running is ignored, so at most one worker thread exists.
      */
-    public final void start3()
+    public final void start()
     {
         if(running)
         {
@@ -69,16 +69,16 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
         worker = null;
     }
 
-    public final void connect()
+    public final void pause()
     {
         suspended = true;
     }
 
     /**
-     * Sets running without starting a thread, so after stop() a later start3() returns early and
+     * Sets running without starting a thread, so after stop() a later start() returns early and
      * no worker runs.
      */
-    public final void disconnect()
+    public final void resume()
     {
         suspended = false;
         running = true;

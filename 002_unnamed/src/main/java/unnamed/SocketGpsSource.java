@@ -19,7 +19,7 @@ public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
         return this.running && this.recordCount == 0;
     }
 
-    public final void start3() {
+    public final void start() {
         if (this.running) {
             return;
         }
@@ -50,12 +50,12 @@ public final class SocketGpsSource extends GpsSyncBuffer implements Runnable {
         this.worker = null;
     }
 
-    public final void connect() {
-        // Setting paused makes run skip fetching until disconnect clears it.
+    public final void pause() {
+        // Setting paused makes run skip fetching until resume clears it.
         this.paused = true;
     }
 
-    public final void disconnect() {
+    public final void resume() {
         this.paused = false;
     }
 

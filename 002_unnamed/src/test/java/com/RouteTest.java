@@ -102,10 +102,10 @@ public class RouteTest {
 		assertTrue(text(summary).contains("始发地:\n纬二路-经三路,上海\n"));
 		// Held, the simulation's newest fix stays the one at the position before the origin's.
 		Object simulation = phone.getStatic("unnamed.GpsReceiver", "source");
-		call(simulation, "connect");
+		call(simulation, "pause");
 		phone.press(SELECT);
 		assertEquals("纬二路\n经三路\n", text(waitForScreen(phone, STREET_CHOICE)));
-		call(simulation, "disconnect");
+		call(simulation, "resume");
 		phone.press(SELECT);
 		String guidance = text(waitForScreen(phone, ICON_GUIDANCE));
 		assertTrue(guidance, guidance.startsWith("经四路\n"));
