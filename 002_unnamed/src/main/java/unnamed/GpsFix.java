@@ -151,7 +151,8 @@ public final class GpsFix {
                 sentence = sentence.substring(commaIdx + 1);
                 idx++;
             }
-            // Fields 6 to 8 are quality, hdop and altitude; only the first 15 fields are read.
+            // Fields 6 to 8 are the satellite count, kept as quality, hdop and altitude; only the
+            // first 15 fields are read.
             quality = Byte.parseByte(parts[6]);
             hdop = parseHdop(parts[7]);
             altitude = parseAltitude(parts[8]);

@@ -200,7 +200,8 @@ public final class GpsTracker
                     index++;
                 }
 
-                // Field 6 after the tag is the GGA fix quality; a missing or non-numeric value is
+                // Field 6 after the tag is the GGA satellite count, kept as the fix quality; a
+                // missing or non-numeric value is
                 // caught and leaves 0.
                 fixQuality = Byte.parseByte(ggaFields[6]);
             } catch (Exception e) {
