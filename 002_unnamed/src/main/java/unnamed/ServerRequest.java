@@ -313,7 +313,7 @@ public abstract class ServerRequest implements SegmentVisitor {
      * Handles a parsed response and returns a result code; visit() treats 1 and 5 differently from
      * every other code.
      */
-    public abstract int process(TxNode request, TxNode response) throws Exception;
+    public abstract int process(TxNode response, TxNode request) throws Exception;
 
     /**
      * Puts every parsed field back to its default before a new request. settings, profileIds,
@@ -368,24 +368,24 @@ public abstract class ServerRequest implements SegmentVisitor {
         this.promptPacket = null;
     }
 
-    public void visit(TxNode source, TxNode response, int errorCode, boolean hasData) throws Exception {
+    public void visit(TxNode response, TxNode request, int errorCode, boolean hasData) throws Exception {
     }
 
     /**
-     * A null request packet or a non-zero error code goes straight to the listener's onError and
+     * A null response or a non-zero error code goes straight to the listener's onError and
      * nothing is parsed.
      */
-    public void visit(TxNode requestPacket, TxNode responsePacket, int errorCode) throws Exception {
-        if (requestPacket == null || errorCode != 0) {
+    public void visit(TxNode response, TxNode request, int errorCode) throws Exception {
+        if (response == null || errorCode != 0) {
             if (null != this.listener) {
-                this.listener.onError(responsePacket, errorCode);
+                this.listener.onError(request, errorCode);
             }
             return;
         }
 
         // Response blocks are parsed into fields first, so saveState and process() see the
         // filled-in values.
-        dispatchItems(requestPacket);
+        dispatchItems(response);
 
         boolean canContinue = true;
 
@@ -404,7 +404,7 @@ public abstract class ServerRequest implements SegmentVisitor {
         if (canContinue && sent) {
 
             try {
-                this.resultCode = process(requestPacket, responsePacket);
+                this.resultCode = process(response, request);
             } catch (Exception e) {
             }
 
@@ -418,7 +418,7 @@ public abstract class ServerRequest implements SegmentVisitor {
                         }
                     }
                 } else if (null != this.listener) {
-                    this.listener.onError(responsePacket, this.resultCode);
+                    this.listener.onError(request, this.resultCode);
                 }
             }
         }
