@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class PendingRequest implements AudioInput {
     private static int instanceCount;
-    public SegmentVisitor listener;
+    public RequestListener listener;
     private RequestQueue owner;
     public TxNode packet;
     public TxNode response;
@@ -18,7 +18,7 @@ public final class PendingRequest implements AudioInput {
     private Object cancelLock;
     public long deadline;
 
-    public PendingRequest(TxNode n, Object lock, boolean synchronous, SegmentVisitor acceptor, RequestQueue sender, long timeout, String url,
+    public PendingRequest(TxNode n, Object lock, boolean synchronous, RequestListener acceptor, RequestQueue sender, long timeout, String url,
                           int flags) {
         cancelLock = new Object();
         instanceCount++;
@@ -171,12 +171,12 @@ public final class PendingRequest implements AudioInput {
     }
 
     /**
-     * Error replies end usage here themselves, because this path does not run through send's
-     * finally block.
+     * The end of a chunked reply ends usage here itself, because this path does not run through
+     * send's finally block.
      */
-    public final void handleReply(byte[] response, byte[] headerData, boolean isError) {
+    public final void handleReply(byte[] response, byte[] headerData, boolean ended) {
         if (listener != null && !synchronous) {
-            if (isError) {
+            if (ended) {
                 RequestManager.endUse();
                 synchronized (owner.lock) {
                     owner.pending.removeElement(this);
@@ -192,8 +192,8 @@ public final class PendingRequest implements AudioInput {
                     return;
                 }
                 try {
-                    // The trailing true flags the error form; the success form below passes false
-                    // after appending the decoded header node.
+                    // The trailing true flags the end; a chunk below passes false after appending
+                    // the decoded header node.
                     listener.visit(null, packet, 0, true);
                 } catch (Exception e) {
                 }

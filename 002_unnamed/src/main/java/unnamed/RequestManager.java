@@ -110,17 +110,17 @@ connection.connectionPool.interruptAll();
         }
     }
 
-    public static PendingRequest request(TxNode packet, SegmentVisitor listener, String url, int timeout) {
+    public static PendingRequest request(TxNode packet, RequestListener listener, String url, int timeout) {
         requestCount++;
         return (PendingRequest) doRequest(packet, url, readTimeout, false, listener, timeout);
     }
 
-    public static PendingRequest request(TxNode packet, SegmentVisitor listener) {
+    public static PendingRequest request(TxNode packet, RequestListener listener) {
         requestCount++;
         return (PendingRequest) doRequest(packet, serverUrl, readTimeout, false, listener, -1);
     }
 
-    private static Object doRequest(TxNode packet, String url, long duration, boolean synchronous, SegmentVisitor listener, int timeout) {
+    private static Object doRequest(TxNode packet, String url, long duration, boolean synchronous, RequestListener listener, int timeout) {
         Object result = null;
         try {
             // A null packet is reported as status 7 only to asynchronous listeners; synchronous

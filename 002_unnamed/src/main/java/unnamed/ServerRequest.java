@@ -7,7 +7,7 @@ import java.util.Vector;
  * Base class for one request/response exchange: builds the outgoing packet, then fills its public
  * fields from the response before process() runs.
  */
-public abstract class ServerRequest implements SegmentVisitor {
+public abstract class ServerRequest implements RequestListener {
     public int resultCode = 1;
 
     public int command = 103;

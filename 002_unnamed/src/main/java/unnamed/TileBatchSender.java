@@ -306,14 +306,14 @@ public final class TileBatchSender extends ServerRequest implements Runnable {
     }
 
     /**
-     * A cancelled request skips the normal reply handling but still clears its requests and wakes
-     * the worker.
+     * The end of a chunked reply clears its requests and wakes the worker; a chunk goes to the
+     * normal reply handling.
      */
     public final void visit(TxNode response,
                             TxNode request,
                             int status,
-                            boolean cancelled) throws Exception {
-        if (cancelled) {
+                            boolean ended) throws Exception {
+        if (ended) {
             if (request != null) {
                 TileManager.instance.clearRequests(request);
             }
