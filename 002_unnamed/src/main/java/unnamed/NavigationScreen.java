@@ -96,7 +96,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
 
     public static String currentRouteName = "";
     public boolean editingCurrent = true;
-    public boolean hasDestination = false;
+    public boolean hasOrigin = false;
     public long lastActivityTime = System.currentTimeMillis();
     public int refreshCount = 60;
     public int refreshLimit = 60;
@@ -120,26 +120,26 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
      * @param end   目的地
      * @param mode  导航模式
      */
-    public final void startNavigation(Element start, Element via, Element end, int mode) {
-        // The middle point alone decides the waypoint menus (routeMenuLabels), the GPS view and
+    public final void startNavigation(Element destination, Element origin, Element via, int mode) {
+        // The origin alone decides the waypoint menus (routeMenuLabels), the GPS view and
         // the map centre.
-        this.hasDestination = (via != null);
+        this.hasOrigin = (origin != null);
         parent.onKey(-5);
 
-        this.routeName = AppInfo.formatAddress(start);
+        this.routeName = AppInfo.formatAddress(destination);
         currentRouteName = this.routeName;
-        // 出发地有名称时用格式化后的名称，否则用地址
-        if (start.name != null && start.name.trim().length() > 0) {
+        // 目的地有名称时用格式化后的名称，否则用地址
+        if (destination.name != null && destination.name.trim().length() > 0) {
             RouteDirectionsScreen.lastStepLabel = currentRouteName;
         } else {
-            RouteDirectionsScreen.lastStepLabel = start.address;
+            RouteDirectionsScreen.lastStepLabel = destination.address;
         }
 
         SceneView.getInstance().clearItems();
 
         attachListener();
 
-        navController.startRoute(start, via, end, mode);
+        navController.startRoute(destination, origin, via, mode);
 
         BacklightFlasher.setEnabled(true);
     }
@@ -331,7 +331,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
     private void configureMenu(BaseScreen screen, int mode) {
         // With a waypoint the cursor is shifted by -3 against the mode passed in. For example,
         // mode 1 gives -2 and mode 0 gives -3. Without a waypoint the cursor equals the mode.
-        int cur = hasDestination ? mode - 3 : mode;
+        int cur = hasOrigin ? mode - 3 : mode;
         if (screen.statusBar.panel != null) {
             // Mode 0 in navMode 3 always rebuilds the panel, even if one already exists, so the
             // day/night entry (152) can change its label. Other existing panels only move the
@@ -347,7 +347,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
             screen.statusBar.clearPanel();
             screen.setLeftCommand(26);
         }
-        if (hasDestination) {
+        if (hasOrigin) {
             for (int i = 0; i < routeMenuLabels.length; i++) {
                 // 路线类型 7 时不显示键 119
                 int k = routeMenuKeys[i];
@@ -497,7 +497,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
                         detailVisible = false;
                         popOne();
                         NavHandler.refreshDisplay();
-                        if (!hasDestination) resumeNavigation();
+                        if (!hasOrigin) resumeNavigation();
                         return;
                     case 107:
                         parent.onKey(-2);
@@ -505,7 +505,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
                     case 108:
                         popOne();
                         NavHandler.refreshDisplay();
-                        if (!hasDestination) resumeNavigation();
+                        if (!hasOrigin) resumeNavigation();
                         return;
                     case 109:
                         popOne();
@@ -538,7 +538,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
                     }
                     // Back re-enables the controller only on the navigation screens 101, 103 and
                     // 104, and only without a waypoint.
-                    if (currentId != 103 && currentId != 104 && currentId != 101 || hasDestination) {
+                    if (currentId != 103 && currentId != 104 && currentId != 101 || hasOrigin) {
                         if (currentId == 108) {
                             navController.checkRestart();
                         }
@@ -637,7 +637,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
                     along.dataStore.put(PoiSearchScreen.KEY_FLAG,
                             new Integer(navController.segments[navController.currentSegIndex].totalLength));
                 }
-                along.dataStore.put(PoiSearchScreen.KEY_LOCATION, navController.endPoint);
+                along.dataStore.put(PoiSearchScreen.KEY_LOCATION, navController.origin);
                 return;
             }
             case 118:
@@ -976,7 +976,7 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
                 // With a waypoint the GPS view is rebuilt: guidanceScreen is nulled so
                 // getGuidanceScreen makes a new one. Without a waypoint, routing stops, two
                 // screens are popped and the preferred mode is reloaded before guidance restarts.
-                if (hasDestination) {
+                if (hasOrigin) {
                     guidanceScreen = null;
                     switchToGps();
                 } else {
@@ -1181,9 +1181,9 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
 	    navController.enabled = false;
 	    // With a waypoint, the overview is centred on the end point, otherwise on the current
 	    // centre. It always starts at the coarsest level.
-	    if (hasDestination) {
-	        mapCenterX = navController.endPoint.latitude;
-	        mapCenterY = navController.endPoint.longitude;
+	    if (hasOrigin) {
+	        mapCenterX = navController.origin.latitude;
+	        mapCenterY = navController.origin.longitude;
 	    } else {
 	        mapCenterX = currentSettings.centerX;
 	        mapCenterY = currentSettings.centerY;
@@ -1345,8 +1345,8 @@ public final class NavigationScreen extends NavHandler implements IntCallback, L
 		Reply cmd = new Reply();
 		cmd.level = viewMode;
 		cmd.priority = 10;
-        cmd.startX = navController.startPoint.latitude;
-        cmd.startY = navController.startPoint.longitude;
+        cmd.startX = navController.destination.latitude;
+        cmd.startY = navController.destination.longitude;
         if (navController.viaPoint != null) {
             cmd.viaX = navController.viaPoint.latitude;
             cmd.viaY = navController.viaPoint.longitude;

@@ -26,11 +26,11 @@ public final class RouteController extends SettingsStore
 
   public static Object nameKey = new Object();
 
-  /** Start point of the whole route */
-  public Element startPoint;
+  /** Destination of the whole route, which the route requests carry first */
+  public Element destination;
 
-  /** End point of the whole route */
-  public Element endPoint;
+  /** Origin of the whole route, null for a route from the position */
+  public Element origin;
 
   /** Via point of the whole route */
   public Element viaPoint;
@@ -198,14 +198,14 @@ public final class RouteController extends SettingsStore
     this.active = true;
   }
 
-  public final void startRoute(Element start, Element dest, Element via,
+  public final void startRoute(Element destination, Element origin, Element via,
       int rType) {
-    this.startPoint = start;
-    this.endPoint = dest;
+    this.destination = destination;
+    this.origin = origin;
     this.routeType = rType;
     this.viaPoint = via;
     this.firstStart = true;
-    if (dest == null) {
+    if (origin == null) {
       this.fallbackRoute();
     } else {
       this.recalculate();
@@ -231,7 +231,7 @@ public final class RouteController extends SettingsStore
     ServerRequest.flushCache();
     // dispatchState uses this state to repeat the matching request.
     this.state = 33;// waiting4Route;
-    this.routeRequest.requestRoute(this.startPoint, this.viaPoint,
+    this.routeRequest.requestRoute(this.destination, this.viaPoint,
         this.routeType, ListCache.mainCanvas, 3);
     // Track guidance builds these objects and images once per process, before the track is first
     // shown. classesPreloaded is static, so later routes skip this.
@@ -335,7 +335,7 @@ public final class RouteController extends SettingsStore
       this.routeRequest.cancel();
     }
     this.state = 34;// recalculating
-    this.routeRequest.requestRecalc(this.startPoint, this.endPoint,
+    this.routeRequest.requestRecalc(this.destination, this.origin,
         this.viaPoint, this.routeType);
     NavigationScreen.showFetchingRoute();
     if (CodeBase.codeTable[7] == 0) {
@@ -869,7 +869,7 @@ public final class RouteController extends SettingsStore
       }
     } while ((checkResult1 = this.mapSession.match(this.segments,
         this.segments[this.currentSegIndex].id(),
-        this.startPoint.name)) == 1
+        this.destination.name)) == 1
         && this.mapSession.advance() == 0);
     this.onGpsFailure(checkResult1);
   }
@@ -1038,8 +1038,8 @@ public final class RouteController extends SettingsStore
         || this.navMode == 2) {
       try {
         final Reply caretTemp = new Reply();
-        caretTemp.startX = this.startPoint.latitude;
-        caretTemp.startY = this.startPoint.longitude;
+        caretTemp.startX = this.destination.latitude;
+        caretTemp.startY = this.destination.longitude;
         if (this.viaPoint != null) {
           caretTemp.viaX = this.viaPoint.latitude;
           caretTemp.viaY = this.viaPoint.longitude;
@@ -1207,8 +1207,8 @@ public final class RouteController extends SettingsStore
           if (this.view.editingCurrent) {
             Reply caretTemp = new Reply();
             caretTemp.shapes = new Vector();
-            caretTemp.startX = this.startPoint.latitude;
-            caretTemp.startY = this.startPoint.longitude;
+            caretTemp.startX = this.destination.latitude;
+            caretTemp.startY = this.destination.longitude;
             if (this.viaPoint != null) {
               caretTemp.viaX = this.viaPoint.latitude;
               caretTemp.viaY = this.viaPoint.longitude;
