@@ -39,8 +39,8 @@ public final class LabelPlacer implements Callback {
 			for (int i = 0; i < candidates.size(); i++) {
 				LabelItem label = (LabelItem) candidates.elementAt(i);
 				label.prepare();
-				// Labels that cannot be placed are returned, so the result lists the rejected
-				// ones.
+				// tryPlace returns true for a label it cannot place, so the result lists the
+				// placed ones.
 				if (!tryPlace(label)) result.addElement(label);
 			}
 		}
