@@ -470,16 +470,16 @@ public final class AppInfo {
     }
 
     /**
-     * Fields 10 and 9 are Calendar.HOUR and AM_PM; this converts to 0 to 23, so 12 AM gives 0 and
+     * Converts Calendar.HOUR and AM_PM to 0 to 23, so 12 AM gives 0 and
      * 12 PM gives 12.
      */
     private static int currentHour() {
         Calendar cal = Calendar.getInstance();
-        int hour = cal.get(10);
-        if (hour == 0 && cal.get(9) == 1) {
+        int hour = cal.get(Calendar.HOUR);
+        if (hour == 0 && cal.get(Calendar.AM_PM) == Calendar.PM) {
             hour = 12;
         }
-        if (cal.get(9) == 1 && hour < 12) {
+        if (cal.get(Calendar.AM_PM) == Calendar.PM && hour < 12) {
             hour += 12;
         }
         if (hour >= 24) {

@@ -418,10 +418,10 @@ public final class LocationTracker extends SettingsStore implements Runnable {
 
     // label of a marked point: “标记地址:” followed by month, day and counter
     private static String buildLabel() {
-        // Calendar field 2 is MONTH, counted from 0, and field 5 is DAY_OF_MONTH.
+        // The month is counted from 0.
         return new StringBuffer().append("标记地址:")
-                .append(AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(2))).append("-")
-                .append(AppInfo.padTwoDigits(Calendar.getInstance().get(5))).append("-").append(PrefStore.dayCounter).toString();
+                .append(AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(Calendar.MONTH))).append("-")
+                .append(AppInfo.padTwoDigits(Calendar.getInstance().get(Calendar.DATE))).append("-").append(PrefStore.dayCounter).toString();
     }
 
     // return picked point element (point/current modes), reuses startPoint when coords unchanged

@@ -81,7 +81,7 @@ public final class NetworkClient {
 				port = nextPort();
 				String url = new StringBuffer().append( "socket://" ).append( host )
 						.append( ":" ).append( port ).toString();
-				socketConnection = (SocketConnection) Connector.open( url, 3, true );
+				socketConnection = (SocketConnection) Connector.open( url, Connector.READ_WRITE, true );
 				currentOutput = ( (OutputConnection) socketConnection ).openOutputStream();
 				currentInput = ( (InputConnection) socketConnection ).openInputStream();
 				synchronized ( streamsLock ) {
@@ -226,7 +226,7 @@ public final class NetworkClient {
 				( (Connection) httpConnection ).close();
 				httpConnection = null;
 				url = header;
-				httpConnection = (HttpConnection) Connector.open( url, 3, true );
+				httpConnection = (HttpConnection) Connector.open( url, Connector.READ_WRITE, true );
 				currentInput = ( (InputConnection) httpConnection ).openInputStream();
 				respCode = httpConnection.getResponseCode();
 			}
@@ -278,7 +278,7 @@ public final class NetworkClient {
 
 		String targetUrl = prefix + "10.0.0.172:80" + "/" + rest;
 
-		HttpConnection conn = (HttpConnection) Connector.open( targetUrl, 3, true );
+		HttpConnection conn = (HttpConnection) Connector.open( targetUrl, Connector.READ_WRITE, true );
 		conn.setRequestProperty( "X-Online-Host", host );
 		conn.setRequestProperty( "Content-Length", "" + contentLen );
 		if ( contentLen < 5 ) {
@@ -312,7 +312,7 @@ public final class NetworkClient {
 
 		try {
 
-			socketConnection = conn = (SocketConnection) Connector.open( url, 3, true );
+			socketConnection = conn = (SocketConnection) Connector.open( url, Connector.READ_WRITE, true );
 
 			conn.setSocketOption( SocketConnection.DELAY, 0 );
 			conn.setSocketOption( SocketConnection.LINGER, 20 );

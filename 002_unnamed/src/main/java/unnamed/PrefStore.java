@@ -1560,17 +1560,17 @@ public final class PrefStore
         String timeBase = getTimeBase();
         if (timeBase == null || timeBase.length() == 0)
         {
-            dateKey = Calendar.getInstance().get(1) + "-";
+            dateKey = Calendar.getInstance().get(Calendar.YEAR) + "-";
             // Calendar.MONTH is zero-based; formatTwoDigitsNext receives the raw value, and both
             // branches format it the same way so the comparison lines up.
-            String currentDate = dateKey + AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(2)) + "-" + AppInfo.padTwoDigits(Calendar.getInstance().get(Calendar.DATE));
+            String currentDate = dateKey + AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(Calendar.MONTH)) + "-" + AppInfo.padTwoDigits(Calendar.getInstance().get(Calendar.DATE));
             dateKey = currentDate;
             dayCounter = 1;
         } else
         {
             int midLineIdx = timeBase.lastIndexOf('-');
             dateKey = timeBase.substring(0, midLineIdx);
-            String currentDate = Calendar.getInstance().get(1) + "-" + AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(Calendar.MONTH)) + "-" + AppInfo.padTwoDigits(Calendar.getInstance().get(Calendar.DATE));
+            String currentDate = Calendar.getInstance().get(Calendar.YEAR) + "-" + AppInfo.formatTwoDigitsNext(Calendar.getInstance().get(Calendar.MONTH)) + "-" + AppInfo.padTwoDigits(Calendar.getInstance().get(Calendar.DATE));
             dayCounter = Integer.parseInt(timeBase.substring(midLineIdx + 1));
             if (!dateKey.equalsIgnoreCase(currentDate))
             {
