@@ -111,12 +111,12 @@ public final class PoiSearchScreen extends NavHandler
      * Starts a fresh keyword query: page 0, no record id, count 3, default city as center and an
      * empty result list, so earlier results are not carried over.
      */
-    public final void startSearch(String s1)
+    public final void startSearch(String keyword)
     { 
         savedMode = 1;
-        dataStore.put(KEY_KEYWORD, s1); 
+        dataStore.put(KEY_KEYWORD, keyword); 
         dataStore.put(KEY_PAGE_INDEX, new Integer(0)); 
-        dataStore.put(KEY_INPUT_NAME, s1);
+        dataStore.put(KEY_INPUT_NAME, keyword);
         dataStore.remove(KEY_RECORD_ID); 
         dataStore.put(KEY_COUNT, new Integer(3)); 
         pageOffset = 0;
@@ -126,9 +126,9 @@ public final class PoiSearchScreen extends NavHandler
         doQuery(0, rangeEnabled); 
     }
 
-    public final void setUseGps(boolean flag1)
+    public final void setUseGps(boolean enabled)
     {
-        useGps = flag1; 
+        useGps = enabled; 
         refresh(); 
     }
 
@@ -146,8 +146,8 @@ public final class PoiSearchScreen extends NavHandler
             currentScreen = new PagedMenuScreen(); 
             currentScreen.setTitle("输入查找"); 
             // May be null on first entry; the edit line then starts empty.
-            Object obj1 = (String)dataStore.get(KEY_INPUT_NAME); 
-            ((PagedMenuScreen)currentScreen).addLine("输入名称", (String)obj1, 6, 52); 
+            String inputName = (String)dataStore.get(KEY_INPUT_NAME); 
+            ((PagedMenuScreen)currentScreen).addLine("输入名称", inputName, 6, 52); 
             ((PagedMenuScreen)currentScreen).showMessageAt("完成", 4, 4); 
             ((PagedMenuScreen)currentScreen).openPopup(0).input.editable = true;
             break;
@@ -155,56 +155,56 @@ public final class PoiSearchScreen extends NavHandler
 
         case 11:
         {
-            String obj = PrefStore.getString("hotspot");
-            if(obj == null || obj.trim().length() <= 0)
+            String title = PrefStore.getString("hotspot");
+            if(title == null || title.trim().length() <= 0)
             {
-                obj = "城市热点";
+                title = "城市热点";
             }    
-            PagedMenuScreen basescreen4 = null;    
-            Section section1;
+            PagedMenuScreen hotspotMenu = null;    
+            Section root;
             if(rootCategory != null)
             {
-                section1 = rootCategory; 
+                root = rootCategory; 
             } 
             else
             {
-                section1 = PrefStore.getCatTree();
-                rootCategory = section1;
+                root = PrefStore.getCatTree();
+                rootCategory = root;
             }
-            int l = section1.children.size();
+            int count = root.children.size();
             
             boolean hasHotspot = false; 
             // The first three children of the category tree are skipped; only flagged sections
             // after them are listed as hotspots.
-            for(int i12 = 3; i12 < l; i12++)
+            for(int i = 3; i < count; i++)
             {
-                Section section118 = (Section)section1.children.elementAt(i12);
-                if(section118.flagged)
+                Section child = (Section)root.children.elementAt(i);
+                if(child.flagged)
                 {
                     // the menu is only created once a flagged entry exists
                     if(!hasHotspot)
                     {
-                        basescreen4 = new PagedMenuScreen(); 
-                        basescreen4.setTitle(obj); 
-                        // basescreen4 is built once, on the first flagged entry, so later entries
+                        hotspotMenu = new PagedMenuScreen(); 
+                        hotspotMenu.setTitle(title); 
+                        // hotspotMenu is built once, on the first flagged entry, so later entries
                         // are added to the same menu.
-                        basescreen4.dirty = true;
-                        basescreen4.commandListener = this;
-                        basescreen4.pendingCommandId = id;
-                        basescreen4.setLeftCommand(2);
-                        basescreen4.setRightCommand(4);
+                        hotspotMenu.dirty = true;
+                        hotspotMenu.commandListener = this;
+                        hotspotMenu.pendingCommandId = id;
+                        hotspotMenu.setLeftCommand(2);
+                        hotspotMenu.setRightCommand(4);
                         hasHotspot = true;
                     }
-                    basescreen4.showMessageAt(
-                    section118.title, 4, (int)section118.timestamp);
+                    hotspotMenu.showMessageAt(
+                    child.title, 4, (int)child.timestamp);
                 }
             }
             if(hasHotspot)
             { 
-                return basescreen4;
+                return hotspotMenu;
             }
             // No flagged entries: a plain form with a message is shown in place of the empty menu.
-            return AppInfo.createFormWithStyle(id, obj, "当前无城市热点信息", 45, 2, this, null); 
+            return AppInfo.createFormWithStyle(id, title, "当前无城市热点信息", 45, 2, this, null); 
         }
 
         case 21:
@@ -219,23 +219,23 @@ public final class PoiSearchScreen extends NavHandler
             currentScreen.setTitle("历史查找"); 
             ((PagedMenuScreen)currentScreen).setColumnCount(8); 
             ((PagedMenuScreen)currentScreen).dirty = true; 
-            String s4 = null; 
-            for(int l = 0; l < historyKeywords.size(); l++)
+            String label = null; 
+            for(int i = 0; i < historyKeywords.size(); i++)
             { 
                 // history entries are stored as "keyword@recordId" or plain keyword
-                String s5 = (String)historyKeywords.elementAt(l); 
+                String entry = (String)historyKeywords.elementAt(i); 
                 // Only the text before '@' is shown; the full entry is read again by index in
                 // dispatchAction.
-                int i = s5.indexOf('@'); 
-                if(i == -1) 
+                int at = entry.indexOf('@'); 
+                if(at == -1) 
                 { 
-                    s4 = s5; 
+                    label = entry; 
                 } 
                 else 
                 { 
-                    s4 = s5.substring(0, i); 
+                    label = entry.substring(0, at); 
                 } 
-                ((PagedMenuScreen)currentScreen).addTitle(s4, 4,  100 + l); 
+                ((PagedMenuScreen)currentScreen).addTitle(label, 4,  100 + i); 
             } 
 
             break;
@@ -324,21 +324,21 @@ public final class PoiSearchScreen extends NavHandler
                 currentScreen.setTitle("确认查找信息"); 
             } 
             
-            String s9 = (String)dataStore.get(KEY_KEYWORD); 
+            String keyword = (String)dataStore.get(KEY_KEYWORD); 
             // Throws if no keyword is stored; every path that opens this screen puts KEY_KEYWORD
             // first.
-            s9 = s9.trim();
+            keyword = keyword.trim();
             
-            ((PagedMenuScreen)currentScreen).addTaggedEntryEx("查询条件:", s9, null, 31, 0xd0, false); 
+            ((PagedMenuScreen)currentScreen).addTaggedEntryEx("查询条件:", keyword, null, 31, 0xd0, false); 
 
             if(rangeEnabled) 
                 ((PagedMenuScreen)currentScreen).addCaption("查询范围/查询中心点:", AppInfo.formatAddress(location), 31, 0xda); 
             else 
             {
-                String s6 = "当前位置";
+                String scope = "当前位置";
                 if (PoiSearchScreen.searchMode == 1) 
-                    s6 = "当前路线"; 
-                ((PagedMenuScreen)currentScreen).addCaption("查询范围/查询中心点:", s6, 31, 0xda); 
+                    scope = "当前路线"; 
+                ((PagedMenuScreen)currentScreen).addCaption("查询范围/查询中心点:", scope, 31, 0xda); 
             }
             ((PagedMenuScreen)currentScreen).showMessageAt("确定", 4, 0xca);
             if (rangeEnabled) 
