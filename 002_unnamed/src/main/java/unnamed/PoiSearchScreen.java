@@ -361,22 +361,22 @@ public final class PoiSearchScreen extends NavHandler
             // NavHandler.mode to 2.
             NavHandler.mode = savedMode; 
             currentScreen=null; 
-            boolean flag1 = true; 
-            int i1 = 0; 
-            Displayable basescreen3; 
+            boolean newScreen = true; 
+            int startPage = 0; 
+            Displayable top; 
             // When the results screen is already on top, it is reused and new rows are added after
             // the rows it already has, so paging appends rather than rebuilds.
-            if ((basescreen3 = ScreenStack.peekScreen()) != null && (basescreen3 instanceof PagedMenuScreen) &&  
-            (( PagedMenuScreen) basescreen3).pendingCommandId == 8) {
+            if ((top = ScreenStack.peekScreen()) != null && (top instanceof PagedMenuScreen) &&  
+            (( PagedMenuScreen) top).pendingCommandId == 8) {
                 
-                currentScreen =  (( PagedMenuScreen) basescreen3); 
+                currentScreen =  (( PagedMenuScreen) top); 
                 // Restart at row 0 when resultOffset is 0, that is, after a new search or a filter
                 // change.
-                i1 = ((PagedMenuScreen)currentScreen).getPageCount(); 
+                startPage = ((PagedMenuScreen)currentScreen).getPageCount(); 
                 if(resultOffset == 0) 
-                    i1 = 0; 
+                    startPage = 0; 
                 currentScreen.hideMessage(); 
-                flag1 = false; 
+                newScreen = false; 
              }
             else
             {
@@ -389,40 +389,40 @@ public final class PoiSearchScreen extends NavHandler
             }
             results = (Vector)dataStore.get(SearchPresenter.itemsKey); 
             currentScreen.setTitle((new StringBuffer()).append("查询结果[").append(results.size()).append("]").toString()); 
-            int l1 = 0; 
+            int shownRows = 0; 
             // Rows start at page index times 8, matching the 8 columns set on the screen; with 2
             // pages shown, the loop starts at row 16.
-            for(int i2 = i1 * 8; i2 < results.size(); i2++) 
+            for(int i = startPage * 8; i < results.size(); i++) 
             {
-                ResultRow ResultRow = (ResultRow)results.elementAt(i2); 
-                StringBuffer stringbuffer1 = new StringBuffer(); 
-                if(ResultRow.summary != null && ResultRow.summary.length() != 0) 
+                ResultRow row = (ResultRow)results.elementAt(i); 
+                StringBuffer text = new StringBuffer(); 
+                if(row.summary != null && row.summary.length() != 0) 
                 { 
-                    stringbuffer1.append("["); 
-                    stringbuffer1.append(ResultRow.summary); 
-                    stringbuffer1.append("]"); 
-                    stringbuffer1.append(ResultRow.url); 
+                    text.append("["); 
+                    text.append(row.summary); 
+                    text.append("]"); 
+                    text.append(row.url); 
                 } 
                 else 
-                if(ResultRow.count > 0) 
+                if(row.count > 0) 
                 { 
-                    stringbuffer1.append("["); 
-                    stringbuffer1.append(Formatter.formatDistance((long) ResultRow.count)); 
-                    stringbuffer1.append("]"); 
-                    stringbuffer1.append(ResultRow.url); 
+                    text.append("["); 
+                    text.append(Formatter.formatDistance((long) row.count)); 
+                    text.append("]"); 
+                    text.append(row.url); 
                 } 
                 else 
                 { 
-                    stringbuffer1.append(ResultRow.url); 
-                    stringbuffer1.append(" "); 
-                    stringbuffer1.append(ResultRow.category.address); 
+                    text.append(row.url); 
+                    text.append(" "); 
+                    text.append(row.category.address); 
                 } 
                 // An empty filter shows every row; otherwise only rows whose shown text contains
                 // the filter are added.
-                if(filterText.length() <= 0 || stringbuffer1.toString().indexOf(filterText) >= 0) 
+                if(filterText.length() <= 0 || text.toString().indexOf(filterText) >= 0) 
                 { 
-                    l1++; 
-                    ((PagedMenuScreen)currentScreen).addTitle(stringbuffer1.toString(), 4, 100 + i2); 
+                    shownRows++; 
+                    ((PagedMenuScreen)currentScreen).addTitle(text.toString(), 4, 100 + i); 
                 } 
             } 
 
@@ -430,15 +430,15 @@ public final class PoiSearchScreen extends NavHandler
             // presenter turns on "next".
             if(filterText.length() == 0) 
             { 
-                Integer integer2 = (Integer)dataStore.get(SearchPresenter.countKey); 
-                int l = 0; 
-                if(integer2 != null) 
-                    l = integer2.intValue(); 
-               ((PagedMenuScreen)currentScreen).nextEnabled = l > 0; 
+                Integer storedCount = (Integer)dataStore.get(SearchPresenter.countKey); 
+                int count = 0; 
+                if(storedCount != null) 
+                    count = storedCount.intValue(); 
+               ((PagedMenuScreen)currentScreen).nextEnabled = count > 0; 
                 
                 ((PagedMenuScreen)currentScreen).moveCursor(resultOffset);
             } 
-            if(flag1){
+            if(newScreen){
                 
                 ((PagedMenuScreen)currentScreen).showTitledMessage("在记录中查找:", 6, "");
                ((PagedMenuScreen)currentScreen). setSelectedEnabled(true);
@@ -449,7 +449,7 @@ public final class PoiSearchScreen extends NavHandler
             NavHandler.showNavMenu((PagedMenuScreen)currentScreen); 
             currentScreen. setLeftCommand(2); 
             // With no visible rows the right command is removed, so there is nothing to select.
-            if(l1 == 0)
+            if(shownRows == 0)
             currentScreen. setRightCommand(-1); 
             currentScreen. commandListener = this; 
             return currentScreen;
