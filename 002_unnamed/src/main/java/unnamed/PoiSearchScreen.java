@@ -912,17 +912,17 @@ public final class PoiSearchScreen extends NavHandler
     }
 
     /**
-     * Runs the query. With flag1 set it is a search around a center; without it, along the current
+     * Runs the query. With aroundCenter it searches around a center; without it, along the current
      * route, or around KEY_LOCATION when there is no route. Page size is always 50.
      */
-    private  void doQuery(int offset, boolean flag1)
+    private  void doQuery(int offset, boolean aroundCenter)
     {
-        Object flag = (Integer)dataStore.get(KEY_COUNT);
+        Integer count = (Integer)dataStore.get(KEY_COUNT);
         // With no count stored, the count is 0; outside route mode the center is also dropped, so
         // a location request starts below.
-        if(flag == null)    
+        if(count == null)    
         {
-            flag = new Integer(0);
+            count = new Integer(0);
             if(searchMode != 1){
                 dataStore.remove(KEY_LOCATION);
             }  
@@ -931,16 +931,15 @@ public final class PoiSearchScreen extends NavHandler
         // A center with a zero coordinate, unless named "全省", is searched with count 3.
         if((element != null) && (element.latitude == 0 || element.longitude == 0) && !element.name.equals("全省") )
         {
-            flag =new Integer(3); 
+            count =new Integer(3); 
         }
         if(searchMode != 1 &&element == null)
         {
             // no center point yet: locate first
             progressTask = new DataFetcher(this, 1);
-            Object obj2 = new Integer(0); 
             // Count 0 is stored so that the next run, once the location request has set the
             // center, does not come back to this step.
-            dataStore.put(KEY_COUNT, obj2); 
+            dataStore.put(KEY_COUNT, new Integer(0)); 
             currentScreen.showMessage("查询中"); 
             return;
         }
@@ -955,10 +954,10 @@ public final class PoiSearchScreen extends NavHandler
         pageOffset = offset; 
         dataStore.put(KEY_PAGE_INDEX, new Integer(pageOffset)); 
         NavHandler.showToast("查询中");
-        if(flag1)
+        if(aroundCenter)
         {
             dataStore.search(name,(int) recordId, range, element, 
-                    ((Integer) (flag)).intValue(), 50, pageOffset);
+                    count.intValue(), 50, pageOffset);
             if(element != null && (element.latitude == 0 || element.longitude == 0) && !element.name.equals("全省") )
             {
                 // For these centers the page index is removed, so the next page starts again from
@@ -969,7 +968,7 @@ public final class PoiSearchScreen extends NavHandler
         } 
         else 
         {
-            Result obj1 = null;
+            Result route = null;
             if(parent instanceof NavigationScreen)  
             {
                 NavigationScreen navigationscreen = (NavigationScreen)parent; 
@@ -980,23 +979,23 @@ public final class PoiSearchScreen extends NavHandler
                     NavHandler.sendMessage("偏离路线,请重试!");
                     return;
                 }
-                obj1 = navigationscreen.getCurrentRoute();
+                route = navigationscreen.getCurrentRoute();
             }
-            if(obj1 == null)
+            if(route == null)
             {
-                Integer integer1 = (Integer)dataStore.get(KEY_FLAG);
-                int k = 0;
-                if(integer1 != null)
+                Integer storedLength = (Integer)dataStore.get(KEY_FLAG);
+                int segmentLength = 0;
+                if(storedLength != null)
                 {
-                    k = integer1.intValue();
+                    segmentLength = storedLength.intValue();
                 }
-                Element element1 = (Element)dataStore.get(KEY_LOCATION);           
+                Element location = (Element)dataStore.get(KEY_LOCATION);           
             
-                dataStore.searchAt(name, (int) recordId, range, k, 
-                        element1, 7, 50, pageOffset);
+                dataStore.searchAt(name, (int) recordId, range, segmentLength, 
+                        location, 7, 50, pageOffset);
                 return;
             } 
-            dataStore.search(name,(int) recordId, range, obj1,
+            dataStore.search(name,(int) recordId, range, route,
                     7, 50, pageOffset);
         }
     }
