@@ -767,7 +767,7 @@ public final class PoiSearchScreen extends NavHandler
      * Callback from the presenter. Event 6 is a finished page of results, 16 shows the stored
      * title and 5 goes back to the category list with a message.
      */
-    public final void onEvent(ObjectCache objectcache, int i)
+    public final void onEvent(ObjectCache source, int event)
     {
         int j;
         if(currentScreen == null)
@@ -782,7 +782,7 @@ public final class PoiSearchScreen extends NavHandler
         
         BaseScreen domain;
         String s;
-        switch(i)
+        switch(event)
         {
         case 6:
             switch(j)
@@ -1040,16 +1040,16 @@ public final class PoiSearchScreen extends NavHandler
         confirmSelection(); 
     }
 
-    public final void awaitMillis(long l)
+    public final void awaitMillis(long remaining)
         throws Exception
     {
-        int i;
+        int seconds;
         // Label updates only when the whole second changes; "+1" shows 1 in place of 0 for the
         // last part of a second, as in 6999 ms showing 7.
-        if((i = (int)l / 1000) != lastSecond)
+        if((seconds = (int)remaining / 1000) != lastSecond)
         {  
-            lastSecond = i; 
-            ((PagedMenuScreen)currentScreen).openPopup(2).setValue((new StringBuffer()).append("确定               <").append(i + 1).append(">").toString());
+            lastSecond = seconds; 
+            ((PagedMenuScreen)currentScreen).openPopup(2).setValue((new StringBuffer()).append("确定               <").append(seconds + 1).append(">").toString());
         }
     }
     
