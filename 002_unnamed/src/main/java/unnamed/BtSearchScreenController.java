@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BtSearchScreenController extends NavHandler
 {
     /**
-     * These four objects are used only as identity keys for model.store and model.load; the shown
+     * These four objects are used only as identity keys for model.put and model.get; the shown
      * code never synchronizes on syncLock, it stores the chosen GPS fix under it.
      */
     public static Object syncLock = new Object();
@@ -126,8 +126,8 @@ public final class BtSearchScreenController extends NavHandler
                 if(menuTitles[j].length() == 0)
                     continue;
 
-                // Index 4, the GPS receiver entry, is shown only when Bluetooth GPS or the network
-                // is available.
+                // Index 4, the GPS receiver entry, is shown only when the Bluetooth receiver or the
+                // headset receiver (source 9) is the GPS source.
                 if(j == 4 && !isGpsReady() && !isNetworkReady())
                     continue;
 
@@ -785,7 +785,7 @@ public final class BtSearchScreenController extends NavHandler
     {
         String btName;
         // The flag passed to connect is true when the stored name differs from the one remembered
-        // at creation; the device is saved even when no name is stored.
+        // at creation; tracking is started even when no name is stored.
         if((btName = PrefStore.getString("bt_name")) != null)
             GpsReceiver.connect(btName, currentBtName == null || !currentBtName.equals(btName));
         GpsReceiver.startTracking();
