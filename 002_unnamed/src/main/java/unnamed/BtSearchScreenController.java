@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Builds and drives the settings screens (menu, preferences, GPS receiver, Bluetooth search,
@@ -179,9 +178,9 @@ public final class BtSearchScreenController extends NavHandler
                     }
 
                     String title = PrefStore.getPrefStringById(prefOrdinal);
-                    String[] s1 = PrefStore.getPrefStringsById(prefOrdinal);
+                    String[] optionLabels = PrefStore.getPrefStringsById(prefOrdinal);
 
-                    ((PagedMenuScreen)currentScreen).addOptions(title + ":", s1, chosenIndex);
+                    ((PagedMenuScreen)currentScreen).addOptions(title + ":", optionLabels, chosenIndex);
                     // Maps the row position to the preference index, e.g. with pref 1 skipped, row
                     // 1 maps to pref index 2.
                     gpsSettingMap.put(new Integer(index), new Integer(prefOrdinal));
@@ -268,39 +267,39 @@ public final class BtSearchScreenController extends NavHandler
             // this pane.
             ScrollPane scrollpane = new ScrollPane(component, 2, 0, component.width - 2, component.height);
 
-            int i1 = AppConfig.instance.textHeight;
-            int k1 = AppConfig.instance.topMargin;
-            String s4 = unnamed.AppText.appName;
-            ScrollTextItem topScrollText = new ScrollTextItem(s4, i1, scrollpane.width);
+            int textHeight = AppConfig.instance.textHeight;
+            int itemTop = AppConfig.instance.topMargin;
+            String text = unnamed.AppText.appName;
+            ScrollTextItem topScrollText = new ScrollTextItem(text, textHeight, scrollpane.width);
 
             topScrollText.alignment = 0;
             topScrollText.left = 0;
-            topScrollText.top = k1;
+            topScrollText.top = itemTop;
             scrollpane.addChild(topScrollText);
 
             // The next item starts 5 pixels below the one just placed, so its height must be known
             // before the next item is laid out.
-            k1+=(topScrollText.height+5);
+            itemTop+=(topScrollText.height+5);
 
             // The version is read from the MIDlet-Version attribute of the running MIDlet.
-            s4 = "版本："+ ((MIDlet)ListCache.getInstance().midlet).getAppProperty("MIDlet-Version");
-            ScrollTextItem versionLineText = new ScrollTextItem(s4, i1, scrollpane.width);
+            text = "版本："+ ListCache.getInstance().midlet.getAppProperty("MIDlet-Version");
+            ScrollTextItem versionLineText = new ScrollTextItem(text, textHeight, scrollpane.width);
 
             versionLineText.alignment = 0;
             versionLineText.left = 0;
-            versionLineText.top = k1;
+            versionLineText.top = itemTop;
             scrollpane.addChild(versionLineText);
 
-            k1+=(versionLineText.height+5);
+            itemTop+=(versionLineText.height+5);
 
-            s4 = "特别声明：\n"+
+            text = "特别声明：\n"+
             "1.本软件由示例软件公司开发完成，未经授权许可不得擅自发布软件。\n"+
             "2.为了您的安全，请勿在行驶过程中进行操作。";
 
-            ScrollTextItem copyrightText = new ScrollTextItem(s4, i1, scrollpane.width);
+            ScrollTextItem copyrightText = new ScrollTextItem(text, textHeight, scrollpane.width);
             copyrightText.alignment = 0;
             copyrightText.left = 0;
-            copyrightText.top = k1;
+            copyrightText.top = itemTop;
             scrollpane.addChild(copyrightText);
             component.addChild(scrollpane);
 
@@ -317,8 +316,7 @@ public final class BtSearchScreenController extends NavHandler
                 currentScreen = AppInfo.createFormWithStyle(cmd, "\u7248\u672c\u66f4\u65b0", str, 18, 19, this, null);
             } else
             {
-                String s6 = "当前程序已经是最新版本";
-                NavHandler.sendMessage(s6);
+                NavHandler.sendMessage("当前程序已经是最新版本");
                 return null;
             }
             return currentScreen;
@@ -396,8 +394,7 @@ public final class BtSearchScreenController extends NavHandler
             switch (cmd) {
             case 100:   //帐户信息
                 // The toast goes up before the request is sent, so a quick reply can take it down.
-                String s2 = "\u6b63\u5728\u67e5\u8be2...";
-                NavHandler.showToast(s2);
+                NavHandler.showToast("\u6b63\u5728\u67e5\u8be2...");
                 model.resume();
                 break;
 
@@ -644,11 +641,11 @@ public final class BtSearchScreenController extends NavHandler
 
                 NavHandler.refreshDisplay();
 
-                BaseScreen blankScreen;
+                BaseScreen topScreen;
                 // The confirmation goes to whatever screen is on top after popping, if there is
                 // one.
-                if((blankScreen = (BaseScreen)ScreenStack.peekScreen()) != null)
-                    blankScreen.showText("保存成功");
+                if((topScreen = (BaseScreen)ScreenStack.peekScreen()) != null)
+                    topScreen.showText("保存成功");
 
                 return;
 
@@ -657,8 +654,7 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 14:
-                String s2 = (String)model.get(serviceMessageKey);
-                currentScreen.showText(s2);
+                currentScreen.showText((String)model.get(serviceMessageKey));
                 return;
 
             case 8:
@@ -666,8 +662,7 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 10:
-                String s3 = (String)model.get(accountKey);
-                currentScreen.showText(s3);
+                currentScreen.showText((String)model.get(accountKey));
                 return;
 
             case 12:
@@ -675,13 +670,13 @@ public final class BtSearchScreenController extends NavHandler
                 break;
 
             case 6:
-                String s4 = (String)model.get(serviceMessageKey);
+                String message = (String)model.get(serviceMessageKey);
                 // An empty service message falls back to a fixed "service unavailable" text.
-                if(s4 == null || s4.length() == 0)
-                    s4 = "目前服务不可用,请稍后重试";
-                blankScreen = (BaseScreen)ScreenStack.peekScreen();
-                if(blankScreen != null)
-                    blankScreen.showText(s4);
+                if(message == null || message.length() == 0)
+                    message = "目前服务不可用,请稍后重试";
+                topScreen = (BaseScreen)ScreenStack.peekScreen();
+                if(topScreen != null)
+                    topScreen.showText(message);
                 return;
 
             case 5:
@@ -724,27 +719,27 @@ public final class BtSearchScreenController extends NavHandler
         btScreen.setTitle("\u84dd\u7259GPS\u63a5\u6536\u5668");
         btScreen.pendingCommandId = 21;
 
-        String s = PrefStore.getString("bt_name");
-        if(s == null)
-            s = "";
+        String btName = PrefStore.getString("bt_name");
+        if(btName == null)
+            btName = "";
 
-        btScreen.addPair("\u5f53\u524d\u8bbe\u5907:", s);
+        btScreen.addPair("\u5f53\u524d\u8bbe\u5907:", btName);
 
-        String s1 = null;
+        String status = null;
 
         SoftKeyBar menuItem = btScreen.getOverlay(true);
         // The left command follows the search state: back when done, cancel (6) while searching.
         if(searchDone)
         {
-            s1 = "\u641c\u7d22\u5b8c\u6210";
+            status = "\u641c\u7d22\u5b8c\u6210";
             btScreen.setLeftCommand(2);
         } else
         {
-            s1 = "\u641c\u7d22\u4e2d...";
+            status = "\u641c\u7d22\u4e2d...";
             btScreen.setLeftCommand(6);
         }
 
-        btScreen.addPair("\u72b6\u6001:", s1);
+        btScreen.addPair("\u72b6\u6001:", status);
         // The overlay menu is cleared before its entries are added, so rebuilding the screen never
         // duplicates them.
         menuItem.clearPanel();
@@ -850,37 +845,37 @@ public final class BtSearchScreenController extends NavHandler
         }
     }
 
-    private void saveBtName(String s) //s is gps name
+    private void saveBtName(String deviceName)
     {
-        PrefStore.putString("bt_name", s);
+        PrefStore.putString("bt_name", deviceName);
         popOne();
         pushScreen(21);
         NavHandler.refreshDisplay();
     }
 
-    public final void addFoundDevice(String s)
+    public final void addFoundDevice(String deviceName)
     {
         // The first device creates the list and builds the overlay; after startSearch the list is
         // never null, so this branch runs only when no search set it up.
         if(foundDevices == null)
         {
             foundDevices = new Vector();
-            foundDevices.addElement(s);
-            SoftKeyBar menuitem3 = btScreen.getOverlay(true);
-            menuitem3.clearPanel();
-            menuitem3.showMessage("设为默认接收器", 121);
-            menuitem3.showMessage("重新搜索", 120);
-            menuitem3.defaultIndex = 44;
+            foundDevices.addElement(deviceName);
+            SoftKeyBar overlay = btScreen.getOverlay(true);
+            overlay.clearPanel();
+            overlay.showMessage("设为默认接收器", 121);
+            overlay.showMessage("重新搜索", 120);
+            overlay.defaultIndex = 44;
             btScreen.setRightCommand(44);
             btScreen.setLeftCommand(6);
         } else
         {
-            foundDevices.addElement(s);
+            foundDevices.addElement(deviceName);
         }
         // Each found device is appended and row 2, the first device, is selected.
-        btScreen.addTitle(s, -1, -1);
+        btScreen.addTitle(deviceName, -1, -1);
         btScreen.selectItem(2);
-        ((BaseScreen)btScreen).repaintIfVisible();
+        btScreen.repaintIfVisible();
     }
 
     /**
