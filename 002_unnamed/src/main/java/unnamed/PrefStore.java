@@ -297,33 +297,33 @@ public final class PrefStore
      */
     private static void removeDuplicates(Vector vector)
     {
-        Hashtable hashtable = new Hashtable();
-        Vector vector1 = new Vector();
+        Hashtable firstIndexByHash = new Hashtable();
+        Vector duplicateIndexes = new Vector();
         for (int i = 0; i < vector.size(); i++)
         {
             Element element = (Element)vector.elementAt(i);
             if (element.hash == 0)
                 element.computeHash();
-            Integer integer = new Integer(element.hash);
-            Integer integer1 = (Integer)hashtable.get(integer);
+            Integer hash = new Integer(element.hash);
+            Integer firstIndex = (Integer)firstIndexByHash.get(hash);
             // Equal keys alone are not enough to drop an entry; matches() must also agree, so a
             // key collision between different places keeps both.
-            if (integer1 != null)
+            if (firstIndex != null)
             {
-                Element element1 = (Element)vector.elementAt(integer1.intValue());
-                if (element1.matches(element))
-                    vector1.addElement(new Integer(i));
+                Element first = (Element)vector.elementAt(firstIndex.intValue());
+                if (first.matches(element))
+                    duplicateIndexes.addElement(new Integer(i));
                 continue;
             }
-            hashtable.put(integer, new Integer(i));
+            firstIndexByHash.put(hash, new Integer(i));
         }
 
-        for (int j = 0; j < vector1.size(); j++)
+        for (int j = 0; j < duplicateIndexes.size(); j++)
         {
-            Integer integer2 = (Integer)vector1.elementAt(j);
+            Integer duplicateIndex = (Integer)duplicateIndexes.elementAt(j);
             // Each earlier removal shifts later indexes down by one, so the j-th recorded index is
             // reduced by j. Example: recorded 3 and 5 remove elementAt(3), then elementAt(4).
-            vector.removeElementAt(integer2.intValue() - j);
+            vector.removeElementAt(duplicateIndex.intValue() - j);
         }
 
     }
@@ -381,7 +381,6 @@ public final class PrefStore
     {
         if (recordName == null)
             return null;
-        Object obj = null;
         String stringValue = (String)cache.get(recordName);
         if (stringValue != null)
             return stringValue;
@@ -471,20 +470,19 @@ public final class PrefStore
      * Inserts a copy of the element at the head of the chosen list, replacing an earlier matching
      * entry the same way removePlace does. The list is capped at 100 by dropping the last entry.
      */
-    public static boolean addPlace(Element element, boolean isRecent)
+    public static boolean addPlace(Element element, boolean isFavorite)
     {
         if (element == null)
             return false;
         // Copies through a node round trip so later edits to the caller's element do not reach the
         // stored list.
         Element element1 = Element.fromNode(element.toNode());
-        // Type 7 marks the current place (see isCurrent); it is kept only when isRecent is true
+        // Type 7 marks the current place (see isCurrent); it is kept only when isFavorite is true
         // and otherwise cleared to 0.
-        if (element1.type == 7 && !isRecent)
+        if (element1.type == 7 && !isFavorite)
             element1.type = 0;
-        // The flag is passed straight to getPlaces, where true selects favorites, so isRecent true
-        // means the favorites list.
-        Vector vector = getPlaces(isRecent);
+        // The flag is passed straight to getPlaces, where true selects favorites.
+        Vector vector = getPlaces(isFavorite);
         for (int i = 0; i < vector.size(); i++)
         {
             Element element2 = (Element)vector.elementAt(i);
@@ -509,7 +507,7 @@ public final class PrefStore
         vector.insertElementAt(element1, 0);
         if (vector.size() > 100)
             vector.removeElementAt(vector.size() - 1);
-        savePlaces(vector, isRecent);
+        savePlaces(vector, isFavorite);
         return true;
     }
 
@@ -571,7 +569,6 @@ public final class PrefStore
 
     private static byte[] getBytesCached(String recordName)
     {
-        Object obj = null;
         byte bDatas[] = (byte[])cache.get(recordName);
         if (bDatas != null)
             return bDatas;
@@ -622,7 +619,6 @@ public final class PrefStore
 
     private static byte[] readBytesCached(String recordName)
     {
-        Object obj = null;
         byte bDatas[] = (byte[])cache.get(recordName);
         if (bDatas != null)
             return bDatas;
@@ -642,7 +638,6 @@ public final class PrefStore
     public static void saveLoginInfo(String userId, String password, String token, String extra)
     {
         Vector vecAttr = getLoginInfo();
-        Object obj2 = null;
         String sVar = "";
         // elementAt(3) is read from a five-element vector built by saveLoginInfo or getLoginInfo.
         if (vecAttr == null || vecAttr.elementAt(3) == null)
@@ -678,7 +673,6 @@ public final class PrefStore
      */
     public static Vector getLoginInfo()
     {
-        Object obj = null;
         Vector login = (Vector)cache.get("logininfo");
         if (login != null)
             return login;
@@ -979,24 +973,24 @@ public final class PrefStore
      */
     public static void saveRules(Vector rulesTable)
     {
-        String arVar = (String)rulesTable.elementAt(0);
-        int srVar[] = (int[])rulesTable.elementAt(1);
-        int suVar[] = (int[])rulesTable.elementAt(2);
-        byte brVar[] = (byte[])rulesTable.elementAt(3);
-        int suVarVar[][] = (int[][])rulesTable.elementAt(4);
-        TxNode vecAttr = new TxNode();
-        vecAttr.addMessage(arVar);
-        vecAttr.addChild(encodeInts(srVar));
-        vecAttr.addChild(encodeInts(suVar));
-        TxNode chVar = new TxNode();
-        chVar.binary = brVar;
-        vecAttr.addChild(chVar);
-        TxNode chVar2 = new TxNode();
-        for (int i = 0; i < suVarVar.length; i++)
-            chVar2.addChild(encodeInts(suVarVar[i]));
+        String status = (String)rulesTable.elementAt(0);
+        int settings[] = (int[])rulesTable.elementAt(1);
+        int profileIds[] = (int[])rulesTable.elementAt(2);
+        byte bytesData[] = (byte[])rulesTable.elementAt(3);
+        int keyTable[][] = (int[][])rulesTable.elementAt(4);
+        TxNode rulesNode = new TxNode();
+        rulesNode.addMessage(status);
+        rulesNode.addChild(encodeInts(settings));
+        rulesNode.addChild(encodeInts(profileIds));
+        TxNode bytesNode = new TxNode();
+        bytesNode.binary = bytesData;
+        rulesNode.addChild(bytesNode);
+        TxNode keyTableNode = new TxNode();
+        for (int i = 0; i < keyTable.length; i++)
+            keyTableNode.addChild(encodeInts(keyTable[i]));
 
-        vecAttr.addChild(chVar2);
-        putCached("rules", vecAttr, rulesTable);
+        rulesNode.addChild(keyTableNode);
+        putCached("rules", rulesNode, rulesTable);
     }
 
     /**
@@ -1017,17 +1011,10 @@ public final class PrefStore
             if (txNode != null)
             {
                 rules = new Vector();
-                String message0 = txNode.getMessage(0);
-                rules.addElement(message0);
-                TxNode child0 = txNode.getChild(0);
-                int srVar1[] = decodeInts(child0);
-                rules.addElement(srVar1);
-                TxNode child1 = txNode.getChild(1);
-                int suVar2[] = decodeInts(child1);
-                rules.addElement(suVar2);
-                TxNode child2 = txNode.getChild(2);
-                byte brVar3[] = child2.binary;
-                rules.addElement(brVar3);
+                rules.addElement(txNode.getMessage(0));
+                rules.addElement(decodeInts(txNode.getChild(0)));
+                rules.addElement(decodeInts(txNode.getChild(1)));
+                rules.addElement(txNode.getChild(2).binary);
                 TxNode child3 = txNode.getChild(3);
                 int count = 0;
                 if (child3.getChildCount() > 0)
@@ -1213,12 +1200,9 @@ public final class PrefStore
         byte recordData[] = readRecord("serveraddress");
         if (recordData == null)
         {
-            String s = null;
-            return s;
+            return null;
         }
-        String sts = new String(recordData);
-        String s1 = sts;
-        return s1;
+        return new String(recordData);
     }
 
     public static void saveMenuVersion(String version)
@@ -1287,7 +1271,6 @@ public final class PrefStore
      */
     public static long getTime(boolean flag)
     {
-        Object obj = null;
         String recordName = flag ? "time2" : "time1";
         byte data[] = readRecord(recordName);
         if (data != null && data.length == 8)
@@ -1643,7 +1626,6 @@ public final class PrefStore
     public static boolean containsPlaceName(String displayName)
     {
         Vector vector = getPlaces(true);
-        Object obj = null;
         for (int i = 0; i < vector.size(); i++)
         {
             Element element = (Element)vector.elementAt(i);
@@ -1938,9 +1920,9 @@ public final class PrefStore
                 len = data[i];
                 i++;
                 i += len;
-                int codeId = ByteUtil.readInt(data, i);
+                int latitude = ByteUtil.readInt(data, i);
                 i += 4;
-                int code = ByteUtil.readInt(data, i);
+                int longitude = ByteUtil.readInt(data, i);
                 i += 4;
                 len = data[i];
                 i++;
@@ -1953,8 +1935,8 @@ public final class PrefStore
                 Element e = new Element();
                 e.name = sCode;
                 e.city = sCity;
-                e.longitude = code;
-                e.latitude = codeId;
+                e.longitude = longitude;
+                e.latitude = latitude;
                 vector.addElement(e);
             } while (i < data.length - 1);
             cityCache = vector;
