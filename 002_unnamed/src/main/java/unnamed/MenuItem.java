@@ -26,11 +26,11 @@ public final class MenuItem extends ComponentContainer {
    }
 
    /**
-    * When var3 is 0 the item takes the theme's full width and shows an arrow. Otherwise the width
+    * When layout is 0 the item takes the theme's full width and shows an arrow. Otherwise the width
     * fits the label plus padding on each side. The background images are loaded once and shared by
     * all items.
     */
-   public MenuItem(String var1, int id, int var3) {
+   public MenuItem(String label, int id, int layout) {
       this.id = -1;
       this.fontId = AppConfig.theme.defaultFont;
       this.padding = 4;
@@ -42,8 +42,8 @@ public final class MenuItem extends ComponentContainer {
       this.colorCfgKey = AppConfig.theme.focusBackColor;
       this.fontCfgId = AppConfig.theme.focusForeColor;
 
-      this.layoutFlag = var3;
-      this.label = var1;
+      this.layoutFlag = layout;
+      this.label = label;
       this.id = id;
 //加载背景图
       if (bgTile == null) {
@@ -77,8 +77,8 @@ public final class MenuItem extends ComponentContainer {
 
    public final void paint(Graphics g) {
       g.setFont(AppConfig.getFont(this.fontId));
-      int var4;
-      Image var3;
+      int x;
+      Image tile;
       if (super.enabled) {
          // A colour id of -1 means no colour is set, so the background image is tiled across the
          // width instead. The tiles loop runs forever if the image width is 0.
@@ -93,10 +93,10 @@ public final class MenuItem extends ComponentContainer {
                   g.drawString(">", this.width - this.padding, this.height - AppConfig.getFont(this.fontId).getHeight() >> 1, 24);
                }
             } else {
-               var4 = 0;
+               x = 0;
 
-               for(var3 = bgTile; var4 < this.width; var4 += var3.getWidth()) {
-                  g.drawImage(var3, var4, 0, 20);
+               for(tile = bgTile; x < this.width; x += tile.getWidth()) {
+                  g.drawImage(tile, x, 0, 20);
                }
 
                g.setColor(16777215);
@@ -110,10 +110,10 @@ public final class MenuItem extends ComponentContainer {
                g.fillRect(0, 0, this.width, this.height);
                g.setColor(this.fontCfgId);
             } else {
-               var4 = 0;
+               x = 0;
 
-               for(var3 = bgTileFocused; var4 < this.width; var4 += var3.getWidth()) {
-                  g.drawImage(var3, var4, 0, 20);
+               for(tile = bgTileFocused; x < this.width; x += tile.getWidth()) {
+                  g.drawImage(tile, x, 0, 20);
                }
 
                if (this.isHighlighted) {
@@ -140,8 +140,7 @@ public final class MenuItem extends ComponentContainer {
       // Only enabled items whose container is a Component forward the select key. They pass their
       // own id, which is -1 unless one was supplied.
       if (keyCode == AppConfig.theme.selectKey && super.enabled && this.container instanceof Component) {
-         Component var2 = (Component)this.container;
-         var2.onItemSelected(this.id);
+         ((Component)this.container).onItemSelected(this.id);
          return true;
       } else {
          return false;
