@@ -26,14 +26,14 @@ public final class MapDataResponse extends ServerRequest {
     public int selectedIndex;
 
     /**
-     * The first two arguments go to ServerRequest; cache1 is the store that category-19 entries
+     * The first two arguments go to ServerRequest; cache is the store that category-19 entries
      * are written into.
      */
-    public MapDataResponse(SettingsStore cache, AppInfo manager, CacheStore cache1) {
-        super(cache, manager);
+    public MapDataResponse(SettingsStore listener, AppInfo session, CacheStore cache) {
+        super(listener, session);
         this.tileData = null;
         this.message = null;
-        this.cache = cache1;
+        this.cache = cache;
     }
 
     /**
@@ -56,9 +56,9 @@ public final class MapDataResponse extends ServerRequest {
         this.extraBytes = null;
     }
 
-    public final void requestTiles(int route, int a2, int a3, int a4, int a5, int a6) {
+    public final void requestTiles(int runCount, int start, int end, int routeId, int a5, int a6) {
         // All six integers are sent as decimal strings, in this order, under command 35.
-        String[] values = new String[]{"" + route, "" + a2, "" + a3, "" + a4, "" + a5, "" + a6};
+        String[] values = new String[]{"" + runCount, "" + start, "" + end, "" + routeId, "" + a5, "" + a6};
         this.sendCommand(35, values);
     }
 
@@ -106,9 +106,9 @@ public final class MapDataResponse extends ServerRequest {
         this.sendRequest(33, values, operands, buffer, flags);
     }
 
-    public final void requestFinish(int userId, int execId, int version, int appId, boolean streaming, GpsReceiver pendingData, int flags) {
-        // The streaming flag is encoded as "1" or "0", not as "true" or "false".
-        String[] values = new String[]{"" + pendingData.getLength(), "" + userId, "" + execId, "" + version, "" + appId, streaming ? "1" : "0"};
+    public final void requestFinish(int stepCount, int driftCount, int dragCount, int routeId, boolean turnReached, GpsReceiver pendingData, int flags) {
+        // The turnReached flag is encoded as "1" or "0", not as "true" or "false".
+        String[] values = new String[]{"" + pendingData.getLength(), "" + stepCount, "" + driftCount, "" + dragCount, "" + routeId, turnReached ? "1" : "0"};
         this.sendRequest(31, values, null, pendingData, flags);
     }
 
