@@ -277,15 +277,15 @@ public final class RouteController extends SettingsStore
     }
 
     this.suspended = false;
-    int xmin = 0, ymin = 0, xmax = 0, ymax = 0;
+    int stepCount = 0, driftCount = 0, dragCount = 0, routeId = 0;
     if (this.mapSession != null) {
-      xmin = this.mapSession.tracker.monitor.stepCount;
-      ymin = this.mapSession.tracker.monitor.driftCount;
-      xmax = this.mapSession.tracker.monitor.dragCount;
+      stepCount = this.mapSession.tracker.monitor.stepCount;
+      driftCount = this.mapSession.tracker.monitor.driftCount;
+      dragCount = this.mapSession.tracker.monitor.dragCount;
       if (this.mapSession.tracker.routes != null) {
         // This reads the route code at currentSegIndex, so that index must be valid for the
         // tracker's routes array.
-        ymax = this.mapSession.tracker.routes[this.currentSegIndex].id();
+        routeId = this.mapSession.tracker.routes[this.currentSegIndex].id();
       }
     }
     if (this.routeRequest == null) {
@@ -296,7 +296,7 @@ public final class RouteController extends SettingsStore
     // The finish request reports whether a run of type 97, 98 or 99 was visited or reached.
     // Without a current segment, the previous answer is kept.
     this.lastResult = this.hasTurnSegment();
-    this.routeRequest.requestFinish(xmin, ymin, xmax, ymax, this.lastResult,
+    this.routeRequest.requestFinish(stepCount, driftCount, dragCount, routeId, this.lastResult,
         ListCache.mainCanvas, 5);
     GpsReceiver.setListener(null);
     this.view.clearRoute();
@@ -313,10 +313,10 @@ public final class RouteController extends SettingsStore
     final Route route = this.currentSegment();
     if (route != null) {
       for (int i = 0; i < rCount; i++) {
-        final PathRun obj = traj.route.getSatellite(i);
-        final int type = obj.turnType;
+        final PathRun run = traj.route.getSatellite(i);
+        final int type = run.turnType;
         if ((type == 97 || type == 98 || type == 99)
-            && (obj.outerAlerted || obj.farAlerted)) {
+            && (run.outerAlerted || run.farAlerted)) {
           return true;
         }
       }
@@ -435,8 +435,8 @@ public final class RouteController extends SettingsStore
     if (cnt != 0) {
       for (int z = 0; z < keysLen - 1; z++) {
         final Integer key = this.segments[this.currentSegIndex].segments[z].segmentIds[0];
-        final Object obj = RecordIndexCache.dynamic.read(key);
-        if (obj == null) {
+        final Object tile = RecordIndexCache.dynamic.read(key);
+        if (tile == null) {
           if (!check) {
             check = true;
             startIdx = z;
@@ -764,13 +764,13 @@ public final class RouteController extends SettingsStore
   public final long onError(TxNode error, int code) {
     NavigationScreen.dismissCurrent();
     if (error != null && error.getChildCount() > 0) {
-      final long reqId = error.getChild(0).getValue(0);
+      final long command = error.getChild(0).getValue(0);
       // A failed segment request (38) still moves on to the next segment. Types 35 and 201 are
       // ignored. Any other failure is retried, and after 10 retries the counter is reset and the
       // last send gets false.
-      if (reqId == 38) {
+      if (command == 38) {
         this.advanceSegment();
-      } else if (reqId != 35 && reqId != 201) {
+      } else if (command != 35 && command != 201) {
         if (!this.suspended) {
           final int[] others = new int[] { 18, 19 };
           final int[] mandatory = new int[] { -106, -107 };
@@ -857,15 +857,15 @@ public final class RouteController extends SettingsStore
       }
     }
     this.pendingUpdate = true;
-    boolean traitFlag = true;
+    boolean firstPass = true;
     byte checkResult1;
     // init runs only on the first pass. match is then retried for as long as it returns 1 and
     // advance returns 0. The last match result decides whether a deviation is reported.
     do {
-      if (traitFlag) {
+      if (firstPass) {
         this.mapSession.init(this.segments,
             this.segments[this.currentSegIndex].id());
-        traitFlag = false;
+        firstPass = false;
       }
     } while ((checkResult1 = this.mapSession.match(this.segments,
         this.segments[this.currentSegIndex].id(),
@@ -885,8 +885,8 @@ public final class RouteController extends SettingsStore
         this.mapSession.tolerance = 10;
       }
     }
-    // The loop keeps stepping while step returns 0. It advances on 1 and stops as soon as advance
-    // returns anything other than 0.
+    // The loop keeps stepping while runNavigation returns 1 and advance then returns 0. Any other
+    // result of either stops it.
     while (checkResult1 == 1 || checkResult1 == 0) {
       checkResult1 = this.mapSession.tracker.runNavigation();
       if (checkResult1 == 1) {
@@ -1064,7 +1064,7 @@ public final class RouteController extends SettingsStore
         final Triangle cone = new Triangle(caretTemp.centerX, caretTemp.centerY, caret.x(), caret.y(),
             caretTemp.centerX, caretTemp.centerY, ByteUtil.bearing(caretTemp.centerX, caretTemp.centerY, caret.x(), caret.y()), 12);
         caretTemp.shapes.addElement(cone);
-        Vector obj = new Vector();
+        Vector lines = new Vector();
         if (this.segments != null
             && this.currentSegIndex < this.segments.length
             && this.segments[this.currentSegIndex] != null) {
@@ -1085,7 +1085,7 @@ public final class RouteController extends SettingsStore
               if (line == null) {
                 continue;
               }
-              obj.addElement(line);
+              lines.addElement(line);
             }
           }
         }
@@ -1382,7 +1382,7 @@ public final class RouteController extends SettingsStore
    * Builds and plays guidance events for a focused segment (105) or for the
    * maneuvers of a stored route choice (108, 109).
    */
-  public final void handleCommand(int code, int id1) {
+  public final void handleCommand(int code, int index) {
     if (CodeBase.codeTable[4] == 0) {
       return;
     }
@@ -1399,16 +1399,16 @@ public final class RouteController extends SettingsStore
           if (trs == null) {
             return;
           }
-          if (id1 == 0) {
+          if (index == 0) {
             return;
           }
-          // id1 is 1-based: run id1-1 is spoken. The time is that run's eta minus the next run's
+          // index is 1-based: run index-1 is spoken. Its time is its eta minus the next run's
           // eta, or its full eta when it is the last run.
-          cur = trs.getSatellite(id1 - 1);
+          cur = trs.getSatellite(index - 1);
           System.out.println("focus Seg start seg:lat:"
               + cur.segments[0].getX(0) + "lon:" + cur.segments[0].getY(0));
-          if (id1 < trs.getSatelliteCount()) {
-            next = trs.getSatellite(id1);
+          if (index < trs.getSatelliteCount()) {
+            next = trs.getSatellite(index);
           }
           if (next == null) {
             time = cur.offset;
@@ -1433,9 +1433,9 @@ public final class RouteController extends SettingsStore
           }
           // An index outside the stored choices does nothing. A choice without maneuvers plays
           // event 662.
-          if (id1 >= 0 && segSpec != null && id1 < segSpec.size()) {
+          if (index >= 0 && segSpec != null && index < segSpec.size()) {
             final RouteChoice spec = (RouteChoice) segSpec
-                .elementAt(id1);
+                .elementAt(index);
             if (spec.maneuvers == null || spec.maneuvers.length <= 0) {
               RouteController.sendEvent(662);// invalid spec
               break;
@@ -1568,12 +1568,12 @@ public final class RouteController extends SettingsStore
   }
 
   public final int calcCost(PathSet trajectory) {
-    int flag = -1;
+    int fixedSpeed = -1;
     if (this.routeType == 7) {
-      flag = 10;
+      fixedSpeed = 10;
     }
     return NavView.sumDistance(trajectory, 0,
-        trajectory.getSatellite(0).startIndex, flag > 0, flag);
+        trajectory.getSatellite(0).startIndex, fixedSpeed > 0, fixedSpeed);
   }
 
   public final void onResume() {
@@ -1742,14 +1742,14 @@ public final class RouteController extends SettingsStore
       final int extentWidth = maxMapWidth << zoom;
       final int extentHeight = maxMapHeight << zoom;
       for (int i = su; i < this.curSegment.getSatelliteCount(); i++) {
-        final PathRun obj = this.curSegment.getSatellite(i);
+        final PathRun run = this.curSegment.getSatellite(i);
         // skip parts already passed
         int start = i == su ? ru : 0;
-        if (obj.segments == null) {
+        if (run.segments == null) {
           continue;
         }
-        for (; start < obj.segments.length; start++) {
-          final Polyline lr = obj.segments[start];
+        for (; start < run.segments.length; start++) {
+          final Polyline lr = run.segments[start];
           for (int k = i == su && start == ru ? pu : 0; k < lr.pointCount(); k++) {
 
             final int xc = lr.getX(k);
