@@ -191,8 +191,8 @@ implements Copyable {
             z7 = 34;
             z8 = 34;
         }
-        // A positive angle flips the shape across x=0. The last point is fixed to 4 rather than
-        // negated, so in the near-180 case it does not mirror.
+        // A positive angle flips the shape across x=0. The last point is set to 4 rather than
+        // negated, which comes to the same, since x8 is -4 in every case.
         if (mirrored) {
             x0 = -4;
             x1 = -4;
