@@ -175,9 +175,9 @@ public final class TableItem extends ComponentContainer {
             needRightArrow = true;
         }
 
-        int s1 = selectedIndex - columns;
-        if (s1 < 0) {
-            s1 = 0;
+        int firstShown = selectedIndex - columns;
+        if (firstShown < 0) {
+            firstShown = 0;
         }
 
         for (int i = 0; i < highlightSprites.size(); i++) {
@@ -187,14 +187,14 @@ public final class TableItem extends ComponentContainer {
 
             Widget pwidget;
             boolean visible;
-            if (i >= s1 && i < s1 + columns) {
-                pItem.left = marginLeft + (i - s1) * oneLineWidth + ((oneLineWidth >> 1) - (pItem.width >> 1));
+            if (i >= firstShown && i < firstShown + columns) {
+                pItem.left = marginLeft + (i - firstShown) * oneLineWidth + ((oneLineWidth >> 1) - (pItem.width >> 1));
                 pItem.top = 3;
 
                 hItem.left = pItem.left;
                 hItem.top = pItem.top;
 
-                lbl.left = marginLeft + (i - s1) * oneLineWidth + ((oneLineWidth >> 1) - (lbl.width >> 1));
+                lbl.left = marginLeft + (i - firstShown) * oneLineWidth + ((oneLineWidth >> 1) - (lbl.width >> 1));
                 lbl.top = pItem.top + pItem.height + 2;
                 // Stored in the fields so the final height is taken from the last visible entry
                 // and its label.
@@ -241,10 +241,10 @@ public final class TableItem extends ComponentContainer {
 
         // Resets every label to the unselected colours. The focused selection is recoloured below.
         for (int i = 0; i < highlightSprites.size(); i++) {
-            ScrollTextItem item3 = (ScrollTextItem) labels.get(new Integer(i));
-            if (item3 != null) {
-                item3.selectedColor = AppConfig.theme.highlightColor;
-                item3.backgroundColor = -1;
+            ScrollTextItem lbl = (ScrollTextItem) labels.get(new Integer(i));
+            if (lbl != null) {
+                lbl.selectedColor = AppConfig.theme.highlightColor;
+                lbl.backgroundColor = -1;
             }
         }
 
@@ -267,11 +267,11 @@ public final class TableItem extends ComponentContainer {
             sprite = (ScrollTextItem) itemSprites.elementAt(selectedIndex - 1);
             sprite.visible = true;
 
-            ScrollTextItem item3 = (ScrollTextItem) labels.get(new Integer(selectedIndex - 1));
-            if (item3 != null) {
+            ScrollTextItem lbl = (ScrollTextItem) labels.get(new Integer(selectedIndex - 1));
+            if (lbl != null) {
                 // 16777215 is 0xFFFFFF, giving white text on the highlight background.
-                item3.selectedColor = 16777215;
-                item3.backgroundColor = AppConfig.theme.highlightColor;
+                lbl.selectedColor = 16777215;
+                lbl.backgroundColor = AppConfig.theme.highlightColor;
             }
 
         } else {
@@ -328,10 +328,10 @@ public final class TableItem extends ComponentContainer {
             }
         } else {
             int event = getItemAt(keyCode);
-            // Events 1 and 6 move a whole row, 2 and 5 move one entry, and 8 fires the selection.
+            // UP and DOWN move a row, LEFT and RIGHT move one entry, and FIRE fires the selection.
             // Any other event falls through and still returns true.
             switch (event) {
-                case 1:
+                case Canvas.UP:
                     if (!oneColumn) {
                         if (pageIndex > 1) {
                             pageIndex--;
@@ -357,7 +357,7 @@ public final class TableItem extends ComponentContainer {
                     } else {
                         return false;
                     }
-                case 2:
+                case Canvas.LEFT:
                     if (selectedIndex > 1) {
                         selectedIndex--;
                         if (!oneColumn) {
@@ -369,12 +369,12 @@ public final class TableItem extends ComponentContainer {
                         }
                     } else {
                         // At the first entry, the key is handed to the container as
-                        // getKeyCode2(1).
-                        return container.handleKey(getKeyCode2(1));
+                        // the UP key.
+                        return container.handleKey(getKeyCode2(Canvas.UP));
                     }
                     break;
 
-                case 5:
+                case Canvas.RIGHT:
                     if (selectedIndex < 6 && selectedIndex < itemCount) {
                         if (!oneColumn) {
                             // Stepping forward from the last cell of a row changes page. With 3
@@ -385,12 +385,12 @@ public final class TableItem extends ComponentContainer {
                         }
                         selectedIndex++;
                     } else {
-                        // Past entry 6 or the last entry, the key goes to the container as getKeyCode2(6).
-                        return container.handleKey(getKeyCode2(6));
+                        // Past entry 6 or the last entry, the key goes to the container as the DOWN key.
+                        return container.handleKey(getKeyCode2(Canvas.DOWN));
                     }
                     break;
 
-                case 6:
+                case Canvas.DOWN:
                     if (!oneColumn) {
                         // A move down one row is only taken from page 1. From any later page the
                         // selection resets and the key is released to the container.
@@ -417,7 +417,7 @@ public final class TableItem extends ComponentContainer {
                         return false;
                     }
 
-                case 8:
+                case Canvas.FIRE:
                     PagedMenu panel = (PagedMenu) container;
                     panel.fireCommand(cmds[selectedIndex - 1]);
                     break;
