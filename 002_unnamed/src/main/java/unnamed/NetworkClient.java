@@ -132,7 +132,7 @@ public final class NetworkClient {
 		}
 
 		if ( !keepAlive && req.flags == -1 ) {
-			byte[] rawRequest = null;
+			byte[] reply = null;
 			StreamConnection connection;
 			synchronized ( streamsLock ) {
 				connection = connections[ streamIndex ];
@@ -161,16 +161,16 @@ public final class NetworkClient {
 					return null;
 				boolean sent;
 				if ( sent = writeFrame( currentOutput, payload, req ) ) {
-					rawRequest = readFrame( currentInput, req );
+					reply = readFrame( currentInput, req );
 				}
 			}
 			if ( req.cancelled )
 				return null;
-			if ( rawRequest == null ) {
+			if ( reply == null ) {
 				closeAt( streamIndex );
 				return socketRequest( payload, req );
 			}
-			return rawRequest;
+			return reply;
 		}
 		return socketRequest( payload, req );
 	}
