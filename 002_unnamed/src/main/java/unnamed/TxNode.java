@@ -311,7 +311,7 @@ public final class TxNode
 		}
 		tmpIn = new byte[size];
 		for( int i = 0; i < tmpIn.length; i++ )
-			tmpIn[i] = (byte)bout[i];
+			tmpIn[i] = bout[i];
 		return tmpIn;
 	}
 
