@@ -38,9 +38,7 @@ public final class NetworkClient {
 	private boolean firstAttempt = true;
 	public boolean textContent = false;
 	public static String lastTextBody = "";
-	private static byte[] buffer = new byte[ 4096 ];
 	private static int bytesRead = 0;
-	private static int readOps = 0;
 	private static int frameMarkerA = 983276845;
 	private static int frameMarkerB = 983276846;
 	private static int frameMarkerC = 983276847;
@@ -398,15 +396,8 @@ public final class NetworkClient {
 			if ( buffer.length < length ) {
 
 				buffer = new byte[ Math.min( length, Math.max( buffer.length * 2, 8192 ) ) ];
-			} else if ( length <= 4096 && buffer.length > 8192 ) {
-
-				buffer = new byte[ 4096 ];
-			} else if ( length > 4096 && length <= 8192 && buffer.length > 8192 ) {
-
-				buffer = new byte[ 8192 ];
 			}
 			int bytesRead = 0;
-			int readOps = 0;
 			if ( length > 4 ) {
 				bytesRead = 4;
 				for ( int i = 0; i < 4; i++ ) {
@@ -432,7 +423,6 @@ public final class NetworkClient {
 				if ( n < 0 )
 					return null;
 				bytesRead += n;
-				readOps++;
 
 				Thread.sleep( 1L );
 			}
