@@ -114,15 +114,20 @@ public class PlaceSearchTest {
 		assertTrue(text(mainMenu(phone)).startsWith("查找范围:宁波\n"));
 	}
 
-	@Test
-	public void aCategoryFromTheTreeIsSearched() throws Exception {
-		Phone phone = signedIn("13900000002", "4321");
+	/** From the main menu, through the destination menu and the search method menu (分类查找), to the category tree. */
+	static Object categories(Phone phone) throws Exception {
 		phone.press(DOWN, DOWN, DOWN, SELECT);
 		waitForScreen(phone, DESTINATION);
 		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
 		waitForScreen(phone, SEARCH_METHOD);
 		phone.press(SELECT);
-		Object categories = waitForScreen(phone, CATEGORIES);
+		return waitForScreen(phone, CATEGORIES);
+	}
+
+	@Test
+	public void aCategoryFromTheTreeIsSearched() throws Exception {
+		Phone phone = signedIn("13900000002", "4321");
+		Object categories = categories(phone);
 		assertEquals("餐饮\n住宿\n购物\n交通\n生活服务\n医疗\n休闲\n", text(categories));
 		phone.press(RIGHT);
 		assertTrue(text(categories).startsWith("餐饮\n中餐\n快餐\n咖啡厅\n住宿\n"));
@@ -146,12 +151,7 @@ public class PlaceSearchTest {
 	@Test
 	public void theConfirmationCountsDownOnlyWhileItIsShown() throws Exception {
 		Phone phone = signedIn("13900000002", "4321");
-		phone.press(DOWN, DOWN, DOWN, SELECT);
-		waitForScreen(phone, DESTINATION);
-		phone.press(DOWN, DOWN, DOWN, DOWN, SELECT);
-		waitForScreen(phone, SEARCH_METHOD);
-		phone.press(SELECT);
-		waitForScreen(phone, CATEGORIES);
+		categories(phone);
 		phone.press(RIGHT, DOWN, SELECT);
 		waitForScreen(phone, CONFIRM);
 		phone.press(DOWN, DOWN, DOWN, SELECT);
