@@ -238,10 +238,9 @@ public final class BtSearchScreenController extends NavHandler
         case 8:
         case 9:
         case 17:
-        // These commands build no screen here, so currentScreen stays null and the shared binding
-        // code below throws.
+        // These commands build no screen here, so none is pushed.
         default:
-            break;
+            return null;
 
         case 20:   //GPS接收器设置
             currentScreen = createListScreen("GPS\u63a5\u6536\u5668\u8bbe\u7f6e");
