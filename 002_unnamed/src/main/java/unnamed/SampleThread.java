@@ -74,14 +74,10 @@ public final class SampleThread extends GpsSyncBuffer implements Runnable
         suspended = true;
     }
 
-    /**
-     * Sets running without starting a thread, so after stop() a later start() returns early and
-     * no worker runs.
-     */
+    /** Undoes pause() only; a stopped source stays stopped until start(). */
     public final void resume()
     {
         suspended = false;
-        running = true;
     }
 
     public final void reset() { }
