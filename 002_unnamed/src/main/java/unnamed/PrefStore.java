@@ -441,9 +441,7 @@ public final class PrefStore
             Element element1 = (Element)vector.elementAt(i);
             if (element1.state == 2)
                 continue;
-            // tag.equals is called before the null check on the next branch, so an entry with a
-            // null tag throws here.
-            if (element1.notes.equals("-1") && isSamePlace(element1, element))
+            if ("-1".equals(element1.notes) && isSamePlace(element1, element))
             {
                 vector.removeElementAt(i);
                 break;
@@ -488,7 +486,7 @@ public final class PrefStore
             Element element2 = (Element)vector.elementAt(i);
             if (element2.state == 2)
                 continue;
-            if (element2.notes.equals("-1") && isSamePlace(element2, element1))
+            if ("-1".equals(element2.notes) && isSamePlace(element2, element1))
             {
                 vector.removeElementAt(i);
                 break;
@@ -529,7 +527,7 @@ public final class PrefStore
                 Element element1 = (Element)vector.elementAt(i);
                 if (element1.state == 2)
                     continue;
-                if (element1.notes.equals("-1") && isSamePlace(element1, element))
+                if ("-1".equals(element1.notes) && isSamePlace(element1, element))
                 {
                     element.name = displayName;
                     vector.removeElement(element1);
@@ -1713,7 +1711,7 @@ public final class PrefStore
             if (element1.state != 2 && isCurrent(element1))
             {
                 element1.type = 0;
-                if (!element1.notes.equals("-1"))
+                if (!"-1".equals(element1.notes))
                     element1.state = 3;
             }
         }
