@@ -1675,7 +1675,10 @@ public final class PrefStore
                     RecordStore.deleteRecordStore(records[i]);
                 }
                 catch (Exception e) { }
-
+        // The places and the sign-in go from memory too; the server's settings stay until restart.
+        cache.remove("favorites");
+        cache.remove("recentstops");
+        cache.remove("logininfo");
     }
 
     public static Element getFirstValidPlace()

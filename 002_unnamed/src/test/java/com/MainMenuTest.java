@@ -254,6 +254,9 @@ public class MainMenuTest {
 		mainMenu(phone);
 		phone.press(LEFT_SOFT);
 		hiddenMenu(phone, '3', 4);
+		assertNull("with the records deleted the sign-in is not read back from memory", Class
+				.forName("unnamed.PrefStore", true, phone.midlet().getClass().getClassLoader())
+				.getMethod("getLoginInfo").invoke(null));
 		phone.start();
 		waitForScreen(phone, 0);
 		assertEquals(3, phone.getStatic("unnamed.GpsReceiver", "sourceId"));
